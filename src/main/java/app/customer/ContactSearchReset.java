@@ -1,0 +1,28 @@
+package app.customer;
+
+import android.annotation.SuppressLint;
+
+/**
+ * Restores the full contact list given to the watcher and hides both search indicators.
+ */
+class ContactSearchReset
+    implements Runnable {
+    final ContactSearchTask task;
+
+    @Override
+    @SuppressLint({"SetTextI18n"})
+    public void run()
+    {
+        ContactSearchWatcher watcher = task.watcher;
+        CustomerPopups popups = watcher.popups;
+        popups.clearSearchIcon.setVisibility(8);
+        popups.searchProgress.setVisibility(8);
+        popups.contactAdapter = new ContactListAdapter(watcher.list, popups, watcher.nameField, watcher.mobileField, watcher.emailField, watcher.addressField);
+        popups.contactList.setAdapter(popups.contactAdapter);
+    }
+
+    ContactSearchReset(ContactSearchTask task)
+    {
+        this.task = task;
+    }
+}

@@ -1,0 +1,401 @@
+package app.order;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Plain serializable holder for one product row. Every value, including price and stock counts, is
+ * kept as text, and the adapter parses stock with Integer.parseInt, showing unparsable text as 0.
+ * Because the class is Serializable, every field value must stay serializable, including the list
+ * assigned to history.
+ */
+public class Product implements Serializable {
+    private String note;
+    private String category;
+    private String model;
+    private String id;
+    /**
+     * Stored as text; nothing here checks that it is numeric.
+     */
+    private String price;
+    private String nextDate;
+    private String nextStock;
+    private String currentDate;
+    private String currentStock;
+    private String futureDate;
+    private String futureStock;
+    private String thumbnail;
+    /**
+     * Only setImageBytes fills this; no constructor sets it.
+     */
+    private byte[] imageBytes;
+    private String name;
+    private String color;
+    /**
+     * No constructor sets these; they stay null until their setters are called.
+     */
+    private String extraOneSub, extraTwoSub, extraThreeSub, extraFourSub, extraFiveSub, extraSixSub, extraSevenSub, extraEightSub, extraNineSub;
+    private List<String> history;
+    private String extraTen;
+    private String extraEleven;
+    private String extraTwelve;
+    private String  quantityLabel;
+    private String  unitLabel;
+    private String stock;
+    private String stockTitle;
+    private String stockNote;
+    private String stockDate;
+
+    public Product() {
+    }
+
+    /**
+     * Leaves note, imageBytes, quantityLabel, extraEleven, extraTwelve and the extra sub fields
+     * null.
+     */
+    public Product(String id, String model, String category, String thumbnail, String name, String price, String currentStock, String unitLabel, String stock,
+                   String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
+                   String stockTitle, String stockNote, String stockDate, String extraTen, List<String> history) {
+        this.id = id;
+        this.model = model;
+        this.category = category;
+        this.thumbnail = thumbnail;
+        this.name = name;
+        this.price = price;
+        this.currentStock = currentStock;
+        this.unitLabel = unitLabel;
+        this.stock = stock;
+        this.color = color;
+        this.nextStock = nextStock;
+        this.nextDate = nextDate;
+        this.currentDate = currentDate;
+        this.futureStock = futureStock;
+        this.futureDate = futureDate;
+        this.history = history;
+        this.extraTen = extraTen;
+        this.stockDate = stockDate;
+        this.stockNote = stockNote;
+        this.stockTitle = stockTitle;
+    }
+
+    /**
+     * Same as the previous constructor plus extraEleven and extraTwelve; quantityLabel still stays
+     * null.
+     */
+    public Product(String id, String model, String category, String thumbnail, String name, String price, String currentStock, String unitLabel, String stock,
+                   String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
+                   String stockTitle, String stockNote, String stockDate, String extraTen, List<String> history, String extraEleven, String extraTwelve) {
+        this.id = id;
+        this.model = model;
+        this.category = category;
+        this.thumbnail = thumbnail;
+        this.name = name;
+        this.price = price;
+        this.currentStock = currentStock;
+        this.unitLabel = unitLabel;
+        this.stock = stock;
+        this.color = color;
+        this.nextStock = nextStock;
+        this.nextDate = nextDate;
+        this.currentDate = currentDate;
+        this.futureStock = futureStock;
+        this.futureDate = futureDate;
+        this.history = history;
+        this.extraEleven = extraEleven;
+        this.extraTwelve = extraTwelve;
+        this.extraTen = extraTen;
+        this.stockDate = stockDate;
+        this.stockNote = stockNote;
+        this.stockTitle = stockTitle;
+    }
+
+    /**
+     * Unlike the other two, this one leaves stockTitle, stockNote, stockDate and extraTen null and
+     * sets quantityLabel instead, so readers of those fields must handle null.
+     */
+    public Product(String id, String model, String category, String thumbnail, String name, String price, String currentStock, String unitLabel, String stock,
+                   String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
+                   List<String> history, String extraEleven, String extraTwelve, String quantityLabel) {
+        this.id = id;
+        this.model = model;
+        this.category = category;
+        this.thumbnail = thumbnail;
+        this.name = name;
+        this.price = price;
+        this.currentStock = currentStock;
+        this.unitLabel = unitLabel;
+        this.stock = stock;
+        this.color = color;
+        this.nextStock = nextStock;
+        this.nextDate = nextDate;
+        this.currentDate = currentDate;
+        this.futureStock = futureStock;
+        this.futureDate = futureDate;
+        this.history = history;
+        this.extraEleven = extraEleven;
+        this.extraTwelve = extraTwelve;
+        this.quantityLabel = quantityLabel;
+    }
+
+    public String getStock() {
+        return stock;
+    }
+
+    public String getExtraOneSub() {
+        return extraOneSub;
+    }
+
+    public String getExtraTwoSub() {
+        return extraTwoSub;
+    }
+
+    public String getExtraThreeSub() {
+        return extraThreeSub;
+    }
+
+    public String getExtraFourSub() {
+        return extraFourSub;
+    }
+
+    public String getExtraFiveSub() {
+        return extraFiveSub;
+    }
+
+    public String getExtraSixSub() {
+        return extraSixSub;
+    }
+
+    public String getExtraSevenSub() {
+        return extraSevenSub;
+    }
+
+    public String getExtraEightSub() {
+        return extraEightSub;
+    }
+
+    public String getExtraNineSub() {
+        return extraNineSub;
+    }
+
+    public String getExtraEleven() {
+        return extraEleven;
+    }
+
+    public String getExtraTwelve() {
+        return extraTwelve;
+    }
+
+    public void setExtraSixSub(String extraSixSub) {
+        this.extraSixSub = extraSixSub;
+    }
+
+    public String getUnitLabel() {
+        return unitLabel;
+    }
+
+    public String getQuantityLabel() {
+        return quantityLabel;
+    }
+
+    public void setStockNote(String stockNote) {
+        this.stockNote = stockNote;
+    }
+
+    public void setStockTitle(String stockTitle) {
+        this.stockTitle = stockTitle;
+    }
+
+    public void setStockDate(String stockDate) {
+        this.stockDate = stockDate;
+    }
+
+    public void setCategory(String category) {this.category = category;}
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public void setCurrentDate(String currentDate) {
+        this.currentDate = currentDate;
+    }
+
+    public void setCurrentStock(String currentStock) {
+        this.currentStock = currentStock;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public void setExtraOneSub(String extraOneSub) {
+        this.extraOneSub = extraOneSub;
+    }
+
+    public void setExtraTwoSub(String extraTwoSub) {
+        this.extraTwoSub = extraTwoSub;
+    }
+
+    public void setExtraThreeSub(String extraThreeSub) {
+        this.extraThreeSub = extraThreeSub;
+    }
+
+    public void setExtraFourSub(String extraFourSub) {
+        this.extraFourSub = extraFourSub;
+    }
+
+    public void setFutureDate(String futureDate) {
+        this.futureDate = futureDate;
+    }
+
+    public void setFutureStock(String futureStock) {
+        this.futureStock = futureStock;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setImageBytes(byte[] imageBytes) {
+        this.imageBytes = imageBytes;
+    }
+
+    public void setHistory(List<String> history) {
+        this.history = history;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    public String getStockNote() {
+        return stockNote;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getStockTitle() {
+        return stockTitle;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getStockDate() {
+        return stockDate;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public String getExtraTen() {
+        return extraTen;
+    }
+
+    public void setNextDate(String nextDate) {
+        this.nextDate = nextDate;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setNextStock(String nextStock) {this.nextStock = nextStock;}
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setStock(String stock) {
+        this.stock = stock;
+    }
+
+    public String getCurrentDate() {
+        return currentDate;
+    }
+
+    public void setUnitLabel(String unitLabel) {
+        this.unitLabel = unitLabel;
+    }
+
+    public String getCurrentStock() {
+        return currentStock;
+    }
+
+    public void setExtraFiveSub(String extraFiveSub) {
+        this.extraFiveSub = extraFiveSub;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setExtraSevenSub(String extraSevenSub) {
+        this.extraSevenSub = extraSevenSub;
+    }
+
+    public void setExtraEightSub(String extraEightSub) {
+        this.extraEightSub = extraEightSub;
+    }
+
+    public void setExtraNineSub(String extraNineSub) {
+        this.extraNineSub = extraNineSub;
+    }
+
+    public void setExtraTen(String extraTen) {
+        this.extraTen = extraTen;
+    }
+
+    public String getFutureDate() {
+        return futureDate;
+    }
+
+    public String getFutureStock() {
+        return futureStock;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * Returns the stored array itself, so changes made by the caller show up in this object.
+     */
+    public byte[] getImageBytes() {
+        return imageBytes;
+    }
+
+    /**
+     * Returns the list reference exactly as assigned, which may be null.
+     */
+    public List<String> getHistory() {
+        return history;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public String getNextDate() {
+        return nextDate;
+    }
+
+    public String getNextStock() {
+        return nextStock;
+    }
+}
