@@ -12,12 +12,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
-
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import com.talvaza.crestfitnessapp.vendor.R;
 import com.talvaza.crestfitnessapp.vendor.window.appLogin;
 
@@ -28,27 +36,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import net.NetError;
-import net.NetRequest;
-import net.NetResponse;
-import net.RetrySettings;
-
-import nettools.ProductHistoryRequest;
-import nettools.RequestQueueHolder;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import slideanimations.SlideAnimation;
-import slides.SlideView;
-import slideviews.PlainSlideView;
 
 /**
  * Home screen: shows the organisation name, a version label, an image slider and a two-column
  * menu. It fetches organisation details once, when the session has none cached.
  */
-public class HomeActivity extends BaseActivity {
+public class HomeActivity extends AppCompatActivity {
 
     TextView versionText, titleText;
     SliderLayout slider;
@@ -63,11 +59,11 @@ public class HomeActivity extends BaseActivity {
      */
     private void showLogoutDialog(View view) {
         AlertDialog.Builder as = new AlertDialog.Builder(HomeActivity.this, R.style.AlertDialogTheme);
-        as.d(false);
-        as.h("Are you sure you want to logout?");
-        as.k("Yes", (dialog, which) -> logout(dialog, which));
-        as.i("Cancel", (dialog, which) -> cancelDialog(dialog, which));
-        as.a().show();
+        as.setCancelable(false);
+        as.setMessage("Are you sure you want to logout?");
+        as.setPositiveButton("Yes", (dialog, which) -> logout(dialog, which));
+        as.setNegativeButton("Cancel", (dialog, which) -> cancelDialog(dialog, which));
+        as.create().show();
     }
 
     /**
@@ -113,8 +109,8 @@ public class HomeActivity extends BaseActivity {
 
 
         // Request the organization details and cache them in the session
-        NetRequest<JSONArray> jsonArrayRequest = new ProductHistoryRequest(url,
-                new NetResponse.Listener<JSONArray>() {
+        Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(url,
+                new Response.Listener<JSONArray>() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void onResponse(JSONArray response) {
@@ -169,15 +165,15 @@ public class HomeActivity extends BaseActivity {
                         }
                         }
                     }
-                }, new NetResponse.ErrorListener() {
+                }, new Response.ErrorListener() {
             // Errors are ignored; with nothing cached, the next launch tries again.
             @Override
-            public void onErrorResponse(NetError error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
         // Adding retry policy
-        jsonArrayRequest.setRetryPolicy(new RetrySettings() {
+        jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 // Both getters return the same fixed value on every call and retry() changes
@@ -191,13 +187,13 @@ public class HomeActivity extends BaseActivity {
             }
 
             @Override
-            public void retry(NetError error) {
+            public void retry(VolleyError error) {
 
             }
         });
 
         // Adding the request to RequestQueue
-        RequestQueueHolder.newQueue(this).add(jsonArrayRequest);
+        Volley.newRequestQueue(this).add(jsonArrayRequest);
     }
 
 
@@ -210,18 +206,18 @@ public class HomeActivity extends BaseActivity {
         file_maps.put("Gym 3", R.drawable.slide33);
         file_maps.put("Gym 4", R.drawable.slide44);
         for (String name : file_maps.keySet()) {
-            PlainSlideView textSliderView = new PlainSlideView(this);
+            DefaultSliderView textSliderView = new DefaultSliderView(this);
             // show the drawable cropped to fill the slide
             textSliderView
                     .image(file_maps.get(name))
-                    .setScaleMode(SlideView.ScaleMode.CenterCrop);
-            textSliderView.setBundle(new Bundle());
+                    .setScaleType(BaseSliderView.ScaleType.CenterCrop);
+            textSliderView.bundle(new Bundle());
             textSliderView.getBundle().putString("extra", "");
-            slider.c(textSliderView);
+            slider.addSlider(textSliderView);
         }
         slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
         slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-        slider.setCustomAnimation(new SlideAnimation());
+        slider.setCustomAnimation(new DescriptionAnimation());
 
         slider.setDuration(6000);
     }

@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -30,9 +31,9 @@ import com.talvaza.crestfitnessapp.vendor.R;
 import com.talvaza.crestfitnessapp.vendor.activity.HomeActivity;
 import com.google.android.material.snackbar.Snackbar;
 
-import utils.JsonResponseParser;
+import util.JsonResponseParser;
 import utils.LoadingDialog;
-import utils.NetworkChecker;
+import util.NetworkChecker;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -42,14 +43,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m0.n_2;
-import m0.p_2;
-import m0.r_2;
-import m0.u_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
-import n0.i_2;
-import n0.m_2;
-import n0.o_2;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import organisation.Organisation;
 import organisation.OrganisationAdapter;
@@ -63,7 +64,7 @@ import org.json.JSONObject;
  * credentials, which are posted. On success the session is written to "teraSession" and
  * HomeActivity opens.
  */
-public class appLogin extends c.b_2 {
+public class appLogin extends AppCompatActivity {
 
     EditText userIdField, passwordField;
     Button loginButton;
@@ -94,10 +95,10 @@ public class appLogin extends c.b_2 {
         Organisation all = new Organisation("0", "Select Organisation", "", "");
         orgList.add(all);
 
-        n_2<JSONArray> stringRequest = new i_2("https://vendor-portal.example/api_v2/org_list.php", new p_2.b_2<JSONArray>() {
+        Request<JSONArray> stringRequest = new JsonArrayRequest("https://vendor-portal.example/api_v2/org_list.php", new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
 
                 // Rows are appended after the placeholder. A row missing any of the four keys is
                 // skipped by the catch, and the rows after it still load.
@@ -120,9 +121,9 @@ public class appLogin extends c.b_2 {
 
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(appLogin.this, "Something went wrong", Toast.LENGTH_SHORT).show();
 
@@ -150,24 +151,24 @@ public class appLogin extends c.b_2 {
             }
         });
 
-        stringRequest.W(new r_2() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
 
             }
         });
 
-        o_2.a(appLogin.this).a(stringRequest);
+        Volley.newRequestQueue(appLogin.this).add(stringRequest);
 
     }
 
@@ -256,13 +257,13 @@ public class appLogin extends c.b_2 {
         progressDialog = new LoadingDialog(appLogin.this, "Loading....\nPlease Wait");
 
         // request method 1 is POST
-        m_2 stringRequest = new m_2(1, "https://vendor-portal.example/api_v2/login.php", new p_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://vendor-portal.example/api_v2/login.php", new Response.Listener<String>() {
             @Override
-            public void a(String result) {
+            public void onResponse(String result) {
 
                 LoadingDialog.dismiss();
                 parser = new JsonResponseParser(result);
-                response = parser.getJsonObject();
+                response = parser.parse();
 
                 try {
                     // Success is signalled by "error" holding the string "false". Any other value
@@ -303,27 +304,27 @@ public class appLogin extends c.b_2 {
                     j.printStackTrace();
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 LoadingDialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(appLogin.this,R.style.AlertDialogTheme);
-                builder.d(false);
-                builder.g(R.string.conn_data);
-                builder.k("Ok", new DialogInterface.OnClickListener() {
+                builder.setCancelable(false);
+                builder.setMessage(R.string.conn_data);
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                AlertDialog alert = builder.a();
+                AlertDialog alert = builder.create();
                 alert.show();
 
             }
         }) {
             @Override
-            protected Map<String, String> B() {
+            protected Map<String, String> getParams() {
                 // username and password are the trimmed values read on the button press. org_id is
                 // the spinner's current choice.
                 Map<String, String> params = new HashMap<>();
@@ -336,16 +337,16 @@ public class appLogin extends c.b_2 {
 
         };
 
-        o_2.a(appLogin.this).a(stringRequest);
+        Volley.newRequestQueue(appLogin.this).add(stringRequest);
 
 
     }
 
     private void showAlert(String errorMessage, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(appLogin.this);
-        builder.h(errorMessage)
-                .k("OK", listener)
-                .a().show();
+        builder.setMessage(errorMessage)
+                .setPositiveButton("OK", listener)
+                .create().show();
     }
 
     protected void hideKeyboard(View view) {
@@ -374,7 +375,7 @@ public class appLogin extends c.b_2 {
 
         setContentView(R.layout.a_app_login);
         // This value is replaced by a fresh check on every login press.
-        internetAvailable = NetworkChecker.isNetworkAvailable(appLogin.this.getBaseContext());
+        internetAvailable = NetworkChecker.isOnline(appLogin.this.getBaseContext());
         SharedPreferences session = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
         String takeUserId = session.getString("uId", "");
         // The form is wired only when no user id is stored. With one, the layout is shown without
@@ -440,31 +441,31 @@ public class appLogin extends c.b_2 {
                 public void onClick(View v) {
 
                     // Checked again here because connectivity may have changed since onCreate.
-                    internetAvailable = NetworkChecker.isNetworkAvailable(appLogin.this.getBaseContext());
+                    internetAvailable = NetworkChecker.isOnline(appLogin.this.getBaseContext());
 
                         username = userIdField.getText().toString().trim();
                         password = passwordField.getText().toString().trim();
 
                         if (!internetAvailable) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(appLogin.this);
-                            builder.d(false);
-                            builder.g(R.string.internet_unavailable);
-                            builder.k("Ok", new DialogInterface.OnClickListener() {
+                            builder.setCancelable(false);
+                            builder.setMessage(R.string.internet_unavailable);
+                            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            AlertDialog alert = builder.a();
+                            AlertDialog alert = builder.create();
                             alert.show();
                         } else {
                             // Checks run in order: network, then organisation, then blank fields.
                             // Because of trimming, a password made only of spaces counts as blank.
                             if (orgId.isEmpty() || orgId.equals("0")){
-                                Snackbar.make(rootLayout, "Please select an organisation", Snackbar.LENGTH_LONG).M();
+                                Snackbar.make(rootLayout, "Please select an organisation", Snackbar.LENGTH_LONG).show();
                             }else if (username.equals("") || password.equals("")) {
 
-                                Snackbar.make(rootLayout, "User Id Or Password Field is Blank.", Snackbar.LENGTH_LONG).M();
+                                Snackbar.make(rootLayout, "User Id Or Password Field is Blank.", Snackbar.LENGTH_LONG).show();
                             } else {
                                 hideKeyboard(passwordField);
                                 login();

@@ -10,6 +10,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.talvaza.crestfitnessapp.vendor.R;
 import com.talvaza.crestfitnessapp.vendor.activity.HomeActivity;
 
@@ -20,7 +22,7 @@ import java.util.Date;
  * Entry screen. It clears "pidata" and plays the logo animation. After a further 2000 ms it opens
  * onboarding or home, depending on the stored session.
  */
-public class appSplash extends c.b_2 {
+public class appSplash extends AppCompatActivity {
     ImageView logoImage;
     Animation logoAnimation;
 
@@ -34,7 +36,7 @@ public class appSplash extends c.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_app_splash);
-        P().k();
+        getSupportActionBar().hide();
 
 
         // Cleared on every launch, so nothing kept in "pidata" survives a restart through this

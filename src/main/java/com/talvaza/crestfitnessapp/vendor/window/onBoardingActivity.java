@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talvaza.crestfitnessapp.vendor.R;
@@ -17,7 +18,7 @@ import com.talvaza.crestfitnessapp.vendor.R;
 /**
  * Three-page intro built from OnboardingPagerAdapter. Skip opens appLogin and closes this screen.
  */
-public class onBoardingActivity extends c.b_2 {
+public class onBoardingActivity extends AppCompatActivity {
 
     ViewPager pager;
     Button getStartedButton, skipButton, nextButton;
@@ -28,19 +29,19 @@ public class onBoardingActivity extends c.b_2 {
     Animation slideUpAnimation;
     int currentPage;
 
-    ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
 
             addDots(position);
             currentPage = position;
@@ -96,7 +97,7 @@ public class onBoardingActivity extends c.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_onboarding);
-        P().k();
+        getSupportActionBar().hide();
 
         pager = findViewById(R.id.slider);
         dotsLayout = findViewById(R.id.dots);
@@ -109,7 +110,7 @@ public class onBoardingActivity extends c.b_2 {
         // Draws the dots for the first page. After this, pageChangeListener redraws them whenever
         // the page changes.
         addDots(0);
-        pager.c(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
     }
 }
