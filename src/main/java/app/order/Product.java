@@ -32,15 +32,16 @@ public class Product implements Serializable {
     private String name;
     private String color;
     /**
-     * No constructor sets these; they stay null until their setters are called.
+     * The constructors set only extraFive (the specification); the others stay null until their
+     * setters are called.
      */
-    private String extraOneSub, extraTwoSub, extraThreeSub, extraFourSub, extraFiveSub, extraSixSub, extraSevenSub, extraEightSub, extraNineSub;
+    private String extraOne, extraTwo, extraThree, extraFour, extraFive, extraSix, extraSeven, extraEight, extraNine;
     private List<String> history;
     private String extraTen;
     private String extraEleven;
-    private String extraTwelve;
+    private String extraTen2;
     private String  quantityLabel;
-    private String  unitLabel;
+    private String extraTen3;
     private String stock;
     private String stockTitle;
     private String stockNote;
@@ -50,80 +51,20 @@ public class Product implements Serializable {
     }
 
     /**
-     * Leaves note, imageBytes, quantityLabel, extraEleven, extraTwelve and the extra sub fields
-     * null.
+     * Leaves note, price, imageBytes, extraTen, extraTen2, extraTen3 and the extra fields other
+     * than extraFive null.
      */
-    public Product(String id, String model, String category, String thumbnail, String name, String price, String currentStock, String unitLabel, String stock,
+    public Product(String id, String model, String category, String thumbnail, String name, String extraFive, String currentStock, String extraEleven, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
-                   String stockTitle, String stockNote, String stockDate, String extraTen, List<String> history) {
+                   String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> history) {
         this.id = id;
         this.model = model;
         this.category = category;
         this.thumbnail = thumbnail;
         this.name = name;
-        this.price = price;
+        this.extraFive = extraFive;
         this.currentStock = currentStock;
-        this.unitLabel = unitLabel;
-        this.stock = stock;
-        this.color = color;
-        this.nextStock = nextStock;
-        this.nextDate = nextDate;
-        this.currentDate = currentDate;
-        this.futureStock = futureStock;
-        this.futureDate = futureDate;
-        this.history = history;
-        this.extraTen = extraTen;
-        this.stockDate = stockDate;
-        this.stockNote = stockNote;
-        this.stockTitle = stockTitle;
-    }
-
-    /**
-     * Same as the previous constructor plus extraEleven and extraTwelve; quantityLabel still stays
-     * null.
-     */
-    public Product(String id, String model, String category, String thumbnail, String name, String price, String currentStock, String unitLabel, String stock,
-                   String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
-                   String stockTitle, String stockNote, String stockDate, String extraTen, List<String> history, String extraEleven, String extraTwelve) {
-        this.id = id;
-        this.model = model;
-        this.category = category;
-        this.thumbnail = thumbnail;
-        this.name = name;
-        this.price = price;
-        this.currentStock = currentStock;
-        this.unitLabel = unitLabel;
-        this.stock = stock;
-        this.color = color;
-        this.nextStock = nextStock;
-        this.nextDate = nextDate;
-        this.currentDate = currentDate;
-        this.futureStock = futureStock;
-        this.futureDate = futureDate;
-        this.history = history;
         this.extraEleven = extraEleven;
-        this.extraTwelve = extraTwelve;
-        this.extraTen = extraTen;
-        this.stockDate = stockDate;
-        this.stockNote = stockNote;
-        this.stockTitle = stockTitle;
-    }
-
-    /**
-     * Unlike the other two, this one leaves stockTitle, stockNote, stockDate and extraTen null and
-     * sets quantityLabel instead, so readers of those fields must handle null.
-     */
-    public Product(String id, String model, String category, String thumbnail, String name, String price, String currentStock, String unitLabel, String stock,
-                   String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
-                   List<String> history, String extraEleven, String extraTwelve, String quantityLabel) {
-        this.id = id;
-        this.model = model;
-        this.category = category;
-        this.thumbnail = thumbnail;
-        this.name = name;
-        this.price = price;
-        this.currentStock = currentStock;
-        this.unitLabel = unitLabel;
         this.stock = stock;
         this.color = color;
         this.nextStock = nextStock;
@@ -132,69 +73,133 @@ public class Product implements Serializable {
         this.futureStock = futureStock;
         this.futureDate = futureDate;
         this.history = history;
-        this.extraEleven = extraEleven;
-        this.extraTwelve = extraTwelve;
         this.quantityLabel = quantityLabel;
+        this.stockDate = stockDate;
+        this.stockNote = stockNote;
+        this.stockTitle = stockTitle;
+    }
+
+    /**
+     * Same as the previous constructor plus extraTen2 (quantity not available) and extraTen3 (its
+     * dates); extraTen still stays null.
+     */
+    public Product(String id, String model, String category, String thumbnail, String name, String extraFive, String currentStock, String extraEleven, String stock,
+                   String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
+                   String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> history, String extraTen2, String extraTen3) {
+        this.id = id;
+        this.model = model;
+        this.category = category;
+        this.thumbnail = thumbnail;
+        this.name = name;
+        this.extraFive = extraFive;
+        this.currentStock = currentStock;
+        this.extraEleven = extraEleven;
+        this.stock = stock;
+        this.color = color;
+        this.nextStock = nextStock;
+        this.nextDate = nextDate;
+        this.currentDate = currentDate;
+        this.futureStock = futureStock;
+        this.futureDate = futureDate;
+        this.history = history;
+        this.extraTen2 = extraTen2;
+        this.extraTen3 = extraTen3;
+        this.quantityLabel = quantityLabel;
+        this.stockDate = stockDate;
+        this.stockNote = stockNote;
+        this.stockTitle = stockTitle;
+    }
+
+    /**
+     * Unlike the other two, this one leaves stockTitle, stockNote, stockDate and quantityLabel null
+     * and sets extraTen (the "display" flag) instead, so readers of those fields must handle null.
+     */
+    public Product(String id, String model, String category, String thumbnail, String name, String extraFive, String currentStock, String extraEleven, String stock,
+                   String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
+                   List<String> history, String extraTen2, String extraTen3, String extraTen) {
+        this.id = id;
+        this.model = model;
+        this.category = category;
+        this.thumbnail = thumbnail;
+        this.name = name;
+        this.extraFive = extraFive;
+        this.currentStock = currentStock;
+        this.extraEleven = extraEleven;
+        this.stock = stock;
+        this.color = color;
+        this.nextStock = nextStock;
+        this.nextDate = nextDate;
+        this.currentDate = currentDate;
+        this.futureStock = futureStock;
+        this.futureDate = futureDate;
+        this.history = history;
+        this.extraTen2 = extraTen2;
+        this.extraTen3 = extraTen3;
+        this.extraTen = extraTen;
     }
 
     public String getStock() {
         return stock;
     }
 
-    public String getExtraOneSub() {
-        return extraOneSub;
+    public String getExtraOne() {
+        return extraOne;
     }
 
-    public String getExtraTwoSub() {
-        return extraTwoSub;
+    public String getExtraTwo() {
+        return extraTwo;
     }
 
-    public String getExtraThreeSub() {
-        return extraThreeSub;
+    public String getExtraThree() {
+        return extraThree;
     }
 
-    public String getExtraFourSub() {
-        return extraFourSub;
+    public String getExtraFour() {
+        return extraFour;
     }
 
-    public String getExtraFiveSub() {
-        return extraFiveSub;
+    public String getExtraFive() {
+        return extraFive;
     }
 
-    public String getExtraSixSub() {
-        return extraSixSub;
+    public String getExtraSix() {
+        return extraSix;
     }
 
-    public String getExtraSevenSub() {
-        return extraSevenSub;
+    public String getExtraSeven() {
+        return extraSeven;
     }
 
-    public String getExtraEightSub() {
-        return extraEightSub;
+    public String getExtraEight() {
+        return extraEight;
     }
 
-    public String getExtraNineSub() {
-        return extraNineSub;
+    public String getExtraNine() {
+        return extraNine;
     }
 
     public String getExtraEleven() {
         return extraEleven;
     }
 
-    public String getExtraTwelve() {
-        return extraTwelve;
+    public String getExtraTen2() {
+        return extraTen2;
     }
 
-    public void setExtraSixSub(String extraSixSub) {
-        this.extraSixSub = extraSixSub;
+    public void setExtraSix(String extraSix) {
+        this.extraSix = extraSix;
     }
 
-    public String getUnitLabel() {
-        return unitLabel;
+    public String getExtraTen3() {
+        return extraTen3;
     }
 
     public String getQuantityLabel() {
         return quantityLabel;
+    }
+
+    public void setQuantityLabel(String quantityLabel) {
+        this.quantityLabel = quantityLabel;
     }
 
     public void setStockNote(String stockNote) {
@@ -227,20 +232,20 @@ public class Product implements Serializable {
         this.price = price;
     }
 
-    public void setExtraOneSub(String extraOneSub) {
-        this.extraOneSub = extraOneSub;
+    public void setExtraOne(String extraOne) {
+        this.extraOne = extraOne;
     }
 
-    public void setExtraTwoSub(String extraTwoSub) {
-        this.extraTwoSub = extraTwoSub;
+    public void setExtraTwo(String extraTwo) {
+        this.extraTwo = extraTwo;
     }
 
-    public void setExtraThreeSub(String extraThreeSub) {
-        this.extraThreeSub = extraThreeSub;
+    public void setExtraThree(String extraThree) {
+        this.extraThree = extraThree;
     }
 
-    public void setExtraFourSub(String extraFourSub) {
-        this.extraFourSub = extraFourSub;
+    public void setExtraFour(String extraFour) {
+        this.extraFour = extraFour;
     }
 
     public void setFutureDate(String futureDate) {
@@ -317,32 +322,32 @@ public class Product implements Serializable {
         return currentDate;
     }
 
-    public void setUnitLabel(String unitLabel) {
-        this.unitLabel = unitLabel;
+    public void setExtraEleven(String extraEleven) {
+        this.extraEleven = extraEleven;
     }
 
     public String getCurrentStock() {
         return currentStock;
     }
 
-    public void setExtraFiveSub(String extraFiveSub) {
-        this.extraFiveSub = extraFiveSub;
+    public void setExtraFive(String extraFive) {
+        this.extraFive = extraFive;
     }
 
     public String getPrice() {
         return price;
     }
 
-    public void setExtraSevenSub(String extraSevenSub) {
-        this.extraSevenSub = extraSevenSub;
+    public void setExtraSeven(String extraSeven) {
+        this.extraSeven = extraSeven;
     }
 
-    public void setExtraEightSub(String extraEightSub) {
-        this.extraEightSub = extraEightSub;
+    public void setExtraEight(String extraEight) {
+        this.extraEight = extraEight;
     }
 
-    public void setExtraNineSub(String extraNineSub) {
-        this.extraNineSub = extraNineSub;
+    public void setExtraNine(String extraNine) {
+        this.extraNine = extraNine;
     }
 
     public void setExtraTen(String extraTen) {

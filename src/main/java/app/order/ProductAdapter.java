@@ -21,9 +21,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.talvaza.crestfitnessapp.vendor.R;
 import com.google.android.material.tabs.TabLayout;
 
-import common.ImagePagerAdapter;
-import common.ItemStore;
-import common.OrderListener;
+import app.store.ImagePagerAdapter;
+import app.store.ItemStore;
+import order.OrderListener;
 
 import app.productsearch.HistoryAdapter;
 import app.productsearch.HistoryItem;
@@ -36,12 +36,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import m0.n_2;
-import m0.r_2;
-import m0.u_2;
+import com.android.volley.Request;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
-import n0.i_2;
-import n0.o_2;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * row. Product rows look up saved quantities in ItemStore to choose between the Add and Added
  * button states.
  */
-public class ProductAdapter extends RecyclerView.h_2 {
+public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final int viewTypeItem = 0, viewTypeLoading = 1, spanCount = 1;
     private final List<Product> items;
     final Context context;
@@ -73,12 +73,12 @@ public class ProductAdapter extends RecyclerView.h_2 {
         LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
 
         // Ask for more items once the end of the list is reached
-        mRecyclerView.n(new RecyclerView.u_2() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.Z();
-                lastVisibleItem = layoutManager.c2();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The loading flag blocks repeat calls until resetLoading is called. It is set
                 // even when no listener is registered, so a listener attached later still waits
                 // for resetLoading.
@@ -96,7 +96,7 @@ public class ProductAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         // A null list counts as empty.
         return items == null ? 0 : items.size();
     }
@@ -110,7 +110,7 @@ public class ProductAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public int l(int position) {
+    public int getItemViewType(int position) {
         // A null entry at the position selects the loading layout, so items must allow null
         // placeholders.
         return items.get(position) == null ? viewTypeLoading : viewTypeItem;
@@ -118,8 +118,8 @@ public class ProductAdapter extends RecyclerView.h_2 {
 
     @SuppressLint({"SetTextI18n", "ClickableViewAccessibility", "UseCompatLoadingForDrawables"})
     @Override
-    public void u(RecyclerView.f0_2 holder, int position) {
-        holder.I(false);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        holder.setIsRecyclable(false);
 
         if (holder instanceof ProductViewHolder) {
             Product item = items.get(position);
@@ -128,11 +128,11 @@ public class ProductAdapter extends RecyclerView.h_2 {
             // Any value other than green or orange, in any letter case, gets the default divider
             // colour.
             if (item.getColor().equalsIgnoreCase("green")) {
-                productViewHolder.divider.setBackgroundColor(androidx.core.content.a_2.b(context, R.color.b_color_5));
+                productViewHolder.divider.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.b_color_5));
             } else if (item.getColor().equalsIgnoreCase("orange")) {
-                productViewHolder.divider.setBackgroundColor(androidx.core.content.a_2.b(context, R.color.b_color_7));
+                productViewHolder.divider.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.b_color_7));
             } else {
-                productViewHolder.divider.setBackgroundColor(androidx.core.content.a_2.b(context, R.color.b_color_3));
+                productViewHolder.divider.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.b_color_3));
             }
 
             productViewHolder.operationLayout.setWeightSum(2);
@@ -222,16 +222,16 @@ public class ProductAdapter extends RecyclerView.h_2 {
             productViewHolder.addButton.setOnClickListener(v -> onAddClicked(productViewHolder, item, v));
 
             // The thumbnail value is appended to the upload path as a file name.
-            com.bumptech.glide.b_2.t(context)
-                    .s("https://vendor-api.example/uploads/thumbnail/" + item.getThumbnail())
-                    .w0(productViewHolder.icon);
+            com.bumptech.glide.Glide.with(context)
+                    .load("https://vendor-api.example/uploads/thumbnail/" + item.getThumbnail())
+                    .into(productViewHolder.icon);
 
             productViewHolder.mainLayout.setOnLongClickListener(v -> onItemLongClick(item, v));
 
             // The pager and tab indicator are wired only for items that have history.
             if (item.getHistory() != null && item.getHistory().size() > 0) {
-                productViewHolder.viewPager.Q(false, (page, position1) -> applyRotation(page, position1));
-                productViewHolder.tabLayout.H(productViewHolder.viewPager, true);
+                productViewHolder.viewPager.setPageTransformer(false, (page, position1) -> applyRotation(page, position1));
+                productViewHolder.tabLayout.setupWithViewPager(productViewHolder.viewPager, true);
                 ImagePagerAdapter adapter = new ImagePagerAdapter(context, item.getHistory());
                 productViewHolder.viewPager.setAdapter(adapter);
             }
@@ -250,13 +250,13 @@ public class ProductAdapter extends RecyclerView.h_2 {
     private int findAddedQuantity(String tempString) {
         List<Product> stgList = new ArrayList<>();
         ItemStore itemStore = new ItemStore();
-        File file = new File("/data/data/com.example.shopapp.vendor/shared_prefs/Item.xml");
+        File file = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
 
         // The store is read only when the preference file exists and holds a non-empty item
         // string. Otherwise the list stays empty and -1 is returned.
         if (file.exists()) {
             if (!context.getSharedPreferences("Item", Context.MODE_PRIVATE).getString("item", "").equals("")) {
-                stgList = itemStore.getItems(context);
+                stgList = itemStore.loadItems(context);
             }
         }
 
@@ -275,7 +275,7 @@ public class ProductAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public RecyclerView.f0_2 w(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == viewTypeItem) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_product_menu_4, parent, false);
             return new ProductViewHolder(itemView);
@@ -291,7 +291,7 @@ public class ProductAdapter extends RecyclerView.h_2 {
         void onLoadMore();
     }
 
-    public static class ProductViewHolder extends RecyclerView.f0_2 {
+    public static class ProductViewHolder extends RecyclerView.ViewHolder {
         LinearLayout operationLayout, mainLayout;
         ImageView icon;
         TextView titleView, modelView, incButton, decButton, addButton;
@@ -330,7 +330,7 @@ public class ProductAdapter extends RecyclerView.h_2 {
         }
     }
 
-    private static class LoadingViewHolder extends RecyclerView.f0_2 {
+    private static class LoadingViewHolder extends RecyclerView.ViewHolder {
         ProgressBar progressBar;
 
         LoadingViewHolder(View itemView) {
@@ -386,7 +386,7 @@ public class ProductAdapter extends RecyclerView.h_2 {
         }
 
         if (shouldAdd) {
-            itemListener.addItem(item);
+            itemListener.updateProduct(item);
         }
     }
 
@@ -477,7 +477,7 @@ public class ProductAdapter extends RecyclerView.h_2 {
 
         loadHistory(productId, detailsRecycler, dataLayout);
 
-        final com.google.android.material.bottomsheet.a_2 dialog = new com.google.android.material.bottomsheet.a_2(context, R.style.BottomSheetDialogTheme);
+        final com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(context, R.style.BottomSheetDialogTheme);
 
         dialog.setContentView(viewBtm);
         dialog.setCancelable(true);
@@ -496,30 +496,30 @@ public class ProductAdapter extends RecyclerView.h_2 {
         progressDialog.show();
         List<HistoryItem> historyItems = new ArrayList<>();
 
-        n_2<JSONArray> jsonArrayRequest = new i_2(
+        Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(
                 "https://vendor-api.example/api_v2/product_bs_history.php?pid=" + productId + "&org_id=" + orgId,
                 response -> onHistoryLoaded(historyItems, progressDialog, recyclerView, dataLayout, response),
                 error -> dismissProgress(progressDialog, error)
         );
 
         // Set retry policy
-        jsonArrayRequest.W(new r_2() {
+        jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 e) {
+            public void retry(VolleyError e) {
             }
         });
 
-        o_2.a(context).a(jsonArrayRequest);
+        Volley.newRequestQueue(context).add(jsonArrayRequest);
     }
 
 
@@ -544,7 +544,7 @@ public class ProductAdapter extends RecyclerView.h_2 {
                     piID = historyJSON.getString("pi_id");
                 }
 
-                historyItem.setPiId(piID);
+                historyItem.setPiNumber(piID);
                 historyItem.setType(historyJSON.getString("type"));
 
                 historyItems.add(historyItem);
@@ -572,7 +572,7 @@ public class ProductAdapter extends RecyclerView.h_2 {
     }
 
 
-    private static void dismissProgress(ProgressDialog progressDialog, u_2 error) {
+    private static void dismissProgress(ProgressDialog progressDialog, VolleyError error) {
         progressDialog.dismiss();
     }
 
@@ -585,7 +585,7 @@ public class ProductAdapter extends RecyclerView.h_2 {
         iconHorizontalLayout.setVisibility(View.VISIBLE);
     }
 
-    private static void dismissDialog(com.google.android.material.bottomsheet.a_2 dialog, DialogInterface dialog12) {
+    private static void dismissDialog(com.google.android.material.bottomsheet.BottomSheetDialog dialog, DialogInterface dialog12) {
         dialog.dismiss();
     }
 }

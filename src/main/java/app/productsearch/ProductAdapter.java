@@ -58,12 +58,12 @@ import app.order.Product;
 import app.store.ImagePagerAdapter;
 import app.store.ItemStore;
 
-import m0.n_2;
-import m0.r_2;
-import m0.u_2;
+import com.android.volley.Request;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
-import n0.i_2;
-import n0.o_2;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -304,11 +304,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
         List<Product> tempItems = new ArrayList<>();
         ItemStore itemStore = new ItemStore();
 
-        File file = new File("/data/data/com.example.shopapp/shared_prefs/Item.xml");
+        File file = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
 
         if (file.exists() && !context.getSharedPreferences("Item", Context.MODE_PRIVATE).getString("item", "").isEmpty()) {
 
-            tempItems = itemStore.load(context);
+            tempItems = itemStore.loadItems(context);
 
         }
         int itemPosition = -1;
@@ -388,7 +388,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
 
         String url = "https://shop.example/api_v2/product_bs_history.php?pid=" + cmpId + "&org_id=" + orgId;
-        n_2<JSONArray> jsonArrayRequest = new i_2(url,
+        Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(url,
                 response -> {
                     for (int k = 0; k < response.length(); k++) {
 
@@ -413,7 +413,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                             } else {
                                 pi = piId + "-" + json.getString("pi_suffix");
                             }
-                            item.setPiLabel(pi);
+                            item.setPiNumber(pi);
 
 
                             item.setType(json.getString("type"));
@@ -444,23 +444,23 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                 },
                 error -> progressDialog.dismiss());
 
-        r_2 retryPolicy = new r_2() {
+        RetryPolicy retryPolicy = new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
         };
-        jsonArrayRequest.W(retryPolicy);
-        o_2.a(context).a(jsonArrayRequest);
+        jsonArrayRequest.setRetryPolicy(retryPolicy);
+        Volley.newRequestQueue(context).add(jsonArrayRequest);
     }
 
     /**
@@ -512,7 +512,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
         // Nothing is saved or reported when the item is not stored at this row's index.
         if (findItemPosition(item.getId(), position + "") != -1) {
 
-            itemStore.update(context, item, findItemPosition(item.getId(), position + ""));
+            itemStore.updateItem(context, item, findItemPosition(item.getId(), position + ""));
             stockUpdater.update(item.getId(), position, date);
         }
 
@@ -758,7 +758,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                         if (findItemPosition(item.getId(), position + "") != -1) {
 
-                            itemStore.update(context, row, findItemPosition(item.getId(), position + ""));
+                            itemStore.updateItem(context, row, findItemPosition(item.getId(), position + ""));
 
                         } else {
 
@@ -782,11 +782,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                     holder.addButton.setText("5");
                     holder.qtyEdit.setText("5");
 
-                    Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getPrice(), item.getCurrentStock(),
+                    Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
                             price, "1", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                             item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 
-                    itemStore.add(context, row);
+                    itemStore.addItem(context, row);
                     changeListener.onItemsChanged();
                 }
             }else if(mode.equals("1")){
@@ -827,7 +827,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                             if (findItemPosition(item.getId(), position + "") != -1) {
 
-                                itemStore.update(context, row, findItemPosition(item.getId(), position + ""));
+                                itemStore.updateItem(context, row, findItemPosition(item.getId(), position + ""));
                             } else {
 
                                 return true;
@@ -854,11 +854,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                         holder.addButton.setText(qty + "");
                         holder.qtyEdit.setText(qty + "");
 
-                        Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getPrice(), item.getCurrentStock(),
+                        Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
                                 price, "1", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                                 item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 
-                        itemStore.add(context, row);
+                        itemStore.addItem(context, row);
                         changeListener.onItemsChanged();
                     }
                 }
@@ -891,7 +891,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
-                    itemStore.update(context, row, findItemPosition(item.getId(), position + ""));
+                    itemStore.updateItem(context, row, findItemPosition(item.getId(), position + ""));
                 } else {
 
                     return;
@@ -949,7 +949,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                     if (findItemPosition(item.getId(), position + "") != -1) {
 
-                        itemStore.update(context, row, findItemPosition(item.getId(), position + ""));
+                        itemStore.updateItem(context, row, findItemPosition(item.getId(), position + ""));
                     } else {
                         return;
 
@@ -985,7 +985,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
-                    itemStore.update(context, row, findItemPosition(item.getId(), position + ""));
+                    itemStore.updateItem(context, row, findItemPosition(item.getId(), position + ""));
 
                     changeListener.onItemsChanged();
                 }
@@ -1000,10 +1000,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
-                    // This case is reported through onItemsRemoved, not onItemsChanged.
-                    itemStore.remove(context, findItemPosition(item.getId(), position + ""));
+                    // This case is reported through notifyShown, not onItemsChanged.
+                    itemStore.removeItem(context, findItemPosition(item.getId(), position + ""));
 
-                    changeListener.onItemsRemoved();
+                    changeListener.notifyShown();
                 }
 
 
@@ -1117,7 +1117,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
-                    itemStore.update(context, row, findItemPosition(item.getId(), position + ""));
+                    itemStore.updateItem(context, row, findItemPosition(item.getId(), position + ""));
                     changeListener.onItemsChanged();
                 }
 
@@ -1205,7 +1205,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
-                    itemStore.update(context, row, findItemPosition(item.getId(), position + ""));
+                    itemStore.updateItem(context, row, findItemPosition(item.getId(), position + ""));
                     changeListener.onItemsChanged();
                 }
 
@@ -1346,8 +1346,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
         if (item.getExtraTen() != null && item.getExtraTen().equals("display") && item.getExtraTen3() != null && item.getExtraTen2() != null) {
             holder.alertLayout.setVisibility(View.VISIBLE);
-            holder.alertText.setText(item.getExtraTen3() + " Piece of the item is not available on "
-                    + formatDisplayDate(item.getExtraTen2()));
+            holder.alertText.setText(item.getExtraTen2() + " Piece of the item is not available on "
+                    + formatDisplayDate(item.getExtraTen3()));
         } else {
             holder.alertLayout.setVisibility(View.GONE);
             holder.alertText.setText("");
@@ -1357,7 +1357,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
             if (item.getExtraTen3() != null && !item.getExtraTen3().isEmpty() && item.getExtraTen2() != null) {
                 if (!item.getExtraTen2().isEmpty()) {
-                    showInfoPopup(holder.mainLayout, item.getExtraTen3(), item.getExtraTen2(), item.getColor());
+                    showInfoPopup(holder.mainLayout, item.getExtraTen2(), item.getExtraTen3(), item.getColor());
                 }
 
             }
@@ -1415,7 +1415,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
     public void insertItemAt(Product item, int position) {
 
 
-        itemStore.add(context, item);
+        itemStore.addItem(context, item);
 
         items.add(position, item);
 

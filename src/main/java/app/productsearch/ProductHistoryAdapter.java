@@ -48,8 +48,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.order.Product;
-import helper.ImagePagerAdapter;
-import helper.ItemStore;
+import app.store.ImagePagerAdapter;
+import app.store.ItemStore;
 
 /**
  * Adapter for a product list with two row kinds: product rows and a loading row for null entries.
@@ -193,7 +193,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             Product item = orderItems.get(i);
             if (item.getId().equals(id)) {
                 try {
-                    quantity = Integer.parseInt(item.getQuantity());
+                    quantity = Integer.parseInt(item.getStock());
                 } catch (NumberFormatException nfe) {
                     // keeps the previous value
                 }
@@ -301,7 +301,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 JSONObject object = response.getJSONObject(i);
 
                 HistoryItem report = new HistoryItem();
-                report.setQuantity(object.getString("qty"));
+                report.setQty(object.getString("qty"));
                 report.setDate(object.getString("date"));
                 report.setClientName(object.getString("client_name"));
                 report.setOrderBy(object.getString("orderby"));
@@ -399,7 +399,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // next and future stock.
             int currentStock = 0;
             try {
-                currentStock = Integer.parseInt(item.getStock());
+                currentStock = Integer.parseInt(item.getCurrentStock());
             } catch (NumberFormatException nfe) {
                 currentStock = 0;
             }
@@ -473,7 +473,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(value + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getStock(), selectedKey, value + "",
+                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, value + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -497,14 +497,14 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     int value = 0;
                     try {
-                        value = Integer.parseInt(item.getStock());
+                        value = Integer.parseInt(item.getCurrentStock());
                     } catch (NumberFormatException nfe) {
                         value = 0;
                     }
 
                     // Stock and next stock are compared as literal "0" strings; an item with both
                     // at "0" ignores long presses.
-                    if (item.getStock().equals("0") && item.getNextStock().equals("0")) {
+                    if (item.getCurrentStock().equals("0") && item.getNextStock().equals("0")) {
                         return true;
                     }
 
@@ -523,7 +523,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(quantity_num + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getStock(), selectedKey, quantity_num + "",
+                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, quantity_num + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -553,7 +553,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         viewHolder.quantityView.setText(0 + "");
 
                         Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                item.getName(), item.getExtraFive(), item.getStock(), selectedKey, 0 + "",
+                                item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -571,7 +571,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(value + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getStock(), selectedKey, value + "",
+                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, value + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -593,21 +593,21 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     int value = 0;
                     try {
-                        value = Integer.parseInt(item.getStock());
+                        value = Integer.parseInt(item.getCurrentStock());
                     } catch (NumberFormatException nfe) {
                         value = 0;
                     }
 
                     // When both stock and next stock are "0", only the initial zero-quantity entry
                     // can be created; increments are blocked.
-                    if (item.getStock().equals("0") && item.getNextStock().equals("0")) {
+                    if (item.getCurrentStock().equals("0") && item.getNextStock().equals("0")) {
                         if (quantity.equalsIgnoreCase("Add")) {
                             viewHolder.operationLayout.setWeightSum(3f);
                             viewHolder.decButton.setVisibility(View.VISIBLE);
                             viewHolder.quantityView.setText(0 + "");
 
                             Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                    item.getName(), item.getExtraFive(), item.getStock(), selectedKey, 0 + "",
+                                    item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
                                     item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                     item.getFutureStock(), item.getFutureDate(),
                                     item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -627,7 +627,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         viewHolder.quantityView.setText(0 + "");
 
                         Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                item.getName(), item.getExtraFive(), item.getStock(), selectedKey, 0 + "",
+                                item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -652,7 +652,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(quantity_num + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getStock(), selectedKey, quantity_num + "",
+                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, quantity_num + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -694,7 +694,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         viewHolder.quantityView.setText(value + "");
 
                         Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                item.getName(), item.getExtraFive(), item.getStock(), selectedKey, value + "",
+                                item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, value + "",
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -730,19 +730,19 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // stockLimit is a field shared by all rows; when parsing fails it keeps the value
                 // from the last row that parsed.
                 try {
-                    stockLimit = Integer.parseInt(item.getStock());
+                    stockLimit = Integer.parseInt(item.getCurrentStock());
                 } catch (NumberFormatException nfe) {
                     // keeps the previous limit
                 }
 
-                if (item.getStock().equals("0") && item.getNextStock().equals("0")) {
+                if (item.getCurrentStock().equals("0") && item.getNextStock().equals("0")) {
                     if (quantity.equalsIgnoreCase("Add")) {
                         viewHolder.operationLayout.setWeightSum(3f);
                         viewHolder.decButton.setVisibility(View.VISIBLE);
                         viewHolder.quantityView.setText(0 + "");
 
                         Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                item.getName(), item.getExtraFive(), item.getStock(), selectedKey, 0 + "",
+                                item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -762,7 +762,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(0 + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getStock(), selectedKey, 0 + "",
+                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -781,7 +781,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Long press opens the detail sheet. Returning false leaves the event unconsumed.
             viewHolder.mainLayout.setOnLongClickListener(v -> {
-                showProductDetails(item.getId(), item.getName(), item.getModel(), item.getCurrentDate(), item.getStock(), item.getNextDate(),
+                showProductDetails(item.getId(), item.getName(), item.getModel(), item.getCurrentDate(), item.getCurrentStock(), item.getNextDate(),
                         item.getNextStock(), item.getFutureDate(), item.getFutureStock());
 
                 return false;

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.b0_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,12 +42,12 @@ import java.util.TimerTask;
 import app.order.Product;
 import app.touch.OutsideTouchListener;
 
-import m0.n_2;
-import m0.r_2;
-import m0.u_2;
+import com.android.volley.Request;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
-import n0.i_2;
-import n0.o_2;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,7 +114,7 @@ public class ProductSearchPopup implements ProductChangeListener{
 
 
     @SuppressLint({"ClickableViewAccessibility", "SetTextI18n"})
-    public void show2(Button button, String date, List<Product> products, String labelA, String labelB) {
+    public void showProductPopup(Button button, String date, List<Product> products, String labelA, String labelB) {
 
         adapterLabelA = labelA;
         adapterLabelB = labelB;
@@ -148,7 +148,7 @@ public class ProductSearchPopup implements ProductChangeListener{
         LinearLayout mainLayout = layout.findViewById(R.id.lin_main);
         RelativeLayout searchLayout = layout.findViewById(R.id.rel_search);
 
-        // Dismissing here also runs the dismiss listener set at the end of show2. That listener
+        // Dismissing here also runs the dismiss listener set at the end of showProductPopup. That listener
         // calls notifyReset again and then notifyShown.
         mainLayout.setOnTouchListener(new OutsideTouchListener(context) {
             @Override
@@ -171,9 +171,9 @@ public class ProductSearchPopup implements ProductChangeListener{
         allLayoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         filterLayoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         allRecycler.setLayoutManager(allLayoutManager);
-        b0_2.u0(allRecycler, false);
+        ViewCompat.setNestedScrollingEnabled(allRecycler, false);
         filterRecycler.setLayoutManager(filterLayoutManager);
-        b0_2.u0(filterRecycler, false);
+        ViewCompat.setNestedScrollingEnabled(filterRecycler, false);
         clearButton = layout.findViewById(R.id.iv_cross);
         clearButton.setVisibility(View.GONE);
         clearButton.setOnClickListener(this::clearSearchClick);
@@ -297,7 +297,7 @@ public class ProductSearchPopup implements ProductChangeListener{
             // The null entry is the loading placeholder row. loadNextProductPage removes the last
             // element, so this placeholder must still be last when that runs.
             products.add(null);
-            adapter.p(products.size() - 1);
+            adapter.notifyItemInserted(products.size() - 1);
             // The next page is requested 5000 ms after the placeholder appears.
             new Handler().postDelayed(() -> loadNextProductPage(date), 5000);
         }
@@ -306,7 +306,7 @@ public class ProductSearchPopup implements ProductChangeListener{
     private void loadNextProductPage(String date) {
         // Assumes the null placeholder added in checkProductLoadMore is still the last entry.
         products.remove(products.size() - 1);
-        adapter.s(products.size());
+        adapter.notifyItemRemoved(products.size());
         // Pre-increment, so the first load-more after page 1 asks for page=2.
         fetchProducts(++pageNo, date);
     }
@@ -324,26 +324,26 @@ public class ProductSearchPopup implements ProductChangeListener{
 
         // Only the keyword is trimmed and percent-encoded. The date and orgId go into the query as
         // they are.
-        n_2<JSONArray> request = new i_2("https://inventory.example/api_v2/product_by_date.php?date=" + date + "&page=" + filterPageNo + "&org_id=" + orgId + "&keyword=" + Uri.encode(keyword.trim()),
+        Request<JSONArray> request = new JsonArrayRequest("https://inventory.example/api_v2/product_by_date.php?date=" + date + "&page=" + filterPageNo + "&org_id=" + orgId + "&keyword=" + Uri.encode(keyword.trim()),
                 docs -> parseSearchResponse(date, keyword, docs),
                 this::onSearchFetchError);
 
-        request.W(new r_2() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o_2.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     /**
@@ -366,7 +366,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                 item.setStockDate(data.getString("price2"));
                 item.setQuantityLabel(data.getString("price3"));
                 item.setStockTitle(data.getString("price5"));
-                item.setUnitLabel(data.getString("selling_price"));
+                item.setExtraEleven(data.getString("selling_price"));
 
                 // Stock always starts at "0" here, whatever the response holds.
                 item.setStock("0");
@@ -427,49 +427,49 @@ public class ProductSearchPopup implements ProductChangeListener{
     }
 
     private void fetchProductsByKeyword(int pageNo, String date, String keyword) {
-        n_2<JSONArray> request = new i_2("https://inventory.example/api_v2/product_by_date.php?date=" + date + "&page=" + pageNo + "&org_id=" + orgId + "&keyword=" + Uri.encode(keyword.trim()),
+        Request<JSONArray> request = new JsonArrayRequest("https://inventory.example/api_v2/product_by_date.php?date=" + date + "&page=" + pageNo + "&org_id=" + orgId + "&keyword=" + Uri.encode(keyword.trim()),
                 docs -> parseKeywordResponse(date, docs),
                 this::onKeywordLoadComplete);
 
-        request.W(new r_2() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 500000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 500000;
             }
         });
-        o_2.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     private void fetchProducts(int pageNo, String date) {
-        n_2<JSONArray> request = new i_2("https://inventory.example/api_v2/product_by_date.php?date=" + date + "&page=" + pageNo + "&org_id=" + orgId,
+        Request<JSONArray> request = new JsonArrayRequest("https://inventory.example/api_v2/product_by_date.php?date=" + date + "&page=" + pageNo + "&org_id=" + orgId,
                 docs -> parseProductResponse(date, docs),
                 this::onProductLoadComplete);
 
-        request.W(new r_2() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 500000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 500000;
             }
         });
-        o_2.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     private void parseKeywordResponse(String date, JSONArray docs) {
@@ -492,7 +492,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                 item.setStockDate(data.getString("price2"));
                 item.setQuantityLabel(data.getString("price3"));
                 item.setStockTitle(data.getString("price5"));
-                item.setUnitLabel(data.getString("selling_price"));
+                item.setExtraEleven(data.getString("selling_price"));
 
                 item.setStock("0");
                 item.setColor(data.getString("stock_color"));
@@ -540,7 +540,7 @@ public class ProductSearchPopup implements ProductChangeListener{
 
         loadProgress.setVisibility(View.GONE);
         countText.setText("Result (" + filteredProducts.size() + ")");
-        filterAdapter.o();
+        filterAdapter.notifyDataSetChanged();
         filterAdapter.resetLoading();
     }
 
@@ -565,7 +565,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                 item.setStockDate(data.getString("price2"));
                 item.setQuantityLabel(data.getString("price3"));
                 item.setStockTitle(data.getString("price5"));
-                item.setUnitLabel(data.getString("selling_price"));
+                item.setExtraEleven(data.getString("selling_price"));
 
                 item.setStock("0");
                 item.setColor(data.getString("stock_color"));
@@ -613,7 +613,7 @@ public class ProductSearchPopup implements ProductChangeListener{
 
         loadProgress.setVisibility(View.GONE);
         countText.setText("Result (" + products.size() + ")");
-        adapter.o();
+        adapter.notifyDataSetChanged();
         adapter.resetLoading();
         // Cleared only after a successful page, which re-arms checkProductLoadMore.
         loadMarker = "";
@@ -625,7 +625,7 @@ public class ProductSearchPopup implements ProductChangeListener{
         if (filteredProducts.size() > 49 && filterLoadMarker.equals("")) {
             filterLoadMarker = "one time";
             filteredProducts.add(null);
-            filterAdapter.p(filteredProducts.size() - 1);
+            filterAdapter.notifyItemInserted(filteredProducts.size() - 1);
             activity.runOnUiThread(() -> loadNextSearchPage(date, keyword));
         }
     }
@@ -633,7 +633,7 @@ public class ProductSearchPopup implements ProductChangeListener{
     private void loadNextSearchPage(String date, String keyword) {
         // Drops the null placeholder, which must still be the last entry.
         filteredProducts.remove(filteredProducts.size() - 1);
-        filterAdapter.s(filteredProducts.size());
+        filterAdapter.notifyItemRemoved(filteredProducts.size());
         // Pre-increment, so after searchProducts loaded page 1 this asks for page=2.
         fetchProductsByKeyword(++filterPageNo, date, keyword);
     }
@@ -641,7 +641,7 @@ public class ProductSearchPopup implements ProductChangeListener{
     /**
      * An error on a keyword's first page only hides the spinner. The count stays at "Result (0)".
      */
-    private void onSearchFetchError(u_2 volleyError) {
+    private void onSearchFetchError(VolleyError volleyError) {
         loadProgress.setVisibility(View.GONE);
     }
 
@@ -649,7 +649,7 @@ public class ProductSearchPopup implements ProductChangeListener{
      * An error on a later page is shown to the user as the end of the data, and the spinner is
      * hidden.
      */
-    private void onProductLoadComplete(u_2 volleyError) {
+    private void onProductLoadComplete(VolleyError volleyError) {
         Toast.makeText(context, "Loading data completed", Toast.LENGTH_LONG).show();
         loadProgress.setVisibility(View.GONE);
     }
@@ -657,7 +657,7 @@ public class ProductSearchPopup implements ProductChangeListener{
     /**
      * An error on a later search page is shown to the user as the end of the data.
      */
-    private void onKeywordLoadComplete(u_2 volleyError) {
+    private void onKeywordLoadComplete(VolleyError volleyError) {
         Toast.makeText(context, "Loading data completed", Toast.LENGTH_LONG).show();
         loadProgress.setVisibility(View.GONE);
     }
@@ -729,8 +729,8 @@ public class ProductSearchPopup implements ProductChangeListener{
     }
 
     @Override
-    public void notifyHidden() {
-        listener.notifyHidden();
+    public void onItemsChanged() {
+        listener.onItemsChanged();
     }
 
     @Override
@@ -739,7 +739,7 @@ public class ProductSearchPopup implements ProductChangeListener{
     }
 
     /**
-     * Resets reported to this object are ignored. Only hidden and shown are passed on to the
+     * Resets reported to this object are ignored. Only item changes and shown are passed on to the
      * wrapped listener.
      */
     @Override

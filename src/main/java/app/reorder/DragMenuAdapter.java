@@ -95,7 +95,7 @@ public class DragMenuAdapter extends RecyclerView.Adapter<DragMenuAdapter.DragVi
         // The list is already reordered when these calls run, and each gets the same fromPos and
         // toPos as the swaps.
         orderSaver.saveMove(context,fromPos,toPos);
-        q(fromPos, toPos);
+        notifyItemMoved(fromPos, toPos);
         tracker.track("Dragged");
     }
 

@@ -12,34 +12,34 @@ public class DragTouchCallback extends ItemTouchHelper.Callback
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // onItemMove runs for each target passed here, and true is always returned.
-        listener.onItemMove(viewHolder.k(), target.k());
+        listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) { }
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) { }
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Any non-idle state counts as a drag start, and only DragViewHolder rows get the
         // highlight and vibration. super is still called for every holder.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof DragMenuAdapter.DragViewHolder) {
             DragMenuAdapter.DragViewHolder holder = (DragMenuAdapter.DragViewHolder) viewHolder;
             listener.onDragStart(holder);
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class DragTouchCallback extends ItemTouchHelper.Callback
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Only UP and DOWN are passed, with 0 as the second flag set.
-        return t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
     }
 
     public interface DragListener

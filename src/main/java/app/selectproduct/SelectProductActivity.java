@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvaza.crestfitnessapp.vendor.R;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import order.ItemStore;
+import app.store.ItemStore;
 import order.OrderListener;
 
 import app.order.Product;
@@ -41,18 +41,18 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import network.Request;
-import network.RetryPolicy;
-import network.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
-import request.ProductHistoryRequest;
-import request.RequestQueueHolder;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SelectProductActivity extends base.BaseActivity implements OrderListener {
+public class SelectProductActivity extends androidx.appcompat.app.AppCompatActivity implements OrderListener {
     private String itemPosition = "",itemPrice ="", itemQty="", itemDate ="",itemStatus="";
 
     TextView countText;
@@ -272,7 +272,7 @@ public class SelectProductActivity extends base.BaseActivity implements OrderLis
     }
 
     @Override
-    public boolean navigateUp() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -290,9 +290,9 @@ public class SelectProductActivity extends base.BaseActivity implements OrderLis
                 product.getExtraFive(),
                 product.getCurrentStock(), itemPrice, itemQty,
                 product.getColor(),
-                product.getNextStock(), product.getNextDate(), product.getCurrentDate(),product.getFutureStock(), product.getFutureDate(), product.getStockTitle(), product.getStockNote(), product.getStockDate(), product.getQuantityLabel(),
+                product.getNextStock(), product.getNextDate(), product.getCurrentDate(),product.getFutureStock(), product.getFutureDate(), product.getStockNote(), product.getStockDate(), product.getQuantityLabel(), product.getStockTitle(),
                 product.getHistory());
-        new ItemStore().save(this, updProduct, Integer.parseInt(itemPosition));
+        new ItemStore().updateItem(this, updProduct, Integer.parseInt(itemPosition));
 
         // Only non-empty adapters are refreshed; filterAdapter stays null until a search has run.
         if (allAdapter != null && allAdapter.getItemCount() > 0) {
@@ -318,7 +318,7 @@ public class SelectProductActivity extends base.BaseActivity implements OrderLis
     }
 
     private void fetchAllPage(int page, String date) {
-        Request<JSONArray> request = new ProductHistoryRequest("https://backend.example/api_v2/product_by_date.php?date=" + date + "&page=" + page + "&org_id=" + orgId, response -> parseAllResults(date, response), this::onAllLoaded);
+        Request<JSONArray> request = new JsonArrayRequest("https://backend.example/api_v2/product_by_date.php?date=" + date + "&page=" + page + "&org_id=" + orgId, response -> parseAllResults(date, response), this::onAllLoaded);
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() { return 500000; }
@@ -327,12 +327,12 @@ public class SelectProductActivity extends base.BaseActivity implements OrderLis
             @Override
             public void retry(VolleyError error) { }
         });
-        RequestQueueHolder.getInstance(getBaseContext()).add(request);
+        Volley.newRequestQueue(getBaseContext()).add(request);
     }
 
     private void fetchFilterPage(int page, String date, String keyrSrch) {
         // Only spaces in the keyword are escaped; other characters go into the URL as typed.
-        Request<JSONArray> request = new ProductHistoryRequest("https://backend.example/api_v2/product_by_date.php?date=" + date + "&page=" + page + "&org_id=" + orgId + "&keyword=" + keyrSrch.trim().replaceAll(" ", "%20"), response -> appendFilterResults(date, response), this::onFilterLoaded);
+        Request<JSONArray> request = new JsonArrayRequest("https://backend.example/api_v2/product_by_date.php?date=" + date + "&page=" + page + "&org_id=" + orgId + "&keyword=" + keyrSrch.trim().replaceAll(" ", "%20"), response -> appendFilterResults(date, response), this::onFilterLoaded);
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() { return 500000; }
@@ -341,7 +341,7 @@ public class SelectProductActivity extends base.BaseActivity implements OrderLis
             @Override
             public void retry(VolleyError error) { }
         });
-        RequestQueueHolder.getInstance(getBaseContext()).add(request);
+        Volley.newRequestQueue(getBaseContext()).add(request);
     }
 
     private void parseAllResults(String date, JSONArray response) {
@@ -357,7 +357,7 @@ public class SelectProductActivity extends base.BaseActivity implements OrderLis
                 product.setThumbnail(item.getString("p_image"));
                 product.setName(item.getString("product"));
                 product.setExtraFive(item.getString("specification"));
-                product.setUnitLabel(item.getString("selling_price"));
+                product.setExtraEleven(item.getString("selling_price"));
                 product.setStock("0");
                 product.setColor(item.getString("stock_color"));
                 product.setCurrentDate(formatDate(date));
@@ -447,7 +447,7 @@ public class SelectProductActivity extends base.BaseActivity implements OrderLis
                 product.setThumbnail(item.getString("p_image"));
                 product.setName(item.getString("product"));
                 product.setExtraFive(item.getString("specification"));
-                product.setUnitLabel(item.getString("selling_price"));
+                product.setExtraEleven(item.getString("selling_price"));
                 product.setStock("0");
                 product.setColor(item.getString("stock_color"));
                 product.setCurrentDate(formatDate(date));
@@ -582,9 +582,9 @@ public class SelectProductActivity extends base.BaseActivity implements OrderLis
         filterLoadingFlag = "";
         filterPage = 1;
         filterProducts = new ArrayList<>();
-        filterAdapter = new ProductAdapter(getBaseContext(), filterProducts, this, filterRecycler, itemDate,itemStatus);
+        filterAdapter = new ProductAdapter(this, filterProducts, this, filterRecycler, itemDate,itemStatus);
         filterRecycler.setAdapter(filterAdapter);
-        Request<JSONArray> request = new ProductHistoryRequest("https://backend.example/api_v2/product_by_date.php?date=" + date + "&page=" + filterPage + "&org_id=" + orgId + "&keyword=" + keyword.trim().replaceAll(" ", "%20"), response -> parseFilterResults(date, keyword, response), SelectProductActivity::ignoreError);
+        Request<JSONArray> request = new JsonArrayRequest("https://backend.example/api_v2/product_by_date.php?date=" + date + "&page=" + filterPage + "&org_id=" + orgId + "&keyword=" + keyword.trim().replaceAll(" ", "%20"), response -> parseFilterResults(date, keyword, response), SelectProductActivity::ignoreError);
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() { return 50000; }
@@ -593,7 +593,7 @@ public class SelectProductActivity extends base.BaseActivity implements OrderLis
             @Override
             public void retry(VolleyError error) { }
         });
-        RequestQueueHolder.getInstance(getBaseContext()).add(request);
+        Volley.newRequestQueue(getBaseContext()).add(request);
     }
 
     /**
@@ -618,7 +618,7 @@ public class SelectProductActivity extends base.BaseActivity implements OrderLis
                 product.setStockDate(item.getString("price2"));
                 product.setQuantityLabel(item.getString("price3"));
                 product.setStockTitle(item.getString("price5"));
-                product.setUnitLabel(item.getString("selling_price"));
+                product.setExtraEleven(item.getString("selling_price"));
                 product.setStock("0");
                 product.setColor(item.getString("stock_color"));
                 product.setCurrentDate(formatDate(date));
@@ -678,7 +678,7 @@ public class SelectProductActivity extends base.BaseActivity implements OrderLis
 
         // The adapter is rebuilt over the same list once the first page is in. Load-more for
         // search results is attached only here, so filter paging starts after the first response.
-        filterAdapter = new ProductAdapter(getBaseContext(), filterProducts, this, filterRecycler, itemDate,itemStatus);
+        filterAdapter = new ProductAdapter(this, filterProducts, this, filterRecycler, itemDate,itemStatus);
         filterRecycler.setAdapter(filterAdapter);
         countText.setText("Result (" + filterProducts.size() + ")");
         filterAdapter.setLoadMoreListener(() -> checkFilterLoadMore(date, keyword));
