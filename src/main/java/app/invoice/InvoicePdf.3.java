@@ -714,11 +714,11 @@ public class InvoicePdf {
                         // An item with no spec or detail text gets 5 pt under its name, otherwise
                         // 2 pt before those lines. A null from any of these getters throws, and
                         // the PDF is skipped.
-                        if (item.getSpec1().isEmpty() && item.getSpec2().isEmpty() && item.getSpec3().isEmpty()
-                                && item.getSpec4().isEmpty() && item.getSpec5().isEmpty()
-                                && item.getDetail1().isEmpty() && item.getDetail2().isEmpty()
-                                && item.getDetail3().isEmpty() && item.getDetail4().isEmpty()
-                                && item.getDetail5().isEmpty()) {
+                        if (item.getPrice().isEmpty() && item.getExtraOne().isEmpty() && item.getExtraTwo().isEmpty()
+                                && item.getExtraThree().isEmpty() && item.getExtraFour().isEmpty()
+                                && item.getExtraFive().isEmpty() && item.getExtraSix().isEmpty()
+                                && item.getExtraSeven().isEmpty() && item.getExtraEight().isEmpty()
+                                && item.getExtraNine().isEmpty()) {
                             itemName.setSpacingAfter(5.0F);
                         } else {
                             itemName.setSpacingAfter(2.0F);
@@ -736,8 +736,8 @@ public class InvoicePdf {
                             PdfPCell spec1Cell = new PdfPCell();
                             spec1Cell.setBorder(0);
                             Paragraph spec1;
-                            if (!item.getSpec1().isEmpty()) {
-                                spec1 = new Paragraph(item.getSpec1(), tinyFont);
+                            if (!item.getPrice().isEmpty()) {
+                                spec1 = new Paragraph(item.getPrice(), tinyFont);
                             } else {
                                 // An empty spec still gets a line of invisible "Blank" text. That
                                 // keeps all five spec lines the same height for every item, so
@@ -757,8 +757,8 @@ public class InvoicePdf {
                             PdfPCell spec2Cell = new PdfPCell();
                             spec2Cell.setBorder(0);
                             Paragraph spec2;
-                            if (!item.getSpec2().isEmpty()) {
-                                spec2 = new Paragraph(item.getSpec2(), tinyFont);
+                            if (!item.getExtraOne().isEmpty()) {
+                                spec2 = new Paragraph(item.getExtraOne(), tinyFont);
                             } else {
                                 spec2 = new Paragraph("Blank", hiddenFont);
                             }
@@ -775,8 +775,8 @@ public class InvoicePdf {
                             PdfPCell spec3Cell = new PdfPCell();
                             spec3Cell.setBorder(0);
                             Paragraph spec3;
-                            if (!item.getSpec3().isEmpty()) {
-                                spec3 = new Paragraph(item.getSpec3(), tinyFont);
+                            if (!item.getExtraTwo().isEmpty()) {
+                                spec3 = new Paragraph(item.getExtraTwo(), tinyFont);
                             } else {
                                 spec3 = new Paragraph("Blank", hiddenFont);
                             }
@@ -793,8 +793,8 @@ public class InvoicePdf {
                             PdfPCell spec4Cell = new PdfPCell();
                             spec4Cell.setBorder(0);
                             Paragraph spec4;
-                            if (!item.getSpec4().isEmpty()) {
-                                spec4 = new Paragraph(item.getSpec4(), tinyFont);
+                            if (!item.getExtraThree().isEmpty()) {
+                                spec4 = new Paragraph(item.getExtraThree(), tinyFont);
                             } else {
                                 spec4 = new Paragraph("Blank", hiddenFont);
                             }
@@ -811,8 +811,8 @@ public class InvoicePdf {
                             PdfPCell spec5Cell = new PdfPCell();
                             spec5Cell.setBorder(0);
                             Paragraph spec5;
-                            if (!item.getSpec5().isEmpty()) {
-                                spec5 = new Paragraph(item.getSpec5(), tinyFont);
+                            if (!item.getExtraFour().isEmpty()) {
+                                spec5 = new Paragraph(item.getExtraFour(), tinyFont);
                             } else {
                                 spec5 = new Paragraph("Blank", hiddenFont);
                             }
@@ -839,8 +839,8 @@ public class InvoicePdf {
                             PdfPCell detail1Cell = new PdfPCell();
                             detail1Cell.setBorder(0);
                             Paragraph detail1;
-                            if (!item.getDetail1().isEmpty()) {
-                                detail1 = new Paragraph(item.getDetail1(), tinyFont);
+                            if (!item.getExtraFive().isEmpty()) {
+                                detail1 = new Paragraph(item.getExtraFive(), tinyFont);
                             } else {
                                 detail1 = new Paragraph("Blank", hiddenFont);
                             }
@@ -857,8 +857,8 @@ public class InvoicePdf {
                             PdfPCell detail2Cell = new PdfPCell();
                             detail2Cell.setBorder(0);
                             Paragraph detail2;
-                            if (!item.getDetail2().isEmpty()) {
-                                detail2 = new Paragraph(item.getDetail2(), tinyFont);
+                            if (!item.getExtraSix().isEmpty()) {
+                                detail2 = new Paragraph(item.getExtraSix(), tinyFont);
                             } else {
                                 detail2 = new Paragraph("Blank", hiddenFont);
                             }
@@ -875,8 +875,8 @@ public class InvoicePdf {
                             PdfPCell detail3Cell = new PdfPCell();
                             detail3Cell.setBorder(0);
                             Paragraph detail3;
-                            if (!item.getDetail3().isEmpty()) {
-                                detail3 = new Paragraph(item.getDetail3(), tinyFont);
+                            if (!item.getExtraSeven().isEmpty()) {
+                                detail3 = new Paragraph(item.getExtraSeven(), tinyFont);
                             } else {
                                 detail3 = new Paragraph("Blank", hiddenFont);
                             }
@@ -893,8 +893,8 @@ public class InvoicePdf {
                             PdfPCell detail4Cell = new PdfPCell();
                             detail4Cell.setBorder(0);
                             Paragraph detail4;
-                            if (!item.getDetail4().isEmpty()) {
-                                detail4 = new Paragraph(item.getDetail4(), tinyFont);
+                            if (!item.getExtraEight().isEmpty()) {
+                                detail4 = new Paragraph(item.getExtraEight(), tinyFont);
                             } else {
                                 detail4 = new Paragraph("Blank", hiddenFont);
                             }
@@ -911,8 +911,8 @@ public class InvoicePdf {
                             PdfPCell detail5Cell = new PdfPCell();
                             detail5Cell.setBorder(0);
                             Paragraph detail5;
-                            if (!item.getDetail5().isEmpty()) {
-                                detail5 = new Paragraph(item.getDetail5(), tinyFont);
+                            if (!item.getExtraNine().isEmpty()) {
+                                detail5 = new Paragraph(item.getExtraNine(), tinyFont);
                             } else {
                                 detail5 = new Paragraph("Blank", hiddenFont);
                             }
@@ -936,8 +936,8 @@ public class InvoicePdf {
                             pictureCell.setBorder(0);
                             // The picture cell is added even without an image, so the row keeps
                             // its column count.
-                            if (item.getImage() != null) {
-                                Image picture = Image.getInstance(item.getImage());
+                            if (item.getImageBytes() != null) {
+                                Image picture = Image.getInstance(item.getImageBytes());
                                 // Lets iText shrink the image to fit the cell rather than let it
                                 // overflow.
                                 picture.setScaleToFitLineWhenOverflow(true);
@@ -969,7 +969,7 @@ public class InvoicePdf {
                                     Image barcode = Image.getInstance(barcodeBytes);
                                     barcode.scaleToFit(100.0F, 40.0F);
                                     barcode.setAlignment(1);
-                                    Paragraph modelParagraph = new Paragraph(item.getModelNo(), tinyFont);
+                                    Paragraph modelParagraph = new Paragraph(item.getModel(), tinyFont);
                                     modelParagraph.setAlignment(1);
                                     modelParagraph.setSpacingBefore(-2.0F);
                                     modelParagraph.setSpacingAfter(0.0F);
@@ -984,7 +984,7 @@ public class InvoicePdf {
                                 } else {
                                     PdfPCell modelCell = new PdfPCell();
                                     modelCell.setBorder(0);
-                                    Paragraph modelParagraph = new Paragraph(item.getModelNo(), normalFont);
+                                    Paragraph modelParagraph = new Paragraph(item.getModel(), normalFont);
                                     modelParagraph.setAlignment(1);
                                     modelParagraph.setSpacingBefore(0.0F);
                                     modelParagraph.setSpacingAfter(10.0F);
@@ -1000,7 +1000,7 @@ public class InvoicePdf {
                                 e.printStackTrace();
                                 PdfPCell modelCell = new PdfPCell();
                                 modelCell.setBorder(0);
-                                Paragraph modelParagraph = new Paragraph(item.getModelNo(), normalFont);
+                                Paragraph modelParagraph = new Paragraph(item.getModel(), normalFont);
                                 modelParagraph.setAlignment(1);
                                 modelParagraph.setSpacingBefore(0.0F);
                                 modelParagraph.setSpacingAfter(10.0F);
@@ -1015,7 +1015,7 @@ public class InvoicePdf {
                             PdfPCell qtyCell = new PdfPCell();
                             qtyCell.setBorder(0);
                             // Printed as the raw text, while the amount uses the parsed value.
-                            Paragraph qtyParagraph = new Paragraph(item.getQty(), normalFont);
+                            Paragraph qtyParagraph = new Paragraph(item.getStock(), normalFont);
                             qtyParagraph.setAlignment(1);
                             qtyParagraph.setSpacingBefore(0.0F);
                             qtyParagraph.setSpacingAfter(10.0F);
@@ -1032,13 +1032,13 @@ public class InvoicePdf {
                         try {
                             // A quantity that is not a number leaves qty at 0.0, so the amount
                             // prints 0 while the QTY column still shows the raw text.
-                            qty = Double.parseDouble(item.getQty());
+                            qty = Double.parseDouble(item.getStock());
                         } catch (NumberFormatException e) {
                         }
                         try {
                             // A rate that is not a number leaves rate at 0.0, so the rate and
                             // amount both print 0.
-                            rate = Double.parseDouble(item.getRate());
+                            rate = Double.parseDouble(item.getExtraEleven());
                         } catch (NumberFormatException e) {
                         }
                         if (!discountPercent.isEmpty() && !discountPercent.equals("0.0")) {
@@ -2267,10 +2267,10 @@ public class InvoicePdf {
                             // and its quantity is not exactly the text "0" ("0.0" is still
                             // listed). Each listed item adds two cells, so the two-column rows
                             // stay complete.
-                            if (!deliveryDate.equals(item.getDeliveryDate()) && !item.getQty().equals("0")) {
+                            if (!deliveryDate.equals(item.getCurrentDate()) && !item.getStock().equals("0")) {
                                 PdfPCell itemCell = new PdfPCell();
                                 itemCell.setBorder(0);
-                                Paragraph itemParagraph = new Paragraph(item.getModelNo() + ", " + item.getName(),
+                                Paragraph itemParagraph = new Paragraph(item.getModel() + ", " + item.getName(),
                                         boldFont);
                                 itemParagraph.setAlignment(1);
                                 itemParagraph.setSpacingBefore(0.0F);
@@ -2280,7 +2280,7 @@ public class InvoicePdf {
                                 deliveryTable.addCell(itemCell);
                                 PdfPCell itemDateCell = new PdfPCell();
                                 itemDateCell.setBorder(0);
-                                Paragraph itemDate = new Paragraph(formatDate(item.getDeliveryDate()), normalFont);
+                                Paragraph itemDate = new Paragraph(formatDate(item.getCurrentDate()), normalFont);
                                 itemDate.setAlignment(1);
                                 itemDate.setSpacingBefore(0.0F);
                                 itemDate.setSpacingAfter(10.0F);

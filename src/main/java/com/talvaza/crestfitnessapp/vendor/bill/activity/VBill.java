@@ -591,7 +591,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
                 product.setCurrentDate(customer.getString("dl_date"));
                 product.setName(customer.getString("quo_p_name"));
                 product.setStock(customer.getString("quo_p_quty"));
-                product.setUnitLabel(customer.getString("quo_p_sell_price"));
+                product.setExtraEleven(customer.getString("quo_p_sell_price"));
                 product.setNote(customer.getString("no_stock"));
                 product.setExtraFive(customer.getString("specification"));
                 product.setExtraSix(customer.getString("specification2"));
@@ -2139,7 +2139,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
             productToProcess.setImageBytes(img);
             productToProcess.setName(pro.getName());
             productToProcess.setStock(pro.getStock());
-            productToProcess.setUnitLabel(pro.getExtraEleven());
+            productToProcess.setExtraEleven(pro.getExtraEleven());
             productToProcess.setNote(pro.getNote());
             productToProcess.setExtraFive(pro.getExtraFive());
             productToProcess.setExtraSix(pro.getExtraSix());

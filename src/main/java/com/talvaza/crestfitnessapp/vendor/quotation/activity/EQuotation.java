@@ -77,11 +77,11 @@ import app.reorder.DragTracker;
 
 import app.selectproduct.SelectProductActivity;
 
-import store.ItemStore;
+import app.store.ItemStore;
 
 import util.JsonResponseParser;
 import util.NetworkChecker;
-import util.OutsideTouchListener;
+import app.touch.OutsideTouchListener;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -395,7 +395,7 @@ public class EQuotation extends c.b_2
                                 if (itemStockQuantity > 0 && itemStockQuantity <= availableStockQuantity) {
                                     Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
                                             currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,
-                                            p.getCurrentDate(),futureStock,futureDate,p.getStockTitle(),p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getHistory());
+                                            p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 } else if (itemStockQuantity > 0) {
                                     // One short item is enough to stop the booking.
@@ -407,7 +407,7 @@ public class EQuotation extends c.b_2
                                 } else {
                                     Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
                                             currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
-                                            p.getCurrentDate(),futureStock,futureDate,p.getStockTitle(),p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getHistory());
+                                            p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 }
                             }
@@ -699,7 +699,7 @@ public class EQuotation extends c.b_2
                             p.setCurrentStock(r.getString("stock_bal") != null ? r.getString("stock_bal") : "0");
                             // Every loaded product starts with quantity "-1". Its date is the
                             // global delivery date at the time of loading.
-                            p.setUnitLabel(r.getString("selling_price")); p.setStock("-1"); p.setColor(r.getString("stock_color"));
+                            p.setExtraEleven(r.getString("selling_price")); p.setStock("-1"); p.setColor(r.getString("stock_color"));
                             p.setCurrentDate(deliveryDateView.getText().toString().trim());
                             p.setNextStock((r.getString("next_stock") != null && !r.getString("next_stock").equals("null")) ? r.getString("next_stock") : "0");
                             p.setNextDate((r.getString("next_avl") != null && !r.getString("next_avl").equals("null")) ? r.getString("next_avl") : "N/A");
@@ -1039,7 +1039,7 @@ public class EQuotation extends c.b_2
                 if(outer.getId().equals(inner.getId())){
                     // Quantities must be integers, or parseInt throws and the merge stops.
                     int out = Integer.parseInt(outer.getStock()); int inn = Integer.parseInt(inner.getStock()); int total = out+inn;
-                    Product combined = new Product(outer.getId(), outer.getModel(), outer.getCategory(), outer.getThumbnail(), outer.getName(), outer.getExtraFive(), outer.getCurrentStock(), outer.getExtraEleven(), ""+total, outer.getColor(), outer.getNextStock(), outer.getNextDate(), outer.getCurrentDate(), outer.getFutureStock(), outer.getFutureDate(), outer.getStockTitle(), outer.getStockNote(), outer.getStockDate(), outer.getQuantityLabel(), outer.getHistory(), outer.getStock()+" | "+inner.getStock(), outer.getCurrentDate()+" | "+inner.getCurrentDate());
+                    Product combined = new Product(outer.getId(), outer.getModel(), outer.getCategory(), outer.getThumbnail(), outer.getName(), outer.getExtraFive(), outer.getCurrentStock(), outer.getExtraEleven(), ""+total, outer.getColor(), outer.getNextStock(), outer.getNextDate(), outer.getCurrentDate(), outer.getFutureStock(), outer.getFutureDate(), outer.getStockNote(), outer.getStockDate(), outer.getQuantityLabel(), outer.getStockTitle(), outer.getHistory(), outer.getStock()+" | "+inner.getStock(), outer.getCurrentDate()+" | "+inner.getCurrentDate());
                     itemStore.updateItem(this, combined, i);
                     // The line is removed from the list and from the store together, so that
                     // indexes stay aligned. j is stepped back so the line that slides into slot j
@@ -1083,7 +1083,7 @@ public class EQuotation extends c.b_2
                                 Product p = cartItems.get(Integer.parseInt(selectedIndex));
                                 Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
                                         currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,p.getCurrentDate(),
-                                        futureStock,futureDate,p.getStockTitle(),p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getHistory());
+                                        futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                 itemStore.updateItem(EQuotation.this, np, Integer.parseInt(selectedIndex));
                             }
                             if(selectedIndex.isEmpty()){
@@ -1098,7 +1098,7 @@ public class EQuotation extends c.b_2
                                     // in case of disable the stock feature
                                     if(stockStatus.equals("0")){
                                         Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(), currentStock, p.getExtraEleven(), p.getStock(), p.getColor(), nextStock, nextDate,
-                                                deliveryDateView.getText().toString().trim(), futureStock, futureDate,p.getStockTitle(),p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getHistory());
+                                                deliveryDateView.getText().toString().trim(), futureStock, futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         continue;
                                     }
@@ -1110,12 +1110,12 @@ public class EQuotation extends c.b_2
                                         if(todayDate.equals(originalDate)){
                                             Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
                                                     currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,
-                                                    todayDate,futureStock,futureDate,p.getStockTitle(),p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getHistory());
+                                                    todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                             if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         } else {
                                             Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
                                                     currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,
-                                                    todayDate, futureStock,futureDate,p.getStockTitle(),p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getHistory(), originalStock, originalDate);
+                                                    todayDate, futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory(), originalStock, originalDate);
                                             if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         }
                                     } else if(itemStockQuantity > 0){
@@ -1126,7 +1126,7 @@ public class EQuotation extends c.b_2
                                     } else {
                                         Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
                                                 currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
-                                                todayDate,futureStock,futureDate,p.getStockTitle(),p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getHistory());
+                                                todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                     }
                                 }
@@ -1320,7 +1320,7 @@ public class EQuotation extends c.b_2
         // A touch outside the popup's content closes it.
         mainLayout.setOnTouchListener(new OutsideTouchListener(EQuotation.this) {
             @Override
-            public void onOutsideTouch() { popup.dismiss(); }
+            public void onTouchOutside() { popup.dismiss(); }
         });
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -1511,14 +1511,14 @@ public class EQuotation extends c.b_2
     }
 
     @Override
-    public void onStockUpdated(String productId, String position, String date) {
+    public void update(String productId, String position, String date) {
         cartItems = new ArrayList<>(itemStore.loadItems(this));
         String date1 = toApiDate(date);
         loadStockForDate(date1, productId, position);
     }
 
     @Override
-    public void onCartChanged() {
+    public void onItemsChanged() {
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
         if (f.exists()) {
             SharedPreferences p = getSharedPreferences("Item", 0);
@@ -1536,7 +1536,7 @@ public class EQuotation extends c.b_2
      * Clears the refresh state and rebuilds the list, so the adapter is recreated with the current
      * stockStatus.
      */
-    @Override public void onReset(){ refreshState=""; initImagePicker(); refreshItemList(""); }
+    @Override public void notifyShown(){ refreshState=""; initImagePicker(); refreshItemList(""); }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
@@ -1691,7 +1691,7 @@ public class EQuotation extends c.b_2
             addItemButton.setVisibility(View.VISIBLE);
             String dateText = toApiDate(deliveryDateView.getText().toString().trim());
             if(productList.size()>0){
-                // itemPickState blocks a second product popup until onClearAll clears it. Without
+                // itemPickState blocks a second product popup until notifyReset clears it. Without
                 // a product list, the tap only starts loading one.
                 if(itemPickState.equals("")){ itemPickState="Called";
                     itemPresenter.showProductPopup(addItemButton, dateText, productList, deliveryDateView.getText().toString().trim(), stockStatus);
@@ -1907,7 +1907,7 @@ public class EQuotation extends c.b_2
         }});
         stockSwitch = findViewById(R.id.stock_status);
         // Switching on sets stockStatus to "1", shows the book button and re-checks stock.
-        // Switching off hides the button, and onReset rebuilds the list so the adapter picks up
+        // Switching off hides the button, and notifyShown rebuilds the list so the adapter picks up
         // the new status.
         stockSwitch.setOnCheckedChangeListener(new SwitchButton.d_2() {
             @Override public void a(SwitchButton switchButton, boolean isChecked) {
@@ -1917,7 +1917,7 @@ public class EQuotation extends c.b_2
                         SharedPreferences p = getSharedPreferences("Item",0);
                         if(!p.getString("item","").isEmpty()) mergeDuplicateItems(toApiDate(deliveryDateView.getText().toString().trim()));
                     }
-                } else { stockStatus="0"; bookedButton.setVisibility(View.GONE); onReset(); }
+                } else { stockStatus="0"; bookedButton.setVisibility(View.GONE); notifyShown(); }
             }
         });
         // stockStatus starts at "0", so the book button is hidden until the switch is turned on.
@@ -1986,7 +1986,7 @@ public class EQuotation extends c.b_2
     /**
      * Reopens the product popup gate and resets the image picker.
      */
-    @Override public void onClearAll(){ itemPickState=""; refreshState=""; initImagePicker(); }
+    @Override public void notifyReset(){ itemPickState=""; refreshState=""; initImagePicker(); }
 
     @Override
     public void applyOrganization(OrgInfo org) {

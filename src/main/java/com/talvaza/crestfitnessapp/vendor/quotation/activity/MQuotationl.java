@@ -37,7 +37,7 @@ import com.talvaza.crestfitnessapp.vendor.R;
 
 import header.HeaderHelper;
 
-import store.ItemStore;
+import app.store.ItemStore;
 
 import util.JsonResponseParser;
 import util.NetworkChecker;
@@ -1034,7 +1034,7 @@ public class MQuotationl extends c.b_2 implements BillActionListener {
                         nextStock, nextStockDate, formattedDate, nextStock2, nextStockDate2, jsonObject.getString("quo_p_sell_price"),
                         jsonObject.getString("quo_p_sell_price"), jsonObject.getString("quo_p_sell_price"),
                         jsonObject.getString("quo_p_sell_price"), imagesList);
-                itemStore.add(MQuotationl.this, product);
+                itemStore.addItem(MQuotationl.this, product);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1058,7 +1058,7 @@ public class MQuotationl extends c.b_2 implements BillActionListener {
             SharedPreferences item = getSharedPreferences("Item", Context.MODE_PRIVATE);
             String phone = item.getString("item", "");
             if (!phone.isEmpty()) {
-                List<Product> loadedProducts = itemStore.load(this);
+                List<Product> loadedProducts = itemStore.loadItems(this);
                 phones = new ArrayList<>(loadedProducts);
             }
         }

@@ -66,14 +66,14 @@ import app.reorder.DragStarter;
 import app.reorder.DragTouchCallback;
 import app.reorder.DragTracker;
 
-import itemstore.ItemStore;
+import app.store.ItemStore;
 import billsummary.BillSummary;
 import billsummary.BillSummaryAdapter;
 import billsummary.BillSummaryListener;
 import app.order.Product;
 import util.JsonResponseParser;
 import util.NetworkChecker;
-import util.OutsideTouchListener;
+import app.touch.OutsideTouchListener;
 
 import app.productsearch.ProductAdapter;
 import app.productsearch.ProductChangeListener;
@@ -260,12 +260,12 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
     // Load the locally stored items
     private void loadItemsFromStorage() {
-        // The file path must match the package and the "Item" preferences name. loadAll is reached
+        // The file path must match the package and the "Item" preferences name. loadItems is reached
         // only when the stored "item" string is non-empty.
         items = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml").exists()
                 ? getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").isEmpty()
                 ? new ArrayList<>()
-                : new ArrayList<>(itemStore.loadAll(this))
+                : new ArrayList<>(itemStore.loadItems(this))
                 : new ArrayList<>();
     }
 
@@ -274,14 +274,14 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         items = (new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml").exists()
                 ? (getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").isEmpty()
                 ? new ArrayList<>()
-                : new ArrayList<>(itemStore.loadAll(this)))
+                : new ArrayList<>(itemStore.loadItems(this)))
                 : new ArrayList<>());
         // Recomputes totals whenever the stored items change.
         updateTotalAmountSec(taxType, discountType);
     }
 
     @Override
-    public void onItemListRefresh() {
+    public void notifyShown() {
         refreshItem("");
     }
 
@@ -410,14 +410,14 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         if (file.exists()) {
             newItems = getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").isEmpty()
                     ? new ArrayList<>()
-                    : new ArrayList<>(itemStore.loadAll(this));
+                    : new ArrayList<>(itemStore.loadItems(this));
         }
 
         // values are only parsed here; malformed numbers fail before the totals are shown
         for (Product item : newItems) {
-            if (!item.getPrice().replaceAll("[^.0-9]", "").isEmpty() && !item.getQuantity().replaceAll("[^.0-9]", "").isEmpty()) {
-                Double.parseDouble(item.getPrice().replaceAll("[^.0-9]", ""));
-                Double.parseDouble(item.getQuantity().replaceAll("[^.0-9]", ""));
+            if (!item.getExtraEleven().replaceAll("[^.0-9]", "").isEmpty() && !item.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
+                Double.parseDouble(item.getExtraEleven().replaceAll("[^.0-9]", ""));
+                Double.parseDouble(item.getStock().replaceAll("[^.0-9]", ""));
             }
         }
         if (radioTag1.equals("excluded")) {
@@ -447,17 +447,17 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         if (file.exists()) {
             newItems = getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").isEmpty()
                     ? new ArrayList<>()
-                    : new ArrayList<>(itemStore.loadAll(this));
+                    : new ArrayList<>(itemStore.loadItems(this));
         }
 
         // Price and quantity keep only digits and dots before parsing, so "Rs 1200" reads as 1200.
         // An item whose price or quantity is empty after stripping adds 0 to the subtotal.
         double subtotal = 0.0;
         for (Product item : newItems) {
-            subtotal += !item.getPrice().replaceAll("[^.0-9]", "").isEmpty()
-                    && !item.getQuantity().replaceAll("[^.0-9]", "").isEmpty()
-                    ? Double.parseDouble(item.getPrice().replaceAll("[^.0-9]", ""))
-                    * Double.parseDouble(item.getQuantity().replaceAll("[^.0-9]", ""))
+            subtotal += !item.getExtraEleven().replaceAll("[^.0-9]", "").isEmpty()
+                    && !item.getStock().replaceAll("[^.0-9]", "").isEmpty()
+                    ? Double.parseDouble(item.getExtraEleven().replaceAll("[^.0-9]", ""))
+                    * Double.parseDouble(item.getStock().replaceAll("[^.0-9]", ""))
                     : 0.0;
         }
 
@@ -874,7 +874,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                 items = (new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml").exists()
                         ? (getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").isEmpty()
                         ? new ArrayList<>()
-                        : new ArrayList<>(itemStore.loadAll(EBill.this)))
+                        : new ArrayList<>(itemStore.loadItems(EBill.this)))
                         : new ArrayList<>());
 
                 if (items.size() > 1) {
@@ -970,7 +970,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
     private void mergeDuplicatedata(String dlDate) {
         // The in-memory list and the store must hold the same entries in the same order, because
         // each index below is applied to both.
-        items = new ArrayList<>(itemStore.loadAll(this));
+        items = new ArrayList<>(itemStore.loadItems(this));
         Product mergedProduct;
         for (int i = 0; i < items.size(); i++) {
             Product item1 = items.get(i);
@@ -978,31 +978,31 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
             for (int j = i + 1; j < items.size(); j++) {
                 Product item2 = items.get(j);
                 if (item1.getId().equals(item2.getId())) {
-                    int stock = Integer.parseInt(item1.getQuantity()) + Integer.parseInt(item2.getQuantity());
+                    int stock = Integer.parseInt(item1.getStock()) + Integer.parseInt(item2.getStock());
 
                     mergedProduct = new Product(
                             item1.getId(),
                             item1.getModel(),
-                            item1.getCode(),
-                            item1.getImage(),
+                            item1.getCategory(),
+                            item1.getThumbnail(),
                             item1.getName(),
-                            item1.getDescription(),
-                            item1.getStock(),
-                            item1.getPrice(),
+                            item1.getExtraFive(),
+                            item1.getCurrentStock(),
+                            item1.getExtraEleven(),
                             "" + stock,
                             item1.getColor(),
                             item1.getNextStock(),
-                            item1.getNextAvailable(),
-                            item1.getDeliveryDate(),
-                            item1.getNextStock2(),
-                            item1.getNextAvailable2(),
-                            item1.getPrice2(),
-                            item1.getPrice3(),
-                            item1.getPrice4(),
-                            item1.getPrice5(),
-                            item1.getImages(),
-                            item1.getQuantity() + " | " + item2.getQuantity(),
-                            item1.getDeliveryDate() + " | " + item2.getDeliveryDate()
+                            item1.getNextDate(),
+                            item1.getCurrentDate(),
+                            item1.getFutureStock(),
+                            item1.getFutureDate(),
+                            item1.getStockNote(),
+                            item1.getStockDate(),
+                            item1.getQuantityLabel(),
+                            item1.getStockTitle(),
+                            item1.getHistory(),
+                            item1.getStock() + " | " + item2.getStock(),
+                            item1.getCurrentDate() + " | " + item2.getCurrentDate()
                     );
 
                     // The merged entry is written at i before j is removed. Both removals use the
@@ -1019,7 +1019,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
         // Reloads from the store, which now holds the merged entries the stock request is built
         // from.
-        items = new ArrayList<>(itemStore.loadAll(this));
+        items = new ArrayList<>(itemStore.loadItems(this));
 
         loadDateContent(dlDate, buildProductId(), "");
     }
@@ -1058,9 +1058,9 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
     }
 
     @Override
-    public void onItemDateChanged(String productId, String position, String date) {
+    public void update(String productId, String position, String date) {
         // Reloads so the response handler reads the current stored entry at position.
-        items = new ArrayList<>(itemStore.loadAll(this));
+        items = new ArrayList<>(itemStore.loadItems(this));
         loadDateContent(toDbDate(date), productId, position);
     }
 
@@ -1255,7 +1255,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         // Without a loaded catalogue nothing opens. The catalogue is fetched and the user has to
         // tap again.
         if (products.size() > 0) {
-            // "Called" blocks a second popup until onProductPopupClosed resets the state.
+            // "Called" blocks a second popup until notifyReset resets the state.
             if (productDialogState.equals("")) {
                 productDialogState = "Called";
                 previewHelper.showProductPopup(addItemButton, addItemDate, products, deliveryDateText.getText().toString().trim(), stockMode);
@@ -1271,7 +1271,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         // it is cleared before picking.
         if (new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml").exists()
                 && !getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").isEmpty()) {
-            if (itemStore.loadAll(this).size() > 0) {
+            if (itemStore.loadItems(this).size() > 0) {
                 new AlertDialog.Builder(this)
                         .setTitle("Alert Delivery Date!")
                         .setMessage("If you change global date, its effect on selected quantity and individual delivery date of product.")
@@ -1395,14 +1395,14 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         insuranceAmount = insuranceText.getText().toString().trim().replaceAll("[^.0-9]", "");
         File file = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
         if (file.exists() && !getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").isEmpty()) {
-            items = new ArrayList<>(itemStore.loadAll(this));
+            items = new ArrayList<>(itemStore.loadItems(this));
 
             priceFlags.clear();
             // Any item with an empty price blocks saving. Checks run in this order: price,
             // connectivity, date, delivery date, serial number, at least one item.
             for (int j = 0; j < items.size(); j++) {
                 Product item = items.get(j);
-                priceFlags.add(item.getPrice().equalsIgnoreCase("") ? "1" : "0");
+                priceFlags.add(item.getExtraEleven().equalsIgnoreCase("") ? "1" : "0");
             }
 
             String priceErrorMsg;
@@ -1478,7 +1478,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         items = file.exists()
                 ? (getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").isEmpty()
                 ? new ArrayList<>()
-                : new ArrayList<>(itemStore.loadAll(this)))
+                : new ArrayList<>(itemStore.loadItems(this)))
                 : new ArrayList<>();
 
         if (!(internetAvailable = NetworkChecker.isOnline(getBaseContext()))) {
@@ -1532,7 +1532,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         } else {
             stockMode = "0";
             bookButton.setVisibility(View.GONE);
-            onItemListRefresh();
+            notifyShown();
         }
     }
 
@@ -1608,7 +1608,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         RelativeLayout rellay = (RelativeLayout) layout.findViewById(R.id.rel_main);
         rellay.setOnTouchListener(new OutsideTouchListener(this) {
             @Override
-            public void onOutsideTouch() {
+            public void onTouchOutside() {
                 popup.dismiss();
             }
         });
@@ -1678,7 +1678,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         // the Item file, so afterwards only items whose id is in the server list are written back,
         // in that list's order. An empty list leaves the store empty. Items sharing an id are all
         // written at that id's place, keeping their relative order.
-        List<Product> tmpLocalItem = new ArrayList<>(itemStore.loadAll(this));
+        List<Product> tmpLocalItem = new ArrayList<>(itemStore.loadItems(this));
         SharedPreferences.Editor editor = getSharedPreferences("Item", MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();
@@ -1695,7 +1695,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
         // sortedStore wrote to the same Item file, so reading through itemStore sees the new
         // order. sortStatus "find" then makes the popup's dismiss reload the main list.
-        items = new ArrayList<>(itemStore.loadAll(this));
+        items = new ArrayList<>(itemStore.loadItems(this));
         sortAdapter = new DragMenuAdapter(this, items, this, this, "Auto");
         DragTouchCallback touchCallback = new DragTouchCallback(sortAdapter);
         touchHelper = new ItemTouchHelper(touchCallback);
@@ -1711,7 +1711,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
     }
 
     @Override
-    public void onSortStatusChanged(String text) {
+    public void track(String text) {
         sortStatus = text;
     }
 
@@ -1724,7 +1724,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
             String itemString = getSharedPreferences("Item", MODE_PRIVATE).getString("item", "");
 
             if (!itemString.isEmpty()) {
-                items = new ArrayList<>(itemStore.loadAll(this));
+                items = new ArrayList<>(itemStore.loadItems(this));
                 itemAdapter = new ProductAdapter(this, items, this, this, stockMode, trashStatus);
                 itemRecycler.setVisibility(View.VISIBLE);
                 itemRecycler.setAdapter(itemAdapter);
@@ -1761,7 +1761,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         File file = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
 
         if (file.exists() && !getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").equals("")) {
-            tmpItem = itemStore.loadAll(this);
+            tmpItem = itemStore.loadItems(this);
         }
 
         for (int j = 0; j < tmpItem.size(); j++) {
@@ -1769,7 +1769,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
             int index = tmpItem.size() - 1;
             // Each date is sent as yyyy-MM-dd. An empty store gives "".
-            tmpDateSet.append(toDbDate(item.getDeliveryDate()));
+            tmpDateSet.append(toDbDate(item.getCurrentDate()));
             if (j != index) {
                 tmpDateSet.append(",");
             }
@@ -1788,7 +1788,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         File file = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
 
         if (file.exists() && !getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").equals("")) {
-            tmpItem = itemStore.loadAll(this);
+            tmpItem = itemStore.loadItems(this);
         }
 
         for (int j = 0; j < tmpItem.size(); j++) {
@@ -1806,7 +1806,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
     }
 
     @Override
-    public void onProductPopupClosed() {
+    public void notifyReset() {
         productDialogState = "";
     }
 
@@ -1956,21 +1956,21 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                 Product product = new Product();
                 product.setId(obj.getString("id"));
                 product.setModel(obj.getString("model_no"));
-                product.setCode(obj.getString("product_code"));
-                product.setImage(obj.getString("p_image"));
+                product.setCategory(obj.getString("product_code"));
+                product.setThumbnail(obj.getString("p_image"));
                 product.setName(obj.getString("product"));
-                product.setDescription(obj.getString("specification"));
-                product.setPrice(obj.getString("selling_price"));
-                product.setPrice2(obj.getString("price2"));
-                product.setPrice3(obj.getString("price3"));
-                product.setPrice4(obj.getString("price4"));
-                product.setPrice5(obj.getString("price5"));
+                product.setExtraFive(obj.getString("specification"));
+                product.setExtraEleven(obj.getString("selling_price"));
+                product.setStockDate(obj.getString("price2"));
+                product.setQuantityLabel(obj.getString("price3"));
+                product.setStockNote(obj.getString("price4"));
+                product.setStockTitle(obj.getString("price5"));
                 // Catalogue entries start with quantity "-1" and the current global delivery date.
-                product.setQuantity("-1");
+                product.setStock("-1");
                 product.setColor(obj.getString("stock_color"));
-                product.setDeliveryDate(deliveryDateText.getText().toString().trim());
+                product.setCurrentDate(deliveryDateText.getText().toString().trim());
                 obj.getString("stock_bal");
-                product.setStock(obj.getString("stock_bal"));
+                product.setCurrentStock(obj.getString("stock_bal"));
                 obj.getString("next_stock");
                 String nextStock2 = "0";
                 if (!obj.getString("next_stock").equals("null")) {
@@ -1980,20 +1980,20 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                 }
                 obj.getString("next_avl");
                 if (!obj.getString("next_avl").equals("null")) {
-                    product.setNextStock(obj.getString("next_avl"));
+                    product.setNextDate(obj.getString("next_avl"));
                 } else {
-                    product.setNextStock("N/A");
+                    product.setNextDate("N/A");
                 }
                 obj.getString("next_stock2");
                 if (!obj.getString("next_stock2").equals("null")) {
                     nextStock2 = obj.getString("next_stock2");
                 }
-                product.setNextStock2(nextStock2);
+                product.setFutureStock(nextStock2);
                 obj.getString("next_avl2");
                 if (!obj.getString("next_avl2").equals("null")) {
-                    product.setNextAvailable2(obj.getString("next_avl2"));
+                    product.setFutureDate(obj.getString("next_avl2"));
                 } else {
-                    product.setNextAvailable2("N/A");
+                    product.setFutureDate("N/A");
                 }
 
                 // only names with an extension are kept as images
@@ -2023,7 +2023,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                         .substring(obj.getString("p_image5").lastIndexOf(".")).length() >= 2) {
                     imageUrls.add(obj.getString("p_image5"));
                 }
-                product.setImages(imageUrls);
+                product.setHistory(imageUrls);
                 products.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2104,18 +2104,18 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                 int k = findItemIndex(obj.getString("id"));
                 if (k != -1) {
                     Product tmpProduct1 = items.get(k);
-                    int poId = Integer.parseInt(tmpProduct1.getQuantity());
+                    int poId = Integer.parseInt(tmpProduct1.getStock());
                     int stockBal = 0;
                     try {
                         stockBal = Integer.parseInt(tmpStock);
                     } catch (NumberFormatException ignored) {
                     }
-                    String tmpQty = tmpProduct1.getOrderQuantity() != null && !tmpProduct1.getOrderQuantity().isEmpty()
-                            ? tmpProduct1.getOrderQuantity()
-                            : tmpProduct1.getQuantity();
-                    String tmpDate = tmpProduct1.getOrderDate() != null && !tmpProduct1.getOrderDate().isEmpty()
-                            ? tmpProduct1.getOrderDate()
-                            : tmpProduct1.getDeliveryDate();
+                    String tmpQty = tmpProduct1.getExtraTen2() != null && !tmpProduct1.getExtraTen2().isEmpty()
+                            ? tmpProduct1.getExtraTen2()
+                            : tmpProduct1.getStock();
+                    String tmpDate = tmpProduct1.getExtraTen3() != null && !tmpProduct1.getExtraTen3().isEmpty()
+                            ? tmpProduct1.getExtraTen3()
+                            : tmpProduct1.getCurrentDate();
 
                     Product tmpProduct;
                     // With quantity 3 and stock 5 the quantity is kept. With quantity 6 and stock
@@ -2127,24 +2127,24 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                         tmpProduct = new Product(
                                 tmpProduct1.getId(),
                                 tmpProduct1.getModel(),
-                                tmpProduct1.getCode(),
-                                tmpProduct1.getImage(),
+                                tmpProduct1.getCategory(),
+                                tmpProduct1.getThumbnail(),
                                 tmpProduct1.getName(),
-                                tmpProduct1.getDescription(),
+                                tmpProduct1.getExtraFive(),
                                 tmpStock,
-                                tmpProduct1.getPrice(),
-                                tmpProduct1.getQuantity(),
+                                tmpProduct1.getExtraEleven(),
+                                tmpProduct1.getStock(),
                                 tmpProduct1.getColor(),
                                 nextStock,
                                 nextAvailable,
-                                tmpProduct1.getDeliveryDate(),
+                                tmpProduct1.getCurrentDate(),
                                 nextStock2,
                                 nextAvailable2,
-                                tmpProduct1.getPrice2(),
-                                tmpProduct1.getPrice3(),
-                                tmpProduct1.getPrice4(),
-                                tmpProduct1.getPrice5(),
-                                tmpProduct1.getImages()
+                                tmpProduct1.getStockNote(),
+                                tmpProduct1.getStockDate(),
+                                tmpProduct1.getQuantityLabel(),
+                                tmpProduct1.getStockTitle(),
+                                tmpProduct1.getHistory()
                         );
                         if (findItemIndex(tmpProduct1.getId()) == -1) {
                             continue;
@@ -2154,20 +2154,20 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                         tmpProduct = new Product(
                                 tmpProduct1.getId(),
                                 tmpProduct1.getModel(),
-                                tmpProduct1.getCode(),
-                                tmpProduct1.getImage(),
+                                tmpProduct1.getCategory(),
+                                tmpProduct1.getThumbnail(),
                                 tmpProduct1.getName(),
-                                tmpProduct1.getDescription(),
+                                tmpProduct1.getExtraFive(),
                                 tmpStock,
-                                tmpProduct1.getPrice(),
+                                tmpProduct1.getExtraEleven(),
                                 "0",
                                 tmpProduct1.getColor(),
                                 nextStock,
                                 nextAvailable,
-                                tmpProduct1.getDeliveryDate(),
+                                tmpProduct1.getCurrentDate(),
                                 nextStock2,
                                 nextAvailable2,
-                                tmpProduct1.getImages(),
+                                tmpProduct1.getHistory(),
                                 tmpQty,
                                 tmpDate,
                                 "display"
@@ -2179,24 +2179,24 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                         tmpProduct = new Product(
                                 tmpProduct1.getId(),
                                 tmpProduct1.getModel(),
-                                tmpProduct1.getCode(),
-                                tmpProduct1.getImage(),
+                                tmpProduct1.getCategory(),
+                                tmpProduct1.getThumbnail(),
                                 tmpProduct1.getName(),
-                                tmpProduct1.getDescription(),
+                                tmpProduct1.getExtraFive(),
                                 tmpStock,
-                                tmpProduct1.getPrice(),
+                                tmpProduct1.getExtraEleven(),
                                 "0",
                                 tmpProduct1.getColor(),
                                 nextStock,
                                 nextAvailable,
-                                tmpProduct1.getDeliveryDate(),
+                                tmpProduct1.getCurrentDate(),
                                 nextStock2,
                                 nextAvailable2,
-                                tmpProduct1.getPrice2(),
-                                tmpProduct1.getPrice3(),
-                                tmpProduct1.getPrice4(),
-                                tmpProduct1.getPrice5(),
-                                tmpProduct1.getImages()
+                                tmpProduct1.getStockNote(),
+                                tmpProduct1.getStockDate(),
+                                tmpProduct1.getQuantityLabel(),
+                                tmpProduct1.getStockTitle(),
+                                tmpProduct1.getHistory()
                         );
                         if (findItemIndex(tmpProduct1.getId()) == -1) {
                             continue;
@@ -2564,7 +2564,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
     private void refreshItem(String position) {
         if (new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml").exists()) {
             if (!getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").isEmpty()) {
-                items = new ArrayList<>(itemStore.loadAll(this));
+                items = new ArrayList<>(itemStore.loadItems(this));
                 itemAdapter = new ProductAdapter(this, items, this, this, stockMode, trashStatus);
                 itemRecycler.setVisibility(View.VISIBLE);
                 itemRecycler.setAdapter(itemAdapter);
@@ -2845,7 +2845,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         refreshLayout.setRefreshing(false);
 
         // Rebuilds the list from the store and recomputes totals once all rows are stored.
-        onItemListRefresh();
+        notifyShown();
     }
 
     /**
@@ -2859,7 +2859,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         File file = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
 
         if (file.exists() && !getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").isEmpty()) {
-            tmpItem = itemStore.loadAll(getBaseContext());
+            tmpItem = itemStore.loadItems(getBaseContext());
         }
 
         int position = -1;
@@ -2883,7 +2883,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         File file = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
 
         if (file.exists() && !getSharedPreferences("Item", MODE_PRIVATE).getString("item", "").isEmpty()) {
-            tmpItem = itemStore.loadAll(this);
+            tmpItem = itemStore.loadItems(this);
         }
 
         int position = -1;
@@ -2942,24 +2942,24 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                     Product tmpProduct = new Product(
                             tmpProduct1.getId(),
                             tmpProduct1.getModel(),
-                            tmpProduct1.getCode(),
-                            tmpProduct1.getImage(),
+                            tmpProduct1.getCategory(),
+                            tmpProduct1.getThumbnail(),
                             tmpProduct1.getName(),
-                            tmpProduct1.getDescription(),
+                            tmpProduct1.getExtraFive(),
                             tmpStock,
-                            tmpProduct1.getPrice(),
-                            tmpProduct1.getQuantity(),
+                            tmpProduct1.getExtraEleven(),
+                            tmpProduct1.getStock(),
                             tmpProduct1.getColor(),
                             nextStock,
                             nextAvailable,
-                            tmpProduct1.getDeliveryDate(),
+                            tmpProduct1.getCurrentDate(),
                             nextStock2,
                             nextAvailable2,
-                            tmpProduct1.getPrice2(),
-                            tmpProduct1.getPrice3(),
-                            tmpProduct1.getPrice4(),
-                            tmpProduct1.getPrice5(),
-                            tmpProduct1.getImages()
+                            tmpProduct1.getStockNote(),
+                            tmpProduct1.getStockDate(),
+                            tmpProduct1.getQuantityLabel(),
+                            tmpProduct1.getStockTitle(),
+                            tmpProduct1.getHistory()
                     );
                     itemStore.updateItem(this, tmpProduct, Integer.parseInt(position));
                 }
@@ -2967,18 +2967,18 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                     int k = findItemIndex(obj.getString("id"));
                     if (k != -1) {
                         Product tmpProduct1 = items.get(k);
-                        int poId = Integer.parseInt(tmpProduct1.getQuantity());
+                        int poId = Integer.parseInt(tmpProduct1.getStock());
                         int stockBal = 0;
                         try {
                             stockBal = Integer.parseInt(tmpStock);
                         } catch (NumberFormatException ignored) {
                         }
-                        String tmpQty = tmpProduct1.getOrderQuantity() != null && !tmpProduct1.getOrderQuantity().isEmpty()
-                                ? tmpProduct1.getOrderQuantity()
-                                : tmpProduct1.getQuantity();
-                        String tmpDate = tmpProduct1.getOrderDate() != null && !tmpProduct1.getOrderDate().isEmpty()
-                                ? tmpProduct1.getOrderDate()
-                                : tmpProduct1.getDeliveryDate();
+                        String tmpQty = tmpProduct1.getExtraTen2() != null && !tmpProduct1.getExtraTen2().isEmpty()
+                                ? tmpProduct1.getExtraTen2()
+                                : tmpProduct1.getStock();
+                        String tmpDate = tmpProduct1.getExtraTen3() != null && !tmpProduct1.getExtraTen3().isEmpty()
+                                ? tmpProduct1.getExtraTen3()
+                                : tmpProduct1.getCurrentDate();
                         String productDelDate = deliveryDateText.getText().toString().trim();
 
                         Product tmpProduct;
@@ -2991,24 +2991,24 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                             tmpProduct = new Product(
                                     tmpProduct1.getId(),
                                     tmpProduct1.getModel(),
-                                    tmpProduct1.getCode(),
-                                    tmpProduct1.getImage(),
+                                    tmpProduct1.getCategory(),
+                                    tmpProduct1.getThumbnail(),
                                     tmpProduct1.getName(),
-                                    tmpProduct1.getDescription(),
-                                    tmpProduct1.getQuantity(),
-                                    tmpProduct1.getPrice(),
-                                    tmpProduct1.getQuantity(),
+                                    tmpProduct1.getExtraFive(),
+                                    tmpProduct1.getStock(),
+                                    tmpProduct1.getExtraEleven(),
+                                    tmpProduct1.getStock(),
                                     tmpProduct1.getColor(),
                                     nextStock,
                                     nextAvailable,
                                     productDelDate,
                                     nextStock2,
                                     nextAvailable2,
-                                    tmpProduct1.getPrice2(),
-                                    tmpProduct1.getPrice3(),
-                                    tmpProduct1.getPrice4(),
-                                    tmpProduct1.getPrice5(),
-                                    tmpProduct1.getImages()
+                                    tmpProduct1.getStockNote(),
+                                    tmpProduct1.getStockDate(),
+                                    tmpProduct1.getQuantityLabel(),
+                                    tmpProduct1.getStockTitle(),
+                                    tmpProduct1.getHistory()
                             );
                             if (findItemIndex(tmpProduct1.getId()) == -1) {
                                 continue;
@@ -3017,24 +3017,24 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                             tmpProduct = new Product(
                                     tmpProduct1.getId(),
                                     tmpProduct1.getModel(),
-                                    tmpProduct1.getCode(),
-                                    tmpProduct1.getImage(),
+                                    tmpProduct1.getCategory(),
+                                    tmpProduct1.getThumbnail(),
                                     tmpProduct1.getName(),
-                                    tmpProduct1.getDescription(),
+                                    tmpProduct1.getExtraFive(),
                                     tmpStock,
-                                    tmpProduct1.getPrice(),
-                                    tmpProduct1.getQuantity(),
+                                    tmpProduct1.getExtraEleven(),
+                                    tmpProduct1.getStock(),
                                     tmpProduct1.getColor(),
                                     nextStock,
                                     nextAvailable,
                                     deliveryDateText.getText().toString().trim(),
                                     nextStock2,
                                     nextAvailable2,
-                                    tmpProduct1.getPrice2(),
-                                    tmpProduct1.getPrice3(),
-                                    tmpProduct1.getPrice4(),
-                                    tmpProduct1.getPrice5(),
-                                    tmpProduct1.getImages()
+                                    tmpProduct1.getStockNote(),
+                                    tmpProduct1.getStockDate(),
+                                    tmpProduct1.getQuantityLabel(),
+                                    tmpProduct1.getStockTitle(),
+                                    tmpProduct1.getHistory()
                             );
                             if (findItemIndex(tmpProduct1.getId()) == -1) {
                                 continue;
@@ -3047,47 +3047,47 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                                 tmpProduct = new Product(
                                         tmpProduct1.getId(),
                                         tmpProduct1.getModel(),
-                                        tmpProduct1.getCode(),
-                                        tmpProduct1.getImage(),
+                                        tmpProduct1.getCategory(),
+                                        tmpProduct1.getThumbnail(),
                                         tmpProduct1.getName(),
-                                        tmpProduct1.getDescription(),
+                                        tmpProduct1.getExtraFive(),
                                         tmpStock,
-                                        tmpProduct1.getPrice(),
-                                        tmpProduct1.getQuantity(),
+                                        tmpProduct1.getExtraEleven(),
+                                        tmpProduct1.getStock(),
                                         tmpProduct1.getColor(),
                                         nextStock,
                                         nextAvailable,
                                         productDelDate,
                                         nextStock2,
                                         nextAvailable2,
-                                        tmpProduct1.getPrice2(),
-                                        tmpProduct1.getPrice3(),
-                                        tmpProduct1.getPrice4(),
-                                        tmpProduct1.getPrice5(),
-                                        tmpProduct1.getImages()
+                                        tmpProduct1.getStockNote(),
+                                        tmpProduct1.getStockDate(),
+                                        tmpProduct1.getQuantityLabel(),
+                                        tmpProduct1.getStockTitle(),
+                                        tmpProduct1.getHistory()
                                 );
                             } else {
                                 tmpProduct = new Product(
                                         tmpProduct1.getId(),
                                         tmpProduct1.getModel(),
-                                        tmpProduct1.getCode(),
-                                        tmpProduct1.getImage(),
+                                        tmpProduct1.getCategory(),
+                                        tmpProduct1.getThumbnail(),
                                         tmpProduct1.getName(),
-                                        tmpProduct1.getDescription(),
+                                        tmpProduct1.getExtraFive(),
                                         tmpStock,
-                                        tmpProduct1.getPrice(),
-                                        tmpProduct1.getQuantity(),
+                                        tmpProduct1.getExtraEleven(),
+                                        tmpProduct1.getStock(),
                                         tmpProduct1.getColor(),
                                         nextStock,
                                         nextAvailable,
                                         productDelDate,
                                         nextStock2,
                                         nextAvailable2,
-                                        tmpProduct1.getPrice2(),
-                                        tmpProduct1.getPrice3(),
-                                        tmpProduct1.getPrice4(),
-                                        tmpProduct1.getPrice5(),
-                                        tmpProduct1.getImages(),
+                                        tmpProduct1.getStockNote(),
+                                        tmpProduct1.getStockDate(),
+                                        tmpProduct1.getQuantityLabel(),
+                                        tmpProduct1.getStockTitle(),
+                                        tmpProduct1.getHistory(),
                                         tmpQty,
                                         tmpDate
                                 );
@@ -3102,12 +3102,12 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                             tmpProduct = new Product(
                                     tmpProduct1.getId(),
                                     tmpProduct1.getModel(),
-                                    tmpProduct1.getCode(),
-                                    tmpProduct1.getImage(),
+                                    tmpProduct1.getCategory(),
+                                    tmpProduct1.getThumbnail(),
                                     tmpProduct1.getName(),
-                                    tmpProduct1.getDescription(),
+                                    tmpProduct1.getExtraFive(),
                                     tmpStock,
-                                    tmpProduct1.getPrice(),
+                                    tmpProduct1.getExtraEleven(),
                                     "0",
                                     tmpProduct1.getColor(),
                                     nextStock,
@@ -3115,7 +3115,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                                     productDelDate,
                                     nextStock2,
                                     nextAvailable2,
-                                    tmpProduct1.getImages(),
+                                    tmpProduct1.getHistory(),
                                     tmpQty,
                                     tmpDate,
                                     "display"
@@ -3127,12 +3127,12 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                             tmpProduct = new Product(
                                     tmpProduct1.getId(),
                                     tmpProduct1.getModel(),
-                                    tmpProduct1.getCode(),
-                                    tmpProduct1.getImage(),
+                                    tmpProduct1.getCategory(),
+                                    tmpProduct1.getThumbnail(),
                                     tmpProduct1.getName(),
-                                    tmpProduct1.getDescription(),
+                                    tmpProduct1.getExtraFive(),
                                     tmpStock,
-                                    tmpProduct1.getPrice(),
+                                    tmpProduct1.getExtraEleven(),
                                     "0",
                                     tmpProduct1.getColor(),
                                     nextStock,
@@ -3140,11 +3140,11 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                                     productDelDate,
                                     nextStock2,
                                     nextAvailable2,
-                                    tmpProduct1.getPrice2(),
-                                    tmpProduct1.getPrice3(),
-                                    tmpProduct1.getPrice4(),
-                                    tmpProduct1.getPrice5(),
-                                    tmpProduct1.getImages()
+                                    tmpProduct1.getStockNote(),
+                                    tmpProduct1.getStockDate(),
+                                    tmpProduct1.getQuantityLabel(),
+                                    tmpProduct1.getStockTitle(),
+                                    tmpProduct1.getHistory()
                             );
                             if (findItemIndex(tmpProduct1.getId()) == -1) {
                                 continue;
@@ -3172,19 +3172,19 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
         for (Product itm : items) {
             String tmpId = itm.getId();
-            String tmpCode = itm.getCode();
+            String tmpCode = itm.getCategory();
             String tmpModel = itm.getModel();
             String tmpName = stripSeparators(itm.getName());
-            String tmpImage = itm.getImage();
-            String tmpQty = itm.getQuantity();
-            String tmpPrice = itm.getPrice();
+            String tmpImage = itm.getThumbnail();
+            String tmpQty = itm.getStock();
+            String tmpPrice = itm.getExtraEleven();
             String tmpSpecification;
-            if (itm.getDescription() != null && !itm.getDescription().isEmpty()) {
-                tmpSpecification = stripSeparators(itm.getDescription());
+            if (itm.getExtraFive() != null && !itm.getExtraFive().isEmpty()) {
+                tmpSpecification = stripSeparators(itm.getExtraFive());
             } else {
                 tmpSpecification = "";
             }
-            String tmpStock = itm.getStock();
+            String tmpStock = itm.getCurrentStock();
             // Balance is stock minus ordered quantity, for example stock 10 and quantity 4 give 6.
             // A stock or quantity that does not parse as a whole number counts as 0.
             long currentStock = 0L;
@@ -3205,7 +3205,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
             // Items with a positive quantity carry their own delivery date. Items with quantity 0
             // or an unparseable quantity take the global delivery date. Either date is sent as
             // yyyy-MM-dd.
-            String productDelDate = toDbDate(orderedQty > 0L ? itm.getDeliveryDate() : deliveryDateText.getText().toString().trim());
+            String productDelDate = toDbDate(orderedQty > 0L ? itm.getCurrentDate() : deliveryDateText.getText().toString().trim());
 
             productDetails.append("")
                     .append(tmpName)
@@ -3298,8 +3298,8 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                         ArrayList<Product> previousPrd = new ArrayList<>(products);
                         Intent intent = new Intent(EBill.this, SelectProductActivity.class);
                         intent.putExtra("mPos", "" + position);
-                        intent.putExtra("mPrice", currentItem.getPrice());
-                        intent.putExtra("mQty", currentItem.getQuantity());
+                        intent.putExtra("mPrice", currentItem.getExtraEleven());
+                        intent.putExtra("mQty", currentItem.getStock());
                         intent.putExtra("mDate", deliveryDate);
                         intent.putExtra("mStatus", stockMode);
                         intent.putExtra("mPrd", previousPrd);
