@@ -32,10 +32,10 @@ public class Product implements Serializable {
     private String name;
     private String color;
     /**
-     * The constructors set only extraFive (the specification); the others stay null until their
+     * The constructors set only extraFiveSub (the specification); the others stay null until their
      * setters are called.
      */
-    private String extraOne, extraTwo, extraThree, extraFour, extraFive, extraSix, extraSeven, extraEight, extraNine;
+    private String extraOneSub, extraTwoSub, extraThreeSub, extraFourSub, extraFiveSub, extraSixSub, extraSevenSub, extraEightSub, extraNineSub;
     private List<String> history;
     private String extraTen;
     private String extraEleven;
@@ -62,7 +62,7 @@ public class Product implements Serializable {
         this.category = category;
         this.thumbnail = thumbnail;
         this.name = name;
-        this.extraFive = extraFive;
+        this.extraFiveSub = extraFive;
         this.currentStock = currentStock;
         this.extraEleven = extraEleven;
         this.stock = stock;
@@ -91,7 +91,7 @@ public class Product implements Serializable {
         this.category = category;
         this.thumbnail = thumbnail;
         this.name = name;
-        this.extraFive = extraFive;
+        this.extraFiveSub = extraFive;
         this.currentStock = currentStock;
         this.extraEleven = extraEleven;
         this.stock = stock;
@@ -122,7 +122,7 @@ public class Product implements Serializable {
         this.category = category;
         this.thumbnail = thumbnail;
         this.name = name;
-        this.extraFive = extraFive;
+        this.extraFiveSub = extraFive;
         this.currentStock = currentStock;
         this.extraEleven = extraEleven;
         this.stock = stock;
@@ -143,39 +143,39 @@ public class Product implements Serializable {
     }
 
     public String getExtraOne() {
-        return extraOne;
+        return extraOneSub;
     }
 
     public String getExtraTwo() {
-        return extraTwo;
+        return extraTwoSub;
     }
 
     public String getExtraThree() {
-        return extraThree;
+        return extraThreeSub;
     }
 
     public String getExtraFour() {
-        return extraFour;
+        return extraFourSub;
     }
 
     public String getExtraFive() {
-        return extraFive;
+        return extraFiveSub;
     }
 
     public String getExtraSix() {
-        return extraSix;
+        return extraSixSub;
     }
 
     public String getExtraSeven() {
-        return extraSeven;
+        return extraSevenSub;
     }
 
     public String getExtraEight() {
-        return extraEight;
+        return extraEightSub;
     }
 
     public String getExtraNine() {
-        return extraNine;
+        return extraNineSub;
     }
 
     public String getExtraEleven() {
@@ -186,8 +186,8 @@ public class Product implements Serializable {
         return extraTen2;
     }
 
-    public void setExtraSix(String extraSix) {
-        this.extraSix = extraSix;
+    public void setExtraSix(String extraSixSub) {
+        this.extraSixSub = extraSixSub;
     }
 
     public String getExtraTen3() {
@@ -232,20 +232,20 @@ public class Product implements Serializable {
         this.price = price;
     }
 
-    public void setExtraOne(String extraOne) {
-        this.extraOne = extraOne;
+    public void setExtraOne(String extraOneSub) {
+        this.extraOneSub = extraOneSub;
     }
 
-    public void setExtraTwo(String extraTwo) {
-        this.extraTwo = extraTwo;
+    public void setExtraTwo(String extraTwoSub) {
+        this.extraTwoSub = extraTwoSub;
     }
 
-    public void setExtraThree(String extraThree) {
-        this.extraThree = extraThree;
+    public void setExtraThree(String extraThreeSub) {
+        this.extraThreeSub = extraThreeSub;
     }
 
-    public void setExtraFour(String extraFour) {
-        this.extraFour = extraFour;
+    public void setExtraFour(String extraFourSub) {
+        this.extraFourSub = extraFourSub;
     }
 
     public void setFutureDate(String futureDate) {
@@ -330,24 +330,24 @@ public class Product implements Serializable {
         return currentStock;
     }
 
-    public void setExtraFive(String extraFive) {
-        this.extraFive = extraFive;
+    public void setExtraFive(String extraFiveSub) {
+        this.extraFiveSub = extraFiveSub;
     }
 
     public String getPrice() {
         return price;
     }
 
-    public void setExtraSeven(String extraSeven) {
-        this.extraSeven = extraSeven;
+    public void setExtraSeven(String extraSevenSub) {
+        this.extraSevenSub = extraSevenSub;
     }
 
-    public void setExtraEight(String extraEight) {
-        this.extraEight = extraEight;
+    public void setExtraEight(String extraEightSub) {
+        this.extraEightSub = extraEightSub;
     }
 
-    public void setExtraNine(String extraNine) {
-        this.extraNine = extraNine;
+    public void setExtraNine(String extraNineSub) {
+        this.extraNineSub = extraNineSub;
     }
 
     public void setExtraTen(String extraTen) {
