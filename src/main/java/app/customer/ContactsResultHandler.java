@@ -17,7 +17,7 @@ class ContactsResultHandler
         if(list.size() == 0)
         {
             loader.pd.dismiss();
-            loader.popups.callAction = "";
+            loader.popups.contactAction = "";
             Toast.makeText(loader.popups.appContext, "No Contact Details Available!", 0).show();
         } else
         {

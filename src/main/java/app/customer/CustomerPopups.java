@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,16 +52,16 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import json.JsonResponseParser;
+import util.JsonResponseParser;
 
-import m0.n_2;
-import m0.p_2;
-import m0.r_2;
-import m0.u_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
-import n0.i_2;
-import n0.m_2;
-import n0.o_2;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,16 +138,16 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
     //Call Log Permission Checking
     private boolean hasCallLogPermission() {
         String []PERMISSIONS = {Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG};
-        int readPermission = a_2.a(activity, PERMISSIONS[0]);
-        int writePermission = a_2.a(activity, PERMISSIONS[1]);
+        int readPermission = ContextCompat.checkSelfPermission(activity, PERMISSIONS[0]);
+        int writePermission = ContextCompat.checkSelfPermission(activity, PERMISSIONS[1]);
         return readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     //Contacts Permissions Checking
     private boolean hasContactsPermission() {
         String []PERMISSIONS = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
-        int readPermission = a_2.a(activity, PERMISSIONS[0]);
-        int writePermission = a_2.a(activity, PERMISSIONS[1]);
+        int readPermission = ContextCompat.checkSelfPermission(activity, PERMISSIONS[0]);
+        int writePermission = ContextCompat.checkSelfPermission(activity, PERMISSIONS[1]);
         return readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -174,13 +174,13 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         submitButton.setVisibility(View.GONE);
         submitProgress.setVisibility(View.VISIBLE);
         String URL = "https://backend.example/api_v2/verify_cusmobile.php";
-        n_2<String> submitRequest = new m_2(1,URL, new p_2.b_2<String>() {
+        Request<String> submitRequest = new StringRequest(1,URL, new Response.Listener<String>() {
             @Override
-            public void a(String responseString) {
+            public void onResponse(String responseString) {
                 submitButton.setVisibility(View.VISIBLE);
                 submitProgress.setVisibility(View.GONE);
                 JsonResponseParser parser = new JsonResponseParser(responseString);
-                JSONObject jsonObject = parser.getJsonObject();
+                JSONObject jsonObject = parser.parse();
                 try {
                     // "true" means a number already exists. The extra fields stay hidden and
                     // verifyState is cleared, so the next submit verifies again.
@@ -210,9 +210,9 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                     e.printStackTrace();
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 // On a network error the extra fields are hidden, but verifyState keeps its
                 // previous value.
                 otherFieldsLayout.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
             }
         }){
             @Override
-            protected Map<String, String> B() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("mobile", mobileNumber1);
                 params.put("mobile2", mobileNumber2);
@@ -230,23 +230,23 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                 return params;
             }
         };
-        submitRequest.W(new r_2() {
+        submitRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 volleyError) {
+            public void retry(VolleyError volleyError) {
             }
         });
 
-        o_2.a(appContext).a(submitRequest);
+        Volley.newRequestQueue(appContext).add(submitRequest);
     }
 
     //Add New Client
@@ -263,13 +263,13 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         builder.appendQueryParameter("org_id", orgId);
         submitButton.setVisibility(View.GONE);
         submitProgress.setVisibility(View.VISIBLE);
-        n_2<String> submitRequest = new m_2(1,URL, new p_2.b_2<String>() {
+        Request<String> submitRequest = new StringRequest(1,URL, new Response.Listener<String>() {
             @Override
-            public void a(String responseString) {
+            public void onResponse(String responseString) {
                 submitButton.setVisibility(View.VISIBLE);
                 submitProgress.setVisibility(View.GONE);
                 JsonResponseParser parser = new JsonResponseParser(responseString);
-                JSONObject jsonObject = parser.getJsonObject();
+                JSONObject jsonObject = parser.parse();
                 try {
                     // Only an explicit "error":"false" counts as success. A missing key falls
                     // through to the error branch, which reads error_msg.
@@ -291,15 +291,15 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                     e.printStackTrace();
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 submitButton.setVisibility(View.VISIBLE);
                 submitProgress.setVisibility(View.GONE);
             }
         }){
             @Override
-            protected Map<String, String> B() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("log_by", userId);
                 params.put("name", name);
@@ -313,23 +313,23 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                 return params;
             }
         };
-        submitRequest.W(new r_2() {
+        submitRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 volleyError) {
+            public void retry(VolleyError volleyError) {
             }
         });
 
-        o_2.a(appContext).a(submitRequest);
+        Volley.newRequestQueue(appContext).add(submitRequest);
     }
 
     //Mark Field As Required
@@ -353,13 +353,13 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         submitButton.setVisibility(View.GONE);
         submitProgress.setVisibility(View.VISIBLE);
         String URL = "https://backend.example/api_v2/edit_customer.php";
-        n_2<String> submitRequest = new m_2(1,URL, new p_2.b_2<String>() {
+        Request<String> submitRequest = new StringRequest(1,URL, new Response.Listener<String>() {
             @Override
-            public void a(String responseString) {
+            public void onResponse(String responseString) {
                 submitButton.setVisibility(View.VISIBLE);
                 submitProgress.setVisibility(View.GONE);
                 JsonResponseParser parser = new JsonResponseParser(responseString);
-                JSONObject jsonObject = parser.getJsonObject();
+                JSONObject jsonObject = parser.parse();
                 try {
                     if(jsonObject.has("error") && jsonObject.getString("error").equals("false")){
                         String message = jsonObject.getString("msg");
@@ -373,15 +373,15 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                     e.printStackTrace();
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 submitButton.setVisibility(View.VISIBLE);
                 submitProgress.setVisibility(View.GONE);
             }
         }){
             @Override
-            protected Map<String, String> B() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("log_by", userId);
                 params.put("edit", clientId);
@@ -394,23 +394,23 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                 return params;
             }
         };
-        submitRequest.W(new r_2() {
+        submitRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 volleyError) {
+            public void retry(VolleyError volleyError) {
             }
         });
 
-        o_2.a(appContext).a(submitRequest);
+        Volley.newRequestQueue(appContext).add(submitRequest);
     }
 
     //Show Call Log Popup List
@@ -434,9 +434,9 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         searchClientsAdapter = new ClientListAdapter(appContext, clients,allClientsList,"",CustomerPopups.this);
         searchClientsList.setAdapter(searchClientsAdapter);
         String URL = "https://backend.example/api_v2/manage_customer.php?u_id="+this.userId+"&page="+page+"&org_id="+orgId+"&keyword="+Uri.encode(srckey.trim());
-        n_2<JSONArray> arrayRequest = new i_2(URL, new p_2.b_2<JSONArray>() {
+        Request<JSONArray> arrayRequest = new JsonArrayRequest(URL, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray jsonArray) {
+            public void onResponse(JSONArray jsonArray) {
                 for (int i=0;i<jsonArray.length();i++){
                     try {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -460,29 +460,29 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                 // error callback.
                 clientProgress.setVisibility(View.GONE);
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 clientProgress.setVisibility(View.GONE);
             }
         });
-        arrayRequest.W(new r_2() {
+        arrayRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 volleyError) {
+            public void retry(VolleyError volleyError) {
             }
         });
 
-        o_2.a(appContext).a(arrayRequest);
+        Volley.newRequestQueue(appContext).add(arrayRequest);
     }
 
     //Show Keyboard
@@ -537,7 +537,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                     if(phoneNumber==null || phoneNumber.equals("null")){
                         phoneNumber = "";
                     }
-                    item.phone = phoneNumber;
+                    item.mobile = phoneNumber;
 
                     // Query for the email
                     Cursor emailCursor = contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactId}, null);
@@ -603,7 +603,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                     if(phoneNumber==null || phoneNumber.equals("null")){
                         phoneNumber = "";
                     }
-                    item.phone = phoneNumber;
+                    item.mobile = phoneNumber;
 
                     // Query for the email
                     Cursor emailCursor = contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactId}, null);
@@ -647,8 +647,8 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
      */
     public void requestCallLogPermission() {
         String []PERMISSIONS = {Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG};
-        int readPermission = a_2.a(activity, PERMISSIONS[0]);
-        int writePermission = a_2.a(activity, PERMISSIONS[1]);
+        int readPermission = ContextCompat.checkSelfPermission(activity, PERMISSIONS[0]);
+        int writePermission = ContextCompat.checkSelfPermission(activity, PERMISSIONS[1]);
         if (readPermission != PackageManager.PERMISSION_GRANTED || writePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS[0])) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}, callPermissionCode);
@@ -663,8 +663,8 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
      */
     public void requestContactsPermission() {
         String []PERMISSIONS = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
-        int readPermission = a_2.a(activity, PERMISSIONS[0]);
-        int writePermission = a_2.a(activity, PERMISSIONS[1]);
+        int readPermission = ContextCompat.checkSelfPermission(activity, PERMISSIONS[0]);
+        int writePermission = ContextCompat.checkSelfPermission(activity, PERMISSIONS[1]);
         if (readPermission != PackageManager.PERMISSION_GRANTED || writePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS[0])) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, contactPermissionCode);

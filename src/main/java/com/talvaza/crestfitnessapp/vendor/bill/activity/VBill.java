@@ -1159,7 +1159,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
             // Strips - + . ^ : and , from the number. "91" is added only when the typed text is
             // exactly 10 characters long. For example, "9876543210" becomes "919876543210" and
             // "+919876543210" becomes "919876543210", but "98765-43210" (11 characters) becomes
-            // "9876543210" with no prefix. Spaces are kept; fillNumber removes them when a number
+            // "9876543210" with no prefix. Spaces are kept; fillOneField removes them when a number
             // is picked.
             String toNo = clientNo.replaceAll("[-+.^:,]", "");
             if (clientNo.length() == 10) {
@@ -2437,7 +2437,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
     }
 
     @Override
-    public void fillTwoNumbers(String mobile_1, EditText clientNo1, String mobile_2, EditText clientNo2) {
+    public void fillTwoFields(String mobile_1, EditText clientNo1, String mobile_2, EditText clientNo2) {
         String toMobile1 = (mobile_1.length() > 0) ? mobile_1.replaceAll(" ", "") : mobile_1;
         String toMobile2 = (mobile_2.length() > 0) ? mobile_2.replaceAll(" ", "") : mobile_2;
         clientNo1.setText(toMobile1);
@@ -2455,7 +2455,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
     }
 
     @Override
-    public void fillFourNumbers(String mobile_1, EditText clientNo1, String mobile_2, EditText clientNo2, String mobile_3, EditText clientNo3, String mobile_4, EditText clientNo4) {
+    public void fillFourFields(String mobile_1, EditText clientNo1, String mobile_2, EditText clientNo2, String mobile_3, EditText clientNo3, String mobile_4, EditText clientNo4) {
         String toMobile1 = (mobile_1.length() > 0) ? mobile_1.replaceAll(" ", "") : mobile_1;
         String toMobile2 = (mobile_2.length() > 0) ? mobile_2.replaceAll(" ", "") : mobile_2;
         String toMobile3 = (mobile_3.length() > 0) ? mobile_3.replaceAll(" ", "") : mobile_3;
@@ -2850,7 +2850,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
      * then closes whichever picker is open and clears its guard, so the next tap loads again.
      */
     @Override
-    public void fillNumber(String mobile_1, EditText clientNo) {
+    public void fillOneField(String mobile_1, EditText clientNo) {
         String toMobile1 = (mobile_1.length() > 0) ? mobile_1.replaceAll(" ", "") : mobile_1;
         clientNo.setText(toMobile1);
         clientNo.setSelection(clientNo.getText().length());

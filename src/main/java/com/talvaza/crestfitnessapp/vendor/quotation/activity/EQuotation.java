@@ -2068,12 +2068,12 @@ public class EQuotation extends c.b_2
     }
 
     @Override
-    public void onTermsCleared() {
+    public void dismissPopups() {
         customerPickState = "";
     }
 
     @Override
-    public void onCustomerPicked(String id, String name, String city, String address, String email, String phone, String action) {
+    public void onClientAction(String id, String name, String city, String address, String email, String phone, String action) {
         // The pick gate reopens and the customer list is reloaded, so a newly added client appears
         // in it.
         customerPickState = "";

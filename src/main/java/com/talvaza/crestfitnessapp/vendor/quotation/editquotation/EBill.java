@@ -286,7 +286,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
     }
 
     @Override
-    public void onCustomerSelected(String clientId, String clientName, String city, String address, String email, String phone, String clientAction) {
+    public void onClientAction(String clientId, String clientName, String city, String address, String email, String phone, String clientAction) {
         customerDialogState = "";
 
         // Reloads the list so a customer added just now appears under "choose customer".
@@ -1233,7 +1233,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         // onCustomerSelected resets it.
         if (customerDialogState.isEmpty()) {
             customerDialogState = "Called";
-            customerPicker.showAddCustomer(this);
+            customerPicker.showNewClientPopup(this);
         }
     }
 
@@ -1242,7 +1242,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         // shows a message.
         if (clients.size() > 0) {
             customerDialogState = "Called";
-            customerPicker.showCustomerList(this, chooseCustomerText, clients);
+            customerPicker.showClientPopup(this, chooseCustomerText, clients);
         } else {
             Toast.makeText(this, "Client not available", Toast.LENGTH_SHORT).show();
         }
@@ -1747,7 +1747,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
     }
 
     @Override
-    public void onCustomerPopupClosed() {
+    public void dismissPopups() {
         customerDialogState = "";
     }
 
@@ -2502,7 +2502,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
                 // The empty action keeps the contact-saving path in onCustomerSelected from
                 // running for a loaded bill. The call also reloads the customer list.
-                onCustomerSelected(clientId, fetchedClientNameRemote, fetchedClientCityRemote, fetchedClientAddressRemote, fetchedClientEmailRemote, fetchedClientPhoneRemote, "");
+                onClientAction(clientId, fetchedClientNameRemote, fetchedClientCityRemote, fetchedClientAddressRemote, fetchedClientEmailRemote, fetchedClientPhoneRemote, "");
                 if (!fetchedDiscountAmount.isEmpty()) {
                     // Setting these fields fires their watchers, which recompute totals with
                     // whatever tax and discount types are set at that moment. The types from the
