@@ -120,6 +120,7 @@ public class appLogin extends AppCompatActivity {
                     }
 
                 }
+                orgAdapter.notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
             @Override
