@@ -35,10 +35,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m0.u_2;
+import com.android.volley.VolleyError;
 
-import n0.m_2;
-import n0.o_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import listener.BillActionListener;
 import model.Bill;
 
@@ -114,14 +114,14 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Load-more fires at most once until resetLoading() clears isLoading. isLoading is set
         // even when no listener is registered, so a listener attached later gets nothing until the
         // flag is reset.
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
 
-                firstVisibleItem = layoutManager.Z();
-                lastVisibleItem = layoutManager.c2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 if (!isLoading && firstVisibleItem <= lastVisibleItem + 1) {
                     if (loadMoreListener != null) {
@@ -168,10 +168,10 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
         builder.appendQueryParameter("org_id", orgId);
 
         // method 1 = POST
-        m_2 delRequest = new m_2(1, "https://backend.example/api_v2/delete_bill.php", response -> onDeleteSuccess(progressDialog, response),
+        StringRequest delRequest = new StringRequest(1, "https://backend.example/api_v2/delete_bill.php", response -> onDeleteSuccess(progressDialog, response),
                 error -> onDeleteError(progressDialog, error)) {
             @Override
-            protected Map<String, String> B() {
+            protected Map<String, String> getParams() {
                 // The request's parameter map carries the same two fields, delete and org_id.
                 Map<String, String> params = new HashMap<>();
                 params.put("delete", billId);
@@ -180,16 +180,16 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
                 return params;
             }
         };
-        o_2.a(context).a(delRequest);
+        Volley.newRequestQueue(context).add(delRequest);
     }
 
     private void onDeleteSuccess(ProgressDialog progressDialog, String response) {
         progressDialog.dismiss();
         // Any success response notifies the listener. The response body is not checked.
-        listener.onBillDeleted();
+        listener.reload();
     }
 
-    private static void onDeleteError(ProgressDialog progressDialog, u_2 error) {
+    private static void onDeleteError(ProgressDialog progressDialog, VolleyError error) {
         // Nothing is reported to the listener on error, so the list stays as it was.
         progressDialog.dismiss();
     }

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -65,7 +66,7 @@ import listener.BillActionListener;
 
 import model.Bill;
 
-public class MQuotationl extends c.b_2 implements BillActionListener {
+public class MQuotationl extends AppCompatActivity implements BillActionListener {
     TextView noInternetView;
     boolean isOnline;
     String savedType = "", searchText = "", sortSaved = "", favSaved = "", sortDirection = "", sortColumn = "", requestUrl = "";
@@ -117,8 +118,8 @@ public class MQuotationl extends c.b_2 implements BillActionListener {
         orgId = Session.getString("orgId", "");
         SharedPreferences quotationSession = getSharedPreferences("Quotation", Context.MODE_PRIVATE);
         String headerName = quotationSession.getString("quotation", "");
-        // Objects.requireNonNull fails with a NullPointerException if P() returns null.
-        Objects.requireNonNull(P()).v(headerName);
+        // Objects.requireNonNull fails with a NullPointerException if getSupportActionBar() returns null.
+        Objects.requireNonNull(getSupportActionBar()).setTitle(headerName);
         HeaderHelper.setup(this, "Quotation", this::applyFont);
         editLayout = findViewById(R.id.lv_edit);
         swipeRefresh = findViewById(R.id.s_refresh_layout);
@@ -261,7 +262,7 @@ public class MQuotationl extends c.b_2 implements BillActionListener {
 
 
     @Override
-    public void onBillSelected(String billId) {
+    public void onDuplicateBill(String billId) {
         fetchBill(billId);
     }
 
