@@ -1,8 +1,6 @@
 package homemenu;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +11,6 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvaza.crestfitnessapp.vendor.R;
-import com.talvaza.crestfitnessapp.vendor.quotation.activity.MQuotationl;
 
 import java.util.List;
 
@@ -45,13 +42,6 @@ public class HomeMenuAdapter extends RecyclerView.Adapter<HomeMenuAdapter.ViewHo
 
     private void open(HomeMenuItem item) {
         switch (item.id) {
-            case "4":
-            case "5":
-                SharedPreferences.Editor quotation = context.getSharedPreferences("Quotation", Context.MODE_PRIVATE).edit();
-                quotation.putString("quotation", item.title);
-                quotation.apply();
-                context.startActivity(new Intent(context, MQuotationl.class));
-                break;
             default:
                 Toast.makeText(context, "Coming Soon", Toast.LENGTH_SHORT).show();
         }
