@@ -1,6 +1,7 @@
 package homemenu;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvaza.crestfitnessapp.vendor.R;
+import com.talvaza.crestfitnessapp.vendor.product_catelogue.activity.ProductCatelog;
+import com.talvaza.crestfitnessapp.vendor.product_price.activity.ProductPriceActivity;
 
 import java.util.List;
 
@@ -42,6 +45,12 @@ public class HomeMenuAdapter extends RecyclerView.Adapter<HomeMenuAdapter.ViewHo
 
     private void open(HomeMenuItem item) {
         switch (item.id) {
+            case "1":
+                context.startActivity(new Intent(context, ProductCatelog.class));
+                break;
+            case "3":
+                context.startActivity(new Intent(context, ProductPriceActivity.class));
+                break;
             default:
                 Toast.makeText(context, "Coming Soon", Toast.LENGTH_SHORT).show();
         }

@@ -2869,7 +2869,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
      * actions read.
      */
     @Override
-    public void onPdfGenerated(String filePath) {
+    public void onPdfCreated(String filePath) {
         pdfPath = filePath;
         pdfFile = new File(pdfPath);
         defaultLayout.setVisibility(View.GONE);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvaza.crestfitnessapp.vendor.R;
@@ -12,10 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapter.HeaderAdapter;
-import compat.BaseActivity;
 import listener.ItemClickListener;
 
-public class ProductCatelog extends BaseActivity {
+public class ProductCatelog extends AppCompatActivity {
     private RecyclerView catalogRecycler;
     private HeaderAdapter catalogAdapter;
     private List<String> catalogNames = new ArrayList<>();

@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
@@ -62,10 +63,9 @@ import java.util.Objects;
 
 import adapter.ProductAdapter;
 import app.invoice.InvoiceCallback;
-import compat.BaseActivity;
 import model.ProductItem;
 
-public class SubCChildProduct extends BaseActivity implements InvoiceCallback {
+public class SubCChildProduct extends AppCompatActivity implements InvoiceCallback {
     private String headerName, savedHeader;
     private final List<ProductItem> products = new ArrayList<>();
     private String catalogueDirPath;
@@ -122,7 +122,7 @@ public class SubCChildProduct extends BaseActivity implements InvoiceCallback {
     }
 
     @Override
-    public void onDownloadLink(String downloadLink) {
+    public void onPdfCreated(String downloadLink) {
 
     }
 
@@ -223,8 +223,8 @@ public class SubCChildProduct extends BaseActivity implements InvoiceCallback {
 
     private void showStoragePermissionDialog(DialogInterface.OnClickListener onPermissionDialogResult) {
         if (!isFinishing()) {
-            new AlertDialog.Builder(this).h("Storage Permission Required For this App")
-                    .k("OK", onPermissionDialogResult).a().show();
+            new AlertDialog.Builder(this).setMessage("Storage Permission Required For this App")
+                    .setPositiveButton("OK", onPermissionDialogResult).create().show();
         }
     }
 

@@ -1,8 +1,10 @@
 package com.talvaza.crestfitnessapp.vendor.product_catelogue.activity;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvaza.crestfitnessapp.vendor.R;
@@ -11,9 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapter.SeriesAdapter;
-import compat.BaseActivity;
+import listener.ItemClickListener;
 
-public class SubCatelogActivity extends BaseActivity {
+public class SubCatelogActivity extends AppCompatActivity {
     private final List<String> seriesNames = new ArrayList<>();
     public String headerTitle;
 
@@ -43,6 +45,14 @@ public class SubCatelogActivity extends BaseActivity {
 
         SeriesAdapter seriesAdapter = new SeriesAdapter(this, seriesNames);
         recyclerView.setAdapter(seriesAdapter);
+        seriesAdapter.setOnItemClickListener(new ItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                Intent intent = new Intent(SubCatelogActivity.this, SubCChildProduct.class);
+                intent.putExtra("Header", seriesNames.get(position));
+                startActivity(intent);
+            }
+        });
 
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioButton;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,13 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import seriesadapter.SeriesAdapter;
+import adapter.SeriesAdapter;
 
 /**
  * Lists the product series for one category. Tapping a row offers five price kinds, and choosing
  * one opens SubChildPriceActivity.
  */
-public class CProductActivity extends c.b_2 {
+public class CProductActivity extends AppCompatActivity {
     private String  priceType;
     private final List<String> headers = new ArrayList<>();
 
@@ -118,7 +119,7 @@ public class CProductActivity extends c.b_2 {
         // Falls back to an empty string if ProductPriceActivity has not saved a header yet.
         String headerValue = preferences.getString("header", "");
 
-        Objects.requireNonNull(P()).v(headerValue);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(headerValue);
 
         headers.clear();
         // Names repeat (BOLD, BOX and ALTRA twice each), giving nine rows. A repeated name reaches

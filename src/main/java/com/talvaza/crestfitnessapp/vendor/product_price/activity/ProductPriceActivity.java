@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,13 +15,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import productadapter.HeaderAdapter;
+import adapter.HeaderAdapter;
 
 /**
  * Top of the price screens: four fixed categories. A tap stores the chosen name and opens
  * CProductActivity.
  */
-public class ProductPriceActivity extends c.b_2 {
+public class ProductPriceActivity extends AppCompatActivity {
     private Context context;
     private final List<String> headers = new ArrayList<>();
     private void openChildProducts(int position) {
@@ -49,7 +50,7 @@ public class ProductPriceActivity extends c.b_2 {
 
         RecyclerView rv=findViewById(R.id.rvPrice);
 
-        Objects.requireNonNull(P()).v("Product Price");
+        Objects.requireNonNull(getSupportActionBar()).setTitle("Product Price");
 
         headers.clear();
         headers.add("BENCHES & RACKS");

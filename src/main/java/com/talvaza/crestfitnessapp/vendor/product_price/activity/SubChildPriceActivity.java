@@ -21,8 +21,10 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.app.g_2;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,7 +61,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import compat.CompatActivity;
 import listener.ItemClickListener;
 import adapter.PriceAdapter;
 import model.ProductItem;
@@ -68,7 +69,7 @@ import model.ProductItem;
  * Shows a fixed catalogue of ten products. Tapping one, or choosing select-all, builds a PDF of
  * that selection on a worker thread and offers it through a share sheet.
  */
-public class SubChildPriceActivity extends CompatActivity implements InvoiceCallback {
+public class SubChildPriceActivity extends AppCompatActivity implements InvoiceCallback {
     public String subChildPrice;
     MenuItem selectAllItem;
     String headerTitle;
@@ -85,7 +86,7 @@ public class SubChildPriceActivity extends CompatActivity implements InvoiceCall
      * arrives later.
      */
     private boolean requestStoragePermission() {
-        int writePermission = androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<String> list = new ArrayList<>();
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -107,9 +108,9 @@ public class SubChildPriceActivity extends CompatActivity implements InvoiceCall
             return;
         }
         new AlertDialog.Builder(this)
-                .h("Storage Permission Required For this App")
-                .k("OK", onClickListener)
-                .a()
+                .setMessage("Storage Permission Required For this App")
+                .setPositiveButton("OK", onClickListener)
+                .create()
                 .show();
     }
 
@@ -368,7 +369,7 @@ public class SubChildPriceActivity extends CompatActivity implements InvoiceCall
         headerTitle = getIntent().getStringExtra("Header");
 
         // Throws if the theme provides no action bar.
-        Objects.requireNonNull(getCompatActionBar()).setTitle(headerTitle);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(headerTitle);
         RecyclerView priceRecyclerView = findViewById(R.id.rvSubPrice);
 
         SharedPreferences preference = getSharedPreferences("HeaderName", MODE_PRIVATE);
@@ -447,7 +448,7 @@ public class SubChildPriceActivity extends CompatActivity implements InvoiceCall
 
 
         } else if (item.getItemId() == android.R.id.home) {
-            g_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
         // Returns true for every item, so all menu selections are treated as consumed here.
         return true;
@@ -501,7 +502,7 @@ public class SubChildPriceActivity extends CompatActivity implements InvoiceCall
     }
 
     @Override
-    public void onInvoice(String link) {
+    public void onPdfCreated(String link) {
 
     }
 
