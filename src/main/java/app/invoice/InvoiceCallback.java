@@ -1,0 +1,5 @@
+package app.invoice;
+
+public interface InvoiceCallback {
+    void onPdfCreated(String path);
+}
