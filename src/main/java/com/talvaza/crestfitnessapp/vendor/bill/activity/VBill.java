@@ -40,6 +40,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -47,7 +49,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import arrange.ProductArrangeAdapter;
+import app.reorder.DragMenuAdapter;
 
 import app.customer.CallLogAdapter;
 import app.customer.CallLogItem;
@@ -55,8 +57,9 @@ import app.customer.ClientPopupOwner;
 import app.customer.ContactItem;
 import app.customer.ContactListAdapter;
 
-import drag.ItemMoveCallback;
-import drag.StartDragListener;
+import app.reorder.DragStarter;
+import app.reorder.DragTouchCallback;
+import app.reorder.DragTracker;
 
 import header.HeaderHelper;
 
@@ -74,7 +77,7 @@ import com.talvaza.crestfitnessapp.vendor.quotation.activity.MQuotationl;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.suke.widget.SwitchButton;
 
-import h3.g_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -93,11 +96,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import m0.r_2;
-import m0.u_2;
+import com.android.volley.Request;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
-import n0.i_2;
-import n0.o_2;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,9 +112,9 @@ import org.json.JSONObject;
  * InvoicePdf and shows it in PDFView. The PDF or the product images can then be shared, optionally
  * to a number picked from the call log or contacts. The load runs as a chain: loadBill,
  * parseBillDetails, loadProducts, parseProducts, processProducts on a worker thread, then
- * computeTotals and generatePdf back on the main thread, and finally onPdfGenerated.
+ * computeTotals and generatePdf back on the main thread, and finally onPdfCreated.
  */
-public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, m_2, l_2, n_2, ClientPopupOwner {
+public class VBill extends AppCompatActivity implements DragStarter, DragTracker, InvoiceCallback, m_2, l_2, n_2, ClientPopupOwner {
     /**
      * Returns 0.0 for null, blank or unparseable text. Surrounding spaces are ignored, so " 12.5 "
      * gives 12.5. "NaN" and "Infinity" parse and are returned as those values.
@@ -128,7 +132,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
 
     List<Product> products = new ArrayList<>();
     BottomSheetDialog settingsSheet;
-    ProductArrangeAdapter settingsAdapter;
+    DragMenuAdapter settingsAdapter;
     RecyclerView settingsRecycler;
     ItemTouchHelper itemTouchHelper;
     String billId = "";
@@ -566,7 +570,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
         loadProducts(quoteId);
     }
 
-    private static void onBillLoadError(u_2 e) {
+    private static void onBillLoadError(VolleyError e) {
         // Load errors are ignored.
     }
 
@@ -611,7 +615,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
         loadThumbnailsAsync(products);
     }
 
-    private static void onProductsLoadError(u_2 e) {
+    private static void onProductsLoadError(VolleyError e) {
         // Load errors are ignored.
     }
 
@@ -623,7 +627,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
         try {
             URL url = new URL(urlStr);
             InputStream input = url.openConnection().getInputStream();
-            byte[] data = g_2.a(input);
+            byte[] data = IOUtils.toByteArray(input);
             return Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (Exception e) {
             return "";
@@ -711,11 +715,11 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
         settingsRecycler.setHasFixedSize(true);
         settingsRecycler.setNestedScrollingEnabled(false);
         RecyclerView.LayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        layoutManager1.B1(false);
+        layoutManager1.setItemPrefetchEnabled(false);
         settingsRecycler.setLayoutManager(layoutManager1);
-        settingsAdapter = new ProductArrangeAdapter(this, products, this);
+        settingsAdapter = new DragMenuAdapter(this, products, this, this, "");
 
-        ItemMoveCallback mergeItemTouchHelper = new ItemMoveCallback(settingsAdapter);
+        DragTouchCallback mergeItemTouchHelper = new DragTouchCallback(settingsAdapter);
         itemTouchHelper = new ItemTouchHelper(mergeItemTouchHelper);
         itemTouchHelper.attachToRecyclerView(settingsRecycler);
         settingsRecycler.setAdapter(settingsAdapter);
@@ -1283,28 +1287,28 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
         quoDeliveryDate = "";
         piNumber = "";
         quoNote = "";
-        m0.n_2<JSONArray> req = new i_2("https://billing.example/api_v2/manage_bill.php?id=" + billID + "&org_id=" + orgId, response -> {
+        Request<JSONArray> req = new JsonArrayRequest("https://billing.example/api_v2/manage_bill.php?id=" + billID + "&org_id=" + orgId, response -> {
             parseBillDetails(billID, response);
         }, error -> {
             onBillLoadError(error);
         });
 
-        req.W(new r_2() {
+        req.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o_2.a(this).a(req);
+        Volley.newRequestQueue(this).add(req);
     }
 
     /**
@@ -1340,23 +1344,23 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
     private void loadProducts(String quoteId) {
 
         products = new ArrayList<>();
-        m0.n_2<JSONArray> req = new i_2("https://billing.example/api_v2/bill_product.php?quo_id=" + quoteId + "&org_id=" + orgId, response -> parseProducts(response), error -> onProductsLoadError(error));
-        req.W(new r_2() {
+        Request<JSONArray> req = new JsonArrayRequest("https://billing.example/api_v2/bill_product.php?quo_id=" + quoteId + "&org_id=" + orgId, response -> parseProducts(response), error -> onProductsLoadError(error));
+        req.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o_2.a(this).a(req);
+        Volley.newRequestQueue(this).add(req);
     }
 
     private static void dismissDialog(Dialog dialog, View v) {
@@ -2432,8 +2436,16 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
      * showSettingsSheet, so the sheet must have been opened first.
      */
     @Override
-    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+    public void startDrag(RecyclerView.ViewHolder viewHolder) {
         itemTouchHelper.startDrag(viewHolder);
+    }
+
+    /**
+     * The arrange list reports each move here. Nothing is kept: the new order is already in
+     * products, which the PDF reads when the settings sheet closes.
+     */
+    @Override
+    public void track(String position) {
     }
 
     @Override
@@ -2785,9 +2797,9 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_view_bill);
-        c.a_2 actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar)
-                .v("View PI");
+                .setTitle("View PI");
         alertText = findViewById(R.id.tv_alert);
         defaultLayout = findViewById(R.id.lin_default);
         defaultLayout.setVisibility(View.VISIBLE);
@@ -2869,7 +2881,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
      * actions read.
      */
     @Override
-    public void onPdfGenerated(String filePath) {
+    public void onPdfCreated(String filePath) {
         pdfPath = filePath;
         pdfFile = new File(pdfPath);
         defaultLayout.setVisibility(View.GONE);
@@ -2887,7 +2899,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
 
     /**
      * Shows the waiting overlay, makes sure the output folder exists, and hands every field to
-     * InvoicePdf. onPdfGenerated hides the overlay once the file is ready. When quoTax1 is neither
+     * InvoicePdf. onPdfCreated hides the overlay once the file is ready. When quoTax1 is neither
      * "excluded" nor "included", no PDF is requested and the overlay stays.
      */
     @SuppressLint("SetTextI18n")
@@ -3005,7 +3017,7 @@ public class VBill extends c.b_2 implements StartDragListener, InvoiceCallback, 
     }
 
     /**
-     * Like the image dialog, but it shares pdfFile, so onPdfGenerated must have run before any
+     * Like the image dialog, but it shares pdfFile, so onPdfCreated must have run before any
      * send button is used.
      */
     public void showWhatsAppSimpleDialog() {
