@@ -43,6 +43,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
@@ -67,9 +69,9 @@ import app.reorder.DragTouchCallback;
 import app.reorder.DragTracker;
 
 import itemstore.ItemStore;
-import billsummary.BillSummary;
-import billsummary.BillSummaryAdapter;
-import billsummary.BillSummaryListener;
+import organization.OrgInfo;
+import organization.OrgAdapter;
+import organization.OrgSelectListener;
 import app.order.Product;
 import util.JsonResponseParser;
 import util.NetworkChecker;
@@ -84,12 +86,14 @@ import app.customer.ClientItem;
 import app.customer.CustomerFormListener;
 import app.customer.CustomerPopups;
 
-import m0.n_2;
-import m0.p_2;
-import m0.r_2;
-import m0.u_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
-import n0.o_2;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -114,7 +118,7 @@ import org.json.JSONObject;
  * "Item" shared preferences through ItemStore. That store is the reference copy, and the in-memory
  * items list is reloaded from it before use.
  */
-public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormListener, StockUpdater, DragStarter, DragTracker, BillSummaryListener {
+public class EBill extends AppCompatActivity implements ProductChangeListener, CustomerFormListener, StockUpdater, DragStarter, DragTracker, OrgSelectListener {
     private static final String BILL_URL = "https://vendor-api.example/api_v2/manage_bill.php?id=";
     private static final String PRODUCT_URL = "https://vendor-api.example/api_v2/product_by_date.php?date=";
     private static final String CUSTOMER_URL = "https://vendor-api.example/api_v2/manage_customer.php?u_id=";
@@ -209,7 +213,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
     String fetchedTaxType = "";
     String fetchedTaxValue = "";
     String fetchedTrash = "";
-    List<BillSummary> billSummaries = new ArrayList<>();
+    List<OrgInfo> billSummaries = new ArrayList<>();
     String topTerm1 = "", topTerm2 = "", topTerm3 = "", bottomTerm1 = "", bottomTerm2 = "", bottomTerm3 = "", bottomTerm4 = "", bottomTerm5 = "", bottomTerm6 = "", bottomTerm7 = "", bottomTerm8 = "", bottomTerm9 = "", bottomTerm10 = "";
     boolean packingEnabled = true, insuranceEnabled = true;
 
@@ -609,8 +613,8 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         insuranceCheckBox = (CheckBox) findViewById(R.id.chkIns);
         insuranceCheckBox.setChecked(true);
 
-        Objects.requireNonNull(P()).s(true);
-        Objects.requireNonNull(P()).k();
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        Objects.requireNonNull(getSupportActionBar()).hide();
 
         scrollView = (NestedScrollView) findViewById(R.id.nested_scroll_view);
         noInternetText = (TextView) findViewById(R.id.internet_not);
@@ -745,7 +749,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         }
 
         @SuppressLint("SimpleDateFormat") String currentDate = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-        Drawable drawable = d.a_2.b(this, R.drawable.ic_date);
+        Drawable drawable = AppCompatResources.getDrawable(this, R.drawable.ic_date);
         billDateText.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
         deliveryDateText.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
         gymDateText.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
@@ -766,7 +770,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
         chooseCustomerText.setOnClickListener(view -> onChooseCustomerClick(view));
 
-        addItemIcon = d.a_2.b(this, R.drawable.ic_add_item_1);
+        addItemIcon = AppCompatResources.getDrawable(this, R.drawable.ic_add_item_1);
         addItemButton.setCompoundDrawablesWithIntrinsicBounds(addItemIcon, null, null, null);
 
         addItemButton.setOnClickListener(view -> onAddItemClick(view));
@@ -777,7 +781,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         itemRecycler.setHasFixedSize(true);
         itemRecycler.setNestedScrollingEnabled(false);
         itemLayoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        itemLayoutManager.B1(false);
+        itemLayoutManager.setItemPrefetchEnabled(false);
         itemRecycler.setLayoutManager(itemLayoutManager);
         itemAdapter = new ProductAdapter(this, items, this, this, stockMode, trashStatus);
         itemRecycler.setAdapter(itemAdapter);
@@ -1032,28 +1036,28 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please Wait...");
         progressDialog.show();
-        n_2<JSONArray> request = new n0.i_2(PRODUCT_URL + date + "&product_id=" + productId + "&org_id=" + orgId,
+        Request<JSONArray> request = new JsonArrayRequest(PRODUCT_URL + date + "&product_id=" + productId + "&org_id=" + orgId,
                 array -> updateProductStockView(position, progressDialog, array),
                 error -> dismissProgress(progressDialog, error));
-        request.W(new r_2() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
         });
-        o_2.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
-    private static void dismissProgress(ProgressDialog progressDialog, u_2 error) {
+    private static void dismissProgress(ProgressDialog progressDialog, VolleyError error) {
         progressDialog.dismiss();
     }
 
@@ -1229,8 +1233,8 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
     }
 
     private void onAddCustomerClick(View view) {
-        // "Called" blocks a second add-customer popup until onCustomerPopupClosed or
-        // onCustomerSelected resets it.
+        // "Called" blocks a second add-customer popup until dismissPopups or
+        // onClientAction resets it.
         if (customerDialogState.isEmpty()) {
             customerDialogState = "Called";
             customerPicker.showNewClientPopup(this);
@@ -1357,7 +1361,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
     private void onPreviewPdfClick(View view) {
         saveCompanyName = companyNameText.getText().toString();
-        // The prefixes removed here must match the ones set in onBillSummarySelected and
+        // The prefixes removed here must match the ones set in applyOrganization and
         // response_dec_ViewBillCompanyDetails. Otherwise the label text is sent as part of the
         // value.
         saveCompanyTax = companyGstText.getText().toString().replaceAll("Gst No.: ", "").trim();
@@ -1565,7 +1569,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         sortRecycler.setHasFixedSize(true);
         sortRecycler.setNestedScrollingEnabled(false);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        layoutManager.B1(false);
+        layoutManager.setItemPrefetchEnabled(false);
         sortRecycler.setLayoutManager(layoutManager);
 
         rbCustom.setOnClickListener(new View.OnClickListener() {
@@ -1630,9 +1634,9 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please Wait");
         progressDialog.show();
-        n_2<JSONArray> request = new n0.i_2("https://vendor-api.example/api_v2/product_sort.php?product_id=" + productId + "&org_id=" + orgId, new p_2.b_2<JSONArray>() {
+        Request<JSONArray> request = new JsonArrayRequest("https://vendor-api.example/api_v2/product_sort.php?product_id=" + productId + "&org_id=" + orgId, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray array) {
+            public void onResponse(JSONArray array) {
                 // A row without "id" is skipped. If the request fails, the dialog closes and the
                 // stored order is left as it was.
                 for (int i = 0; i < array.length(); i++) {
@@ -1646,28 +1650,28 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
                 applySortOrder(id, progressDialog);
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
             }
         });
-        request.W(new r_2() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
         });
-        o_2.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
     // Re-stores the local items in the order returned by the server
@@ -1842,29 +1846,29 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
     private void loadOrganizationDetails() {
         refreshLayout.setRefreshing(true);
         billSummaries = new ArrayList<>();
-        orgRecyclerView.setAdapter(new BillSummaryAdapter(this, billSummaries, this));
+        orgRecyclerView.setAdapter(new OrgAdapter(this, billSummaries, this));
 
-        n_2<JSONArray> request = new n0.i_2("https://vendor-api.example/api_v2/organization_details.php?org_id=" + orgId,
+        Request<JSONArray> request = new JsonArrayRequest("https://vendor-api.example/api_v2/organization_details.php?org_id=" + orgId,
                 array -> response_dec_org(array), error -> onOrganizationError(error));
-        request.W(new r_2() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
         });
-        o_2.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
-    private void onOrganizationError(u_2 error) {
+    private void onOrganizationError(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -1873,27 +1877,27 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         // The list is reset before the request, so after a failed load it stays empty. Only the
         // first page is requested.
         clients = new ArrayList<>();
-        n_2<JSONArray> request = new n0.i_2(CUSTOMER_URL + uId + "&page=1&org_id=" + orgId,
+        Request<JSONArray> request = new JsonArrayRequest(CUSTOMER_URL + uId + "&page=1&org_id=" + orgId,
                 array -> response_dec_customer(array), error -> onCustomersError(error));
-        request.W(new r_2() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
         });
-        o_2.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
-    private void onCustomersError(u_2 error) {
+    private void onCustomersError(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -1925,27 +1929,27 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         // Reset before the request, so after a failed load the add-item button fetches again. Only
         // the first page is requested.
         products = new ArrayList<>();
-        n_2<JSONArray> request = new n0.i_2(PRODUCT_URL + date + "&page=1&org_id=" + orgId,
+        Request<JSONArray> request = new JsonArrayRequest(PRODUCT_URL + date + "&page=1&org_id=" + orgId,
                 array -> response_dec_product(array), error -> onProductsError(error));
-        request.W(new r_2() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
         });
-        o_2.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
-    private void onProductsError(u_2 error) {
+    private void onProductsError(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -2037,27 +2041,27 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         notAvailableFlag = "";
         refreshLayout.setRefreshing(true);
 
-        n_2<JSONArray> request = new n0.i_2("https://vendor-api.example/api_v2/product_by_date.php?product_date=" + dates + "&product_id=" + ids + "&org_id=" + orgId,
+        Request<JSONArray> request = new JsonArrayRequest("https://vendor-api.example/api_v2/product_by_date.php?product_date=" + dates + "&product_id=" + ids + "&org_id=" + orgId,
                 array -> response_dec_product_id(array), error -> onStockCheckError(error));
-        request.W(new r_2() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
         });
-        o_2.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
-    private void onStockCheckError(u_2 error) {
+    private void onStockCheckError(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -2282,7 +2286,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                 bottomTerm9 = obj.getString("bottom_9");
                 bottomTerm10 = obj.getString("bottom_10");
 
-                BillSummary billDetails = new BillSummary("" + companyName, "" + companyGst, "" + companyAddress, "" + companyAddress2, "" + companyPhone, "" + companyPhone2, "" + companyEmail, "" + companyWebsite, "" + companyContactPerson,
+                OrgInfo billDetails = new OrgInfo("" + companyName, "" + companyGst, "" + companyAddress, "" + companyAddress2, "" + companyPhone, "" + companyPhone2, "" + companyEmail, "" + companyWebsite, "" + companyContactPerson,
                         "" + companyBillId, "" + taxPercent, "" + packingPercent, "" + accountName, "" + accountNo, "" + bankName, "" + ifscCode, "" + micrCode, "" + branch, "" + topTerm1, "" + topTerm2, "" + topTerm3,
                         "" + bottomTerm1, "" + bottomTerm2, "" + bottomTerm3, "" + bottomTerm4, "" + bottomTerm5, "" + bottomTerm6, "" + bottomTerm7, "" + bottomTerm8, "" + bottomTerm9, "" + bottomTerm10, "" + insurancePercent);
                 // One summary per row. The company fields keep the last row's values until a
@@ -2295,7 +2299,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
         refreshLayout.setRefreshing(false);
 
-        orgRecyclerView.setAdapter(new BillSummaryAdapter(this, billSummaries, this));
+        orgRecyclerView.setAdapter(new OrgAdapter(this, billSummaries, this));
     }
 
     private void scrollToTop() {
@@ -2304,8 +2308,8 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void onBillSummarySelected(BillSummary billDetails) {
-        companyName = billDetails.getName();
+    public void applyOrganization(OrgInfo billDetails) {
+        companyName = billDetails.getOrgName();
         companyGst = billDetails.getGst();
         companyAddress = billDetails.getAddress();
         companyAddress2 = billDetails.getAddress2();
@@ -2329,16 +2333,16 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         topTerm2 = billDetails.getTopTerm2();
         topTerm3 = billDetails.getTopTerm3();
 
-        bottomTerm1 = billDetails.getBottom1();
-        bottomTerm2 = billDetails.getBottom2();
-        bottomTerm3 = billDetails.getBottom3();
-        bottomTerm4 = billDetails.getBottom4();
-        bottomTerm5 = billDetails.getBottom5();
-        bottomTerm6 = billDetails.getBottom6();
-        bottomTerm7 = billDetails.getBottom7();
-        bottomTerm8 = billDetails.getBottom8();
-        bottomTerm9 = billDetails.getBottom9();
-        bottomTerm10 = billDetails.getBottom10();
+        bottomTerm1 = billDetails.getBottomTerm1();
+        bottomTerm2 = billDetails.getBottomTerm2();
+        bottomTerm3 = billDetails.getBottomTerm3();
+        bottomTerm4 = billDetails.getBottomTerm4();
+        bottomTerm5 = billDetails.getBottomTerm5();
+        bottomTerm6 = billDetails.getBottomTerm6();
+        bottomTerm7 = billDetails.getBottomTerm7();
+        bottomTerm8 = billDetails.getBottomTerm8();
+        bottomTerm9 = billDetails.getBottomTerm9();
+        bottomTerm10 = billDetails.getBottomTerm10();
 
         companyNameText.setText(companyName);
         companyGstText.setText("Gst No.: " + companyGst);
@@ -2387,27 +2391,27 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
         refreshLayout.setRefreshing(true);
 
-        n_2<JSONArray> request = new n0.i_2(BILL_URL + billId + "&org_id=" + orgId,
+        Request<JSONArray> request = new JsonArrayRequest(BILL_URL + billId + "&org_id=" + orgId,
                 array -> response_dec_ViewBillCompanyDetails(billId, array), error -> onBillDetailsError(error));
-        request.W(new r_2() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
         });
-        o_2.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
-    private void onBillDetailsError(u_2 error) {
+    private void onBillDetailsError(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -2474,8 +2478,8 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                 companyGst = obj.getString("com_tax_no");
                 companyAddress = obj.getString("com_add1");
                 companyAddress2 = obj.getString("com_add2");
-                companyPhone = obj.getString("com_mob_no");
-                companyPhone2 = obj.getString("com_phn_no");
+                companyPhone = obj.getString("com_phn_no");
+                companyPhone2 = obj.getString("com_mob_no");
                 companyEmail = obj.getString("com_email");
                 companyWebsite = obj.getString("com_website");
                 companyContactPerson = obj.getString("com_cont_person");
@@ -2500,7 +2504,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                 gymDateLayout.setVisibility(View.VISIBLE);
                 clientId = obj.getString("cli_id");
 
-                // The empty action keeps the contact-saving path in onCustomerSelected from
+                // The empty action keeps the contact-saving path in onClientAction from
                 // running for a loaded bill. The call also reloads the customer list.
                 onClientAction(clientId, fetchedClientNameRemote, fetchedClientCityRemote, fetchedClientAddressRemote, fetchedClientEmailRemote, fetchedClientPhoneRemote, "");
                 if (!fetchedDiscountAmount.isEmpty()) {
@@ -2573,7 +2577,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                     // A non-empty position must parse as an integer index. It is used only after
                     // the list is rebuilt.
                     if (!position.isEmpty()) {
-                        itemRecycler.s1(Integer.parseInt(position));
+                        itemRecycler.scrollToPosition(Integer.parseInt(position));
                     }
                 } else {
                     clearText.setVisibility(View.GONE);
@@ -2596,27 +2600,27 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
     private void loadBillProducts(String quoId, String date) {
         refreshLayout.setRefreshing(true);
-        n_2<JSONArray> request = new n0.i_2("https://vendor-api.example/api_v2/bill_product.php?quo_id=" + quoId + "&date=" + date + "&org_id=" + orgId,
+        Request<JSONArray> request = new JsonArrayRequest("https://vendor-api.example/api_v2/bill_product.php?quo_id=" + quoId + "&date=" + date + "&org_id=" + orgId,
                 array -> dec_product(array), error -> onBillProductsError(error));
-        request.W(new r_2() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
         });
-        o_2.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
-    private void onBillProductsError(u_2 error) {
+    private void onBillProductsError(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -3253,7 +3257,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         ItemTouchHelper.SimpleCallback h = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             private void undoRemove(Product product, int position, View view) {
                 itemAdapter.insertItemAt(product, position);
-                itemRecycler.s1(position);
+                itemRecycler.scrollToPosition(position);
                 if (itemAdapter.getItemCount() > 0) {
                     clearText.setVisibility(View.VISIBLE);
                 } else {
@@ -3265,7 +3269,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // Reloads so the swiped position indexes the stored order.
                 loadItemsFromStorage();
-                int position = viewHolder.k();
+                int position = viewHolder.getAdapterPosition();
                 Product currentItem = items.get(position);
 
                 if (direction == ItemTouchHelper.LEFT) {
@@ -3406,9 +3410,9 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
         builder.appendQueryParameter("quo_total", quoTotal);
         builder.appendQueryParameter("org_id", orgId);
 
-        n_2<String> registerRequest = new n0.m_2(1, ENTRY_URL, response -> handleSaveResponse(progressDialog, response), new p_2.a_2() {
+        Request<String> registerRequest = new StringRequest(1, ENTRY_URL, response -> handleSaveResponse(progressDialog, response), new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(EBill.this, "Error: " + error.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -3416,7 +3420,7 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
             // These posted parameters must match saveBookedBill apart from status, which is
             // "unbook" here and "book" there.
             @Override
-            protected Map<String, String> B() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("id", billId);
                 params.put("log_entry", "entry");
@@ -3469,22 +3473,22 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
             }
         };
 
-        registerRequest.W(new r_2() {
+        registerRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
         });
-        o_2.a(this).a(registerRequest);
+        Volley.newRequestQueue(this).add(registerRequest);
     }
 
     private void handleSaveResponse(ProgressDialog progressDialog, String response) {
@@ -3519,14 +3523,14 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
 
         // Same payload as saveBillToServer but with status "book". An error only closes the
         // dialog.
-        n_2<String> registerRequest = new n0.m_2(1, ENTRY_URL, response -> handleBookResponse(progressDialog, response), new p_2.a_2() {
+        Request<String> registerRequest = new StringRequest(1, ENTRY_URL, response -> handleBookResponse(progressDialog, response), new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
             }
         }) {
             @Override
-            protected Map<String, String> B() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("id", billId);
                 params.put("log_entry", "entry");
@@ -3576,22 +3580,22 @@ public class EBill extends c.b_2 implements ProductChangeListener, CustomerFormL
                 return params;
             }
         };
-        registerRequest.W(new r_2() {
+        registerRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
             @Override
-            public void a(u_2 error) {
+            public void retry(VolleyError error) {
             }
         });
-        o_2.a(this).a(registerRequest);
+        Volley.newRequestQueue(this).add(registerRequest);
     }
 
     private void handleBookResponse(ProgressDialog progressDialog, String response) {
