@@ -14,8 +14,6 @@ import androidx.core.content.ContextCompat;
 
 import com.talvaza.crestfitnessapp.vendor.R;
 
-import app.resources.ResourceIds;
-
 /**
  * Overlay that clears a centred rectangle and sweeps a coloured line up and down inside it.
  */
@@ -32,8 +30,8 @@ public class ScannerOverlay extends ViewGroup {
 	public ScannerOverlay (Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// Attribute indices 0 to 4 must match the order of entries in ResourceIds.resIdSet93.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.resIdSet93, 0, 0);
+		// Attribute indices 0 to 4 follow the order of R.styleable.ScannerOverlay.
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ScannerOverlay, 0, 0);
 		
 		this.rectWidth = a.getInteger(4, getResources().getInteger(R.integer.scanner_rect_width));
 		this.rectHeight = a.getInteger(3, getResources().getInteger(R.integer.scanner_rect_height));

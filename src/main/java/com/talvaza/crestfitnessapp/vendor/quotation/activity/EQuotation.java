@@ -44,14 +44,22 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.talvaza.crestfitnessapp.vendor.R;
 import com.talvaza.crestfitnessapp.vendor.bill.activity.VBill;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.snackbar.Snackbar;
 import com.suke.widget.SwitchButton;
 
@@ -97,12 +105,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import m0.n_2;
-import m0.p_2;
-import m0.r_2;
-import m0.u_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 
-import n0.o_2;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,7 +123,7 @@ import org.json.JSONObject;
  * is re-read from there on most actions. The screen computes totals and submits as a proforma, an
  * unbooked bill or a booked bill.
  */
-public class EQuotation extends c.b_2
+public class EQuotation extends AppCompatActivity
         implements ProductChangeListener, CustomerFormListener, StockUpdater, DragStarter, DragTracker, OrgSelectListener {
 
     String userId, userName, userMobile, loginDate, orgId = "", orgLogo = "", today;
@@ -123,8 +133,8 @@ public class EQuotation extends c.b_2
     String customerPickState = "", refreshState = "";
     private List<ClientItem> customerList = new ArrayList<>();
 
-    w3.a_2 imageManager;
-    v3.a_2 cameraHelper;
+    BarcodeDetector imageManager;
+    CameraSource cameraHelper;
     Camera camera;
     /**
      * stockStatus is "1" when the stock switch is on and "0" otherwise. An empty billId means the
@@ -156,7 +166,7 @@ public class EQuotation extends c.b_2
     RecyclerView popupRecycler;
 
     DragMenuAdapter popupItemAdapter;
-    androidx.recyclerview.widget.f_2 itemTouchHelper;
+    ItemTouchHelper itemTouchHelper;
 
     RecyclerView itemsRecycler;
     SwitchButton stockSwitch;
@@ -263,8 +273,8 @@ public class EQuotation extends c.b_2
         b.appendQueryParameter("ins_percent", insuranceEnabled?insurancePercent:"0");
         b.appendQueryParameter("ins_amt", insuranceEnabled?insuranceAmount:"0");
         b.appendQueryParameter("org_id", orgId);
-        p_2.b_2<String> listener = new p_2.b_2<String>() {
-            @Override public void a(String s) {
+        Response.Listener<String> listener = new Response.Listener<String>() {
+            @Override public void onResponse(String s) {
                 dialog.dismiss();
                 JSONObject json = new JsonResponseParser(s).parse();
                 try {
@@ -282,15 +292,15 @@ public class EQuotation extends c.b_2
                 } catch (JSONException ex) { ex.printStackTrace(); }
             }
         };
-        p_2.a_2 err = new p_2.a_2() {
+        Response.ErrorListener err = new Response.ErrorListener() {
             // A network failure only closes the progress dialog. No message is shown and the cart
             // is kept.
-            @Override public void a(u_2 v) { dialog.dismiss(); }
+            @Override public void onErrorResponse(VolleyError v) { dialog.dismiss(); }
         };
-        n_2<String> req = new n0.m_2(1, url, listener, err) {
+        Request<String> req = new StringRequest(1, url, listener, err) {
             // The body repeats every key and value appended to the query string above. A field
             // added to one has to be added to the other.
-            @Override protected Map<String,String> B() {
+            @Override protected Map<String,String> getParams() {
                 Map<String,String> p = new HashMap<>();
                 if (!billId.isEmpty()){ p.put("id", billId); p.put("log_entry",""); }
                 p.put("status","book"); p.put("u_id", userId);
@@ -323,11 +333,11 @@ public class EQuotation extends c.b_2
                 return p;
             }
         };
-        req.W(new r_2() {
-            @Override public int b(){return  50000;} @Override public int c(){return  50000;}
-            @Override public void a(u_2 e){}
+        req.setRetryPolicy(new RetryPolicy() {
+            @Override public int getCurrentTimeout(){return  50000;} @Override public int getCurrentRetryCount(){return  50000;}
+            @Override public void retry(VolleyError e){}
         });
-        o_2.a(this).a(req);
+        Volley.newRequestQueue(this).add(req);
     }
 
     /**
@@ -363,10 +373,10 @@ public class EQuotation extends c.b_2
      */
     private void loadStockByProduct(String stockDate, String productIds) {
         stockMessage = ""; swipeRefresh.setRefreshing(true);
-        n_2<JSONArray> req = new n0.i_2(
+        Request<JSONArray> req = new JsonArrayRequest(
                 "https://api.example/api_v2/product_by_date.php?product_date="
                         + stockDate + "&product_id=" + productIds + "&org_id=" + orgId,
-                new p_2.b_2<JSONArray>() { @Override public void a(JSONArray resp) {
+                new Response.Listener<JSONArray>() { @Override public void onResponse(JSONArray resp) {
                     for (int i = 0; i < resp.length(); i++) {
                         try {
                             JSONObject r = resp.getJSONObject(i);
@@ -425,9 +435,9 @@ public class EQuotation extends c.b_2
                         submitItems(cartItems, "book");
                     }
                 }},
-                new p_2.a_2() { @Override public void a(u_2 v){ swipeRefresh.setRefreshing(false);} });
-        req.W(new r_2() { @Override public int b(){return 50000;} @Override public int c(){return 50000;} @Override public void a(u_2 e){} });
-        o_2.a(this).a(req);
+                new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError v){ swipeRefresh.setRefreshing(false);} });
+        req.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e){} });
+        Volley.newRequestQueue(this).add(req);
     }
 
     /**
@@ -513,8 +523,8 @@ public class EQuotation extends c.b_2
         b.appendQueryParameter("ins_percent", insuranceEnabled?insurancePercent:"0");
         b.appendQueryParameter("ins_amt", insuranceEnabled?insuranceAmount:"0");
         b.appendQueryParameter("org_id", orgId);
-        p_2.b_2<String> listener = new p_2.b_2<String>() {
-            @Override public void a(String s){
+        Response.Listener<String> listener = new Response.Listener<String>() {
+            @Override public void onResponse(String s){
                 dialog.dismiss();
                 JSONObject json = new JsonResponseParser(s).parse();
                 try {
@@ -536,11 +546,11 @@ public class EQuotation extends c.b_2
                 } catch (JSONException e) { e.printStackTrace(); }
             }
         };
-        p_2.a_2 err = new p_2.a_2() {
-            @Override public void a(u_2 error) { dialog.dismiss(); }
+        Response.ErrorListener err = new Response.ErrorListener() {
+            @Override public void onErrorResponse(VolleyError error) { dialog.dismiss(); }
         };
-        n_2<String> req = new n0.m_2(1, url, listener, err) {
-            @Override protected Map<String,String> B() {
+        Request<String> req = new StringRequest(1, url, listener, err) {
+            @Override protected Map<String,String> getParams() {
                 Map<String,String> p = new HashMap<>();
                 if(!billId.isEmpty()){ p.put("id",billId); p.put("log_entry",""); }
                 p.put("status","unbook"); p.put("u_id", userId); p.put("com_name", companyName);
@@ -570,10 +580,10 @@ public class EQuotation extends c.b_2
                 p.put("org_id", orgId); return p;
             }
         };
-        req.W(new r_2() {
-            @Override public void a(u_2 e){} @Override public int b(){return 50000;} @Override public int c(){return 50000;}
+        req.setRetryPolicy(new RetryPolicy() {
+            @Override public void retry(VolleyError e){} @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;}
         });
-        o_2.a(this).a(req);
+        Volley.newRequestQueue(this).add(req);
     }
 
     /**
@@ -662,9 +672,9 @@ public class EQuotation extends c.b_2
      */
     private void loadCustomers(String userId) {
         swipeRefresh.setRefreshing(true); customerList = new ArrayList<>();
-        n_2<JSONArray> arrReq = new n0.i_2(
+        Request<JSONArray> arrReq = new JsonArrayRequest(
                 "https://api.example/api_v2/manage_customer.php?u_id="+userId+"&page=1&org_id="+orgId,
-                new p_2.b_2<JSONArray>() { @Override public void a(JSONArray resp){
+                new Response.Listener<JSONArray>() { @Override public void onResponse(JSONArray resp){
                     for(int i=0;i<resp.length();i++){
                         try { JSONObject r = resp.getJSONObject(i); ClientItem c = new ClientItem();
                             c.setId(r.getString("id")); c.setName(r.getString("name"));
@@ -673,9 +683,9 @@ public class EQuotation extends c.b_2
                             customerList.add(c);
                         } catch(JSONException e){ e.printStackTrace(); swipeRefresh.setRefreshing(false);} }
                     swipeRefresh.setRefreshing(false);
-                }}, new p_2.a_2() { @Override public void a(u_2 error){ swipeRefresh.setRefreshing(false);} });
-        arrReq.W(new r_2() { @Override public int b(){return 50000;} @Override public int c(){return 50000;} @Override public void a(u_2 e){} });
-        o_2.a(this).a(arrReq);
+                }}, new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error){ swipeRefresh.setRefreshing(false);} });
+        arrReq.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e){} });
+        Volley.newRequestQueue(this).add(arrReq);
     }
     /**
      * The list is replaced before the request. A row missing any key is skipped, and the other
@@ -683,9 +693,9 @@ public class EQuotation extends c.b_2
      */
     private void loadProductsByDate(String stockDate) {
         swipeRefresh.setRefreshing(true); productList = new ArrayList<>();
-        n_2<JSONArray> arrReq = new n0.i_2(
+        Request<JSONArray> arrReq = new JsonArrayRequest(
                 "https://api.example/api_v2/product_by_date.php?date="+stockDate+"&page=1&org_id="+orgId,
-                new p_2.b_2<JSONArray>() { @Override public void a(JSONArray resp){
+                new Response.Listener<JSONArray>() { @Override public void onResponse(JSONArray resp){
                     for(int i=0;i<resp.length();i++){
                         try { JSONObject r = resp.getJSONObject(i); Product p = new Product();
                             p.setId(r.getString("id")); p.setModel(r.getString("model_no"));
@@ -718,9 +728,9 @@ public class EQuotation extends c.b_2
                         } catch (JSONException e) { e.printStackTrace(); }
                     }
                     swipeRefresh.setRefreshing(false);
-                }}, new p_2.a_2() { @Override public void a(u_2 error){ swipeRefresh.setRefreshing(false);} });
-        arrReq.W(new r_2() { @Override public int b(){return 50000;} @Override public int c(){return 50000;} @Override public void a(u_2 e){} });
-        o_2.a(this).a(arrReq);
+                }}, new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error){ swipeRefresh.setRefreshing(false);} });
+        arrReq.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e){} });
+        Volley.newRequestQueue(this).add(arrReq);
     }
 
     /**
@@ -801,26 +811,26 @@ public class EQuotation extends c.b_2
         final RelativeLayout r = findViewById(R.id.rel_main);
         final Paint p = new Paint();
         // swipe left (4) removes the item, swipe right (8) opens the product switcher
-        androidx.recyclerview.widget.f_2.h_2 c = new androidx.recyclerview.widget.f_2.h_2(0, 12) {
-            @Override public boolean y(RecyclerView rv, RecyclerView.f0_2 v, RecyclerView.f0_2 t){ return false; }
-            @Override public void B(RecyclerView.f0_2 v, int d){
+        ItemTouchHelper.SimpleCallback c = new ItemTouchHelper.SimpleCallback(0, 12) {
+            @Override public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder v, RecyclerView.ViewHolder t){ return false; }
+            @Override public void onSwiped(RecyclerView.ViewHolder v, int d){
                 // The cart is reloaded first, so pos indexes the stored list rather than a stale
                 // copy.
                 reloadItemsFromStore();
-                int pos = v.k(); final Product product = cartItems.get(pos);
+                int pos = v.getAdapterPosition(); final Product product = cartItems.get(pos);
                 if(d==4){
                     // A row is removed from the store only when it still matches, and it is then
                     // removed from the adapter.
                     if(findItemIndexAt(product.getId(), ""+pos)!=-1) store.removeItem(getBaseContext(), findItemIndexAt(product.getId(), ""+pos));
                     productAdapter.removeItemAt(pos);
-                    if(productAdapter.j()>0) clearButton.setVisibility(View.VISIBLE); else clearButton.setVisibility(View.GONE);
+                    if(productAdapter.getItemCount()>0) clearButton.setVisibility(View.VISIBLE); else clearButton.setVisibility(View.GONE);
                     // The undo action inserts the product back into the adapter at its old
                     // position. The snackbar stays for 5000 ms.
-                    Snackbar snackbar = Snackbar.W(r, "Item was removed from the list.", 0);
-                    snackbar.X("UNDO", new View.OnClickListener(){ public void onClick(View view){
-                        productAdapter.insertItemAt(product,pos); itemsRecycler.s1(pos);
-                        if(productAdapter.j()>0) clearButton.setVisibility(View.VISIBLE); else clearButton.setVisibility(View.GONE); }});
-                    snackbar.I(5000); snackbar.Y(Color.YELLOW); snackbar.M();
+                    Snackbar snackbar = Snackbar.make(r, "Item was removed from the list.", 0);
+                    snackbar.setAction("UNDO", new View.OnClickListener(){ public void onClick(View view){
+                        productAdapter.insertItemAt(product,pos); itemsRecycler.scrollToPosition(pos);
+                        if(productAdapter.getItemCount()>0) clearButton.setVisibility(View.VISIBLE); else clearButton.setVisibility(View.GONE); }});
+                    snackbar.setDuration(5000); snackbar.setActionTextColor(Color.YELLOW); snackbar.show();
                 } else if(d==8){
                     String date = toApiDate(deliveryDateView.getText().toString().trim());
                     // Until the product list has loaded, a right swipe only starts loading it, and
@@ -839,12 +849,12 @@ public class EQuotation extends c.b_2
                     } else { loadProductsByDate(toApiDate(date)); }
                 }
             }
-            @Override public void u(Canvas canvas, RecyclerView rv, RecyclerView.f0_2 vh, float dX, float dY, int a, boolean b){
+            @Override public void onChildDraw(Canvas canvas, RecyclerView rv, RecyclerView.ViewHolder vh, float dX, float dY, int a, boolean b){
                 // Only swipe drags are painted: green with a switch icon to the right and red with
                 // a delete icon to the left. The icon sits in a square one third of the row high,
                 // inset by the same amount.
                 if(a==1){
-                    View itemView = vh.a; float h = ((float)itemView.getBottom() - itemView.getTop()) / 3.0F;
+                    View itemView = vh.itemView; float h = ((float)itemView.getBottom() - itemView.getTop()) / 3.0F;
                     Bitmap icon; if(dX>0){
                         p.setColor(Color.parseColor("#388E3C")); canvas.drawRect(new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom()), p);
                         icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_switch_128);
@@ -855,15 +865,15 @@ public class EQuotation extends c.b_2
                         RectF e = new RectF(itemView.getRight()-2*h, itemView.getTop()+h, itemView.getRight()-h, itemView.getBottom()-h); canvas.drawBitmap(icon, null, e, p);
                     }
                 }
-                super.u(canvas, rv, vh, dX, dY, a, b);
+                super.onChildDraw(canvas, rv, vh, dX, dY, a, b);
             }
         };
-        new androidx.recyclerview.widget.f_2(c).m(itemsRecycler);
+        new ItemTouchHelper(c).attachToRecyclerView(itemsRecycler);
     }
 
     private void initImagePicker(){
-        imageManager = new w3.a_2.a_3(this).b(0).a();
-        cameraHelper = new v3.a_2.a_3(this, imageManager).d(1920,1080).c(0).b(true).a();
+        imageManager = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
+        cameraHelper = new CameraSource.Builder(this, imageManager).setRequestedPreviewSize(1920,1080).setFacing(0).setAutoFocusEnabled(true).build();
         openCamera();
     }
 
@@ -883,7 +893,7 @@ public class EQuotation extends c.b_2
                 itemsRecycler.setAdapter(productAdapter);
                 if(cartItems.size()>0){ clearButton.setVisibility(View.VISIBLE);
                     // SetSelectedItem must be an integer position, or parseInt throws.
-                    if(!SetSelectedItem.isEmpty()) itemsRecycler.s1(Integer.parseInt(SetSelectedItem));
+                    if(!SetSelectedItem.isEmpty()) itemsRecycler.scrollToPosition(Integer.parseInt(SetSelectedItem));
                 } else { clearButton.setVisibility(View.GONE); }
             } else { cartItems = new ArrayList<>(); productAdapter = new ProductAdapter(this, cartItems, this, this, stockStatus); itemsRecycler.setAdapter(productAdapter); clearButton.setVisibility(View.GONE); }
         } else { cartItems = new ArrayList<>(); productAdapter = new ProductAdapter(this, cartItems, this, this, stockStatus); itemsRecycler.setAdapter(productAdapter); clearButton.setVisibility(View.GONE); }
@@ -938,10 +948,10 @@ public class EQuotation extends c.b_2
         orgList = new ArrayList<>();
         orgRecycler.setAdapter(new OrgAdapter(this, orgList, this));
         swipeRefresh.setRefreshing(true);
-        n_2<JSONArray> req = new n0.i_2(
+        Request<JSONArray> req = new JsonArrayRequest(
                 "https://api.example/api_v2/organization_details.php?org_id="+orgId,
-                new p_2.b_2<JSONArray>() { @SuppressLint("SetTextI18n")
-                    @Override public void a(JSONArray resp){
+                new Response.Listener<JSONArray>() { @SuppressLint("SetTextI18n")
+                    @Override public void onResponse(JSONArray resp){
                         for(int i=0;i<resp.length();i++){
                             try{
                                 JSONObject r = resp.getJSONObject(i);
@@ -1003,9 +1013,9 @@ public class EQuotation extends c.b_2
                         }
                         orgRecycler.setAdapter(new OrgAdapter(EQuotation.this, orgList, EQuotation.this));
                     }},
-                new p_2.a_2() { @Override public void a(u_2 error){ swipeRefresh.setRefreshing(false);} });
-        req.W(new r_2() { @Override public int b(){return 50000;} @Override public int c(){return 50000;} @Override public void a(u_2 e){} });
-        o_2.a(this).a(req);
+                new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error){ swipeRefresh.setRefreshing(false);} });
+        req.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e){} });
+        Volley.newRequestQueue(this).add(req);
     }
 
     @SuppressLint("SetTextI18n")
@@ -1068,9 +1078,9 @@ public class EQuotation extends c.b_2
      */
     private void loadStockForDate(String stockDate, String productIds, String selectedIndex){
         swipeRefresh.setRefreshing(true);
-        n_2<JSONArray> req = new n0.i_2(
+        Request<JSONArray> req = new JsonArrayRequest(
                 "https://api.example/api_v2/product_by_date.php?date="+stockDate+"&product_id="+productIds+"&org_id="+orgId,
-                new p_2.b_2<JSONArray>() { @Override public void a(JSONArray resp){
+                new Response.Listener<JSONArray>() { @Override public void onResponse(JSONArray resp){
                     for(int i=0;i<resp.length();i++){
                         try{
                             JSONObject r = resp.getJSONObject(i);
@@ -1137,9 +1147,9 @@ public class EQuotation extends c.b_2
                     // one was given.
                     swipeRefresh.setRefreshing(false); refreshItemList(selectedIndex);
                 }},
-                new p_2.a_2() { @Override public void a(u_2 error){ swipeRefresh.setRefreshing(false);} });
-        req.W(new r_2() { @Override public int b(){return 50000;} @Override public int c(){return 50000;} @Override public void a(u_2 e){} });
-        o_2.a(this).a(req);
+                new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error){ swipeRefresh.setRefreshing(false);} });
+        req.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e){} });
+        Volley.newRequestQueue(this).add(req);
     }
 
     private void submitUnbooked(){
@@ -1194,8 +1204,8 @@ public class EQuotation extends c.b_2
         b.appendQueryParameter("quo_total", quoteTotal);
         b.appendQueryParameter("multi_del_date", multiDeliveryFlag);
         b.appendQueryParameter("org_id", orgId);
-        p_2.b_2<String> listener = new p_2.b_2<String>() {
-            @Override public void a(String s){
+        Response.Listener<String> listener = new Response.Listener<String>() {
+            @Override public void onResponse(String s){
                 dialog.dismiss();
                 JSONObject json = new JsonResponseParser(s).parse();
                 try {
@@ -1209,9 +1219,9 @@ public class EQuotation extends c.b_2
                 } catch (JSONException e){ e.printStackTrace(); }
             }
         };
-        p_2.a_2 err = new p_2.a_2() { @Override public void a(u_2 error){ dialog.dismiss(); } };
-        n_2<String> req = new n0.m_2(1, url, listener, err) {
-            @Override protected Map<String,String> B() {
+        Response.ErrorListener err = new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error){ dialog.dismiss(); } };
+        Request<String> req = new StringRequest(1, url, listener, err) {
+            @Override protected Map<String,String> getParams() {
                 Map<String,String> p = new HashMap<>();
                 if(!billId.isEmpty()){ p.put("id",billId); p.put("log_entry",""); }
                 p.put("status","unbook"); p.put("u_id", userId);
@@ -1245,8 +1255,8 @@ public class EQuotation extends c.b_2
                 p.put("org_id", orgId); return p;
             }
         };
-        req.W(new r_2() { @Override public void a(u_2 e){} @Override public int b(){return 50000;} @Override public int c(){return 50000;} });
-        o_2.a(this).a(req);
+        req.setRetryPolicy(new RetryPolicy() { @Override public void retry(VolleyError e){} @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} });
+        Volley.newRequestQueue(this).add(req);
     }
 
     /**
@@ -1287,14 +1297,14 @@ public class EQuotation extends c.b_2
         RadioButton rb2 = layout.findViewById(R.id.rb_auto);
         popupRecycler = layout.findViewById(R.id.recycler_view);
         popupRecycler.setHasFixedSize(true); popupRecycler.setNestedScrollingEnabled(false);
-        RecyclerView.p_2 lm = new LinearLayoutManager(EQuotation.this, 1, false);
-        lm.B1(false); popupRecycler.setLayoutManager(lm);
+        RecyclerView.LayoutManager lm = new LinearLayoutManager(EQuotation.this, 1, false);
+        lm.setItemPrefetchEnabled(false); popupRecycler.setLayoutManager(lm);
         rb1.setOnClickListener(new View.OnClickListener(){ public void onClick(View view){
             rb1.setChecked(true); rb2.setChecked(false);
             popupItemAdapter = new DragMenuAdapter(EQuotation.this, cartItems, EQuotation.this, EQuotation.this, "");
             DragTouchCallback  touchCallback = new DragTouchCallback(popupItemAdapter);
-            itemTouchHelper = new androidx.recyclerview.widget.f_2(touchCallback);
-            itemTouchHelper.m(popupRecycler);
+            itemTouchHelper = new ItemTouchHelper(touchCallback);
+            itemTouchHelper.attachToRecyclerView(popupRecycler);
             popupRecycler.setAdapter(popupItemAdapter);
         }});
         rb2.setOnClickListener(new View.OnClickListener(){ public void onClick(View view){
@@ -1304,16 +1314,16 @@ public class EQuotation extends c.b_2
             // response arrives.
             popupItemAdapter = new DragMenuAdapter(EQuotation.this, sortItems, EQuotation.this, EQuotation.this, "Auto");
             DragTouchCallback  touchCallback = new DragTouchCallback(popupItemAdapter);
-            itemTouchHelper = new androidx.recyclerview.widget.f_2(touchCallback);
-            itemTouchHelper.m(popupRecycler);
+            itemTouchHelper = new ItemTouchHelper(touchCallback);
+            itemTouchHelper.attachToRecyclerView(popupRecycler);
             popupRecycler.setAdapter(popupItemAdapter);
             String ids = joinItemIds();
             loadSortedProducts(ids);
         }});
         popupItemAdapter = new DragMenuAdapter(EQuotation.this, cartItems, EQuotation.this, EQuotation.this, "");
         DragTouchCallback  touchCallback = new DragTouchCallback(popupItemAdapter);
-        itemTouchHelper = new androidx.recyclerview.widget.f_2(touchCallback);
-        itemTouchHelper.m(popupRecycler);
+        itemTouchHelper = new ItemTouchHelper(touchCallback);
+        itemTouchHelper.attachToRecyclerView(popupRecycler);
         popupRecycler.setAdapter(popupItemAdapter);
 
         RelativeLayout mainLayout = layout.findViewById(R.id.rel_main);
@@ -1410,8 +1420,8 @@ public class EQuotation extends c.b_2
         cartItems = new ArrayList<>(itemStore.loadItems(this));
         popupItemAdapter = new DragMenuAdapter(EQuotation.this, cartItems, EQuotation.this, EQuotation.this, "Auto");
         DragTouchCallback  touchCallback = new DragTouchCallback(popupItemAdapter);
-        itemTouchHelper = new androidx.recyclerview.widget.f_2(touchCallback);
-        itemTouchHelper.m(popupRecycler);
+        itemTouchHelper = new ItemTouchHelper(touchCallback);
+        itemTouchHelper.attachToRecyclerView(popupRecycler);
         popupRecycler.setAdapter(popupItemAdapter);
         // A non-empty sortState makes the popup's dismiss handler rebuild the main list from the
         // store.
@@ -1421,17 +1431,17 @@ public class EQuotation extends c.b_2
     private void loadSortedProducts(String items){
         List<String> ids = new ArrayList<>();
         ProgressDialog dialog = new ProgressDialog(EQuotation.this); dialog.setMessage("Please Wait"); dialog.show();
-        n_2<JSONArray> req = new n0.i_2(
+        Request<JSONArray> req = new JsonArrayRequest(
                 "https://api.example/api_v2/product_sort.php?product_id="+items+"&org_id="+orgId,
-                new p_2.b_2<JSONArray>() { @Override public void a(JSONArray response){
+                new Response.Listener<JSONArray>() { @Override public void onResponse(JSONArray response){
                     for(int i=0;i<response.length();i++){
                         try{ JSONObject r = response.getJSONObject(i); ids.add(r.getString("id")); } catch(JSONException e){ e.printStackTrace(); }
                     }
                     applyProductOrder(ids, dialog);
                 }},
-                new p_2.a_2(){ @Override public void a(u_2 error){ dialog.dismiss(); } });
-        req.W(new r_2() { @Override public int b(){return 50000;} @Override public int c(){return 50000;} @Override public void a(u_2 e){} });
-        o_2.a(this).a(req);
+                new Response.ErrorListener(){ @Override public void onErrorResponse(VolleyError error){ dialog.dismiss(); } });
+        req.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e){} });
+        Volley.newRequestQueue(this).add(req);
     }
 
     /**
@@ -1486,7 +1496,7 @@ public class EQuotation extends c.b_2
     /**
      * Starts a drag on the helper attached to the arrange popup's list.
      */
-    @Override public void startDrag(RecyclerView.f0_2 viewHolder){ itemTouchHelper.H(viewHolder); }
+    @Override public void startDrag(RecyclerView.ViewHolder viewHolder){ itemTouchHelper.startDrag(viewHolder); }
 
     /**
      * The contact is written only when both contact permissions are already granted and the number
@@ -1495,12 +1505,12 @@ public class EQuotation extends c.b_2
      */
     public void ensureContactSaved(String number, String clientName) {
         String[] perm = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
-        if (androidx.core.content.a_2.a(EQuotation.this, perm[0]) != PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.a_2.a(EQuotation.this, perm[1]) != PackageManager.PERMISSION_GRANTED) {
-            if (androidx.core.app.a_2.k(EQuotation.this, perm[0])) {
-                androidx.core.app.a_2.j(EQuotation.this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 5);
+        if (ContextCompat.checkSelfPermission(EQuotation.this, perm[0]) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(EQuotation.this, perm[1]) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(EQuotation.this, perm[0])) {
+                ActivityCompat.requestPermissions(EQuotation.this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 5);
             } else {
-                androidx.core.app.a_2.j(EQuotation.this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 5);
+                ActivityCompat.requestPermissions(EQuotation.this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 5);
             }
         } else if (!hasContact(EQuotation.this, number)) {
             // The saved name gets a suffix of the app's display name followed by " - APP", in
@@ -1558,7 +1568,7 @@ public class EQuotation extends c.b_2
     @Override protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.equotation);
-        Objects.requireNonNull(P()).k(); P().v("Add Quotation");
+        Objects.requireNonNull(getSupportActionBar()).hide(); getSupportActionBar().setTitle("Add Quotation");
         logoImage = findViewById(R.id.ivLogo);
         packingCheck = findViewById(R.id.chkPacking);
         packingCheck.setChecked(true);
@@ -1573,7 +1583,7 @@ public class EQuotation extends c.b_2
         SharedPreferences sp = getSharedPreferences("teraSession",0);
         userId = sp.getString("uId",""); userName = sp.getString("uName",""); userMobile = sp.getString("uMobile","");
         loginDate = sp.getString("uLDate",""); orgId = sp.getString("orgId",""); orgLogo = sp.getString("orgLogo","");
-        com.bumptech.glide.b_2.u(this).s("https://api.example/uploads/logo/"+orgLogo).w0(logoImage);
+        Glide.with(this).load("https://api.example/uploads/logo/"+orgLogo).into(logoImage);
         // The login date is recorded once, in dd-MMM-yyyy form, and is not replaced afterwards.
         if(loginDate.isEmpty()){
             SharedPreferences.Editor se = sp.edit(); se.putString("uLDate", currentDateText()); se.apply();
@@ -1625,13 +1635,13 @@ public class EQuotation extends c.b_2
 
         backButton.setOnClickListener(new View.OnClickListener(){ public void onClick(View view){ onBackPressed(); } });
         clearButton.setOnClickListener(new View.OnClickListener(){ public void onClick(View view){
-            new androidx.appcompat.app.a_2.a_3(EQuotation.this, R.style.AlertDialogTheme)
-                    .m("Remove Data!").h("Do you want to remove all selected data ?")
-                    .k("Yes", new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialogInterface, int i){
+            new androidx.appcompat.app.AlertDialog.Builder(EQuotation.this, R.style.AlertDialogTheme)
+                    .setTitle("Remove Data!").setMessage("Do you want to remove all selected data ?")
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialogInterface, int i){
                         SharedPreferences p = getSharedPreferences("Item",0); SharedPreferences.Editor e = p.edit(); e.clear(); e.apply(); refreshItemList("");
                     }})
-                    .i("No", new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialogInterface, int i){ dialogInterface.dismiss(); } })
-                    .d(true).n();
+                    .setNegativeButton("No", new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialogInterface, int i){ dialogInterface.dismiss(); } })
+                    .setCancelable(true).show();
         }});
 
         packingCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1645,7 +1655,7 @@ public class EQuotation extends c.b_2
             }
         });
 
-        Drawable calendar = d.a_2.b(this, R.drawable.ic_date);
+        Drawable calendar = AppCompatResources.getDrawable(this, R.drawable.ic_date);
         billDateView.setCompoundDrawablesWithIntrinsicBounds(null,null,calendar,null);
         deliveryDateView.setCompoundDrawablesWithIntrinsicBounds(null,null,calendar,null);
         gymDateView.setCompoundDrawablesWithIntrinsicBounds(null,null,calendar,null);
@@ -1685,7 +1695,7 @@ public class EQuotation extends c.b_2
             }
         }});
 
-        addItemIcon = d.a_2.b(this, R.drawable.ic_add_item_1);
+        addItemIcon = AppCompatResources.getDrawable(this, R.drawable.ic_add_item_1);
         addItemButton.setCompoundDrawablesWithIntrinsicBounds(addItemIcon,null,null,null);
         addItemButton.setOnClickListener(new View.OnClickListener(){ public void onClick(View view){
             addItemButton.setVisibility(View.VISIBLE);
@@ -1909,8 +1919,8 @@ public class EQuotation extends c.b_2
         // Switching on sets stockStatus to "1", shows the book button and re-checks stock.
         // Switching off hides the button, and onReset rebuilds the list so the adapter picks up
         // the new status.
-        stockSwitch.setOnCheckedChangeListener(new SwitchButton.d_2() {
-            @Override public void a(SwitchButton switchButton, boolean isChecked) {
+        stockSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
+            @Override public void onCheckedChanged(SwitchButton switchButton, boolean isChecked) {
                 if(isChecked){ stockStatus="1"; bookedButton.setVisibility(View.VISIBLE);
                     File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
                     if(f.exists()){
@@ -1952,8 +1962,8 @@ public class EQuotation extends c.b_2
         noteEdit.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent event) { showKeyboardFor(noteEdit); return false; }
         });
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
-            @Override public void a() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override public void onRefresh() {
                 hasInternet = NetworkChecker.isOnline(getBaseContext());
                 if(!hasInternet){ internetNotView.setVisibility(View.VISIBLE); swipeRefresh.setRefreshing(false); }
                 else { internetNotView.setVisibility(View.GONE);
