@@ -2,6 +2,7 @@ package homemenu;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talvaza.crestfitnessapp.vendor.R;
 import com.talvaza.crestfitnessapp.vendor.product_catelogue.activity.ProductCatelog;
 import com.talvaza.crestfitnessapp.vendor.product_price.activity.ProductPriceActivity;
+import com.talvaza.crestfitnessapp.vendor.quotation.activity.MQuotationl;
 
 import java.util.List;
 
@@ -50,6 +52,13 @@ public class HomeMenuAdapter extends RecyclerView.Adapter<HomeMenuAdapter.ViewHo
                 break;
             case "3":
                 context.startActivity(new Intent(context, ProductPriceActivity.class));
+                break;
+            case "4":
+            case "5":
+                SharedPreferences.Editor quotation = context.getSharedPreferences("Quotation", Context.MODE_PRIVATE).edit();
+                quotation.putString("quotation", item.title);
+                quotation.apply();
+                context.startActivity(new Intent(context, MQuotationl.class));
                 break;
             default:
                 Toast.makeText(context, "Coming Soon", Toast.LENGTH_SHORT).show();
