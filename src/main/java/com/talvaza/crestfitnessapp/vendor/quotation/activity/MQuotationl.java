@@ -425,6 +425,7 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
                 unbookedRadio.setChecked(false);
                 deletedRadio.setChecked(true);
                 billType = "deleted";
+                trashMode = true;
             } else if (!savedType.equals("unbook")) {
                 bookedRadio.setChecked(true);
                 unbookedRadio.setChecked(false);
