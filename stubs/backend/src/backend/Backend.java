@@ -771,8 +771,8 @@ public class Backend {
         Map<String, String> dup = holder(get(p, "org_id"), mobiles(p), "");
         if (org(p) == null || !member(get(p, "log_by"), get(p, "org_id"))) {
             return fail("Unknown user or organisation");
-        } else if (get(p, "name").isEmpty() || digits(get(p, "mobile")).isEmpty()) {
-            return fail("Name and mobile are required");
+        } else if (get(p, "name").isEmpty() || mobiles(p).stream().allMatch(m -> digits(m).isEmpty())) {
+            return fail("Name and a mobile number are required");
         } else if (dup != null) {
             return fail("This No. exist with name of " + dup.get("name"));
         }
@@ -793,8 +793,8 @@ public class Backend {
         Map<String, String> dup = holder(get(p, "org_id"), List.of(get(p, "mobile")), get(p, "edit"));
         if (c == null || !c.get("org_id").equals(get(p, "org_id"))) {
             return fail("Customer not found");
-        } else if (get(p, "name").isEmpty() || digits(get(p, "mobile")).isEmpty()) {
-            return fail("Name and mobile are required");
+        } else if (get(p, "name").isEmpty()) {
+            return fail("Name is required");
         } else if (dup != null) {
             return fail("This No. exist with name of " + dup.get("name"));
         }

@@ -935,9 +935,6 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
 
     @Override
     public void fillTwoFields(String field1Value, EditText field1, String field2Value, EditText field2) {
-        if(field1Value.length()>0){
-            field1Value = field1Value.replaceAll(" ","");
-        }
         if(field2Value.length()>0){
             field2Value = field2Value.replaceAll(" ","");
         }
@@ -957,17 +954,11 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
 
     @Override
     public void fillFourFields(String field1Value, EditText field1, String field2Value, EditText field2, String field3Value, EditText field3, String field4Value, EditText field4) {
-        if(field1Value.length()>0){
-            field1Value = field1Value.replaceAll(" ","");
-        }
         if(field2Value.length()>0){
             field2Value = field2Value.replaceAll(" ","");
         }
         if(field3Value.length()>0){
             field3Value = field3Value.replaceAll(" ","");
-        }
-        if(field4Value.length()>0){
-            field4Value = field4Value.replaceAll(" ","");
         }
         field1.setText(field1Value);
         field1.setSelection(field1.getText().length());
