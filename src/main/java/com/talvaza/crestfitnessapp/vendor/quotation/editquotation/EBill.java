@@ -433,7 +433,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             Double.parseDouble(taxPercent);
         }
 
-        String discount = discountEdit.getText().toString().replaceAll("[^0-9]", "");
+        String discount = discountEdit.getText().toString().replaceAll("[^.0-9]", "");
         if (radioTag2.equals("excluded") && !discount.isEmpty()) {
             calculateTotals(radioTag1, radioTag2, "" + Double.parseDouble(discount), "");
         } else if (radioTag2.equals("included") && !discount.isEmpty()) {
