@@ -32,12 +32,20 @@ public class DragMenuAdapter extends RecyclerView.Adapter<DragMenuAdapter.DragVi
     private final ItemStore orderSaver;
 
     public DragMenuAdapter(Context context, List<Product> items, DragTracker tracker, DragStarter dragStarter, String visibilityMode) {
+        this(context, items, tracker, dragStarter, visibilityMode, new ItemStore());
+    }
+
+    /**
+     * orderSaver is the cart the list was read from; null when the list is not the cart, and moves
+     * then stay in the list.
+     */
+    public DragMenuAdapter(Context context, List<Product> items, DragTracker tracker, DragStarter dragStarter, String visibilityMode, ItemStore orderSaver) {
         this.context = context;
         this.items = items;
         this.tracker = tracker;
         this.visibilityMode = visibilityMode;
         this.dragStarter = dragStarter;
-        orderSaver = new ItemStore();
+        this.orderSaver = orderSaver;
     }
 
 
@@ -94,7 +102,9 @@ public class DragMenuAdapter extends RecyclerView.Adapter<DragMenuAdapter.DragVi
         }
         // The list is already reordered when these calls run, and each gets the same fromPos and
         // toPos as the swaps.
-        orderSaver.saveMove(context,fromPos,toPos);
+        if (orderSaver != null) {
+            orderSaver.saveMove(context,fromPos,toPos);
+        }
         notifyItemMoved(fromPos, toPos);
         tracker.track("Dragged");
     }

@@ -717,7 +717,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         RecyclerView.LayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         layoutManager1.setItemPrefetchEnabled(false);
         settingsRecycler.setLayoutManager(layoutManager1);
-        settingsAdapter = new DragMenuAdapter(this, products, this, this, "");
+        settingsAdapter = new DragMenuAdapter(this, products, this, this, "", null);
 
         DragTouchCallback mergeItemTouchHelper = new DragTouchCallback(settingsAdapter);
         itemTouchHelper = new ItemTouchHelper(mergeItemTouchHelper);
@@ -2172,8 +2172,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
 
     /**
      * Used by the "normal" image mode. It writes each product's in-memory thumbnail to disk and
-     * returns one URI per product, in list order. It runs synchronously on the calling thread, and
-     * it adds a URI even when no file could be written.
+     * returns one URI per product that has one, in list order. It runs synchronously on the calling
+     * thread, and it adds a URI even when no file could be written.
      */
     private List<Uri> buildImageUris() {
         String imgPath1 = getExternalFilesDir(null) + "/" + getString(R.string.app_name) + "/Images";
@@ -2196,6 +2196,9 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
 
         for (int i = 0; i < products1.size(); i++) {
             Product pro = products1.get(i);
+            if (pro.getImageBytes() == null) {
+                continue;
+            }
             saveImage(pro.getImageBytes(), pro.getModel(), pro.getId());
             String assetImageName = pro.getModel().replaceAll("[^0-9]", "");
             if (assetImageName.isEmpty()) {
