@@ -1410,12 +1410,14 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
     }
 
     /**
-     * Adds to the store before the shown list. position must be between 0 and the list size.
+     * Adds to the store at the same position as in the shown list. position must be between 0 and
+     * the list size.
      */
     public void insertItemAt(Product item, int position) {
 
 
         itemStore.addItem(context, item);
+        itemStore.saveMove(context, items.size(), position);
 
         items.add(position, item);
 

@@ -824,12 +824,14 @@ public class EQuotation extends AppCompatActivity
                     if(findItemIndexAt(product.getId(), ""+pos)!=-1) store.removeItem(getBaseContext(), findItemIndexAt(product.getId(), ""+pos));
                     productAdapter.removeItemAt(pos);
                     if(productAdapter.getItemCount()>0) clearButton.setVisibility(View.VISIBLE); else clearButton.setVisibility(View.GONE);
+                    updateTotals(taxMode, discountType);
                     // The undo action inserts the product back into the adapter at its old
                     // position. The snackbar stays for 5000 ms.
                     Snackbar snackbar = Snackbar.make(r, "Item was removed from the list.", 0);
                     snackbar.setAction("UNDO", new View.OnClickListener(){ public void onClick(View view){
                         productAdapter.insertItemAt(product,pos); itemsRecycler.scrollToPosition(pos);
-                        if(productAdapter.getItemCount()>0) clearButton.setVisibility(View.VISIBLE); else clearButton.setVisibility(View.GONE); }});
+                        if(productAdapter.getItemCount()>0) clearButton.setVisibility(View.VISIBLE); else clearButton.setVisibility(View.GONE);
+                        updateTotals(taxMode, discountType); }});
                     snackbar.setDuration(5000); snackbar.setActionTextColor(Color.YELLOW); snackbar.show();
                 } else if(d==8){
                     String date = toApiDate(deliveryDateView.getText().toString().trim());
@@ -1028,7 +1030,7 @@ public class EQuotation extends AppCompatActivity
                 try{ Double.parseDouble(p.getExtraEleven().replaceAll("[^.0-9]","")); Double.parseDouble(p.getStock().replaceAll("[^.0-9]","")); }catch(NumberFormatException ignored){}
         }
         if(!mode.isEmpty() && mode.equals("excluded") || !mode.isEmpty() && mode.equals("included")) { try { Double.parseDouble(taxPercent); } catch (NumberFormatException ignored) {} }
-        String amount = discountEdit.getText().toString().replaceAll("[^0-9]", "");
+        String amount = discountEdit.getText().toString().replaceAll("[^.0-9]", "");
         // For "excluded" the digits go in as a percentage, and for "included" as an amount. Any
         // other type, or an empty field, passes neither and so gives no discount.
         if(typeRadio.equals("excluded") && !amount.isEmpty()) recalculateTotals(mode, typeRadio, ""+Double.parseDouble(amount), "");

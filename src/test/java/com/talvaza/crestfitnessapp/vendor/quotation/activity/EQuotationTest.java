@@ -1,0 +1,527 @@
+package com.talvaza.crestfitnessapp.vendor.quotation.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.suke.widget.SwitchButton;
+import com.talvaza.crestfitnessapp.vendor.Host;
+import com.talvaza.crestfitnessapp.vendor.R;
+import com.talvaza.crestfitnessapp.vendor.bill.activity.VBill;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import app.order.Product;
+import app.selectproduct.SelectProductActivity;
+import app.store.ItemStore;
+
+/** The new-PI screen, opened as MQuotationl's add button opens it, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EQuotationTest {
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+    private EQuotation screen;
+
+    @Before
+    public void open() {
+        Host.start();
+        context.getSharedPreferences("teraSession", Context.MODE_PRIVATE).edit().putString("uId", "1")
+                .putString("orgId", "1").putString("uName", "Asha Verma").putString("uMobile", "9876500001").commit();
+        context.getSharedPreferences("Quotation", Context.MODE_PRIVATE).edit().putString("quotation", "Quotation").commit();
+        MQuotationl history = Robolectric.buildActivity(MQuotationl.class).setup().get();
+        history.findViewById(R.id.lv_edit).performClick();
+        Intent intent = shadowOf(history).getNextStartedActivity();
+        screen = Robolectric.buildActivity(EQuotation.class, intent).setup().get();
+        Host.idleUntil(() -> screen.productList.size() == 50 && text(R.id.com_detals_line_1).length() > 0);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getLatestPopupWindow();
+    }
+
+    /** Lays the list out and returns the row at position. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(50);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 3000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private View cartRow(int position) {
+        return row(screen.findViewById(R.id.recycler_view), position);
+    }
+
+    private List<Product> cart() {
+        return new ItemStore().loadItems(context);
+    }
+
+    private String ids() {
+        StringBuilder ids = new StringBuilder();
+        for (Product p : cart()) {
+            ids.append(p.getId());
+        }
+        return ids.toString();
+    }
+
+    /** The callback of the ItemTouchHelper attached to the list. */
+    private static ItemTouchHelper.Callback callbackOf(RecyclerView list) throws Exception {
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        return (ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(list.getItemDecorationCount() - 1));
+    }
+
+    private void swipe(int position, int direction) throws Exception {
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        cartRow(position);
+        callbackOf(list).onSwiped(list.findViewHolderForAdapterPosition(position), direction);
+        idle(100);
+    }
+
+    /** The client as the client popup hands it over. */
+    private void pickClient() {
+        screen.onClientAction("1", "Pulse Gym", "Pune", "5 MG Road, Camp", "pulse@gym.example", "9811100001", "selected");
+    }
+
+    private String totals() {
+        return String.join(" ", text(R.id.subtotal_price), text(R.id.discount_price), text(R.id.packing_price),
+                text(R.id.insurance_price), text(R.id.taxable_price), text(R.id.tax_price), text(R.id.total_price));
+    }
+
+    private static String shown(double... amounts) {
+        StringBuilder out = new StringBuilder();
+        for (double amount : amounts) {
+            out.append(out.length() == 0 ? "" : " ").append(String.format(Locale.US, "%,d", Math.round(amount)));
+        }
+        return out.toString();
+    }
+
+    private static JSONArray get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static JSONObject post(String url, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static JSONObject bill(String id) throws Exception {
+        return get("https://api.example/api_v2/manage_bill.php?id=" + id + "&org_id=1").getJSONObject(0);
+    }
+
+    /** The bill's lines as "productId:qty" in order. */
+    private static String lines(String id) {
+        try {
+            JSONArray rows = get("https://api.example/api_v2/bill_product.php?quo_id=" + id + "&org_id=1");
+            StringBuilder out = new StringBuilder();
+            for (int i = 0; i < rows.length(); i++) {
+                out.append(i == 0 ? "" : " ").append(rows.getJSONObject(i).getString("quo_p_id")).append(':')
+                        .append(rows.getJSONObject(i).getString("quo_p_quty"));
+            }
+            return out.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void stockMode() {
+        ((SwitchButton) screen.findViewById(R.id.stock_status)).toggle();
+        idle(1000);
+    }
+
+    /** Opens the product popup and returns its content. */
+    private View productPopup() {
+        screen.findViewById(R.id.add_item).performClick();
+        idle(200);
+        return latestPopup().getContentView();
+    }
+
+    /** Taps + on popup rows (position, times) pairs, then closes the popup. */
+    private void addProducts(int... positionsAndTaps) {
+        View popup = productPopup();
+        RecyclerView list = popup.findViewById(R.id.all_recycler_view);
+        for (int i = 0; i < positionsAndTaps.length; i += 2) {
+            for (int t = 0; t < positionsAndTaps[i + 1]; t++) {
+                row(list, positionsAndTaps[i]).findViewById(R.id.item_inc_quantity).performClick();
+            }
+        }
+        latestPopup().dismiss();
+        idle(100);
+    }
+
+    @Test
+    public void openingLoadsCatalogueClientsAndTheFirstOrganisation() {
+        assertEquals("Northwind Fitness Equipment", text(R.id.com_detals_line_1));
+        assertEquals("Gst No.: 27ABCDE1234F1Z5", text(R.id.com_detals_line_2));
+        assertEquals("P : 020-2680-1100, 9876543210", text(R.id.com_detals_line_5));
+        assertEquals("Contact Person : Anil Deshpande", text(R.id.com_detals_line_9));
+        assertEquals("114", text(R.id.bl_sr_num));
+        assertEquals(today, text(R.id.bl_date));
+        assertEquals(today, text(R.id.del_date));
+        Host.idleUntil(() -> context.getSharedPreferences("teraSession", 0).getString("bottomterm_10", "").length() > 0);
+        assertEquals("Thank you for your enquiry.", context.getSharedPreferences("teraSession", 0).getString("topterm_1", ""));
+        assertEquals("E. & O.E.", context.getSharedPreferences("teraSession", 0).getString("bottomterm_10", ""));
+
+        View popup = productPopup();
+        assertEquals("Result (50)", text(popup, R.id.tv_count));
+        assertEquals("Motorised Treadmill", text(row(popup.findViewById(R.id.all_recycler_view), 0), R.id.item_title));
+        latestPopup().dismiss();
+
+        Host.idleUntil(() -> {
+            screen.findViewById(R.id.choose_customer).performClick();
+            idle(600);
+            return latestPopup().getContentView().findViewById(R.id.src_recycler_view) != null;
+        });
+        assertEquals(6, ((RecyclerView) latestPopup().getContentView().findViewById(R.id.all_recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void productPopupInStockModeAddsWithinTheStockAndClosingFillsTheCart() {
+        stockMode();
+        View popup = productPopup();
+        RecyclerView list = popup.findViewById(R.id.all_recycler_view);
+        View treadmill = row(list, 0);
+        for (int i = 0; i < 4; i++) {
+            treadmill.findViewById(R.id.item_inc_quantity).performClick();
+        }
+        assertEquals("2", text(treadmill, R.id.item_dis_quantity));
+        treadmill.findViewById(R.id.item_inc_quantity).performLongClick();
+        assertEquals("2", text(treadmill, R.id.item_dis_quantity));
+        treadmill.findViewById(R.id.item_dec_quantity).performClick();
+        assertEquals("1", text(treadmill, R.id.item_dis_quantity));
+
+        View spinBike = row(list, 2);
+        spinBike.findViewById(R.id.item_inc_quantity).performClick();
+        spinBike.findViewById(R.id.item_inc_quantity).performLongClick();
+        spinBike.findViewById(R.id.item_inc_quantity).performLongClick();
+        assertEquals("10", text(spinBike, R.id.item_dis_quantity));
+        assertEquals("1", cart().get(0).getStock());
+        assertEquals("10", cart().get(1).getStock());
+
+        latestPopup().dismiss();
+        idle(100);
+        assertEquals("Motorised Treadmill (TM100Pro)", text(cartRow(0), R.id.item_title));
+        assertEquals("10", text(cartRow(1), R.id.item_dis_quantity));
+        assertEquals("365,000", text(R.id.subtotal_price));
+    }
+
+    @Test
+    public void productPopupSearchesByKeywordAndLoadsTheNextPage() {
+        View popup = productPopup();
+        RecyclerView all = popup.findViewById(R.id.all_recycler_view);
+        row(all, 49);
+        all.scrollBy(0, 200);
+        idle(6000);
+        Host.idleUntil(() -> text(popup, R.id.tv_count).equals("Result (60)"));
+        assertEquals("Gym Mat Studio", text(row(all, 59), R.id.item_title));
+
+        ((EditText) popup.findViewById(R.id.search_item)).setText("treadmill");
+        RecyclerView found = popup.findViewById(R.id.filt_recycler_view);
+        Host.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getItemCount() > 0);
+        assertEquals("Result (" + found.getAdapter().getItemCount() + ")", text(popup, R.id.tv_count));
+        for (int i = 0; i < found.getAdapter().getItemCount(); i++) {
+            assertTrue(text(row(found, i), R.id.item_title).contains("Treadmill"));
+        }
+    }
+
+    @Test
+    public void cartLinesTakeQuantityPriceAndALineDateAndShowTheirHistory() {
+        stockMode();
+        addProducts(0, 3, 2, 2);
+        cartRow(1).findViewById(R.id.item_inc_quantity).performClick();
+        assertEquals("2", cart().get(1).getStock());
+        assertEquals("226,000", text(R.id.subtotal_price));
+        cartRow(1).findViewById(R.id.item_dec_quantity).performClick();
+        ((EditText) cartRow(1).findViewById(R.id.ed_qty)).setText("5");
+        ((EditText) cartRow(1).findViewById(R.id.ed_price)).setText("27000");
+        assertEquals("5", cart().get(1).getStock());
+        assertEquals("27000", cart().get(1).getExtraEleven());
+        assertEquals("135,000", text(cartRow(1), R.id.tv_amount));
+        assertEquals("305,000", text(R.id.subtotal_price));
+        assertEquals(3, ((ViewPager) cartRow(0).findViewById(R.id.viewPager)).getAdapter().getCount());
+
+        LocalDate arrival = LocalDate.now().plusDays(6);
+        cartRow(0).findViewById(R.id.lin_nxt_stock).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(arrival.getDayOfMonth(), picker.getDatePicker().getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> "6".equals(cart().get(0).getCurrentStock()));
+        idle(100);
+        assertEquals(arrival.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), cart().get(0).getCurrentDate());
+        assertEquals(arrival.format(DateTimeFormatter.ofPattern("dd-MMM-yyyy")) + " : 6", text(cartRow(0), R.id.item_cur_stock));
+
+        cartRow(1).findViewById(R.id.lin_main).performLongClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView history = sheet.findViewById(R.id.recycler_view);
+        Host.idleUntil(() -> history.getAdapter() != null);
+        assertEquals(3, history.getAdapter().getItemCount());
+        assertEquals("Spin Bike (SP120)", ((TextView) sheet.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void leftSwipeDeletesTheLineAndUndoPutsItBackInPlaceWithFreshTotals() throws Exception {
+        addProducts(0, 2, 2, 2, 3, 2);
+        swipe(1, ItemTouchHelper.LEFT);
+        assertEquals("14", ids());
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals("141,000", text(R.id.subtotal_price));
+
+        idle(500);
+        Host.findText(screen.getWindow().getDecorView(), "UNDO").performClick();
+        idle(100);
+        assertEquals("134", ids());
+        assertEquals("169,000", text(R.id.subtotal_price));
+        cartRow(1).findViewById(R.id.item_inc_quantity).performClick();
+        assertEquals("2", cart().get(1).getStock());
+    }
+
+    @Test
+    public void rightSwipeOpensSelectProductAndTheLineIsReplacedOnReturn() throws Exception {
+        addProducts(0, 3, 2, 2);
+        swipe(1, ItemTouchHelper.RIGHT);
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(720, started.requestCode);
+        assertEquals("1", started.intent.getStringExtra("mPos"));
+        assertEquals("28000", started.intent.getStringExtra("mPrice"));
+        assertEquals("1", started.intent.getStringExtra("mQty"));
+        assertEquals(LocalDate.now().toString(), started.intent.getStringExtra("mDate"));
+        assertEquals(50, ((List<?>) started.intent.getSerializableExtra("mPrd")).size());
+
+        SelectProductActivity select = Robolectric.buildActivity(SelectProductActivity.class, started.intent).setup().get();
+        row(select.findViewById(R.id.all_recycler_view), 3).findViewById(R.id.item_dis_quantity).performClick();
+        select.onBackPressed();
+        shadowOf(screen).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        idle(100);
+        assertEquals("Elliptical Trainer (EL130)", text(cartRow(1), R.id.item_title));
+        assertEquals("1", text(cartRow(1), R.id.item_dis_quantity));
+        assertEquals("28,000", text(cartRow(1), R.id.ed_price));
+        assertEquals("198,000", text(R.id.subtotal_price));
+    }
+
+    @Test
+    public void arrangeByDragOrByTheServerSortIsKeptInTheCart() throws Exception {
+        addProducts(2, 2, 0, 2, 3, 2);
+        screen.findViewById(R.id.ivRearrange).performClick();
+        idle(100);
+        RecyclerView arrange = latestPopup().getContentView().findViewById(R.id.recycler_view);
+        row(arrange, 0);
+        callbackOf(arrange).onMove(arrange, arrange.findViewHolderForAdapterPosition(0), arrange.findViewHolderForAdapterPosition(2));
+        latestPopup().dismiss();
+        idle(100);
+        assertEquals("143", ids());
+        assertEquals("Spin Bike (SP120)", text(cartRow(2), R.id.item_title));
+
+        screen.findViewById(R.id.ivRearrange).performClick();
+        idle(100);
+        latestPopup().getContentView().findViewById(R.id.rb_auto).performClick();
+        Host.idleUntil(() -> ids().equals("134"));
+        latestPopup().dismiss();
+        idle(100);
+        assertEquals("Spin Bike (SP120)", text(cartRow(1), R.id.item_title));
+        assertEquals("Elliptical Trainer (EL130)", text(cartRow(2), R.id.item_title));
+    }
+
+    @Test
+    public void pickingTheLetterheadFillsTheHeaderNumberAndTermsAgain() {
+        SharedPreferences session = context.getSharedPreferences("teraSession", Context.MODE_PRIVATE);
+        Host.idleUntil(() -> !session.getString("bottomterm_10", "").isEmpty());
+        session.edit().putString("topterm_1", "Thank you for choosing us.").putString("bottomterm_10", "").commit();
+        View letterhead = row(screen.findViewById(R.id.org_recycler_view), 0);
+        assertEquals("Northwind Fitness Equipment", text(letterhead, R.id.tv_org_name));
+        letterhead.performClick();
+        Host.idleUntil(() -> !session.getString("bottomterm_10", "").isEmpty());
+        assertEquals("Thank you for your enquiry.", session.getString("topterm_1", ""));
+        assertEquals("E. & O.E.", session.getString("bottomterm_10", ""));
+        assertEquals("Northwind Fitness Equipment", text(R.id.com_detals_line_1));
+        assertEquals("E-Mail : sales@northwind-fitness.example", text(R.id.com_detals_line_7));
+        assertEquals("114", text(R.id.bl_sr_num));
+    }
+
+    @Test
+    public void totalsFollowDiscountPackingInsuranceGstAndTransport() {
+        addProducts(2, 3, 11, 6);
+        screen.findViewById(R.id.rb_dis_excluded).performClick();
+        ((EditText) screen.findViewById(R.id.ed_discount)).setText("12.5");
+        ((EditText) screen.findViewById(R.id.et_transport)).setText("1500");
+        double sub = 2 * 28000 + 5 * 2200;
+        double discount = 12.5 * sub / 100;
+        double taxable = sub - discount;
+        double packing = 2 * taxable / 100;
+        double insurance = 1 * taxable / 100;
+        double base = taxable + packing;
+        double gst = 18 * base / 100;
+        assertEquals(shown(sub, discount, packing, insurance, base, gst, base + gst + insurance + 1500), totals());
+
+        screen.findViewById(R.id.rb_tax_included).performClick();
+        gst = 18 * base / (100 + 18);
+        assertEquals(shown(sub, discount, packing, insurance, base - gst, gst, base + insurance + 1500), totals());
+
+        screen.findViewById(R.id.rb_tax_excluded).performClick();
+        screen.findViewById(R.id.rb_dis_included).performClick();
+        ((EditText) screen.findViewById(R.id.ed_discount)).setText("2000");
+        screen.findViewById(R.id.chkPacking).performClick();
+        taxable = sub - 2000;
+        insurance = 1 * taxable / 100;
+        gst = 18 * taxable / 100;
+        assertEquals(shown(sub, 2000, 0, insurance, taxable, gst, taxable + gst + insurance + 1500), totals());
+    }
+
+    @Test
+    public void saveAddsAnUnbookedBillAndLaterSavesEditIt() throws Exception {
+        addProducts(0, 2, 2, 2);
+        ((EditText) cartRow(1).findViewById(R.id.ed_qty)).setText("4");
+        pickClient();
+        screen.findViewById(R.id.bttn_save).performClick();
+        Host.idleUntil(() -> text(R.id.bl_sr_num).equals("114"));
+        idle(100);
+        assertEquals("PI #114 has been created successfully.", text(latestPopup().getContentView(), R.id.tv_msg));
+        JSONObject bill = bill("114");
+        assertEquals("0", bill.getString("trash"));
+        assertEquals("Pulse Gym", bill.getString("cli_name"));
+        double sub = 85000 + 4 * 28000;
+        double base = sub + 2 * sub / 100;
+        assertEquals("" + Math.round(base + 18 * base / 100 + 1 * sub / 100), bill.getString("quo_total"));
+        assertEquals("1:1 3:4", lines("114"));
+
+        cartRow(0).findViewById(R.id.item_inc_quantity).performClick();
+        screen.findViewById(R.id.bttn_save).performClick();
+        Host.idleUntil(() -> lines("114").equals("1:2 3:4"));
+        idle(100);
+        assertEquals("PI #114 has been updated successfully.", text(latestPopup().getContentView(), R.id.tv_msg));
+        assertEquals(0, get("https://api.example/api_v2/manage_bill.php?id=115&org_id=1").length());
+    }
+
+    @Test
+    public void continueSavesTheBillAndOpensItInVBill() throws Exception {
+        addProducts(2, 3);
+        pickClient();
+        screen.findViewById(R.id.bttn_continue).performClick();
+        Host.idleUntil(() -> screen.isFinishing());
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VBill.class.getName(), view.getComponent().getClassName());
+        assertEquals("114", view.getStringExtra("billId"));
+        assertEquals("0", bill("114").getString("trash"));
+        assertEquals("GYM EQUIPMENT QUOTATION", bill("114").getString("quo_header"));
+        assertEquals("3:2", lines("114"));
+        assertTrue(cart().isEmpty());
+    }
+
+    @Test
+    public void bookWithStockBooksTheSavedBillAndOpensVBill() throws Exception {
+        stockMode();
+        addProducts(0, 3);
+        screen.findViewById(R.id.bttn_save).performClick();
+        Host.idleUntil(() -> text(R.id.bl_sr_num).equals("114"));
+        screen.findViewById(R.id.bttn_booked).performClick();
+        Host.idleUntil(() -> screen.isFinishing());
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VBill.class.getName(), view.getComponent().getClassName());
+        assertEquals("114", view.getStringExtra("billId"));
+        assertTrue(bill("114").isNull("trash"));
+        assertEquals("1:2", lines("114"));
+        assertEquals(0, get("https://api.example/api_v2/manage_bill.php?id=115&org_id=1").length());
+        assertEquals("0", get("https://api.example/api_v2/product_by_date.php?date=" + LocalDate.now()
+                + "&product_id=1&org_id=1").getJSONObject(0).getString("stock_bal"));
+    }
+
+    @Test
+    public void bookIsRefusedWhenALineIsShortAndTheLineShowsItsAlert() throws Exception {
+        stockMode();
+        addProducts(0, 3);
+        String today = LocalDate.now().toString();
+        assertEquals("false", post("https://api.example/api_v2/add_bill.php", "status=book&u_id=2&org_id=1&quo_delivery_date="
+                + today + "&prodDetails=" + URLEncoder.encode("Motorised Treadmill~NF-TM-100~85000~2~85000~~~1~TM100Pro~0~"
+                + today + "|", "UTF-8")).getString("error"));
+
+        screen.findViewById(R.id.bttn_booked).performClick();
+        Host.idleUntil(() -> "0".equals(cart().get(0).getStock()));
+        idle(100);
+        View line = cartRow(0);
+        assertEquals(View.VISIBLE, line.findViewById(R.id.lin_alert).getVisibility());
+        String shownDate = new SimpleDateFormat("dd MMM yyyy").format(new Date());
+        assertEquals("2 Piece of the item is not available on " + shownDate, text(line, R.id.tv_alert));
+        line.findViewById(R.id.ib_alert).performClick();
+        idle(200);
+        assertEquals("2", text(latestPopup().getContentView(), R.id.tv_qty));
+        assertEquals(shownDate, text(latestPopup().getContentView(), R.id.tv_date));
+
+        assertTrue(!screen.isFinishing());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertEquals(0, get("https://api.example/api_v2/manage_bill.php?id=115&org_id=1").length());
+    }
+
+    @Test
+    public void submitsNeedACartAndArrangeNeedsTwoLines() {
+        screen.findViewById(R.id.bttn_save).performClick();
+        assertEquals("Please add atleast one item", ShadowToast.getTextOfLatestToast());
+        addProducts(2, 2);
+        screen.findViewById(R.id.ivRearrange).performClick();
+        assertEquals("Please add at least two item", ShadowToast.getTextOfLatestToast());
+        ((EditText) cartRow(0).findViewById(R.id.ed_price)).setText("");
+        screen.findViewById(R.id.bttn_continue).performClick();
+        assertEquals("Please Select Price", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+}
