@@ -1,7 +1,8 @@
 package com.talvaza.crestfitnessapp.vendor.quotation.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,14 @@ public class EQuotationTest {
     /** The client as the client popup hands it over. */
     private void pickClient() {
         screen.onClientAction("1", "Pulse Gym", "Pune", "5 MG Road, Camp", "pulse@gym.example", "9811100001", "selected");
+    }
+
+    /** Taps Save and returns the message of the full-screen alert it shows. */
+    private String save() {
+        PopupWindow before = latestPopup();
+        screen.findViewById(R.id.bttn_save).performClick();
+        Host.idleUntil(() -> latestPopup() != before && latestPopup().getContentView().findViewById(R.id.tv_msg) != null);
+        return text(latestPopup().getContentView(), R.id.tv_msg);
     }
 
     private String totals() {
@@ -433,10 +442,8 @@ public class EQuotationTest {
         addProducts(0, 2, 2, 2);
         ((EditText) cartRow(1).findViewById(R.id.ed_qty)).setText("4");
         pickClient();
-        screen.findViewById(R.id.bttn_save).performClick();
-        Host.idleUntil(() -> text(R.id.bl_sr_num).equals("114"));
-        idle(100);
-        assertEquals("PI #114 has been created successfully.", text(latestPopup().getContentView(), R.id.tv_msg));
+        assertEquals("PI #114 has been created successfully.", save());
+        assertEquals("114", text(R.id.bl_sr_num));
         JSONObject bill = bill("114");
         assertEquals("0", bill.getString("trash"));
         assertEquals("Pulse Gym", bill.getString("cli_name"));
@@ -446,10 +453,8 @@ public class EQuotationTest {
         assertEquals("1:1 3:4", lines("114"));
 
         cartRow(0).findViewById(R.id.item_inc_quantity).performClick();
-        screen.findViewById(R.id.bttn_save).performClick();
-        Host.idleUntil(() -> lines("114").equals("1:2 3:4"));
-        idle(100);
-        assertEquals("PI #114 has been updated successfully.", text(latestPopup().getContentView(), R.id.tv_msg));
+        assertEquals("PI #114 has been updated successfully.", save());
+        assertEquals("1:2 3:4", lines("114"));
         assertEquals(0, get("https://api.example/api_v2/manage_bill.php?id=115&org_id=1").length());
     }
 
@@ -472,8 +477,7 @@ public class EQuotationTest {
     public void bookWithStockBooksTheSavedBillAndOpensVBill() throws Exception {
         stockMode();
         addProducts(0, 3);
-        screen.findViewById(R.id.bttn_save).performClick();
-        Host.idleUntil(() -> text(R.id.bl_sr_num).equals("114"));
+        save();
         screen.findViewById(R.id.bttn_booked).performClick();
         Host.idleUntil(() -> screen.isFinishing());
         Intent view = shadowOf(screen).getNextStartedActivity();
@@ -490,10 +494,10 @@ public class EQuotationTest {
     public void bookIsRefusedWhenALineIsShortAndTheLineShowsItsAlert() throws Exception {
         stockMode();
         addProducts(0, 3);
-        String today = LocalDate.now().toString();
+        String date = LocalDate.now().toString();
         assertEquals("false", post("https://api.example/api_v2/add_bill.php", "status=book&u_id=2&org_id=1&quo_delivery_date="
-                + today + "&prodDetails=" + URLEncoder.encode("Motorised Treadmill~NF-TM-100~85000~2~85000~~~1~TM100Pro~0~"
-                + today + "|", "UTF-8")).getString("error"));
+                + date + "&prodDetails=" + URLEncoder.encode("Motorised Treadmill~NF-TM-100~85000~2~85000~~~1~TM100Pro~0~"
+                + date + "|", "UTF-8")).getString("error"));
 
         screen.findViewById(R.id.bttn_booked).performClick();
         Host.idleUntil(() -> "0".equals(cart().get(0).getStock()));
@@ -507,8 +511,8 @@ public class EQuotationTest {
         assertEquals("2", text(latestPopup().getContentView(), R.id.tv_qty));
         assertEquals(shownDate, text(latestPopup().getContentView(), R.id.tv_date));
 
-        assertTrue(!screen.isFinishing());
-        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(0, get("https://api.example/api_v2/manage_bill.php?id=115&org_id=1").length());
     }
 
@@ -522,6 +526,6 @@ public class EQuotationTest {
         ((EditText) cartRow(0).findViewById(R.id.ed_price)).setText("");
         screen.findViewById(R.id.bttn_continue).performClick();
         assertEquals("Please Select Price", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
