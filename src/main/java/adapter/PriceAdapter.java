@@ -39,9 +39,9 @@ public class PriceAdapter extends RecyclerView.Adapter<PriceAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         ProductItem item = products.get(position);
-        holder.image.setImageResource(item.getImage());
+        holder.image.setImageResource(item.getImageRes());
         holder.price.setText(item.getPrice());
-        holder.label.setText(item.getLabel());
+        holder.label.setText(item.getName());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

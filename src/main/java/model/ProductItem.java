@@ -21,15 +21,7 @@ public class ProductItem {
         return imageRes;
     }
 
-    public int getImage() {
-        return imageRes;
-    }
-
     public String getName() {
-        return name;
-    }
-
-    public String getLabel() {
         return name;
     }
 

@@ -245,7 +245,7 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
                     {
                         PdfPCell imgProduct = new PdfPCell();
                         Bitmap bm = BitmapFactory.decodeResource(getApplication().getResources(),
-                                list.get(i).getImage());
+                                list.get(i).getImageRes());
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         Image img = Image.getInstance(stream.toByteArray());
@@ -263,7 +263,7 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
                         PdfPCell nameProduct = new PdfPCell();
                         nameProduct.setBorder(Rectangle.NO_BORDER);
                         nameProduct.setCellEvent(new BorderCellEvent(null, null, null, null));
-                        Phrase phraseProductName = new Paragraph(list.get(i).getLabel(), titleFont1);
+                        Phrase phraseProductName = new Paragraph(list.get(i).getName(), titleFont1);
                         phraseProductName.setLeading(30, 0);
                         nameProduct.addElement(phraseProductName);
                         nameProduct.setVerticalAlignment(Element.ALIGN_TOP);
