@@ -59,11 +59,13 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
     static class ViewHolder extends RecyclerView.ViewHolder {
         ImageView image;
         TextView name;
+        TextView price; // item_price only
 
         ViewHolder(View view) {
             super(view);
             image = view.findViewById(R.id.ivProduct);
             name = view.findViewById(R.id.tvProduct);
+            price = view.findViewById(R.id.tvPrice);
         }
     }
 }
