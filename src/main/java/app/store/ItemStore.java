@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import app.order.Product;
@@ -50,15 +49,7 @@ public class ItemStore {
      */
     public void saveMove(Context context, int from, int to) {
         List<Product> items = loadItems(context);
-        if (from < to) {
-            for (int i = from; i < to; i++) {
-                Collections.swap(items, i, i + 1);
-            }
-        } else {
-            for (int i = from; i > to; i--) {
-                Collections.swap(items, i, i - 1);
-            }
-        }
+        items.add(to, items.remove(from));
         saveItems(context, items);
     }
 
