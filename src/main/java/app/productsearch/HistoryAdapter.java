@@ -16,13 +16,9 @@ import java.util.List;
  * Rows of a product's sales history: quantity, date, client, ordered by, PI number and type.
  */
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder> {
-    final Context context;
-    final RecyclerView recyclerView;
     final List<HistoryItem> items;
 
     public HistoryAdapter(Context context, RecyclerView recyclerView, List<HistoryItem> items) {
-        this.context = context;
-        this.recyclerView = recyclerView;
         this.items = items;
     }
 
