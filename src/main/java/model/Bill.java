@@ -4,8 +4,8 @@ package model;
  * One row of the bill (PI) history list, as manage_bill.php and trash_bill.php return it.
  */
 public class Bill {
-    String billId, generatedById, header, quoteDate, deliveryDate, billNumber, customerName, customerMobile,
-            customerAddress, customerCity, gymArea, piAmount, version, piItems, generatedBy, favStatus;
+    String billId, generatedById, deliveryDate, billNumber, customerName, customerMobile, customerAddress,
+            customerCity, gymArea, piAmount, version, piItems, generatedBy;
 
     public Bill(String billId, String generatedById, String header, String quoteDate, String deliveryDate,
                 String billNumber, String customerName, String customerMobile, String customerAddress,
@@ -13,8 +13,6 @@ public class Bill {
                 String generatedBy, String favStatus) {
         this.billId = billId;
         this.generatedById = generatedById;
-        this.header = header;
-        this.quoteDate = quoteDate;
         this.deliveryDate = deliveryDate;
         this.billNumber = billNumber;
         this.customerName = customerName;
@@ -26,7 +24,6 @@ public class Bill {
         this.version = version;
         this.piItems = piItems;
         this.generatedBy = generatedBy;
-        this.favStatus = favStatus;
     }
 
     public String getBillId() {
