@@ -42,7 +42,12 @@ public class HomeMenuAdapter extends RecyclerView.Adapter<HomeMenuAdapter.ViewHo
         HomeMenuItem item = items.get(position);
         holder.icon.setImageResource(item.icon);
         holder.title.setText(item.title);
-        holder.itemView.setOnClickListener(v -> open(item));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                open(item);
+            }
+        });
     }
 
     private void open(HomeMenuItem item) {
