@@ -1,6 +1,6 @@
 // A stand-in for the app's PHP backend: the api_v2/*.php endpoints it calls and the uploads/ images,
 // seeded from stubs/backend/seed.txt, state in memory. Alone: java stubs/backend/src/backend/Backend.java [port]
-// In tests: Backend.start(0) returns the port; Backend.reset() reloads the seed; Backend.stop().
+// In tests: Backend.start(0) returns the port; Backend.reset() reloads the seed.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,7 +25,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -55,8 +54,7 @@ public class Backend {
             {"quo_tax_v_1", "tax_p"}, {"pack_persent_1", "packing_percentage"}, {"ins_percent", "insurance_percent"}};
 
     static HttpServer server;
-    static ExecutorService executor;
-    static Path seedFile = Path.of(System.getProperty("backend.seed", "stubs/backend/seed.txt"));
+    static final Path seedFile = Path.of("stubs/backend/seed.txt");
     static final Object lock = new Object();
 
     static List<Map<String, String>> orgs, users, customers, products, arrivals, bills;
@@ -78,19 +76,10 @@ public class Backend {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        executor = Executors.newFixedThreadPool(8);
         server.createContext("/", Backend::handle);
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
         return server.getAddress().getPort();
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
     }
 
     /** Drops every change and loads the seed file again. */
