@@ -2144,7 +2144,7 @@ public class InvoicePdf {
             nestedTable.setLockedWidth(true);
             document.add(nestedTable);
             // The path is delivered on the main thread two seconds after the table is added. When
-            // generatePdf itself runs on the main thread, this callback cannot run until the
+            // createPdf itself runs on the main thread, this callback cannot run until the
             // method has returned, so the finally block has already closed the document and the
             // file is complete. pdfFile is read when the callback runs, not when it is posted. If
             // another generation starts within those two seconds, both callbacks report the newer
