@@ -3263,6 +3263,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                 } else {
                     clearText.setVisibility(View.GONE);
                 }
+                updateTotalAmountSec(taxType, discountType);
             }
 
             @Override
@@ -3285,6 +3286,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                     } else {
                         clearText.setVisibility(View.GONE);
                     }
+                    updateTotalAmountSec(taxType, discountType);
 
                     Snackbar snackbar = Snackbar
                             .make(relativeLayout, "Item was removed from the list.", Snackbar.LENGTH_LONG);
