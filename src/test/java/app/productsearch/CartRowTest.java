@@ -3,11 +3,9 @@ package app.productsearch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -15,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvaza.crestfitnessapp.vendor.Host;
 import com.talvaza.crestfitnessapp.vendor.R;
+import com.talvaza.crestfitnessapp.vendor.Views;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,15 +67,15 @@ public class CartRowTest {
     }
 
     private View row(int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Views.row(list, position);
     }
 
     private String shown(int position) {
-        return ((TextView) row(position).findViewById(R.id.item_dis_quantity)).getText().toString();
+        return Views.text(row(position), R.id.item_dis_quantity);
     }
 
     private String stored(int position) {
-        return new ItemStore().loadItems(activity).get(position).getStock();
+        return Views.cart().get(position).getStock();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.selectproduct;
 
+import static com.talvaza.crestfitnessapp.vendor.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvaza.crestfitnessapp.vendor.Host;
 import com.talvaza.crestfitnessapp.vendor.R;
+import com.talvaza.crestfitnessapp.vendor.Views;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,9 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -49,15 +48,9 @@ public class SelectProductActivityTest {
     private final String dateDmy = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
     private Activity activity;
 
-    private static JSONArray get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     /** The catalogue page as the new-PI screen loads it and passes it on as mPrd. */
     private ArrayList<Product> catalogue() throws Exception {
-        JSONArray rows = get("https://api.example/api_v2/product_by_date.php?date=" + date + "&page=1&org_id=1");
+        JSONArray rows = Host.get("product_by_date.php?date=" + date + "&page=1&org_id=1");
         ArrayList<Product> products = new ArrayList<>();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject r = rows.getJSONObject(i);
@@ -118,17 +111,15 @@ public class SelectProductActivityTest {
     }
 
     private View row(int listId, int position) {
-        list(listId).scrollToPosition(position);
-        idle();
-        return list(listId).findViewHolderForAdapterPosition(position).itemView;
+        return Views.row(list(listId), position);
     }
 
     private String button(int listId, int position) {
-        return ((TextView) row(listId, position).findViewById(R.id.item_dis_quantity)).getText().toString();
+        return text(row(listId, position), R.id.item_dis_quantity);
     }
 
     private String count() {
-        return ((TextView) activity.findViewById(R.id.tv_count)).getText().toString();
+        return text(activity, R.id.tv_count);
     }
 
     @Test
@@ -141,7 +132,7 @@ public class SelectProductActivityTest {
         row(R.id.all_recycler_view, 3).findViewById(R.id.item_dis_quantity).performClick();
         idle();
 
-        List<Product> cart = new ItemStore().loadItems(context);
+        List<Product> cart = Views.cart();
         assertEquals(2, cart.size());
         assertEquals("1", cart.get(0).getId());
         assertEquals("4", cart.get(1).getId());
@@ -159,8 +150,7 @@ public class SelectProductActivityTest {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPage() {
-        list(R.id.all_recycler_view).scrollToPosition(49);
-        idle();
+        row(R.id.all_recycler_view, 49);
         list(R.id.all_recycler_view).scrollBy(0, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Host.idleUntil(() -> count().equals("Result (60)"));
@@ -175,7 +165,7 @@ public class SelectProductActivityTest {
         int shown = list(R.id.filt_recycler_view).getAdapter().getItemCount();
         assertEquals("Result (" + shown + ")", count());
         for (int i = 0; i < shown; i++) {
-            String title = ((TextView) row(R.id.filt_recycler_view, i).findViewById(R.id.item_title)).getText().toString();
+            String title = text(row(R.id.filt_recycler_view, i), R.id.item_title);
             assertTrue(title, title.toLowerCase().contains("bench"));
         }
         assertEquals("bench", context.getSharedPreferences("pidata", Context.MODE_PRIVATE).getString("srckey", ""));
@@ -191,7 +181,6 @@ public class SelectProductActivityTest {
         idle();
         assertEquals(3, history.getAdapter().getItemCount());
         assertEquals("Spin Bike (SP120)", ((TextView) sheet.findViewById(R.id.tv_title)).getText().toString());
-        TextView pi = history.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_pi);
-        assertTrue(pi.getText().toString().startsWith("10"));
+        assertTrue(text(Views.row(history, 0), R.id.tv_pi).startsWith("10"));
     }
 }

@@ -1,5 +1,6 @@
 package app.store;
 
+import static com.talvaza.crestfitnessapp.vendor.Views.cartIds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,24 +28,16 @@ public class ItemStoreTest {
                 new ArrayList<>(List.of(id + ".png", id + "-a.png")), "3 | 2", "01/01/2030 | 05/01/2030");
     }
 
-    private String ids() {
-        StringBuilder ids = new StringBuilder();
-        for (Product p : new ItemStore().loadItems(context)) {
-            ids.append(p.getId());
-        }
-        return ids.toString();
-    }
-
     @Test
     public void addUpdateRemoveAndMoveAreSeenFromAFreshInstance() {
         for (String id : new String[]{"1", "2", "3", "4"}) {
             new ItemStore().addItem(context, line(id, "1"));
         }
-        assertEquals("1234", ids());
+        assertEquals("1234", cartIds());
 
         new ItemStore().updateItem(context, line("9", "7"), 1);
         Product stored = new ItemStore().loadItems(context).get(1);
-        assertEquals("19" + "34", ids());
+        assertEquals("19" + "34", cartIds());
         assertEquals("7", stored.getStock());
         assertEquals("500", stored.getExtraEleven());
         assertEquals("10", stored.getCurrentStock());
@@ -55,11 +48,11 @@ public class ItemStoreTest {
         assertEquals("01/01/2030 | 05/01/2030", stored.getExtraTen3());
 
         new ItemStore().removeItem(context, 0);
-        assertEquals("934", ids());
+        assertEquals("934", cartIds());
         new ItemStore().saveMove(context, 0, 2);
-        assertEquals("349", ids());
+        assertEquals("349", cartIds());
         new ItemStore().saveMove(context, 2, 0);
-        assertEquals("934", ids());
+        assertEquals("934", cartIds());
     }
 
     @Test
@@ -69,6 +62,6 @@ public class ItemStoreTest {
         context.getSharedPreferences("Item", Context.MODE_PRIVATE).edit().clear().apply();
         assertTrue(store.loadItems(context).isEmpty());
         store.addItem(context, line("2", "1"));
-        assertEquals("2", ids());
+        assertEquals("2", cartIds());
     }
 }

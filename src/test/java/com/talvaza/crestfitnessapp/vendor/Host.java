@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -14,13 +15,19 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,6 +39,8 @@ import java.util.function.BooleanSupplier;
  * https://<host>.example/ URLs at a running stand-in; without it the stand-in starts in-process.
  */
 public final class Host {
+
+    private static final String API = "https://api.example/api_v2/";
 
     private Host() {
     }
@@ -89,6 +98,59 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Signs in asha (user 1 of org 1, see the seed) as login leaves the session, then puts the
+     * more key, value pairs: the session.
+     */
+    public static SharedPreferences signIn(String... more) {
+        Context context = ApplicationProvider.getApplicationContext();
+        SharedPreferences session = context.getSharedPreferences("teraSession", Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = session.edit().putString("uId", "1").putString("orgId", "1")
+                .putString("uName", "Asha Verma").putString("uMobile", "9876500001");
+        for (int i = 0; i < more.length; i += 2) {
+            edit.putString(more[i], more[i + 1]);
+        }
+        edit.commit();
+        return session;
+    }
+
+    /** The bytes the stand-in serves at url. */
+    public static byte[] fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** A list from the stand-in's API, e.g. get("manage_bill.php?id=101&org_id=1"). */
+    public static JSONArray get(String query) throws Exception {
+        return new JSONArray(new String(fetch(API + query), StandardCharsets.UTF_8));
+    }
+
+    /** A form post to the stand-in's API, as another device would send it: the reply. */
+    public static JSONObject post(String endpoint, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(API + endpoint).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A bill's lines on the stand-in, "product:quantity@price" each, in order. */
+    public static String lines(String billId) throws Exception {
+        JSONArray rows = get("bill_product.php?quo_id=" + billId + "&org_id=1");
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject line = rows.getJSONObject(i);
+            out.append(i == 0 ? "" : " ").append(line.getString("quo_p_id")).append(':').append(line.getString("quo_p_quty"))
+                    .append('@').append(line.getString("quo_p_sell_price"));
+        }
+        return out.toString();
     }
 
     /** The first shown TextView under root whose text is text, or null. */

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.daimajia.slider.library.SliderLayout;
 import com.talvaza.crestfitnessapp.vendor.Host;
 import com.talvaza.crestfitnessapp.vendor.R;
+import com.talvaza.crestfitnessapp.vendor.Views;
 import com.talvaza.crestfitnessapp.vendor.window.appLogin;
 
 import org.junit.Before;
@@ -35,17 +36,11 @@ public class HomeTest {
     @Before
     public void signIn() {
         Host.start();
-        Context context = androidx.test.core.app.ApplicationProvider.getApplicationContext();
-        session = context.getSharedPreferences("teraSession", Context.MODE_PRIVATE);
-        session.edit().putString("uId", "1").putString("orgId", "2").commit();
+        session = Host.signIn("orgId", "2");
     }
 
     private HomeActivity open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        RecyclerView menu = home.findViewById(R.id.rv_home);
-        menu.measure(0, 0);
-        menu.layout(0, 0, 1000, 2000);
-        return home;
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
     @Test
@@ -63,7 +58,7 @@ public class HomeTest {
         assertEquals(4, slider.getPagerIndicator().getChildCount());
         RecyclerView menu = home.findViewById(R.id.rv_home);
         assertEquals(6, menu.getAdapter().getItemCount());
-        assertEquals("Product Catalogue", ((TextView) menu.getChildAt(0).findViewById(R.id.tvMenu)).getText().toString());
+        assertEquals("Product Catalogue", Views.text(Views.row(menu, 0), R.id.tvMenu));
     }
 
     @Test
@@ -79,9 +74,10 @@ public class HomeTest {
     public void tilesWithoutAScreenSayComingSoon() {
         HomeActivity home = open();
         RecyclerView menu = home.findViewById(R.id.rv_home);
-        menu.getChildAt(1).performClick();
+        Views.tap(menu, 1);
         assertEquals("Coming Soon", ShadowToast.getTextOfLatestToast());
-        menu.getChildAt(5).performClick();
+        ShadowToast.reset();
+        Views.tap(menu, 5);
         assertEquals("Coming Soon", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }

@@ -10,8 +10,10 @@ import androidx.core.app.NavUtils;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.talvaza.crestfitnessapp.vendor.Host;
 import com.talvaza.crestfitnessapp.vendor.Pdfs;
 import com.talvaza.crestfitnessapp.vendor.R;
+import com.talvaza.crestfitnessapp.vendor.Views;
 import com.talvaza.crestfitnessapp.vendor.product_catelogue.activity.ProductCatelog;
 import com.talvaza.crestfitnessapp.vendor.product_catelogue.activity.SubCChildProduct;
 import com.talvaza.crestfitnessapp.vendor.product_catelogue.activity.SubCatelogActivity;
@@ -34,22 +36,23 @@ public class CatalogueTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.signIn("orgName", "Org", "topterm_1", "t", "bottomterm_1", "b");
         Pdfs.forgetFileProviderRoots();
     }
 
     /** Home tile, a category, then a series: the intent the series list sends. */
     private Intent openAltraSeries() {
-        Intent next = Pdfs.tapHomeTile(0);
+        Intent next = Views.tapHomeTile(0);
         assertEquals(ProductCatelog.class.getName(), next.getComponent().getClassName());
         ProductCatelog catalog = Robolectric.buildActivity(ProductCatelog.class, next).setup().get();
-        next = Pdfs.tapRow(catalog, catalog.findViewById(R.id.rvCatelog), 1);
+        next = Views.tapRow(catalog, catalog.findViewById(R.id.rvCatelog), 1);
         assertEquals(SubCatelogActivity.class.getName(), next.getComponent().getClassName());
         Context context = ApplicationProvider.getApplicationContext();
         assertEquals("STRENGTH - PLATE LOADED", context.getSharedPreferences("HeaderName", Context.MODE_PRIVATE).getString("header", null));
 
         SubCatelogActivity series = Robolectric.buildActivity(SubCatelogActivity.class, next).setup().get();
         assertEquals("STRENGTH - PLATE LOADED", series.getSupportActionBar().getTitle());
-        next = Pdfs.tapRow(series, series.findViewById(R.id.recyclerCate), 2);
+        next = Views.tapRow(series, series.findViewById(R.id.recyclerCate), 2);
         assertEquals(SubCChildProduct.class.getName(), next.getComponent().getClassName());
         assertEquals("ALTRA SERIES", next.getStringExtra("Header"));
         return next;
@@ -70,7 +73,7 @@ public class CatalogueTest {
         SubCChildProduct products = Robolectric.buildActivity(SubCChildProduct.class, next).setup().get();
         File file = new File(products.getExternalFilesDir(""), context.getString(R.string.app_name) + "/Catelogue/STRENGTH - PLATE LOADED_ALTRA SERIES.pdf");
 
-        Pdfs.tap(products.findViewById(R.id.rv_pcChild), 3);
+        Views.tap(products.findViewById(R.id.rv_pcChild), 3);
         Pdfs.Pdf pdf = Pdfs.read(products, Pdfs.awaitShare(products), file);
         assertEquals(1, pdf.pages);
         assertEquals("logo and one product image", 2, pdf.images);

@@ -14,8 +14,10 @@ import androidx.core.app.NavUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.talvaza.crestfitnessapp.vendor.Host;
 import com.talvaza.crestfitnessapp.vendor.Pdfs;
 import com.talvaza.crestfitnessapp.vendor.R;
+import com.talvaza.crestfitnessapp.vendor.Views;
 import com.talvaza.crestfitnessapp.vendor.product_price.activity.CProductActivity;
 import com.talvaza.crestfitnessapp.vendor.product_price.activity.ProductPriceActivity;
 import com.talvaza.crestfitnessapp.vendor.product_price.activity.SubChildPriceActivity;
@@ -38,20 +40,21 @@ public class PriceListTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.signIn("orgName", "Org", "topterm_1", "t", "bottomterm_1", "b");
         Pdfs.forgetFileProviderRoots();
     }
 
     /** Home tile, a category, a series, then the dealer price kind: the intent the sheet sends. */
     private Intent openHammerDealerPrices() {
-        Intent next = Pdfs.tapHomeTile(2);
+        Intent next = Views.tapHomeTile(2);
         assertEquals(ProductPriceActivity.class.getName(), next.getComponent().getClassName());
         ProductPriceActivity prices = Robolectric.buildActivity(ProductPriceActivity.class, next).setup().get();
-        next = Pdfs.tapRow(prices, prices.findViewById(R.id.rvPrice), 0);
+        next = Views.tapRow(prices, prices.findViewById(R.id.rvPrice), 0);
         assertEquals(CProductActivity.class.getName(), next.getComponent().getClassName());
 
         CProductActivity series = Robolectric.buildActivity(CProductActivity.class, next).setup().get();
         assertEquals("BENCHES & RACKS", series.getSupportActionBar().getTitle());
-        assertNull(Pdfs.tapRow(series, series.findViewById(R.id.rvPrice), 4));
+        assertNull(Views.tapRow(series, series.findViewById(R.id.rvPrice), 4));
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         RadioButton dealer = sheet.findViewById(R.id.rb_deal_included);
@@ -79,7 +82,7 @@ public class PriceListTest {
         SubChildPriceActivity products = Robolectric.buildActivity(SubChildPriceActivity.class, next).setup().get();
         File file = new File(products.getExternalFilesDir(""), products.getString(R.string.app_name) + "/Price/BENCHES & RACKS_HAMMER SERIES.pdf");
 
-        Pdfs.tap(products.findViewById(R.id.rvSubPrice), 5);
+        Views.tap(products.findViewById(R.id.rvSubPrice), 5);
         Pdfs.Pdf pdf = Pdfs.read(products, Pdfs.awaitShare(products), file);
         assertEquals(1, pdf.pages);
         assertEquals("logo and one product image", 2, pdf.images);

@@ -10,18 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -37,10 +30,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.suke.widget.SwitchButton;
 import com.talvaza.crestfitnessapp.vendor.Host;
 import com.talvaza.crestfitnessapp.vendor.Pdfs;
+import com.talvaza.crestfitnessapp.vendor.Phone;
 import com.talvaza.crestfitnessapp.vendor.R;
+import com.talvaza.crestfitnessapp.vendor.Views;
 import com.talvaza.crestfitnessapp.vendor.quotation.activity.MQuotationl;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -68,24 +58,14 @@ import java.util.function.BooleanSupplier;
 public class VBillTest {
 
     private static final String CLIENT = "9811100001";
-    private static SQLiteDatabase phone;
 
     @Before
     public void setUp() throws Exception {
         Host.start();
         Pdfs.forgetFileProviderRoots();
-        Context context = ApplicationProvider.getApplicationContext();
-        context.getSharedPreferences("teraSession", Context.MODE_PRIVATE).edit()
-                .putString("uId", "1").putString("orgId", "1").putString("uName", "Asha Verma")
-                .putString("uMobile", "9876500001").putString("orgLogo", "northwind-logo.png")
-                .putString("topterm_1", "Thank you for your enquiry.")
-                .putString("bottomterm_1", "Delivery within 15 days of order confirmation.").commit();
-        phone = SQLiteDatabase.create(null);
-        for (String sql : PhoneProvider.SCHEMA) {
-            phone.execSQL(sql);
-        }
-        Robolectric.setupContentProvider(PhoneProvider.class, CallLog.AUTHORITY);
-        Robolectric.setupContentProvider(PhoneProvider.class, ContactsContract.AUTHORITY);
+        Host.signIn("orgLogo", "northwind-logo.png", "topterm_1", "Thank you for your enquiry.",
+                "bottomterm_1", "Delivery within 15 days of order confirmation.");
+        Phone.install();
     }
 
     /** VBill, with the page count its viewer reports kept for the test. */
@@ -116,12 +96,6 @@ public class VBillTest {
         });
     }
 
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     private static Dialog open(VBill bill, int button) {
         bill.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,11 +112,7 @@ public class VBillTest {
     private static Pdfs.Pdf sharedPdf(VBill bill) throws Exception {
         Intent chooser = tap(bill, open(bill, R.id.export_pdf), R.id.bt_default);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("application/pdf", share.getType());
-        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        return Pdfs.read(bill, share, bill.pdfFile);
+        return Pdfs.read(bill, chooser.getParcelableExtra(Intent.EXTRA_INTENT), bill.pdfFile);
     }
 
     private static BottomSheetDialog settings(VBill bill) {
@@ -177,10 +147,9 @@ public class VBillTest {
                 bill.products.get(0).getStock(), bill.products.get(0).getExtraEleven()));
         assertEquals(Arrays.asList("Gym Mat", "4", "2200"), Arrays.asList(bill.products.get(1).getName(),
                 bill.products.get(1).getStock(), bill.products.get(1).getExtraEleven()));
-        assertArrayEquals(fetch("https://billing.example/uploads/thumbnail/nf-sp-102.png"), bill.products.get(0).getImageBytes());
-        assertArrayEquals(fetch("https://billing.example/uploads/thumbnail/nf-ac-111.png"), bill.products.get(1).getImageBytes());
-        String row = new String(fetch("https://api.example/api_v2/manage_bill.php?id=101&org_id=1"), StandardCharsets.UTF_8);
-        String total = new JSONArray(row).getJSONObject(0).getString("quo_total");
+        assertArrayEquals(Host.fetch("https://billing.example/uploads/thumbnail/nf-sp-102.png"), bill.products.get(0).getImageBytes());
+        assertArrayEquals(Host.fetch("https://billing.example/uploads/thumbnail/nf-ac-111.png"), bill.products.get(1).getImageBytes());
+        String total = Host.get("manage_bill.php?id=101&org_id=1").getJSONObject(0).getString("quo_total");
         assertEquals(total, "" + Math.round(bill.grandTotal));
 
         assertEquals("createPdf (organisation, bank and customer shown)", "PULSE GYM_101-v1.pdf", bill.pdfFile.getName());
@@ -221,16 +190,13 @@ public class VBillTest {
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.lin_arrange).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.lin_column).getVisibility());
         RecyclerView list = sheet.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1600);
+        Views.row(list, 0);
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         RecyclerView.ViewHolder second = list.findViewHolderForAdapterPosition(1);
         long now = SystemClock.uptimeMillis();
         first.itemView.findViewById(R.id.ln_drag).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals("the drag began", ContextCompat.getColor(bill, R.color.gray_light), ((ColorDrawable) first.itemView.getBackground()).getColor());
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(bill.itemTouchHelper)).onMove(list, first, second);
+        Views.callbackOf(list).onMove(list, first, second);
         assertEquals(Arrays.asList("Gym Mat", "Spin Bike"), Arrays.asList(bill.products.get(0).getName(), bill.products.get(1).getName()));
         save(bill, sheet);
         pdf = sharedPdf(bill);
@@ -256,8 +222,6 @@ public class VBillTest {
         assertEquals("com.whatsapp", share.getPackage());
         assertEquals("919811100001@s.whatsapp.net", share.getStringExtra("jid"));
         assertEquals(2, Pdfs.read(bill, share, bill.pdfFile).pages);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("application/pdf", share.getType());
 
         dialog = open(bill, R.id.export_pdf);
         ((EditText) dialog.findViewById(R.id.et_wnum)).setText("9876543210");
@@ -268,18 +232,18 @@ public class VBillTest {
         assertEquals("919876543210@s.whatsapp.net", share.getStringExtra("jid"));
         assertEquals(uri(bill, bill.pdfFile.getName()), share.getParcelableExtra(Intent.EXTRA_STREAM));
         String today = new SimpleDateFormat("dd-MMM-yyyy").format(new Date());
-        assertEquals(Arrays.asList("PULSE GYM (Crest Fitness - APP)=" + CLIENT, today + " (Crest Fitness - APP)=9876543210"), contacts());
+        assertEquals(Arrays.asList("PULSE GYM (Crest Fitness - APP)=" + CLIENT, today + " (Crest Fitness - APP)=9876543210"), Phone.contacts());
     }
 
     @Test
     public void pickersFillTheNumberAndTheirSearchNarrowsTheList() throws Exception {
         grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        addCall("9811100002", "Iron Temple", CallLog.Calls.INCOMING_TYPE);
-        addCall("9811100003", null, CallLog.Calls.MISSED_TYPE);
-        addCall("9822200007", "Coastline Yoga", CallLog.Calls.OUTGOING_TYPE);
-        addContact("FitZone Studio", "98111 00003");
-        addContact("Harbour CrossFit", "9822200008");
+        Phone.addCall("9811100002", "Iron Temple", CallLog.Calls.INCOMING_TYPE);
+        Phone.addCall("9811100003", null, CallLog.Calls.MISSED_TYPE);
+        Phone.addCall("9822200007", "Coastline Yoga", CallLog.Calls.OUTGOING_TYPE);
+        Phone.addContact("FitZone Studio", "98111 00003", null, null);
+        Phone.addContact("Harbour CrossFit", "9822200008", null, null);
         Viewed bill = view("101");
         Dialog share = open(bill, R.id.export_pdf);
         EditText number = share.findViewById(R.id.et_wnum);
@@ -289,7 +253,7 @@ public class VBillTest {
         assertEquals(3, bill.callLogAdapter.getItemCount());
         bill.callLogSearch.setText("coast");
         await(() -> bill.callLogAdapter.getItemCount() == 1);
-        Pdfs.tap(bill.callLogRecycler, 0);
+        Views.tap(bill.callLogRecycler, 0);
         assertEquals("9822200007", number.getText().toString());
         assertFalse(bill.callLogDialog.isShowing());
 
@@ -299,7 +263,7 @@ public class VBillTest {
         bill.contactSearch.setText("zone");
         await(() -> bill.contactAdapter.getItemCount() == 1);
         assertEquals(View.VISIBLE, bill.dismissIcon.getVisibility());
-        Pdfs.tap(bill.contactRecycler, 0);
+        Views.tap(bill.contactRecycler, 0);
         assertEquals("9811100003", number.getText().toString());
         assertFalse(bill.contactDialog.isShowing());
     }
@@ -324,7 +288,7 @@ public class VBillTest {
         dialog.findViewById(R.id.rb_booked).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         await(() -> !progress.isShowing());
-        assertArrayEquals(fetch("https://billing.example/uploads/product/nf-sp-102.png"), Files.readAllBytes(spinBike.toPath()));
+        assertArrayEquals(Host.fetch("https://billing.example/uploads/product/nf-sp-102.png"), Files.readAllBytes(spinBike.toPath()));
         Intent chooser = tap(bill, dialog, R.id.bt_default);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -350,87 +314,5 @@ public class VBillTest {
         shadowOf(bill).clickMenuItem(android.R.id.home);
         assertTrue(bill.isFinishing());
         assertEquals(MQuotationl.class.getName(), shadowOf(bill).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void addCall(String number, String name, int type) {
-        ContentValues call = new ContentValues();
-        call.put(CallLog.Calls.NUMBER, number);
-        call.put(CallLog.Calls.CACHED_NAME, name);
-        call.put(CallLog.Calls.TYPE, type);
-        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
-        call.put(CallLog.Calls.DURATION, 30);
-        phone.insert("calls", null, call);
-    }
-
-    private static void addContact(String name, String number) {
-        long id = phone.insert("raw_contacts", "account_type", new ContentValues());
-        phone.execSQL("insert into data(raw_contact_id, mimetype, data1) values (?, ?, ?), (?, ?, ?)", new Object[]{
-                id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name,
-                id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number});
-    }
-
-    /** The phone's contacts, "name=number", as the contacts provider holds them. */
-    private static List<String> contacts() {
-        List<String> out = new ArrayList<>();
-        try (Cursor c = phone.rawQuery("select display_name || '=' || data1 from contacts join phones on contact_id = _id order by _id", null)) {
-            while (c.moveToNext()) {
-                out.add(c.getString(0));
-            }
-        }
-        return out;
-    }
-
-    /** The phone's call log and contacts, served as the system providers serve them, from one database. */
-    public static class PhoneProvider extends ContentProvider {
-        static final String[] SCHEMA = {
-                "create table calls(_id integer primary key, number, name, type, date, duration)",
-                "create table raw_contacts(_id integer primary key, account_type, account_name)",
-                "create table data(_id integer primary key, raw_contact_id integer, mimetype, data1, data2)",
-                "create view contacts as select _id, (select data1 from data where raw_contact_id = r._id and mimetype = '"
-                        + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "') display_name, "
-                        + "exists (select 1 from data where raw_contact_id = r._id and mimetype = '"
-                        + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "') has_phone_number from raw_contacts r",
-                kind("phones", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE),
-                kind("emails", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE),
-                kind("postals", ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE),
-                "create view phone_lookup as select contact_id _id, data1 number, display_name from phones join contacts on _id = contact_id"};
-
-        private static String kind(String view, String mimetype) {
-            return "create view " + view + " as select raw_contact_id contact_id, data1 from data where mimetype = '" + mimetype + "'";
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            List<String> path = uri.getPathSegments();
-            if (path.get(0).equals("phone_lookup")) {
-                return phone.query("phone_lookup", projection, "number = ?", new String[]{path.get(1)}, null, null, null);
-            }
-            return phone.query(path.get(path.size() - 1), projection, selection, args, null, null, sort);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, phone.insert(uri.getLastPathSegment(), null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

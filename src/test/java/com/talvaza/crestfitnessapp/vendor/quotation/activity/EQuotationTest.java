@@ -1,5 +1,10 @@
 package com.talvaza.crestfitnessapp.vendor.quotation.activity;
 
+import static com.talvaza.crestfitnessapp.vendor.Views.cart;
+import static com.talvaza.crestfitnessapp.vendor.Views.cartIds;
+import static com.talvaza.crestfitnessapp.vendor.Views.latestPopup;
+import static com.talvaza.crestfitnessapp.vendor.Views.row;
+import static com.talvaza.crestfitnessapp.vendor.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,9 +31,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.suke.widget.SwitchButton;
 import com.talvaza.crestfitnessapp.vendor.Host;
 import com.talvaza.crestfitnessapp.vendor.R;
+import com.talvaza.crestfitnessapp.vendor.Views;
 import com.talvaza.crestfitnessapp.vendor.bill.activity.VBill;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -53,9 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.order.Product;
 import app.selectproduct.SelectProductActivity;
-import app.store.ItemStore;
 
 /** The new-PI screen, opened as MQuotationl's add button opens it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,69 +66,24 @@ public class EQuotationTest {
     @Before
     public void open() {
         Host.start();
-        context.getSharedPreferences("teraSession", Context.MODE_PRIVATE).edit().putString("uId", "1")
-                .putString("orgId", "1").putString("uName", "Asha Verma").putString("uMobile", "9876500001").commit();
+        Host.signIn();
         context.getSharedPreferences("Quotation", Context.MODE_PRIVATE).edit().putString("quotation", "Quotation").commit();
-        MQuotationl history = Robolectric.buildActivity(MQuotationl.class).setup().get();
-        history.findViewById(R.id.lv_edit).performClick();
-        Intent intent = shadowOf(history).getNextStartedActivity();
-        screen = Robolectric.buildActivity(EQuotation.class, intent).setup().get();
-        Host.idleUntil(() -> screen.productList.size() == 50 && text(R.id.com_detals_line_1).length() > 0);
+        screen = Views.openNewPi();
+        Host.idleUntil(() -> screen.productList.size() == 50 && text(screen, R.id.com_detals_line_1).length() > 0);
     }
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getLatestPopupWindow();
-    }
-
-    /** Lays the list out and returns the row at position. */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle(50);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 3000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private View cartRow(int position) {
         return row(screen.findViewById(R.id.recycler_view), position);
-    }
-
-    private List<Product> cart() {
-        return new ItemStore().loadItems(context);
-    }
-
-    private String ids() {
-        StringBuilder ids = new StringBuilder();
-        for (Product p : cart()) {
-            ids.append(p.getId());
-        }
-        return ids.toString();
-    }
-
-    /** The callback of the ItemTouchHelper attached to the list. */
-    private static ItemTouchHelper.Callback callbackOf(RecyclerView list) throws Exception {
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        return (ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(list.getItemDecorationCount() - 1));
     }
 
     private void swipe(int position, int direction) throws Exception {
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         cartRow(position);
-        callbackOf(list).onSwiped(list.findViewHolderForAdapterPosition(position), direction);
+        Views.callbackOf(list).onSwiped(list.findViewHolderForAdapterPosition(position), direction);
         idle(100);
     }
 
@@ -148,8 +101,8 @@ public class EQuotationTest {
     }
 
     private String totals() {
-        return String.join(" ", text(R.id.subtotal_price), text(R.id.discount_price), text(R.id.packing_price),
-                text(R.id.insurance_price), text(R.id.taxable_price), text(R.id.tax_price), text(R.id.total_price));
+        return String.join(" ", text(screen, R.id.subtotal_price), text(screen, R.id.discount_price), text(screen, R.id.packing_price),
+                text(screen, R.id.insurance_price), text(screen, R.id.taxable_price), text(screen, R.id.tax_price), text(screen, R.id.total_price));
     }
 
     private static String shown(double... amounts) {
@@ -160,39 +113,8 @@ public class EQuotationTest {
         return out.toString();
     }
 
-    private static JSONArray get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static JSONObject post(String url, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     private static JSONObject bill(String id) throws Exception {
-        return get("https://api.example/api_v2/manage_bill.php?id=" + id + "&org_id=1").getJSONObject(0);
-    }
-
-    /** The bill's lines as "productId:qty" in order. */
-    private static String lines(String id) {
-        try {
-            JSONArray rows = get("https://api.example/api_v2/bill_product.php?quo_id=" + id + "&org_id=1");
-            StringBuilder out = new StringBuilder();
-            for (int i = 0; i < rows.length(); i++) {
-                out.append(i == 0 ? "" : " ").append(rows.getJSONObject(i).getString("quo_p_id")).append(':')
-                        .append(rows.getJSONObject(i).getString("quo_p_quty"));
-            }
-            return out.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Host.get("manage_bill.php?id=" + id + "&org_id=1").getJSONObject(0);
     }
 
     private void stockMode() {
@@ -222,13 +144,13 @@ public class EQuotationTest {
 
     @Test
     public void openingLoadsCatalogueClientsAndTheFirstOrganisation() {
-        assertEquals("Northwind Fitness Equipment", text(R.id.com_detals_line_1));
-        assertEquals("Gst No.: 27ABCDE1234F1Z5", text(R.id.com_detals_line_2));
-        assertEquals("P : 020-2680-1100, 9876543210", text(R.id.com_detals_line_5));
-        assertEquals("Contact Person : Anil Deshpande", text(R.id.com_detals_line_9));
-        assertEquals("114", text(R.id.bl_sr_num));
-        assertEquals(today, text(R.id.bl_date));
-        assertEquals(today, text(R.id.del_date));
+        assertEquals("Northwind Fitness Equipment", text(screen, R.id.com_detals_line_1));
+        assertEquals("Gst No.: 27ABCDE1234F1Z5", text(screen, R.id.com_detals_line_2));
+        assertEquals("P : 020-2680-1100, 9876543210", text(screen, R.id.com_detals_line_5));
+        assertEquals("Contact Person : Anil Deshpande", text(screen, R.id.com_detals_line_9));
+        assertEquals("114", text(screen, R.id.bl_sr_num));
+        assertEquals(today, text(screen, R.id.bl_date));
+        assertEquals(today, text(screen, R.id.del_date));
         Host.idleUntil(() -> context.getSharedPreferences("teraSession", 0).getString("bottomterm_10", "").length() > 0);
         assertEquals("Thank you for your enquiry.", context.getSharedPreferences("teraSession", 0).getString("topterm_1", ""));
         assertEquals("E. & O.E.", context.getSharedPreferences("teraSession", 0).getString("bottomterm_10", ""));
@@ -273,7 +195,7 @@ public class EQuotationTest {
         idle(100);
         assertEquals("Motorised Treadmill (TM100Pro)", text(cartRow(0), R.id.item_title));
         assertEquals("10", text(cartRow(1), R.id.item_dis_quantity));
-        assertEquals("365,000", text(R.id.subtotal_price));
+        assertEquals("365,000", text(screen, R.id.subtotal_price));
     }
 
     @Test
@@ -301,14 +223,14 @@ public class EQuotationTest {
         addProducts(0, 3, 2, 2);
         cartRow(1).findViewById(R.id.item_inc_quantity).performClick();
         assertEquals("2", cart().get(1).getStock());
-        assertEquals("226,000", text(R.id.subtotal_price));
+        assertEquals("226,000", text(screen, R.id.subtotal_price));
         cartRow(1).findViewById(R.id.item_dec_quantity).performClick();
         ((EditText) cartRow(1).findViewById(R.id.ed_qty)).setText("5");
         ((EditText) cartRow(1).findViewById(R.id.ed_price)).setText("27000");
         assertEquals("5", cart().get(1).getStock());
         assertEquals("27000", cart().get(1).getExtraEleven());
         assertEquals("135,000", text(cartRow(1), R.id.tv_amount));
-        assertEquals("305,000", text(R.id.subtotal_price));
+        assertEquals("305,000", text(screen, R.id.subtotal_price));
         assertEquals(3, ((ViewPager) cartRow(0).findViewById(R.id.viewPager)).getAdapter().getCount());
 
         LocalDate arrival = LocalDate.now().plusDays(6);
@@ -333,15 +255,15 @@ public class EQuotationTest {
     public void leftSwipeDeletesTheLineAndUndoPutsItBackInPlaceWithFreshTotals() throws Exception {
         addProducts(0, 2, 2, 2, 3, 2);
         swipe(1, ItemTouchHelper.LEFT);
-        assertEquals("14", ids());
+        assertEquals("14", cartIds());
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
-        assertEquals("141,000", text(R.id.subtotal_price));
+        assertEquals("141,000", text(screen, R.id.subtotal_price));
 
         idle(500);
         Host.findText(screen.getWindow().getDecorView(), "UNDO").performClick();
         idle(100);
-        assertEquals("134", ids());
-        assertEquals("169,000", text(R.id.subtotal_price));
+        assertEquals("134", cartIds());
+        assertEquals("169,000", text(screen, R.id.subtotal_price));
         cartRow(1).findViewById(R.id.item_inc_quantity).performClick();
         assertEquals("2", cart().get(1).getStock());
     }
@@ -366,7 +288,7 @@ public class EQuotationTest {
         assertEquals("Elliptical Trainer (EL130)", text(cartRow(1), R.id.item_title));
         assertEquals("1", text(cartRow(1), R.id.item_dis_quantity));
         assertEquals("28,000", text(cartRow(1), R.id.ed_price));
-        assertEquals("198,000", text(R.id.subtotal_price));
+        assertEquals("198,000", text(screen, R.id.subtotal_price));
     }
 
     @Test
@@ -376,16 +298,16 @@ public class EQuotationTest {
         idle(100);
         RecyclerView arrange = latestPopup().getContentView().findViewById(R.id.recycler_view);
         row(arrange, 0);
-        callbackOf(arrange).onMove(arrange, arrange.findViewHolderForAdapterPosition(0), arrange.findViewHolderForAdapterPosition(2));
+        Views.callbackOf(arrange).onMove(arrange, arrange.findViewHolderForAdapterPosition(0), arrange.findViewHolderForAdapterPosition(2));
         latestPopup().dismiss();
         idle(100);
-        assertEquals("143", ids());
+        assertEquals("143", cartIds());
         assertEquals("Spin Bike (SP120)", text(cartRow(2), R.id.item_title));
 
         screen.findViewById(R.id.ivRearrange).performClick();
         idle(100);
         latestPopup().getContentView().findViewById(R.id.rb_auto).performClick();
-        Host.idleUntil(() -> ids().equals("134"));
+        Host.idleUntil(() -> cartIds().equals("134"));
         latestPopup().dismiss();
         idle(100);
         assertEquals("Spin Bike (SP120)", text(cartRow(1), R.id.item_title));
@@ -403,9 +325,9 @@ public class EQuotationTest {
         Host.idleUntil(() -> !session.getString("bottomterm_10", "").isEmpty());
         assertEquals("Thank you for your enquiry.", session.getString("topterm_1", ""));
         assertEquals("E. & O.E.", session.getString("bottomterm_10", ""));
-        assertEquals("Northwind Fitness Equipment", text(R.id.com_detals_line_1));
-        assertEquals("E-Mail : sales@northwind-fitness.example", text(R.id.com_detals_line_7));
-        assertEquals("114", text(R.id.bl_sr_num));
+        assertEquals("Northwind Fitness Equipment", text(screen, R.id.com_detals_line_1));
+        assertEquals("E-Mail : sales@northwind-fitness.example", text(screen, R.id.com_detals_line_7));
+        assertEquals("114", text(screen, R.id.bl_sr_num));
     }
 
     @Test
@@ -443,19 +365,19 @@ public class EQuotationTest {
         ((EditText) cartRow(1).findViewById(R.id.ed_qty)).setText("4");
         pickClient();
         assertEquals("PI #114 has been created successfully.", save());
-        assertEquals("114", text(R.id.bl_sr_num));
+        assertEquals("114", text(screen, R.id.bl_sr_num));
         JSONObject bill = bill("114");
         assertEquals("0", bill.getString("trash"));
         assertEquals("Pulse Gym", bill.getString("cli_name"));
         double sub = 85000 + 4 * 28000;
         double base = sub + 2 * sub / 100;
         assertEquals("" + Math.round(base + 18 * base / 100 + 1 * sub / 100), bill.getString("quo_total"));
-        assertEquals("1:1 3:4", lines("114"));
+        assertEquals("1:1@85000 3:4@28000", Host.lines("114"));
 
         cartRow(0).findViewById(R.id.item_inc_quantity).performClick();
         assertEquals("PI #114 has been updated successfully.", save());
-        assertEquals("1:2 3:4", lines("114"));
-        assertEquals(0, get("https://api.example/api_v2/manage_bill.php?id=115&org_id=1").length());
+        assertEquals("1:2@85000 3:4@28000", Host.lines("114"));
+        assertEquals(0, Host.get("manage_bill.php?id=115&org_id=1").length());
     }
 
     @Test
@@ -469,7 +391,7 @@ public class EQuotationTest {
         assertEquals("114", view.getStringExtra("billId"));
         assertEquals("0", bill("114").getString("trash"));
         assertEquals("GYM EQUIPMENT QUOTATION", bill("114").getString("quo_header"));
-        assertEquals("3:2", lines("114"));
+        assertEquals("3:2@28000", Host.lines("114"));
         assertTrue(cart().isEmpty());
     }
 
@@ -484,9 +406,9 @@ public class EQuotationTest {
         assertEquals(VBill.class.getName(), view.getComponent().getClassName());
         assertEquals("114", view.getStringExtra("billId"));
         assertTrue(bill("114").isNull("trash"));
-        assertEquals("1:2", lines("114"));
-        assertEquals(0, get("https://api.example/api_v2/manage_bill.php?id=115&org_id=1").length());
-        assertEquals("0", get("https://api.example/api_v2/product_by_date.php?date=" + LocalDate.now()
+        assertEquals("1:2@85000", Host.lines("114"));
+        assertEquals(0, Host.get("manage_bill.php?id=115&org_id=1").length());
+        assertEquals("0", Host.get("product_by_date.php?date=" + LocalDate.now()
                 + "&product_id=1&org_id=1").getJSONObject(0).getString("stock_bal"));
     }
 
@@ -495,7 +417,7 @@ public class EQuotationTest {
         stockMode();
         addProducts(0, 3);
         String date = LocalDate.now().toString();
-        assertEquals("false", post("https://api.example/api_v2/add_bill.php", "status=book&u_id=2&org_id=1&quo_delivery_date="
+        assertEquals("false", Host.post("add_bill.php", "status=book&u_id=2&org_id=1&quo_delivery_date="
                 + date + "&prodDetails=" + URLEncoder.encode("Motorised Treadmill~NF-TM-100~85000~2~85000~~~1~TM100Pro~0~"
                 + date + "|", "UTF-8")).getString("error"));
 
@@ -513,7 +435,7 @@ public class EQuotationTest {
 
         assertFalse(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedActivity());
-        assertEquals(0, get("https://api.example/api_v2/manage_bill.php?id=115&org_id=1").length());
+        assertEquals(0, Host.get("manage_bill.php?id=115&org_id=1").length());
     }
 
     @Test

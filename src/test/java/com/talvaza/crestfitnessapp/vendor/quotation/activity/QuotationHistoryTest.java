@@ -1,5 +1,6 @@
 package com.talvaza.crestfitnessapp.vendor.quotation.activity;
 
+import static com.talvaza.crestfitnessapp.vendor.Views.text;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,13 +25,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.talvaza.crestfitnessapp.vendor.Host;
-import com.talvaza.crestfitnessapp.vendor.Pdfs;
 import com.talvaza.crestfitnessapp.vendor.R;
-import com.talvaza.crestfitnessapp.vendor.activity.HomeActivity;
+import com.talvaza.crestfitnessapp.vendor.Views;
 import com.talvaza.crestfitnessapp.vendor.bill.activity.VBill;
 import com.talvaza.crestfitnessapp.vendor.quotation.editquotation.EBill;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -61,15 +57,11 @@ public class QuotationHistoryTest {
     public void signIn() {
         Host.start();
         context = ApplicationProvider.getApplicationContext();
-        context.getSharedPreferences("teraSession", Context.MODE_PRIVATE).edit()
-                .putString("uId", "1").putString("uName", "Asha Verma").putString("uMobile", "9876500001")
-                .putString("orgId", "1").putString("orgName", "Northwind Fitness Equipment")
-                .putString("topterm_1", "t").putString("bottomterm_1", "b").commit();
+        Host.signIn("orgName", "Northwind Fitness Equipment", "topterm_1", "t", "bottomterm_1", "b");
     }
 
     private MQuotationl open(int tile) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Intent intent = Pdfs.tapRow(home, home.findViewById(R.id.rv_home), tile);
+        Intent intent = Views.tapHomeTile(tile);
         assertEquals(MQuotationl.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MQuotationl.class, intent).setup().get();
     }
@@ -87,34 +79,16 @@ public class QuotationHistoryTest {
         Host.idleUntil(() -> ("Result (" + count + ")").contentEquals(countText.getText()) && !refresh.isRefreshing());
     }
 
-    private static RecyclerView list(MQuotationl screen, int id) {
-        RecyclerView list = screen.findViewById(id);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
-    }
-
     private static View row(MQuotationl screen, int position) {
-        RecyclerView list = list(screen, R.id.list_rec_view);
-        list.scrollToPosition(position);
-        list(screen, R.id.list_rec_view);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return Views.row(screen.findViewById(R.id.list_rec_view), position);
     }
 
     /** The bill numbers the list shows, top to bottom. */
     private static List<String> numbers(MQuotationl screen, int id) {
-        RecyclerView list = list(screen, id);
+        RecyclerView list = screen.findViewById(id);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            list(screen, id);
-            out.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.quo_hist_line_1));
+            out.add(text(Views.row(list, i), R.id.quo_hist_line_1));
         }
         return out;
     }
@@ -138,19 +112,9 @@ public class QuotationHistoryTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.s_refresh_layout))).onRefresh();
     }
 
-    private static JSONArray get(String query) throws Exception {
-        try (InputStream in = new URL("https://api.example/api_v2/" + query).openStream()) {
-            return new JSONArray(new String(in.readAllBytes(), UTF_8));
-        }
-    }
-
     /** Adds an unbooked PI for user 1 through the stand-in's add_bill.php, as EQuotation posts it. */
     private static void addBill(String client) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL("https://api.example/api_v2/add_bill.php").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.getOutputStream().write(("status=unbook&u_id=1&org_id=1&cli_name=" + URLEncoder.encode(client, UTF_8)).getBytes(UTF_8));
-        assertEquals("false", new JSONObject(new String(post.getInputStream().readAllBytes(), UTF_8)).getString("error"));
+        assertEquals("false", Host.post("add_bill.php", "status=unbook&u_id=1&org_id=1&cli_name=" + URLEncoder.encode(client, UTF_8)).getString("error"));
     }
 
     private static String inDays(int days) {
@@ -163,7 +127,7 @@ public class QuotationHistoryTest {
     public void titleIsTheTileThatOpenedTheScreen() {
         MQuotationl screen = open(3);
         assertEquals("Quotation", screen.getSupportActionBar().getTitle());
-        assertEquals("Quotation", text(screen.getWindow().getDecorView(), R.id.header_title));
+        assertEquals("Quotation", text(screen, R.id.header_title));
         assertEquals("Proforma Invoice (PI)", open(4).getSupportActionBar().getTitle());
     }
 
@@ -202,9 +166,8 @@ public class QuotationHistoryTest {
         }
         MQuotationl screen = open(3);
         awaitCount(screen, 50);
-        RecyclerView list = list(screen, R.id.list_rec_view);
-        list.scrollToPosition(49);
-        list(screen, R.id.list_rec_view);
+        RecyclerView list = screen.findViewById(R.id.list_rec_view);
+        Views.row(list, 49);
         assertEquals("loading row", 51, list.getAdapter().getItemCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         awaitCount(screen, 52);
@@ -228,7 +191,7 @@ public class QuotationHistoryTest {
         MQuotationl screen = open(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.internet_not).getVisibility());
-        assertEquals("Result (0)", text(screen.getWindow().getDecorView(), R.id.tv_count));
+        assertEquals("Result (0)", text(screen, R.id.tv_count));
 
         pull(screen);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.internet_not).getVisibility());
@@ -297,21 +260,10 @@ public class QuotationHistoryTest {
         awaitCount(screen, 3);
         assertEquals("114-v1", text(row(screen, 0), R.id.quo_hist_line_1));
 
-        JSONObject copy = get("manage_bill.php?id=114&org_id=1").getJSONObject(0);
+        JSONObject copy = Host.get("manage_bill.php?id=114&org_id=1").getJSONObject(0);
         assertEquals("1", copy.getString("u_id"));
         assertEquals("0", copy.getString("trash"));
-        assertEquals(lines("102"), lines("114"));
-    }
-
-    /** A bill's lines on the stand-in: product, quantity and price. */
-    private static List<String> lines(String billId) throws Exception {
-        JSONArray rows = get("bill_product.php?quo_id=" + billId + "&org_id=1");
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject l = rows.getJSONObject(i);
-            out.add(l.getString("quo_p_id") + " x" + l.getString("quo_p_quty") + " @" + l.getString("quo_p_sell_price"));
-        }
-        return out;
+        assertEquals(Host.lines("102"), Host.lines("114"));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.talvaza.crestfitnessapp.vendor.quotation.editquotation;
 
+import static com.talvaza.crestfitnessapp.vendor.Views.cart;
+import static com.talvaza.crestfitnessapp.vendor.Views.latestPopup;
+import static com.talvaza.crestfitnessapp.vendor.Views.row;
+import static com.talvaza.crestfitnessapp.vendor.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,6 +29,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.suke.widget.SwitchButton;
 import com.talvaza.crestfitnessapp.vendor.Host;
 import com.talvaza.crestfitnessapp.vendor.R;
+import com.talvaza.crestfitnessapp.vendor.Views;
 import com.talvaza.crestfitnessapp.vendor.bill.activity.VBill;
 import com.talvaza.crestfitnessapp.vendor.quotation.activity.MQuotationl;
 
@@ -38,23 +43,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import app.order.Product;
-import app.store.ItemStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class EBillTest {
-
-    private static final String API = "https://vendor-api.example/api_v2/";
 
     @Before
     public void setUp() {
@@ -64,8 +61,7 @@ public class EBillTest {
     /** Opens EBill as the history's Edit does, for the seeded user 1 of org 1, and waits for its loads. */
     private EBill open(String billId, int lines) {
         Context context = ApplicationProvider.getApplicationContext();
-        context.getSharedPreferences("teraSession", Context.MODE_PRIVATE).edit().putString("uId", "1").putString("orgId", "1")
-                .putString("uName", "Asha Verma").putString("uMobile", "9876500001").commit();
+        Host.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         context.getSharedPreferences("pidata", Context.MODE_PRIVATE).edit().putString("key", billId).putString("type", "unbook").commit();
         EBill bill = Robolectric.buildActivity(EBill.class, new Intent(context, EBill.class).putExtra("billId", billId)).setup().get();
@@ -73,22 +69,6 @@ public class EBillTest {
         Host.idleUntil(() -> bill.itemAdapter.getItemCount() == lines && !bill.products.isEmpty()
                 && orgs.getAdapter() != null && orgs.getAdapter().getItemCount() == 1);
         return bill;
-    }
-
-    private static String text(EBill bill, int id) {
-        return ((TextView) bill.findViewById(id)).getText().toString();
-    }
-
-    /** Lays out a list and returns the view of the row at position. */
-    private static View row(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(1080, 4000);
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static List<Product> cart(Context context) {
-        return new ItemStore().loadItems(context);
     }
 
     private static String day(int fromToday) {
@@ -99,28 +79,8 @@ public class EBillTest {
         return LocalDate.now().plusDays(fromToday).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
     }
 
-    /** A list from the stand-in's own endpoint. */
-    private static JSONArray get(String query) throws Exception {
-        try (InputStream in = new URL(API + query).openStream()) {
-            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     private static JSONObject storedBill(String id) throws Exception {
-        return get("manage_bill.php?id=" + id + "&org_id=1").getJSONObject(0);
-    }
-
-    /** A form post to the stand-in, as another user's device would send it. */
-    private static JSONObject post(String endpoint, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(API + endpoint).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return Host.get("manage_bill.php?id=" + id + "&org_id=1").getJSONObject(0);
     }
 
     /** Waits for the screen to start VBill and checks it names the bill. */
@@ -162,15 +122,14 @@ public class EBillTest {
         assertTrue(bill.findViewById(R.id.bttn_continue).isEnabled());
         assertEquals(View.GONE, bill.findViewById(R.id.bttn_booked).getVisibility());
 
-        List<Product> lines = cart(bill);
+        List<Product> lines = cart();
         assertEquals("1", lines.get(0).getId());
         assertEquals("82000", lines.get(0).getExtraEleven());
         assertEquals("1", lines.get(0).getStock());
         assertEquals(dmy(5), lines.get(0).getCurrentDate());
         assertEquals("7", lines.get(1).getId());
         assertEquals(dmy(8), lines.get(1).getCurrentDate());
-        assertEquals("Motorised Treadmill (TM100Pro)",
-                ((TextView) row(bill.findViewById(R.id.recycler_view), 0).findViewById(R.id.item_title)).getText().toString());
+        assertEquals("Motorised Treadmill (TM100Pro)", text(row(bill.findViewById(R.id.recycler_view), 0), R.id.item_title));
 
         // the catalogue at the delivery date: treadmill stock 2, 4 more arrive in 6 days
         assertEquals(50, bill.products.size());
@@ -178,8 +137,7 @@ public class EBillTest {
         assertEquals("2", treadmill.getCurrentStock());
         assertEquals("6", treadmill.getNextStock());
         assertEquals(day(6), treadmill.getNextDate());
-        assertEquals("Northwind Fitness Equipment",
-                ((TextView) row(bill.findViewById(R.id.org_recycler_view), 0).findViewById(R.id.tv_org_name)).getText().toString());
+        assertEquals("Northwind Fitness Equipment", text(row(bill.findViewById(R.id.org_recycler_view), 0), R.id.tv_org_name));
     }
 
     @Test
@@ -197,7 +155,7 @@ public class EBillTest {
         JSONObject stored = storedBill("103");
         assertEquals("Deliver after 2 pm", stored.getString("quo_note"));
         assertTrue(stored.isNull("trash"));
-        assertEquals("6", get("bill_product.php?quo_id=103&org_id=1").getJSONObject(1).getString("quo_p_quty"));
+        assertEquals("6", Host.get("bill_product.php?quo_id=103&org_id=1").getJSONObject(1).getString("quo_p_quty"));
     }
 
     @Test
@@ -205,13 +163,10 @@ public class EBillTest {
         EBill bill = open("102", 2);
         RecyclerView lines = bill.findViewById(R.id.recycler_view);
         row(lines, 0).findViewById(R.id.item_inc_quantity).performClick();
-        assertEquals("2", cart(bill).get(0).getStock());
+        assertEquals("2", cart().get(0).getStock());
         assertEquals("254,856", text(bill, R.id.total_price));
 
-        bill.findViewById(R.id.choose_customer).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        PopupWindow clients = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        row(clients.getContentView().findViewById(R.id.all_recycler_view), 0).performClick();
+        row(Views.openClientList(bill).findViewById(R.id.all_recycler_view), 0).performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Summit Sports Academy", text(bill, R.id.bl_name));
@@ -219,7 +174,7 @@ public class EBillTest {
 
         bill.findViewById(R.id.bttn_continue).performClick();
         assertOpensVBill(bill, "102");
-        assertTrue(cart(bill).isEmpty());
+        assertTrue(cart().isEmpty());
         JSONObject stored = storedBill("102");
         assertEquals("0", stored.getString("trash"));
         assertEquals("6", stored.getString("cli_id"));
@@ -227,7 +182,7 @@ public class EBillTest {
         assertEquals("254856", stored.getString("quo_total"));
         assertEquals("020-2680-1100", stored.getString("com_phn_no"));
         assertEquals("9876543210", stored.getString("com_mob_no"));
-        JSONArray saved = get("bill_product.php?quo_id=102&org_id=1");
+        JSONArray saved = Host.get("bill_product.php?quo_id=102&org_id=1");
         assertEquals(2, saved.length());
         assertEquals("2", saved.getJSONObject(0).getString("quo_p_quty"));
         assertEquals(day(8), saved.getJSONObject(1).getString("dl_date"));
@@ -235,7 +190,7 @@ public class EBillTest {
 
     @Test
     public void tappingAnOrganisationReplacesTheLetterhead() throws Exception {
-        post("edit_bill.php", "id=102&org_id=1&com_name=Old+Letterhead&com_phn_no=020-1111&com_mob_no=9000000000");
+        Host.post("edit_bill.php", "id=102&org_id=1&com_name=Old+Letterhead&com_phn_no=020-1111&com_mob_no=9000000000");
         EBill bill = open("102", 2);
         assertEquals("Old Letterhead", text(bill, R.id.com_detals_line_1));
 
@@ -249,18 +204,17 @@ public class EBillTest {
     @Test
     public void autoArrangePutsTheLinesInCatalogueOrder() {
         EBill bill = open("104", 2);
-        assertEquals("13", cart(bill).get(0).getId());
+        assertEquals("13", cart().get(0).getId());
         bill.findViewById(R.id.ivRearrange).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow arrange = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow arrange = latestPopup();
         arrange.getContentView().findViewById(R.id.rb_auto).performClick();
         RecyclerView order = arrange.getContentView().findViewById(R.id.recycler_view);
         Host.idleUntil(() -> order.getAdapter().getItemCount() == 2);
         arrange.dismiss();
-        assertEquals("4", cart(bill).get(0).getId());
-        assertEquals("13", cart(bill).get(1).getId());
-        assertEquals("Elliptical Trainer (EL130)",
-                ((TextView) row(bill.findViewById(R.id.recycler_view), 0).findViewById(R.id.item_title)).getText().toString());
+        assertEquals("4", cart().get(0).getId());
+        assertEquals("13", cart().get(1).getId());
+        assertEquals("Elliptical Trainer (EL130)", text(row(bill.findViewById(R.id.recycler_view), 0), R.id.item_title));
     }
 
     @Test
@@ -270,7 +224,7 @@ public class EBillTest {
         bill.findViewById(R.id.bttn_booked).performClick();
         assertOpensVBill(bill, "102");
         assertTrue(storedBill("102").isNull("trash"));
-        JSONArray stock = get("product_by_date.php?date=" + day(5) + "&product_id=1,7&org_id=1");
+        JSONArray stock = Host.get("product_by_date.php?date=" + day(5) + "&product_id=1,7&org_id=1");
         assertEquals("1", stock.getJSONObject(0).getString("stock_bal"));
         assertEquals("11", stock.getJSONObject(1).getString("stock_bal"));
     }
@@ -280,15 +234,15 @@ public class EBillTest {
         EBill bill = open("102", 2);
         stockOn(bill);
         // meanwhile another bill books both treadmills for the same day
-        assertEquals("false", post("edit_bill.php", "id=104&org_id=1&status=book&prodDetails="
+        assertEquals("false", Host.post("edit_bill.php", "id=104&org_id=1&status=book&prodDetails="
                 + "Motorised+Treadmill~NF-TM-100~85000~2~85000~s~i~1~TM100Pro~0~" + day(5) + "|").getString("error"));
 
         bill.findViewById(R.id.bttn_booked).performClick();
-        Host.idleUntil(() -> "display".equals(cart(bill).get(0).getExtraTen()));
+        Host.idleUntil(() -> "display".equals(cart().get(0).getExtraTen()));
         View treadmill = row(bill.findViewById(R.id.recycler_view), 0);
         assertEquals(View.VISIBLE, treadmill.findViewById(R.id.lin_alert).getVisibility());
         assertEquals("1 Piece of the item is not available on " + LocalDate.now().plusDays(5).format(DateTimeFormatter.ofPattern("dd MMM yyyy")),
-                ((TextView) treadmill.findViewById(R.id.tv_alert)).getText().toString());
+                text(treadmill, R.id.tv_alert));
         assertEquals(View.GONE, row(bill.findViewById(R.id.recycler_view), 1).findViewById(R.id.lin_alert).getVisibility());
         assertNull(shadowOf(bill).getNextStartedActivity());
         assertEquals("0", storedBill("102").getString("trash"));
@@ -304,7 +258,7 @@ public class EBillTest {
         dialog.findViewById(R.id.tv_discard).performClick();
         assertTrue(bill.isFinishing());
         assertEquals(MQuotationl.class.getName(), shadowOf(bill).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(cart(bill).isEmpty());
+        assertTrue(cart().isEmpty());
         assertEquals("", storedBill("102").getString("quo_note"));
 
         bill = open("102", 2);
