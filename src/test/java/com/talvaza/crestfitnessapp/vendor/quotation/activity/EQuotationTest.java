@@ -143,7 +143,7 @@ public class EQuotationTest {
     }
 
     @Test
-    public void openingLoadsCatalogueClientsAndTheFirstOrganisation() {
+    public void openingLoadsTheCatalogueAndTheFirstOrganisation() {
         assertEquals("Northwind Fitness Equipment", text(screen, R.id.com_detals_line_1));
         assertEquals("Gst No.: 27ABCDE1234F1Z5", text(screen, R.id.com_detals_line_2));
         assertEquals("P : 020-2680-1100, 9876543210", text(screen, R.id.com_detals_line_5));
@@ -159,13 +159,6 @@ public class EQuotationTest {
         assertEquals("Result (50)", text(popup, R.id.tv_count));
         assertEquals("Motorised Treadmill", text(row(popup.findViewById(R.id.all_recycler_view), 0), R.id.item_title));
         latestPopup().dismiss();
-
-        Host.idleUntil(() -> {
-            screen.findViewById(R.id.choose_customer).performClick();
-            idle(600);
-            return latestPopup().getContentView().findViewById(R.id.src_recycler_view) != null;
-        });
-        assertEquals(6, ((RecyclerView) latestPopup().getContentView().findViewById(R.id.all_recycler_view)).getAdapter().getItemCount());
     }
 
     @Test

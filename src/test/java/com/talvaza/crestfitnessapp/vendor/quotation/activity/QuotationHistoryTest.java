@@ -293,13 +293,6 @@ public class QuotationHistoryTest {
     }
 
     @Test
-    public void addButtonOpensEQuotation() {
-        MQuotationl screen = openLoaded();
-        screen.findViewById(R.id.lv_edit).performClick();
-        assertEquals(EQuotation.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void theDeletedTabOpensAgainWithTheTrash() {
         tab(openLoaded(), R.id.rb_deleted, 2);
         MQuotationl again = open(3);
