@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -55,7 +56,7 @@ import java.util.Locale;
 
 import app.selectproduct.SelectProductActivity;
 
-/** The new-PI screen, opened as MQuotationl's add button opens it, against the stand-in. */
+/** The new-PI screen, opened as MQuotationl's add button opens it, and the Update Item screen its right swipe opens. */
 @RunWith(RobolectricTestRunner.class)
 public class EQuotationTest {
 
@@ -261,27 +262,82 @@ public class EQuotationTest {
         assertEquals("2", cart().get(1).getStock());
     }
 
-    @Test
-    public void rightSwipeOpensSelectProductAndTheLineIsReplacedOnReturn() throws Exception {
+    /** Adds two lines and swipes the second right: the "Update Item" screen it starts for request 720. */
+    private SelectProductActivity selectProduct() throws Exception {
         addProducts(0, 3, 2, 2);
         swipe(1, ItemTouchHelper.RIGHT);
-        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(screen).peekNextStartedActivityForResult();
         assertEquals(720, started.requestCode);
-        assertEquals("1", started.intent.getStringExtra("mPos"));
-        assertEquals("28000", started.intent.getStringExtra("mPrice"));
-        assertEquals("1", started.intent.getStringExtra("mQty"));
-        assertEquals(LocalDate.now().toString(), started.intent.getStringExtra("mDate"));
-        assertEquals(50, ((List<?>) started.intent.getSerializableExtra("mPrd")).size());
+        return Robolectric.buildActivity(SelectProductActivity.class, started.intent).setup().get();
+    }
 
-        SelectProductActivity select = Robolectric.buildActivity(SelectProductActivity.class, started.intent).setup().get();
-        row(select.findViewById(R.id.all_recycler_view), 3).findViewById(R.id.item_dis_quantity).performClick();
+    @Test
+    public void rightSwipeOpensSelectProductAndTheLineIsReplacedOnReturn() throws Exception {
+        SelectProductActivity select = selectProduct();
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("1", started.getStringExtra("mPos"));
+        assertEquals("28000", started.getStringExtra("mPrice"));
+        assertEquals("1", started.getStringExtra("mQty"));
+        assertEquals(LocalDate.now().toString(), started.getStringExtra("mDate"));
+        assertEquals(50, ((List<?>) started.getSerializableExtra("mPrd")).size());
+
+        RecyclerView all = select.findViewById(R.id.all_recycler_view);
+        assertEquals("Result (50)", text(select, R.id.tv_count));
+        assertEquals("Added", text(row(all, 0), R.id.item_dis_quantity));
+        assertEquals("Added", text(row(all, 2), R.id.item_dis_quantity));
+        assertEquals("Add", text(row(all, 3), R.id.item_dis_quantity));
+        row(all, 3).findViewById(R.id.item_dis_quantity).performClick();
+        assertEquals("Added", text(row(all, 3), R.id.item_dis_quantity));
+        assertEquals("Add", text(row(all, 2), R.id.item_dis_quantity));
         select.onBackPressed();
-        shadowOf(screen).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        assertEquals("1", shadowOf(select).getResultIntent().getStringExtra("result"));
+        shadowOf(screen).receiveResult(started, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         idle(100);
+        assertEquals("14", cartIds());
         assertEquals("Elliptical Trainer (EL130)", text(cartRow(1), R.id.item_title));
         assertEquals("1", text(cartRow(1), R.id.item_dis_quantity));
         assertEquals("28,000", text(cartRow(1), R.id.ed_price));
         assertEquals("198,000", text(screen, R.id.subtotal_price));
+    }
+
+    @Test
+    public void selectProductLoadsTheNextPageAtTheEnd() throws Exception {
+        SelectProductActivity select = selectProduct();
+        RecyclerView all = select.findViewById(R.id.all_recycler_view);
+        row(all, 49);
+        all.scrollBy(0, 200);
+        idle(6000);
+        Host.idleUntil(() -> text(select, R.id.tv_count).equals("Result (60)"));
+        assertEquals("Add", text(row(all, 59), R.id.item_dis_quantity));
+    }
+
+    @Test
+    public void selectProductSearchListsTheMatchingProducts() throws Exception {
+        SelectProductActivity select = selectProduct();
+        ((EditText) select.findViewById(R.id.search_item)).setText("bench");
+        RecyclerView found = select.findViewById(R.id.filt_recycler_view);
+        Host.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getItemCount() > 0);
+        int shown = found.getAdapter().getItemCount();
+        assertEquals("Result (" + shown + ")", text(select, R.id.tv_count));
+        for (int i = 0; i < shown; i++) {
+            String title = text(row(found, i), R.id.item_title);
+            assertTrue(title, title.toLowerCase().contains("bench"));
+        }
+        assertEquals("bench", context.getSharedPreferences("pidata", Context.MODE_PRIVATE).getString("srckey", ""));
+    }
+
+    @Test
+    public void selectProductLongPressShowsTheSalesHistory() throws Exception {
+        SelectProductActivity select = selectProduct();
+        row(select.findViewById(R.id.all_recycler_view), 2).findViewById(R.id.lin_main).performLongClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView history = sheet.findViewById(R.id.recycler_view);
+        Host.idleUntil(() -> history.getAdapter() != null);
+        idle(100);
+        assertEquals(3, history.getAdapter().getItemCount());
+        assertEquals("Spin Bike (SP120)", ((TextView) sheet.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(text(row(history, 0), R.id.tv_pi).startsWith("10"));
     }
 
     @Test
