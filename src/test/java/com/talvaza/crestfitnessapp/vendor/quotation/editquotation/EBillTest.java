@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -156,6 +157,24 @@ public class EBillTest {
         assertEquals("Deliver after 2 pm", stored.getString("quo_note"));
         assertTrue(stored.isNull("trash"));
         assertEquals("6", Host.get("bill_product.php?quo_id=103&org_id=1").getJSONObject(1).getString("quo_p_quty"));
+    }
+
+    @Test
+    public void leftSwipeDeletesALineWithUndoAndTheTotalsFollow() throws Exception {
+        EBill bill = open("102", 2);
+        RecyclerView lines = bill.findViewById(R.id.recycler_view);
+        assertEquals("155,341", text(bill, R.id.total_price));
+        row(lines, 1);
+        Views.callbackOf(lines).onSwiped(lines.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, cart().size());
+        assertEquals("97,088", text(bill, R.id.total_price));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.findText(bill.getWindow().getDecorView(), "UNDO").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, cart().size());
+        assertEquals("155,341", text(bill, R.id.total_price));
     }
 
     @Test
