@@ -824,14 +824,14 @@ public class EQuotation extends AppCompatActivity
                     if(findItemIndexAt(product.getId(), ""+pos)!=-1) store.removeItem(getBaseContext(), findItemIndexAt(product.getId(), ""+pos));
                     productAdapter.removeItemAt(pos);
                     if(productAdapter.getItemCount()>0) clearButton.setVisibility(View.VISIBLE); else clearButton.setVisibility(View.GONE);
-                    updateTotals(taxMode, discountType);
+                    refreshItemList("");
                     // The undo action inserts the product back into the adapter at its old
                     // position. The snackbar stays for 5000 ms.
                     Snackbar snackbar = Snackbar.make(r, "Item was removed from the list.", 0);
                     snackbar.setAction("UNDO", new View.OnClickListener(){ public void onClick(View view){
                         productAdapter.insertItemAt(product,pos); itemsRecycler.scrollToPosition(pos);
                         if(productAdapter.getItemCount()>0) clearButton.setVisibility(View.VISIBLE); else clearButton.setVisibility(View.GONE);
-                        updateTotals(taxMode, discountType); }});
+                        refreshItemList(""+pos); }});
                     snackbar.setDuration(5000); snackbar.setActionTextColor(Color.YELLOW); snackbar.show();
                 } else if(d==8){
                     String date = toApiDate(deliveryDateView.getText().toString().trim());

@@ -3263,7 +3263,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                 } else {
                     clearText.setVisibility(View.GONE);
                 }
-                updateTotalAmountSec(taxType, discountType);
+                refreshItem("" + position);
             }
 
             @Override
@@ -3286,7 +3286,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                     } else {
                         clearText.setVisibility(View.GONE);
                     }
-                    updateTotalAmountSec(taxType, discountType);
+                    refreshItem("");
 
                     Snackbar snackbar = Snackbar
                             .make(relativeLayout, "Item was removed from the list.", Snackbar.LENGTH_LONG);

@@ -246,20 +246,28 @@ public class EQuotationTest {
     }
 
     @Test
-    public void leftSwipeDeletesTheLineAndUndoPutsItBackInPlaceWithFreshTotals() throws Exception {
+    public void leftSwipeDeletesTheLineWithUndoAndTheRowsThatMoveKeepTheirEdits() throws Exception {
         addProducts(0, 2, 2, 2, 3, 2);
         swipe(1, ItemTouchHelper.LEFT);
         assertEquals("14", cartIds());
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         assertEquals("141,000", text(screen, R.id.subtotal_price));
+        cartRow(1).findViewById(R.id.item_inc_quantity).performClick();
+        assertEquals("2", cart().get(1).getStock());
+        assertEquals("197,000", text(screen, R.id.subtotal_price));
 
         idle(500);
         Host.findText(screen.getWindow().getDecorView(), "UNDO").performClick();
         idle(100);
         assertEquals("134", cartIds());
-        assertEquals("169,000", text(screen, R.id.subtotal_price));
-        cartRow(1).findViewById(R.id.item_inc_quantity).performClick();
-        assertEquals("2", cart().get(1).getStock());
+        assertEquals("225,000", text(screen, R.id.subtotal_price));
+        cartRow(2).findViewById(R.id.item_dec_quantity).performClick();
+        ((EditText) cartRow(2).findViewById(R.id.ed_qty)).setText("3");
+        ((EditText) cartRow(2).findViewById(R.id.ed_price)).setText("50000");
+        assertEquals("263,000", text(screen, R.id.subtotal_price));
+        pickClient();
+        save();
+        assertEquals("1:1@85000 3:1@28000 4:3@50000", Host.lines("114"));
     }
 
     /** Adds two lines and swipes the second right: the "Update Item" screen it starts for request 720. */

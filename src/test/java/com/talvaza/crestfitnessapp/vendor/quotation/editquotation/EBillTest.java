@@ -160,21 +160,29 @@ public class EBillTest {
     }
 
     @Test
-    public void leftSwipeDeletesALineWithUndoAndTheTotalsFollow() throws Exception {
+    public void leftSwipeDeletesALineWithUndoAndTheRowsThatMoveKeepTheirEdits() throws Exception {
         EBill bill = open("102", 2);
         RecyclerView lines = bill.findViewById(R.id.recycler_view);
         assertEquals("155,341", text(bill, R.id.total_price));
-        row(lines, 1);
-        Views.callbackOf(lines).onSwiped(lines.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
+        row(lines, 0);
+        Views.callbackOf(lines).onSwiped(lines.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, cart().size());
-        assertEquals("97,088", text(bill, R.id.total_price));
+        assertEquals("55,826", text(bill, R.id.total_price));
+        row(lines, 0).findViewById(R.id.item_inc_quantity).performClick();
+        assertEquals("2", cart().get(0).getStock());
+        assertEquals("114,078", text(bill, R.id.total_price));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Host.findText(bill.getWindow().getDecorView(), "UNDO").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, cart().size());
-        assertEquals("155,341", text(bill, R.id.total_price));
+        ((EditText) row(lines, 1).findViewById(R.id.ed_qty)).setText("3");
+        ((EditText) row(lines, 1).findViewById(R.id.ed_price)).setText("9000");
+        assertEquals("129,855", text(bill, R.id.total_price));
+        bill.findViewById(R.id.bttn_continue).performClick();
+        assertOpensVBill(bill, "102");
+        assertEquals("1:1@82000 7:3@9000", Host.lines("102"));
     }
 
     @Test
