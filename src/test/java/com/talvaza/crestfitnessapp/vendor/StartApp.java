@@ -61,14 +61,20 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("logging in to " + organisations.getSelectedItem() + " as " + System.getProperty("user"));
         login.findViewById(R.id.login_btn).performClick();
-        Host.idleUntil(() -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        Host.idleUntil(() -> login.isFinishing() || answer(login) != null);
         if (!login.isFinishing()) {
-            System.out.println("login refused: " + ShadowToast.getTextOfLatestToast());
+            System.out.println("login refused: " + answer(login));
             return;
         }
         Activity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         TextView title = home.findViewById(R.id.tv_title);
         Host.idleUntil(() -> title.getText().length() > 0);
         System.out.println("reached " + home.getClass().getName() + ": " + title.getText());
+    }
+
+    /** What the login screen said: the snackbar it shows, or its latest toast. */
+    private static String answer(Activity login) {
+        TextView snackbar = login.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return snackbar != null ? snackbar.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 }
