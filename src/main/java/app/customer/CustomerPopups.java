@@ -242,7 +242,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError { throw volleyError;
             }
         });
 
@@ -325,7 +325,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError { throw volleyError;
             }
         });
 
@@ -406,7 +406,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError { throw volleyError;
             }
         });
 
@@ -478,7 +478,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError { throw volleyError;
             }
         });
 

@@ -515,7 +515,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             @Override
-            public void retry(VolleyError e) {
+            public void retry(VolleyError e) throws VolleyError { throw e;
             }
         });
 

@@ -456,7 +456,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
         };
         jsonArrayRequest.setRetryPolicy(retryPolicy);

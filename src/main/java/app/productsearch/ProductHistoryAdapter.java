@@ -268,7 +268,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         request.setRetryPolicy(new RetryPolicy() {
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
 
             }
 

@@ -330,7 +330,7 @@ public class ProductSearchPopup implements ProductChangeListener{
 
         request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
 
             @Override
@@ -433,7 +433,7 @@ public class ProductSearchPopup implements ProductChangeListener{
 
         request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
 
             @Override
@@ -456,7 +456,7 @@ public class ProductSearchPopup implements ProductChangeListener{
 
         request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
 
             @Override

@@ -325,7 +325,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
             @Override
             public int getCurrentRetryCount() { return 500000; }
             @Override
-            public void retry(VolleyError error) { }
+            public void retry(VolleyError error) throws VolleyError { throw error; }
         });
         Volley.newRequestQueue(getBaseContext()).add(request);
     }
@@ -339,7 +339,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
             @Override
             public int getCurrentRetryCount() { return 500000; }
             @Override
-            public void retry(VolleyError error) { }
+            public void retry(VolleyError error) throws VolleyError { throw error; }
         });
         Volley.newRequestQueue(getBaseContext()).add(request);
     }
@@ -591,7 +591,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
             @Override
             public int getCurrentRetryCount() { return 50000; }
             @Override
-            public void retry(VolleyError error) { }
+            public void retry(VolleyError error) throws VolleyError { throw error; }
         });
         Volley.newRequestQueue(getBaseContext()).add(request);
     }

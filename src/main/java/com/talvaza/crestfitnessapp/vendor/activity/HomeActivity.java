@@ -187,7 +187,7 @@ public class HomeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
 
             }
         });

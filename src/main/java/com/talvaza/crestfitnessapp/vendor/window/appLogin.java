@@ -164,7 +164,7 @@ public class appLogin extends AppCompatActivity {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
 
             }
         });

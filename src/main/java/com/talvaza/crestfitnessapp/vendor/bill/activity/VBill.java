@@ -1295,7 +1295,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
 
         req.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
 
             @Override
@@ -1347,7 +1347,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         Request<JSONArray> req = new JsonArrayRequest("https://billing.example/api_v2/bill_product.php?quo_id=" + quoteId + "&org_id=" + orgId, response -> parseProducts(response), error -> onProductsLoadError(error));
         req.setRetryPolicy(new RetryPolicy() {
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
 
             @Override

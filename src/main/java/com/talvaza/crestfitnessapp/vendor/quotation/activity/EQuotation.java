@@ -335,7 +335,7 @@ public class EQuotation extends AppCompatActivity
         };
         req.setRetryPolicy(new RetryPolicy() {
             @Override public int getCurrentTimeout(){return  50000;} @Override public int getCurrentRetryCount(){return  50000;}
-            @Override public void retry(VolleyError e){}
+            @Override public void retry(VolleyError e) throws VolleyError { throw e;}
         });
         Volley.newRequestQueue(this).add(req);
     }
@@ -436,7 +436,7 @@ public class EQuotation extends AppCompatActivity
                     }
                 }},
                 new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError v){ swipeRefresh.setRefreshing(false);} });
-        req.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e){} });
+        req.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e) throws VolleyError { throw e;} });
         Volley.newRequestQueue(this).add(req);
     }
 
@@ -581,7 +581,7 @@ public class EQuotation extends AppCompatActivity
             }
         };
         req.setRetryPolicy(new RetryPolicy() {
-            @Override public void retry(VolleyError e){} @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;}
+            @Override public void retry(VolleyError e) throws VolleyError { throw e;} @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;}
         });
         Volley.newRequestQueue(this).add(req);
     }
@@ -684,7 +684,7 @@ public class EQuotation extends AppCompatActivity
                         } catch(JSONException e){ e.printStackTrace(); swipeRefresh.setRefreshing(false);} }
                     swipeRefresh.setRefreshing(false);
                 }}, new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error){ swipeRefresh.setRefreshing(false);} });
-        arrReq.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e){} });
+        arrReq.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e) throws VolleyError { throw e;} });
         Volley.newRequestQueue(this).add(arrReq);
     }
     /**
@@ -729,7 +729,7 @@ public class EQuotation extends AppCompatActivity
                     }
                     swipeRefresh.setRefreshing(false);
                 }}, new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error){ swipeRefresh.setRefreshing(false);} });
-        arrReq.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e){} });
+        arrReq.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e) throws VolleyError { throw e;} });
         Volley.newRequestQueue(this).add(arrReq);
     }
 
@@ -1016,7 +1016,7 @@ public class EQuotation extends AppCompatActivity
                         orgRecycler.setAdapter(new OrgAdapter(EQuotation.this, orgList, EQuotation.this));
                     }},
                 new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error){ swipeRefresh.setRefreshing(false);} });
-        req.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e){} });
+        req.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e) throws VolleyError { throw e;} });
         Volley.newRequestQueue(this).add(req);
     }
 
@@ -1150,7 +1150,7 @@ public class EQuotation extends AppCompatActivity
                     swipeRefresh.setRefreshing(false); refreshItemList(selectedIndex);
                 }},
                 new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error){ swipeRefresh.setRefreshing(false);} });
-        req.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e){} });
+        req.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e) throws VolleyError { throw e;} });
         Volley.newRequestQueue(this).add(req);
     }
 
@@ -1257,7 +1257,7 @@ public class EQuotation extends AppCompatActivity
                 p.put("org_id", orgId); return p;
             }
         };
-        req.setRetryPolicy(new RetryPolicy() { @Override public void retry(VolleyError e){} @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} });
+        req.setRetryPolicy(new RetryPolicy() { @Override public void retry(VolleyError e) throws VolleyError { throw e;} @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} });
         Volley.newRequestQueue(this).add(req);
     }
 
@@ -1442,7 +1442,7 @@ public class EQuotation extends AppCompatActivity
                     applyProductOrder(ids, dialog);
                 }},
                 new Response.ErrorListener(){ @Override public void onErrorResponse(VolleyError error){ dialog.dismiss(); } });
-        req.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e){} });
+        req.setRetryPolicy(new RetryPolicy() { @Override public int getCurrentTimeout(){return 50000;} @Override public int getCurrentRetryCount(){return 50000;} @Override public void retry(VolleyError e) throws VolleyError { throw e;} });
         Volley.newRequestQueue(this).add(req);
     }
 

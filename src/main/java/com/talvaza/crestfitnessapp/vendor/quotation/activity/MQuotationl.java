@@ -548,7 +548,7 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             }
 
             @Override
-            public void retry(VolleyError error) {}
+            public void retry(VolleyError error) throws VolleyError { throw error;}
         });
         Volley.newRequestQueue(this).add(request);
     }
@@ -671,7 +671,7 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             }
 
             @Override
-            public void retry(VolleyError error) {}
+            public void retry(VolleyError error) throws VolleyError { throw error;}
         });
         Volley.newRequestQueue(this).add(request);
     }
@@ -830,7 +830,7 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             }
 
             @Override
-            public void retry(VolleyError error) {}
+            public void retry(VolleyError error) throws VolleyError { throw error;}
         });
         Volley.newRequestQueue(this).add(request);
     }
@@ -919,7 +919,7 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             }
 
             @Override
-            public void retry(VolleyError error) {}
+            public void retry(VolleyError error) throws VolleyError { throw error;}
         });
         Volley.newRequestQueue(this).add(request);
     }
@@ -996,7 +996,7 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             }
 
             @Override
-            public void retry(VolleyError error) {}
+            public void retry(VolleyError error) throws VolleyError { throw error;}
         });
         Volley.newRequestQueue(this).add(request);
     }
@@ -1246,7 +1246,7 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             }
 
             @Override
-            public void retry(VolleyError error) {}
+            public void retry(VolleyError error) throws VolleyError { throw error;}
         });
         Volley.newRequestQueue(this).add(request);
     }

@@ -1051,7 +1051,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
         });
         Volley.newRequestQueue(this).add(request);
@@ -1668,7 +1668,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
         });
         Volley.newRequestQueue(this).add(request);
@@ -1862,7 +1862,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
         });
         Volley.newRequestQueue(this).add(request);
@@ -1891,7 +1891,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
         });
         Volley.newRequestQueue(this).add(request);
@@ -1943,7 +1943,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
         });
         Volley.newRequestQueue(this).add(request);
@@ -2055,7 +2055,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
         });
         Volley.newRequestQueue(this).add(request);
@@ -2405,7 +2405,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
         });
         Volley.newRequestQueue(this).add(request);
@@ -2614,7 +2614,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
         });
         Volley.newRequestQueue(this).add(request);
@@ -3487,7 +3487,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
         });
         Volley.newRequestQueue(this).add(registerRequest);
@@ -3594,7 +3594,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError { throw error;
             }
         });
         Volley.newRequestQueue(this).add(registerRequest);
