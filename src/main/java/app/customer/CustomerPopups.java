@@ -570,8 +570,8 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                     break;
                 }
             }
-            cursor.close();
         }
+        cursor.close();
         return contactItemList;
     }
 
@@ -1307,8 +1307,8 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                     break;
                 }
             } while (callLogCursor.moveToPrevious());
-            callLogCursor.close();
         }
+        callLogCursor.close();
         return callLogItemList;
     }
 
@@ -1357,8 +1357,8 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                     break;
                 }
             } while (callLogCursor.moveToNext());
-            callLogCursor.close();
         }
+        callLogCursor.close();
         return callLogItemList;
     }
 }

@@ -38,6 +38,7 @@ public class ScannerOverlay extends ViewGroup {
 		this.lineColor = a.getColor(0, ContextCompat.getColor(context, R.color.scanner_line));
 		this.lineWidth = a.getInteger(2, getResources().getInteger(R.integer.line_width));
 		this.lineStep = a.getInteger(1, getResources().getInteger(R.integer.line_width));
+		a.recycle();
 	}
 	
 	public int toPixels (int input) {
@@ -109,6 +110,7 @@ protected void onMeasure (int widthSpec, int heightSpec) {
 		// calculate top for centered rectangle
 		this.top = (h - toPixels(rectHeight)) / 2;
 		this.lineY = top;
+		this.lineMovingDown = false;
 		
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
