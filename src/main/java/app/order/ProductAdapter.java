@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.List;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 
@@ -365,7 +366,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Date date = null;
         try {
             date = inputFormat.parse(inputDate);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
         return date != null ? outputFormat.format(date) : inputDate;
@@ -496,10 +497,12 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         progressDialog.show();
         List<HistoryItem> historyItems = new ArrayList<>();
 
+        // The queue is stopped once the request has answered, so its threads end with it.
+        RequestQueue queue = Volley.newRequestQueue(context);
         Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(
                 "https://vendor-api.example/api_v2/product_bs_history.php?pid=" + productId + "&org_id=" + orgId,
-                response -> onHistoryLoaded(historyItems, progressDialog, recyclerView, dataLayout, response),
-                error -> dismissProgress(progressDialog, error)
+                response -> { queue.stop(); onHistoryLoaded(historyItems, progressDialog, recyclerView, dataLayout, response); },
+                error -> { queue.stop(); dismissProgress(progressDialog, error); }
         );
 
         // Set retry policy
@@ -519,7 +522,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         });
 
-        Volley.newRequestQueue(context).add(jsonArrayRequest);
+        queue.add(jsonArrayRequest);
     }
 
 

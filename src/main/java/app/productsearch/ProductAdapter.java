@@ -59,6 +59,7 @@ import app.store.ImagePagerAdapter;
 import app.store.ItemStore;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 
@@ -359,7 +360,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
         Date d1 = null;
         try {
             d1 = format.parse(inputDate);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
 
@@ -375,7 +376,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
     /**
      * Fetches the product's history and fills recView with it, sorted by HistoryItem's own
      * ordering. linLay is shown only when at least one row came back. The progress dialog is
-     * closed on both success and error.
+     * closed, and the request's own queue stopped, on both success and error.
      */
     private void loadProductHistory(String cmpId, RecyclerView recView, LinearLayout linLay) {
 
@@ -388,8 +389,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
 
         String url = "https://shop.example/api_v2/product_bs_history.php?pid=" + cmpId + "&org_id=" + orgId;
+        RequestQueue queue = Volley.newRequestQueue(context);
         Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(url,
                 response -> {
+                    queue.stop();
                     for (int k = 0; k < response.length(); k++) {
 
                         // A row missing any key is skipped alone; the remaining rows are still
@@ -442,7 +445,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                     progressDialog.dismiss();
                 },
-                error -> progressDialog.dismiss());
+                error -> { queue.stop(); progressDialog.dismiss(); });
 
         RetryPolicy retryPolicy = new RetryPolicy() {
             @Override
@@ -460,7 +463,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             }
         };
         jsonArrayRequest.setRetryPolicy(retryPolicy);
-        Volley.newRequestQueue(context).add(jsonArrayRequest);
+        queue.add(jsonArrayRequest);
     }
 
     /**
@@ -603,6 +606,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
         // The listeners below capture this item and position, and their writes use the store index
         // equal to position.
         final Product item = items.get(position);
+        // A recycled row first drops the watchers of the line it showed before, so setting its
+        // fields below writes nothing to that line's stored entry.
+        holder.qtyEdit.removeTextChangedListener(holder.qtyWatcher);
+        holder.priceEdit.removeTextChangedListener(holder.priceWatcher);
+        holder.amountView.removeTextChangedListener(holder.amountWatcher);
 
         holder.operationLayout.setWeightSum(2);
 
@@ -615,7 +623,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             holder.titleView.setText(item.getName() +" (" + item.getModel() + ")");
         }
 
-        if (!item.getModel().isEmpty()) {
+        if (item.getModel() != null && !item.getModel().isEmpty()) {
             holder.modelView.setText(item.getModel() + "");
         } else {
             holder.modelView.setText("N/A");
@@ -726,7 +734,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                 double total = Double.parseDouble(item.getExtraEleven()) * stock;
 
                 holder.amountView.setText(formatIndianAmount(total + ""));
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | NullPointerException nfe) {
                 //nothing to do
             }
 
@@ -783,7 +791,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                     holder.qtyEdit.setText("5");
 
                     Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
-                            price, "1", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
+                            price, "5", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                             item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 
                     itemStore.addItem(context, row);
@@ -855,7 +863,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                         holder.qtyEdit.setText(qty + "");
 
                         Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
-                                price, "1", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
+                                price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                                 item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 
                         itemStore.addItem(context, row);
@@ -878,7 +886,12 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                 holder.operationLayout.setWeightSum(3);
                 holder.decrementButton.setVisibility(View.VISIBLE);
 
-                int qty = Integer.parseInt(quantity);
+                // "Add" reads as 0
+                int qty = 0;
+                try {
+                    qty = Integer.parseInt(quantity);
+                } catch (NumberFormatException e) {
+                }
 
                 qty++;
 
@@ -1019,7 +1032,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             holder.qtyEdit.setEnabled(true);
         }
 
-        holder.qtyEdit.addTextChangedListener(new TextWatcher() {
+        holder.qtyEdit.addTextChangedListener(holder.qtyWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -1124,7 +1137,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             }
         });
 
-        holder.priceEdit.addTextChangedListener(new TextWatcher() {
+        holder.priceEdit.addTextChangedListener(holder.priceWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -1180,7 +1193,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
         });
 
-        holder.amountView.addTextChangedListener(new TextWatcher() {
+        holder.amountView.addTextChangedListener(holder.amountWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -1234,7 +1247,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             }
         });
 
-        // The pager, tabs and flip effect are set only for items with history.
+        // The pager, tabs and flip effect are set only for items with history; for others a recycled
+        // row's pager drops the images of the line it showed before.
         if (item.getHistory() != null && item.getHistory().size()>0) {
 
             holder.imagePager.setPageTransformer(false, (page, position1) ->
@@ -1244,6 +1258,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(context, item.getHistory());
 
             holder.imagePager.setAdapter(pagerAdapter);
+        } else {
+            holder.imagePager.setAdapter(null);
         }
 
         holder.itemIcon.setOnClickListener(view -> {
@@ -1471,6 +1487,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
         ImageButton nextStockButton, futureStockButton,alertButton ;
         TextView alertText;
         Button alertActionButton;
+        TextWatcher qtyWatcher, priceWatcher, amountWatcher;
 
         ItemViewHolder(View v) {
             super(v);

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -241,7 +242,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         Date date = null;
         try {
             date = inputFormat.parse(dateString); // Parse the string into a Date object
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
 
@@ -251,7 +252,8 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Fetches sales history for one product into the popup list. A blocking progress dialog stays
-     * up until the success or error callback dismisses it. Each call builds a new request queue.
+     * up until the success or error callback dismisses it. Each call builds a new request queue,
+     * stopped once the request has answered.
      */
     private void loadHistory(String id, RecyclerView recyclerView, LinearLayout linearLayout) {
         ProgressDialog progressDialog = new ProgressDialog(context);
@@ -260,9 +262,10 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         List<HistoryItem> reports = new ArrayList<>();
 
+        RequestQueue queue = Volley.newRequestQueue(context);
         Request<JSONArray> request = new JsonArrayRequest("https://api-host.example/api_v2/product_bs_history.php?pid="+id+"&org_id="+orgId,
-                response -> populateHistory(reports, progressDialog, recyclerView, linearLayout, response),
-                error -> dismissProgress(progressDialog, error));
+                response -> { queue.stop(); populateHistory(reports, progressDialog, recyclerView, linearLayout, response); },
+                error -> { queue.stop(); dismissProgress(progressDialog, error); });
 
         // Each attempt waits up to 50000 ms before timing out.
         request.setRetryPolicy(new RetryPolicy() {
@@ -283,7 +286,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         });
 
-        Volley.newRequestQueue(context).add(request);
+        queue.add(request);
     }
 
     private static void dismissSheet(@NonNull BottomSheetDialog bottomSheetDialog, @NonNull DialogInterface dialog) {

@@ -316,16 +316,17 @@ public class ProductSearchPopup implements ProductChangeListener{
         filterLoadMarker = "";
         filterPageNo = 1;
         
-        // A fresh list and adapter are made for each keyword, so rows from an earlier search never
-        // mix with the new results. Paging restarts at page 1.
-        filteredProducts = new ArrayList<>();
+        // A fresh list and adapter are made for each keyword, and a reply is kept only while its
+        // list is still the current one, so rows from an earlier search never mix with the new
+        // results. Paging restarts at page 1.
+        List<Product> list = filteredProducts = new ArrayList<>();
         filterAdapter = new ProductHistoryAdapter(context, filteredProducts, filterRecycler, adapterLabelA, adapterLabelB);
         filterRecycler.setAdapter(filterAdapter);
 
         // Only the keyword is trimmed and percent-encoded. The date and orgId go into the query as
         // they are.
         Request<JSONArray> request = new JsonArrayRequest("https://inventory.example/api_v2/product_by_date.php?date=" + date + "&page=" + filterPageNo + "&org_id=" + orgId + "&keyword=" + Uri.encode(keyword.trim()),
-                docs -> parseSearchResponse(date, keyword, docs),
+                docs -> { if (list == filteredProducts) parseSearchResponse(date, keyword, docs); },
                 this::onSearchFetchError);
 
         request.setRetryPolicy(new RetryPolicy() {
@@ -427,8 +428,9 @@ public class ProductSearchPopup implements ProductChangeListener{
     }
 
     private void fetchProductsByKeyword(int pageNo, String date, String keyword) {
+        List<Product> list = filteredProducts;
         Request<JSONArray> request = new JsonArrayRequest("https://inventory.example/api_v2/product_by_date.php?date=" + date + "&page=" + pageNo + "&org_id=" + orgId + "&keyword=" + Uri.encode(keyword.trim()),
-                docs -> parseKeywordResponse(date, docs),
+                docs -> { if (list == filteredProducts) parseKeywordResponse(date, docs); },
                 this::onKeywordLoadComplete);
 
         request.setRetryPolicy(new RetryPolicy() {

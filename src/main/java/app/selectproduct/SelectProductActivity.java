@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -331,8 +332,9 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     private void fetchFilterPage(int page, String date, String keyrSrch) {
-        // Only spaces in the keyword are escaped; other characters go into the URL as typed.
-        Request<JSONArray> request = new JsonArrayRequest("https://backend.example/api_v2/product_by_date.php?date=" + date + "&page=" + page + "&org_id=" + orgId + "&keyword=" + keyrSrch.trim().replaceAll(" ", "%20"), response -> appendFilterResults(date, response), this::onFilterLoaded);
+        // The keyword is percent-encoded. A page of an earlier keyword is dropped.
+        List<Product> list = filterProducts;
+        Request<JSONArray> request = new JsonArrayRequest("https://backend.example/api_v2/product_by_date.php?date=" + date + "&page=" + page + "&org_id=" + orgId + "&keyword=" + Uri.encode(keyrSrch.trim()), response -> { if (list == filterProducts) appendFilterResults(date, response); }, this::onFilterLoaded);
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() { return 500000; }
@@ -575,16 +577,17 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * Each new search gets a fresh list, page 1 and a new adapter, so results of the previous
-     * keyword are dropped. A failed first request is ignored and leaves "Result (0)".
+     * Each new search gets a fresh list, page 1 and a new adapter, and a reply is kept only while
+     * its list is still the current one, so results of the previous keyword are dropped. A failed
+     * first request is ignored and leaves "Result (0)".
      */
     private void startFilterSearch(String date, String keyword) {
         filterLoadingFlag = "";
         filterPage = 1;
-        filterProducts = new ArrayList<>();
+        List<Product> list = filterProducts = new ArrayList<>();
         filterAdapter = new ProductAdapter(this, filterProducts, this, filterRecycler, itemDate,itemStatus);
         filterRecycler.setAdapter(filterAdapter);
-        Request<JSONArray> request = new JsonArrayRequest("https://backend.example/api_v2/product_by_date.php?date=" + date + "&page=" + filterPage + "&org_id=" + orgId + "&keyword=" + keyword.trim().replaceAll(" ", "%20"), response -> parseFilterResults(date, keyword, response), SelectProductActivity::ignoreError);
+        Request<JSONArray> request = new JsonArrayRequest("https://backend.example/api_v2/product_by_date.php?date=" + date + "&page=" + filterPage + "&org_id=" + orgId + "&keyword=" + Uri.encode(keyword.trim()), response -> { if (list == filterProducts) parseFilterResults(date, keyword, response); }, SelectProductActivity::ignoreError);
         request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() { return 50000; }

@@ -1,6 +1,7 @@
 package app.productsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.talvaza.crestfitnessapp.vendor.Host;
 import com.talvaza.crestfitnessapp.vendor.R;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import app.order.Product;
 import app.store.ItemStore;
@@ -34,6 +37,7 @@ public class CartRowTest {
 
     private AppCompatActivity activity;
     private RecyclerView list;
+    private ProductChangeListener listener;
 
     private static Product line(String id, String stockOnHand, String qty) {
         return new Product(id, "M-" + id, "C-" + id, "nf-sp-102.png", "Item " + id, "spec", stockOnHand, "1000", qty, "green",
@@ -48,7 +52,7 @@ public class CartRowTest {
         new ItemStore().addItem(activity, line("7", "20", "3"));
         list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
-        ProductChangeListener listener = new ProductChangeListener() {
+        listener = new ProductChangeListener() {
             @Override
             public void onItemsChanged() {
             }
@@ -102,5 +106,27 @@ public class CartRowTest {
         row(0).findViewById(R.id.item_inc_quantity).performLongClick();
         assertEquals("5", shown(0));
         assertEquals("5", stored(0));
+    }
+
+    /** A cart longer than the screen: rows scrolled out are bound again to other lines. */
+    @Test
+    public void scrolledRowsKeepTheirLineAndShowOnlyItsImages() {
+        activity.getSharedPreferences("Item", 0).edit().clear().commit();
+        for (int i = 0; i < 40; i++) {
+            Product line = line("" + (i + 10), "99", "" + (i + 1));
+            line.setHistory(i % 2 == 0 ? List.of("nf-sp-102.png") : new ArrayList<>());
+            new ItemStore().addItem(activity, line);
+        }
+        list.setAdapter(new ProductAdapter(activity, new ItemStore().loadItems(activity), listener, (id, position, date) -> { }, "1"));
+        for (int i = 0; i < 40; i += 2) {
+            row(i).findViewById(R.id.item_icon).performClick();
+        }
+        for (int i = 39; i >= 0; i--) {
+            assertEquals("" + (i + 1), shown(i));
+            assertEquals("" + (i + 1), stored(i));
+            if (i % 2 == 1) {
+                assertNull(((ViewPager) row(i).findViewById(R.id.viewPager)).getAdapter());
+            }
+        }
     }
 }

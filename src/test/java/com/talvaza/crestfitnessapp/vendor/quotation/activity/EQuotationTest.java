@@ -507,4 +507,33 @@ public class EQuotationTest {
         assertEquals("Please Select Price", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
+
+    /** Types "rower", pauses a second, then edits it to "bench" before the first reply is in: only benches are listed. */
+    private static void editTheKeywordBeforeTheReply(View screen) throws Exception {
+        EditText search = screen.findViewById(R.id.search_item);
+        search.setText("rower");
+        Thread.sleep(1300);
+        search.setText("bench");
+        Thread.sleep(1300);
+        RecyclerView found = screen.findViewById(R.id.filt_recycler_view);
+        Host.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getItemCount() > 0);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Result (5)", text(screen, R.id.tv_count));
+        assertEquals(5, found.getAdapter().getItemCount());
+        for (int i = 0; i < 5; i++) {
+            assertTrue(text(row(found, i), R.id.item_title).contains("Bench"));
+        }
+    }
+
+    @Test
+    public void aKeywordEditedBeforeItsReplyListsOnlyTheNewMatchesInThePopupAndInSelectProduct() throws Exception {
+        editTheKeywordBeforeTheReply(productPopup());
+        latestPopup().dismiss();
+        context.getSharedPreferences("pidata", Context.MODE_PRIVATE).edit().putString("srckey", "").commit();
+        idle(100);
+        SelectProductActivity select = selectProduct();
+        editTheKeywordBeforeTheReply(select.getWindow().getDecorView());
+    }
 }
