@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.Toast;
 import app.order.Product;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -106,7 +107,7 @@ public class InvoicePdf {
             table.setSpacingAfter(0f);
 
             PdfPCell cell = new PdfPCell();
-            cell.setVerticalAlignment(Element.ALIGN_CENTER);
+            cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
             cell.setHorizontalAlignment(Element.ALIGN_CENTER);
             cell.setBorder(PdfPCell.NO_BORDER);
 
@@ -310,8 +311,8 @@ public class InvoicePdf {
     }
 
     /**
-     * Holds the single value passed to setLineDash. One instance is created per document and
-     * shared by every border event.
+     * Holds the dash length passed to setLineDash; dashes and gaps both have that length. One
+     * instance is created per document and shared by every border event.
      */
     class DashEvent implements DashStyle {
         int dashPattern;
@@ -322,7 +323,7 @@ public class InvoicePdf {
 
         @Override
         public void apply(PdfContentByte cb) {
-            cb.setLineDash(dashPattern);
+            cb.setLineDash(dashPattern, 0);
         }
     }
 
@@ -399,7 +400,7 @@ public class InvoicePdf {
      * Flag parameters are compared against "1" (shown) and "0". The strings this method
      * dereferences must be non-null: the flags, clientName, currentProformaInvoice,
      * currentDiscountPercentage, gst1, mode, notes, deliveryDate and totalAmount. A null value
-     * throws inside the try, and the run ends silently.
+     * throws inside the try, and the run ends with an error toast.
      */
     @SuppressLint("SimpleDateFormat")
     public void createPdf(String currentCompany, String currentGst, String currentAddress1, String currentAddress2, String currentPhone2, String currentPhone1, String currentEmail, String currentWebsite, String currentContact, String clientName, String clientAddress, String clientGymArea, String clientCity, String clientGymOpeningDate, String currentDate, String deliveryDate, String currentProformaInvoice, String currentProformaVersion, String currentBankDetails, String notes, String taxable, String gst, String totalAmount, String currentNumberSelected, String currentModelSelected, String currentSpecificationSelected, String currentDescriptionSelected, String currentPictureSelected, String currentQuantitySelected, String currentRateSelected, String currentAmountSelected, String currentWarrantySelected, String currentTotalSelected, String currentGrandtotalSelected, String currentGstSelected, String currentItemsCreationSelected, String currentLogoSelected, String currentBankSelected, String currentAddressSelected, String currentNotesSelected, String currentTopTermSelected, String gst1, String currentDiscountPercentage, List<Product> productList, String mode, String bookingStatus, String currentPackingChargesPercentage, String currentPackingCharges, String ins, String name, String transportationCharges, String discountAmt, String currentInsuranceChargesPercentage) {
@@ -421,7 +422,7 @@ public class InvoicePdf {
         Font smallWhite = new Font(baseFont, 7, Font.NORMAL, BaseColor.WHITE);
         Font smallBlack = new Font(baseFont, 7, Font.NORMAL, BaseColor.BLACK);
         Font smallWhiteShadow = new Font(baseFont, 10, Font.BOLD, BaseColor.WHITE);
-        DashEvent event=new DashEvent(R.color.gray_light);
+        DashEvent event=new DashEvent(3);
         // cacheFile is the output folder, under the app's external files directory and named after
         // app_name. The folder is not created here. FileOutputStream fails if it is missing, and
         // the catch ends the run without a callback.
@@ -1913,7 +1914,7 @@ public class InvoicePdf {
                     c3.setColspan(selectedColumns);
                 c3.setBorder(PdfPCell.NO_BORDER);
                 // totalAmount must be a plain integer string at this point. A decimal or blank
-                // value makes Integer.parseInt throw, the outer catch drops the run, and no
+                // value makes Integer.parseInt throw, the outer catch toasts the error, and no
                 // callback fires. The hidden variant still parses the value, so this applies even
                 // when the grand total is not selected.
                 Paragraph c3Text = currentGrandtotalSelected.equals("1")
@@ -2146,19 +2147,20 @@ public class InvoicePdf {
             // The path is delivered on the main thread two seconds after the table is added. When
             // createPdf itself runs on the main thread, this callback cannot run until the
             // method has returned, so the finally block has already closed the document and the
-            // file is complete. pdfFile is read when the callback runs, not when it is posted. If
-            // another generation starts within those two seconds, both callbacks report the newer
-            // file.
+            // file is complete. The path is taken when the callback is posted, so a generation
+            // started within those two seconds does not change the file this one reports.
+            final String path = pdfFile.getPath();
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onPdfCreated(pdfFile.getPath() + "");
+                        listener.onPdfCreated(path + "");
                     }
                 }
             }, 2000);
         } catch (Exception e) {
-            // A failed generation is dropped without notifying the listener
+            // A failed generation makes no callback; the user is told by a toast
+            Toast.makeText(context, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         } finally {
             // Closing in finally releases the output stream even after a failure. An exception
             // from close is ignored as well.
@@ -2207,7 +2209,7 @@ public class InvoicePdf {
             // heights where a value is empty or switched off.
             Font hiddenFont = new Font(baseFont, 8.0F, 0, BaseColor.WHITE);
             Font tinyFont = new Font(baseFont, 8.0F, 0, BaseColor.BLACK);
-            DashEvent border = new DashEvent(R.color.Black);
+            DashEvent border = new DashEvent(3);
             // The app's external files folder plus the app name. It is not created here, so if it
             // does not exist the FileOutputStream below fails and the catch skips the PDF.
             this.folderPath = context.getExternalFilesDir(null) + "/" + context.getString(R.string.app_name) + "/";
@@ -4169,7 +4171,7 @@ public class InvoicePdf {
                         // totalAmount must be a whole number written as text. "1180" works, but
                         // "1180.50", "" or anything above Integer.MAX_VALUE throws
                         // NumberFormatException. That exception is not a DocumentException, so the
-                        // finally still closes the document, the outer catch drops it, and the
+                        // finally still closes the document, the outer catch toasts it, and the
                         // callback is never posted.
                         Paragraph wordsParagraph = new Paragraph("Rupees " + numberToWords(Integer.parseInt(totalAmount))
                                 + " Only", totalFont);
@@ -4405,25 +4407,29 @@ public class InvoicePdf {
                     // The callback is posted to the main thread with a 2000 ms delay, and only
                     // after document.add succeeded. document.close() in the finally runs on this
                     // thread straight after the post. The listener is read when the Runnable runs,
-                    // so one set or cleared during the delay is the one that gets called.
+                    // so one set or cleared during the delay is the one that gets called; the path
+                    // is the one this run wrote.
+                    final String path = InvoicePdf.this.pdfFile.getPath();
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             InvoiceCallback callback = InvoicePdf.this.listener;
                             if (callback != null) {
-                                callback.onPdfCreated("" + InvoicePdf.this.pdfFile.getPath());
+                                callback.onPdfCreated("" + path);
                             }
                         }
                     }, 2000L);
                 } catch (DocumentException e) {
-                    // the document is still closed with what was written so far
+                    // the document is still closed with what was written so far; the user is told
+                    Toast.makeText(context, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 } finally {
                     // Runs on every way out of the inner try, including a NumberFormatException
                     // from the in-words row. Closing also finishes and closes the file stream.
                     document.close();
                 }
             } catch (Exception e) {
-                // a PDF that cannot be written is skipped
+                // a PDF that cannot be written is skipped, and the user is told
+                Toast.makeText(context, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         } catch (Throwable thrown) {
             // Reached only by what the inner catch cannot see: anything thrown while fonts and

@@ -38,8 +38,8 @@ public final class Pdfs {
     }
 
     /**
-     * Waits for the share intent, which the worker thread posts before it closes the file, and for
-     * the progress dialog it dismisses after closing it.
+     * Waits for the share intent, which the worker thread posts once it has closed the file, and for
+     * the progress dialog it dismisses after that.
      */
     public static Intent awaitShare(Activity activity) {
         Host.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null && !ShadowDialog.getLatestDialog().isShowing());

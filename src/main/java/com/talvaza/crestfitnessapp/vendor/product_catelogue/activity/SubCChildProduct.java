@@ -284,7 +284,7 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
                 } catch (IOException e) {
                     return;
                 }
-                DashedLine lineDash = new DashedLine(R.color.gray);
+                DashedLine lineDash = new DashedLine(3);
                 PdfPCell headerNameCell = new PdfPCell();
                 headerNameCell.setBorder(0);
                 Paragraph productCatalogParagraph = new Paragraph("PRODUCT CATALOGUE", companyNameFont);
@@ -365,6 +365,7 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
                 items.setTotalWidth(PageSize.A4.getWidth() - 50);
                 items.setLockedWidth(true);
                 document.add(items);
+                document.close();
 
                 runOnUiThread(() -> {
                     if (Build.VERSION.SDK_INT >= 24) {
@@ -409,6 +410,7 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
 
         } catch (Exception d) {
             d.printStackTrace();
+            runOnUiThread(() -> Toast.makeText(this, "Error: " + d.getMessage(), Toast.LENGTH_LONG).show());
         }
     }
 
@@ -430,7 +432,7 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
 
         @Override
         public void apply(PdfContentByte cb) {
-            cb.setLineDash(dashLength);
+            cb.setLineDash(dashLength, 0);
         }
     }
 

@@ -172,7 +172,7 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
                     parentTable.addCell(imageCell);
                 }
 
-                DashBorder dashBorder = new DashBorder(R.color.gray);
+                DashBorder dashBorder = new DashBorder(3);
                 // title cell with the heading and the header path
                 {
                     PdfPCell titleCell = new PdfPCell();
@@ -280,6 +280,7 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
                 dataTable.setLockedWidth(true);
 
                 document.add(dataTable);
+                document.close();
 
 
                 // Starting an activity is done from the UI thread, so the share intent is posted
@@ -332,8 +333,15 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
                 document.close();
             }
         } catch (Exception e) {
-            // Any failure, including not being able to open the output file, is only printed.
+            // Any failure, including not being able to open the output file, is printed and
+            // shown to the user.
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(SubChildPriceActivity.this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
     }
@@ -519,7 +527,7 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
 
         @Override
         public void apply(PdfContentByte canvas) {
-            canvas.setLineDash(dash);
+            canvas.setLineDash(dash, 0);
         }
 
     }

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.itextpdf.text.pdf.PdfReader;
 import com.suke.widget.SwitchButton;
 import com.talvaza.crestfitnessapp.vendor.Host;
 import com.talvaza.crestfitnessapp.vendor.Pdfs;
@@ -164,6 +165,25 @@ public class VBillTest {
         assertTrue(pdf.text, pdf.text.contains("Page 1 of 2 for #101-v1, Booked"));
         assertTrue(pdf.text, pdf.text.contains("Page 2 of 2 for #101-v1, Booked"));
         assertEquals("logo, a thumbnail and two barcodes a line, the page total on each page", 9, pdf.images);
+    }
+
+    /** Whether the shown PDF's first page strokes its cell borders in 3 pt dashes, never solid. */
+    private static boolean dashed(VBill bill) throws Exception {
+        PdfReader reader = new PdfReader(bill.pdfFile.getPath());
+        String page = new String(reader.getPageContent(1), "ISO-8859-1");
+        reader.close();
+        return page.contains("[3] 0 d") && !page.contains("[]");
+    }
+
+    @Test
+    public void cellBordersAreDashed() throws Exception {
+        Viewed bill = view("101");
+        assertTrue("createPdf", dashed(bill));
+        BottomSheetDialog sheet = settings(bill);
+        sheet.findViewById(R.id.rb_plist).performClick();
+        save(bill, sheet);
+        assertEquals("PULSE GYM_101-1.pdf", bill.pdfFile.getName());
+        assertTrue("createPdfWithContact", dashed(bill));
     }
 
     @Test
