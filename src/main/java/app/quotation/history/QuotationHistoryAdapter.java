@@ -163,6 +163,7 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
     private void deleteBill(String billId) {
         ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Deleting");
+        progressDialog.show();
         Uri.Builder builder = Uri.parse("https://backend.example/api_v2/delete_bill.php").buildUpon();
         builder.appendQueryParameter("delete", billId);
         builder.appendQueryParameter("org_id", orgId);
@@ -189,9 +190,11 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
         listener.reload();
     }
 
-    private static void onDeleteError(ProgressDialog progressDialog, VolleyError error) {
-        // Nothing is reported to the listener on error, so the list stays as it was.
+    private void onDeleteError(ProgressDialog progressDialog, VolleyError error) {
+        // Nothing is reported to the listener on error, so the list stays as it was; the user is
+        // told the bill was not deleted.
         progressDialog.dismiss();
+        Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
     }
 
     private static void onItemClick(View itemView) {
@@ -305,8 +308,11 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
                 holder.deleteLayout.setVisibility(View.GONE);
                 holder.viewButtonText.setText("Restore");
             } else {
+                holder.headerLayout.setAlpha(1f);
                 holder.duplicateLayout.setVisibility(View.VISIBLE);
                 holder.editLayout.setVisibility(View.VISIBLE);
+                holder.viewLayout.setVisibility(View.VISIBLE);
+                holder.deleteLayout.setVisibility(View.VISIBLE);
                 holder.viewButtonText.setText("View");
             }
 
@@ -330,6 +336,8 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
             String deliveryDate = formatDate(bill.getDeliveryDate());
             holder.deliveryDateText.setText("Delivery Date : " + deliveryDate);
 
+            // An empty or non-numeric amount shows 0, not the amount of the bill bound before.
+            piAmount = 0;
             try {
                 piAmount = Double.parseDouble(bill.getPiAmount());
             } catch (NumberFormatException ignored) {

@@ -176,8 +176,8 @@ public class HomeActivity extends AppCompatActivity {
         jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                // Both getters return the same fixed value on every call and retry() changes
-                // nothing, so later attempts never get a longer timeout.
+                // Both getters return the same fixed value on every call, and retry() rethrows, so
+                // a timeout goes to the error listener with no later attempt.
                 return 50000;
             }
 

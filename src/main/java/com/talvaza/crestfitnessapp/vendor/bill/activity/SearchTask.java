@@ -24,12 +24,14 @@ class SearchTask extends TimerTask {
 
     @Override
     public void run() {
-        // Reads the field's current text. Blank or whitespace-only text restores the full list
-        // instead of searching.
-        if (!watcher.bill.contactSearch.getText().toString().trim().equals(""))
-            watcher.bill.runOnUiThread(() -> showFilteredResults(editable, watcher.input));
-        else
-            watcher.bill.runOnUiThread(() -> showAllResults(watcher.items, watcher.input));
+        // Reads the field's current text, on the UI thread. Blank or whitespace-only text restores
+        // the full list instead of searching.
+        watcher.bill.runOnUiThread(() -> {
+            if (!watcher.bill.contactSearch.getText().toString().trim().equals(""))
+                showFilteredResults(editable, watcher.input);
+            else
+                showAllResults(watcher.items, watcher.input);
+        });
     }
 
 

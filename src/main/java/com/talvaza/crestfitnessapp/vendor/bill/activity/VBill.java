@@ -641,6 +641,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     public static String downloadUrlData(final String urlStr) {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Future<String> future = executorService.submit(() -> downloadBase64(urlStr));
+        executorService.shutdown();
         try {
             return future.get();
         } catch (Exception e) {
@@ -650,11 +651,13 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
 
     /**
      * Runs on a worker thread for the "hd" image mode. It fetches the full-size product images
-     * rather than the thumbnails, writes each one to the Images folder and appends its URI. A
-     * product whose download fails gets no URI, so imageUris can be shorter than products. The
-     * progress dialog is closed on the main thread after the last product.
+     * rather than the thumbnails, writes each one to the Images folder and appends its URI to uris
+     * (imageUris as this selection left it) on the main thread, so a later mode change that
+     * replaces imageUris gets none of them. A product whose download fails gets no URI, so
+     * imageUris can be shorter than products. The progress dialog is closed on the main thread
+     * after the last product.
      */
-    private void downloadProductImages(List<Product> products, ProgressDialog progressDialog) {
+    private void downloadProductImages(List<Product> products, ArrayList<Uri> uris, ProgressDialog progressDialog) {
         for (int i = 0; i < products.size(); i++) {
             Product pro = products.get(i);
             String thumImg = "https://billing.example/uploads/product/" + pro.getThumbnail();
@@ -677,7 +680,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
                 Uri bmpUri1 = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         ? FileProvider.getUriForFile(VBill.this, "com.talvaza.crestfitnessapp.vendor.fileProvider", pImg1)
                         : Uri.fromFile(pImg1);
-                imageUris.add(bmpUri1);
+                runOnUiThread(() -> uris.add(bmpUri1));
             }
         }
         runOnUiThread(progressDialog::dismiss);
@@ -1583,7 +1586,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         final ProgressDialog progressDialog = new ProgressDialog(VBill.this);
         progressDialog.setMessage("Please Wait...");
         progressDialog.show();
-        new Thread(() -> downloadProductImages(products, progressDialog)).start();
+        ArrayList<Uri> uris = imageUris;
+        new Thread(() -> downloadProductImages(products, uris, progressDialog)).start();
     }
 
     private void onCallLogDismissed(DialogInterface dialog) {
@@ -2353,9 +2357,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             assetImageName = proId;
         }
         String nImg = getExternalFilesDir(null) + "/" + getString(R.string.app_name) + "/Images/" + assetImageName + ".jpg";
-        FileOutputStream imgFileOS = null;
-        try {
-            imgFileOS = new FileOutputStream(nImg);
+        try (FileOutputStream imgFileOS = new FileOutputStream(nImg)) {
             imgFileOS.write(image);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -165,14 +166,15 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
                 debounceTimer.cancel();
                 searchIcon.setVisibility(View.GONE);
                 searchProgress.setVisibility(View.VISIBLE);
-                // Run the search one second after the last keystroke
+                // Run the search one second after the last keystroke, with the text read here on
+                // the UI thread
+                String searchQuery = searchEdit.getText().toString().trim();
                 debounceTimer = new Timer();
                 debounceTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // This runs on the Timer thread, so every view change below goes through
                         // runOnUiThread.
-                        String searchQuery = searchEdit.getText().toString().trim();
                         // A non-empty query is saved as "searchPI" so restoreState can put it back
                         // later. An empty query clears the saved value and returns to the main
                         // list.
@@ -533,8 +535,8 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
                 return params;
             }
         };
-        // retry() never throws, so Volley retries again after every timeout or retryable error
-        // with no limit. Each attempt waits up to 50000 ms. The value from getCurrentRetryCount is
+        // retry() rethrows, so a timeout or retryable error goes to the error listener with no
+        // second attempt. Each attempt waits up to 50000 ms. The value from getCurrentRetryCount is
         // only reported and caps nothing. The same policy is used by every request in this class.
         request.setRetryPolicy(new RetryPolicy() {
             @Override
@@ -583,6 +585,7 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
         searchRecyclerView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
         page = 1;
+        loadMoreState = "";
         bills = new ArrayList<>();
         countText.setText("Result " + "(" + "0" + ")");
         mainAdapter = new QuotationHistoryAdapter(MQuotationl.this, bills, MQuotationl.this, this.billType, favorite, recyclerView);
@@ -654,9 +657,11 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             // org_id.
             requestUrl = "https://api.example/api_v2/trash_bill.php?page=" + page;
         }
+        // A reply that comes after a later reload replaced the list is dropped.
+        ArrayList<Bill> list = bills;
         Request<JSONArray> request = new JsonArrayRequest(
                 requestUrl + "&org_id=" + orgId,
-                response -> onBillsLoaded(userId, billType, response),
+                response -> { if (list == bills) onBillsLoaded(userId, billType, response); },
                 this::onBillsError
         );
         request.setRetryPolicy(new RetryPolicy() {
@@ -716,16 +721,18 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
 
     private void loadMoreIfNeeded(String userId, String billType) {
         // Paging starts only once the list holds at least 50 rows. loadMoreState is "" when idle
-        // and "one time" while a page is pending. It is cleared only in onPagedLoaded, so after a
-        // failed page no further page is requested.
+        // and "one time" while a page is pending. It is cleared in onPagedLoaded and by loadBills,
+        // so after a failed page no further page is requested until the list is reloaded.
         if (bills.size() > 49 && loadMoreState.equals("")) {
             loadMoreState = "one time";
             // A null entry shows the loading row until the next page arrives
             bills.add(null);
             mainAdapter.notifyItemInserted(bills.size() - 1);
             // The Handler is bound to the main looper because it is created on the UI thread. The
-            // next page is requested 3 s after the placeholder appears.
-            new Handler().postDelayed(() -> appendNextPage(userId, billType), 3000);
+            // next page is requested 3 s after the placeholder appears, unless a reload replaced
+            // the list meanwhile.
+            ArrayList<Bill> list = bills;
+            new Handler().postDelayed(() -> { if (list == bills) appendNextPage(userId, billType); }, 3000);
         }
     }
 
@@ -811,9 +818,11 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
                 }
             }
         }
+        // As in loadBills, a page for a list that a reload replaced is dropped.
+        ArrayList<Bill> list = bills;
         Request<JSONArray> request = new JsonArrayRequest(
                 requestUrl + "&org_id=" + orgId,
-                this::onPagedLoaded,
+                response -> { if (list == bills) onPagedLoaded(response); },
                 this::onPagedError
         );
         request.setRetryPolicy(new RetryPolicy() {
@@ -1201,37 +1210,38 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
         if (favorite.equalsIgnoreCase("1")) {
             if (!sortOrder.isEmpty()) {
                 if (!billType.isEmpty()) {
-                    // Only spaces are percent-encoded. Every other character of the keyword is
-                    // sent as typed.
-                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&type=" + billType + "&page=1" + "&keyword=" + searchKey.replaceAll(" ", "%20") + "&order_by=" + orderDirection + "&order_var=" + orderColumn + "&favorite=" + favorite;
+                    // The keyword is percent-encoded, so "&", "#" and "%" stay in it.
+                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&type=" + billType + "&page=1" + "&keyword=" + Uri.encode(searchKey) + "&order_by=" + orderDirection + "&order_var=" + orderColumn + "&favorite=" + favorite;
                 } else {
-                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&page=1" + "&keyword=" + searchKey.replaceAll(" ", "%20") + "&order_by=" + orderDirection + "&order_var=" + orderColumn + "&favorite=" + favorite;
+                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&page=1" + "&keyword=" + Uri.encode(searchKey) + "&order_by=" + orderDirection + "&order_var=" + orderColumn + "&favorite=" + favorite;
                 }
             } else {
                 if (!billType.isEmpty()) {
-                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&type=" + billType + "&page=1" + "&keyword=" + searchKey.replaceAll(" ", "%20") + "&favorite=" + favorite;
+                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&type=" + billType + "&page=1" + "&keyword=" + Uri.encode(searchKey) + "&favorite=" + favorite;
                 } else {
-                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&page=1" + "&keyword=" + searchKey.replaceAll(" ", "%20") + "&favorite=" + favorite;
+                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&page=1" + "&keyword=" + Uri.encode(searchKey) + "&favorite=" + favorite;
                 }
             }
         } else {
             if (sortOrder.isEmpty()) {
                 if (!billType.isEmpty()) {
-                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&type=" + billType + "&page=1" + "&keyword=" + searchKey.replaceAll(" ", "%20");
+                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&type=" + billType + "&page=1" + "&keyword=" + Uri.encode(searchKey);
                 } else {
-                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&page=1" + "&keyword=" + searchKey.replaceAll(" ", "%20");
+                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&page=1" + "&keyword=" + Uri.encode(searchKey);
                 }
             } else {
                 if (!billType.isEmpty()) {
-                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&type=" + billType + "&page=1" + "&keyword=" + searchKey.replaceAll(" ", "%20") + "&order_by=" + orderDirection + "&order_var=" + orderColumn;
+                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&type=" + billType + "&page=1" + "&keyword=" + Uri.encode(searchKey) + "&order_by=" + orderDirection + "&order_var=" + orderColumn;
                 } else {
-                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&page=1" + "&keyword=" + searchKey.replaceAll(" ", "%20") + "&order_by=" + orderDirection + "&order_var=" + orderColumn;
+                    requestUrl = "https://api.example/api_v2/manage_bill.php?u_id=" + userId + "&page=1" + "&keyword=" + Uri.encode(searchKey) + "&order_by=" + orderDirection + "&order_var=" + orderColumn;
                 }
             }
         }
+        // Results for a search that a later one replaced are dropped.
+        ArrayList<Bill> list = searchBills;
         Request<JSONArray> request = new JsonArrayRequest(
                 requestUrl + "&org_id=" + orgId,
-                response -> onSearchLoaded(response),
+                response -> { if (list == searchBills) onSearchLoaded(response); },
                 this::onSearchError
         );
         request.setRetryPolicy(new RetryPolicy() {

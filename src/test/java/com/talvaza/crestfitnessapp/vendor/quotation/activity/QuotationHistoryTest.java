@@ -175,6 +175,49 @@ public class QuotationHistoryTest {
     }
 
     @Test
+    public void aPullWhileTheNextPageWaitsKeepsTheNewListAndPagingGoesOn() throws Exception {
+        for (int i = 1; i <= 50; i++) {
+            addBill("Bulk Client " + i);
+        }
+        MQuotationl screen = open(3);
+        awaitCount(screen, 50);
+        RecyclerView list = screen.findViewById(R.id.list_rec_view);
+        Views.row(list, 49);
+        assertEquals("loading row", 51, list.getAdapter().getItemCount());
+        pull(screen);
+        awaitCount(screen, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(50, list.getAdapter().getItemCount());
+
+        Views.row(list, 49);
+        assertEquals("loading row", 51, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        awaitCount(screen, 52);
+        assertEquals("104-v1", text(row(screen, 50), R.id.quo_hist_line_1));
+        assertEquals("102-v1", text(row(screen, 51), R.id.quo_hist_line_1));
+    }
+
+    @Test
+    public void aTabPickedBeforeTheLastListArrivesShowsOnlyItsBills() {
+        MQuotationl screen = openLoaded();
+        screen.findViewById(R.id.rb_booked).performClick();
+        tab(screen, R.id.rb_unbooked, 2);
+        long end = System.currentTimeMillis() + 2000;
+        Host.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(List.of("104-v1", "102-v1"), numbers(screen, R.id.list_rec_view));
+    }
+
+    @Test
+    public void aBillWithNoAmountShowsNoOtherBillsAmount() throws Exception {
+        addBill("Walk-in Gym");
+        assertEquals("false", Host.post("add_bill.php", "status=unbook&u_id=1&org_id=1&cli_name=Corner&quo_total=5000").getString("error"));
+        MQuotationl screen = open(3);
+        awaitCount(screen, 4);
+        assertEquals("PI Amount : 5,000", text(row(screen, 0), R.id.quo_hist_line_5).replaceAll(".*, ", ""));
+        assertEquals("PI Amount : 0", text(row(screen, 1), R.id.quo_hist_line_5).replaceAll(".*, ", ""));
+    }
+
+    @Test
     public void pullToRefreshReloadsTheList() throws Exception {
         MQuotationl screen = openLoaded();
         addBill("Walk-in Gym");
