@@ -425,14 +425,14 @@ public class EQuotation extends AppCompatActivity
                     }
                     swipeRefresh.setRefreshing(false);
                     // On a shortage the screen scrolls to the top, vibrates for one second and
-                    // reloads the list, and nothing is sent. Otherwise the cart goes straight to
-                    // submitItems with "book".
+                    // reloads the list, and nothing is sent. Otherwise the cart, reloaded with the
+                    // stock just written to the store, goes to submitItems with "book".
                     if (stockMessage.equals("Not Available")) {
                         scrollView.post(new Runnable() { public void run(){ scrollView.scrollTo(0,0);} });
                         ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000L);
                         refreshItemList("");
                     } else {
-                        submitItems(cartItems, "book");
+                        reloadItemsFromStore(); submitItems(cartItems, "book");
                     }
                 }},
                 new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError v){ swipeRefresh.setRefreshing(false);} });
@@ -763,7 +763,7 @@ public class EQuotation extends AppCompatActivity
             long qtyL=0; try{ qtyL=Long.parseLong(qty); }catch(NumberFormatException ignored){}
             // Balance is the stock on hand minus the quoted quantity, for example 10 − 3 gives
             // "7". Unparseable stock or quantity counts as 0.
-            long balance = stockBal - qtyL; String bal = ""+balance; bal = bal.replaceAll("[^.0-9]","");
+            long balance = stockBal - qtyL; String bal = ""+balance; bal = bal.replaceAll("[^-.0-9]","");
             String deliveryDate;
             if(qtyL>0){
                 // Any item with a positive quantity whose own date differs from the bill date
@@ -1052,7 +1052,7 @@ public class EQuotation extends AppCompatActivity
                     // Quantities must be integers, or parseInt throws and the merge stops.
                     int out = Integer.parseInt(outer.getStock()); int inn = Integer.parseInt(inner.getStock()); int total = out+inn;
                     Product combined = new Product(outer.getId(), outer.getModel(), outer.getCategory(), outer.getThumbnail(), outer.getName(), outer.getExtraFive(), outer.getCurrentStock(), outer.getExtraEleven(), ""+total, outer.getColor(), outer.getNextStock(), outer.getNextDate(), outer.getCurrentDate(), outer.getFutureStock(), outer.getFutureDate(), outer.getStockNote(), outer.getStockDate(), outer.getQuantityLabel(), outer.getStockTitle(), outer.getHistory(), outer.getStock()+" | "+inner.getStock(), outer.getCurrentDate()+" | "+inner.getCurrentDate());
-                    itemStore.updateItem(this, combined, i);
+                    itemStore.updateItem(this, combined, i); outer = combined;
                     // The line is removed from the list and from the store together, so that
                     // indexes stay aligned. j is stepped back so the line that slides into slot j
                     // is checked too.
@@ -1993,6 +1993,7 @@ public class EQuotation extends AppCompatActivity
         }
     }
     @Override protected void onRestart(){ super.onRestart(); hasInternet = NetworkChecker.isOnline(getBaseContext()); if(!hasInternet) internetNotView.setVisibility(View.VISIBLE); else internetNotView.setVisibility(View.GONE); }
+    @Override protected void onDestroy(){ super.onDestroy(); if(camera!=null){ camera.release(); camera=null; } }
     @Override protected void onResume(){ super.onResume(); hasInternet = NetworkChecker.isOnline(getBaseContext()); if(!hasInternet) internetNotView.setVisibility(View.VISIBLE); else internetNotView.setVisibility(View.GONE); }
     @Override protected void onStart(){ super.onStart(); hasInternet = NetworkChecker.isOnline(getBaseContext()); if(!hasInternet) internetNotView.setVisibility(View.VISIBLE); else internetNotView.setVisibility(View.GONE); }
     /**

@@ -848,10 +848,12 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // The grouping commas added by formatAmount1 are stripped before parsing.
-                double totalPrice = Double.parseDouble(totalText.getText().toString().trim().replaceAll("[^.0-9]", ""));
+                // The grouping commas added by formatAmount1 are stripped before parsing, and the
+                // minus sign is kept so that a negative total is caught here. An empty store is
+                // skipped: a loading bill gets its discount before its lines.
+                double totalPrice = Double.parseDouble(totalText.getText().toString().trim().replaceAll("[^-.0-9]", ""));
 
-                if (totalPrice < 0) {
+                if (totalPrice < 0 && !itemStore.loadItems(EBill.this).isEmpty()) {
                     Toast.makeText(EBill.this, "Discount Amount can't be more than total", Toast.LENGTH_SHORT).show();
 
                     // Resetting the discount to "0" fires the discount watcher, which recomputes
@@ -1012,6 +1014,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                     // The merged entry is written at i before j is removed. Both removals use the
                     // same j, so the list and the store stay aligned.
                     itemStore.updateItem(this, mergedProduct, i);
+                    item1 = mergedProduct;
                     items.remove(j);
                     itemStore.removeItem(this, j);
                     // Removing j shifts the next entry into slot j. Without stepping back, a third
@@ -2224,6 +2227,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             vibrator.vibrate(1000L);
             refreshItem("");
         } else {
+            loadItemsFromStorage();
             saveOrBook(items, "book");
         }
     }
@@ -3204,7 +3208,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
 
             long balance = currentStock - orderedQty;
-            String tmpBalance = ("" + balance).replaceAll("[^.0-9]", "");
+            String tmpBalance = ("" + balance).replaceAll("[^-.0-9]", "");
 
             // Items with a positive quantity carry their own delivery date. Items with quantity 0
             // or an unparseable quantity take the global delivery date. Either date is sent as

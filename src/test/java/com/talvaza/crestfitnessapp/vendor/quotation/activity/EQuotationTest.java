@@ -7,6 +7,7 @@ import static com.talvaza.crestfitnessapp.vendor.Views.row;
 import static com.talvaza.crestfitnessapp.vendor.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +57,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import app.order.Product;
 import app.selectproduct.SelectProductActivity;
+import app.store.ItemStore;
 
 /** The new-PI screen, opened as MQuotationl's add button opens it, and the Update Item screen its right swipe opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -493,6 +498,34 @@ public class EQuotationTest {
         assertFalse(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(0, Host.get("manage_bill.php?id=115&org_id=1").length());
+    }
+
+    @Test
+    public void threeLinesOfOneProductMergeIntoTheSumOfTheirQuantities() {
+        addProducts(2, 2);
+        ItemStore store = new ItemStore();
+        Product line = cart().get(0);
+        line.setStock("2");
+        store.updateItem(context, line, 0);
+        line.setStock("3");
+        store.addItem(context, line);
+        line.setStock("4");
+        store.addItem(context, line);
+        stockMode();
+        Host.idleUntil(() -> cart().size() == 1);
+        assertEquals("9", cart().get(0).getStock());
+    }
+
+    @Test
+    public void theCameraOpenedWhenTheProductPopupClosesIsReleasedWithTheScreen() {
+        ActivityController<EQuotation> second = Robolectric.buildActivity(EQuotation.class, screen.getIntent()).setup();
+        screen = second.get();
+        Host.idleUntil(() -> screen.productList.size() == 50);
+        addProducts(2, 1);
+        Camera camera = screen.camera;
+        assertNotNull(camera);
+        second.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -50,6 +51,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import app.order.Product;
+import app.store.ItemStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class EBillTest {
@@ -305,5 +307,51 @@ public class EBillTest {
         assertEquals("31,425", text(bill, R.id.discount_price));
         bill.findViewById(R.id.rb_dis_included).performClick();
         assertEquals("13", text(bill, R.id.discount_price));
+    }
+
+    @Test
+    public void aDiscountOverTheTotalIsRefusedAndSetBackToZero() {
+        EBill bill = open("102", 2);
+        ((EditText) bill.findViewById(R.id.ed_discount)).setText("200000");
+        assertEquals("Discount Amount can't be more than total", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", text(bill, R.id.ed_discount));
+        assertEquals("157,768", text(bill, R.id.total_price));
+    }
+
+    @Test
+    public void threeEntriesOfOneProductMergeIntoTheSumOfTheirQuantities() {
+        EBill bill = open("102", 2);
+        ItemStore store = new ItemStore();
+        Product line = cart().get(1);
+        line.setStock("2");
+        store.updateItem(bill, line, 1);
+        line.setStock("3");
+        store.addItem(bill, line);
+        line.setStock("4");
+        store.addItem(bill, line);
+        stockOn(bill);
+        assertEquals("17", Views.cartIds());
+        assertEquals("9", cart().get(1).getStock());
+    }
+
+    @Test
+    public void aLineOverTheStockIsSentWithANegativeBalance() throws Exception {
+        EBill bill = open("102", 2);
+        ((EditText) row(bill.findViewById(R.id.recycler_view), 0).findViewById(R.id.ed_qty)).setText("3");
+        bill.findViewById(R.id.bttn_continue).performClick();
+        assertOpensVBill(bill, "102");
+        assertTrue(bill.prodDetails, bill.prodDetails.contains("~1~TM100Pro~-1~"));
+    }
+
+    @Test
+    public void bookingSendsTheBalanceOfTheStockItJustChecked() throws Exception {
+        EBill bill = open("102", 2);
+        stockOn(bill);
+        // meanwhile another bill books one of the two treadmills for the same day
+        assertEquals("false", Host.post("edit_bill.php", "id=104&org_id=1&status=book&prodDetails="
+                + "Motorised+Treadmill~NF-TM-100~85000~1~85000~s~i~1~TM100Pro~1~" + day(5) + "|").getString("error"));
+        bill.findViewById(R.id.bttn_booked).performClick();
+        assertOpensVBill(bill, "102");
+        assertTrue(bill.prodDetails, bill.prodDetails.contains("~1~TM100Pro~0~"));
     }
 }
