@@ -690,13 +690,13 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         // The show runs after this method returns, so all the setup below is finished before the
         // popup appears.
         new Handler().postDelayed(new CallLogPopupDelay(this,view,location),100);
-        callSearchField = (EditText)view.findViewById(R.id.search_item);
+        callSearchField = view.findViewById(R.id.search_item);
         callSearchField.setHint("Search call...");
         changeSourceButton = view.findViewById(R.id.ib_change);
         callSearchField.setVisibility(View.GONE);
-        callLogList = (RecyclerView) view.findViewById(R.id.recycler_view);
-        searchProgress = (ProgressBar) view.findViewById(R.id.srch_pbar);searchProgress.setVisibility(View.GONE);
-        clearSearchIcon = (ImageView) view.findViewById(R.id.iv_cross);clearSearchIcon.setVisibility(View.GONE);
+        callLogList = view.findViewById(R.id.recycler_view);
+        searchProgress = view.findViewById(R.id.srch_pbar);searchProgress.setVisibility(View.GONE);
+        clearSearchIcon = view.findViewById(R.id.iv_cross);clearSearchIcon.setVisibility(View.GONE);
         callSearchField.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -775,21 +775,21 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         clientPopup.setOutsideTouchable(false);
         Rect location = getScreenRect(textView);
         new Handler().postDelayed(new ClientPopupDelay(this,view,location),100);
-        LinearLayout imageView =  (LinearLayout) view.findViewById(R.id.ll_cs_data);
+        LinearLayout imageView =  view.findViewById(R.id.ll_cs_data);
         imageView.setVisibility(View.INVISIBLE);
-        clientProgress = (ProgressBar)view.findViewById(R.id.dpbar);
+        clientProgress = view.findViewById(R.id.dpbar);
         clientProgress.setVisibility(View.VISIBLE);
-        clientSearchField = (EditText) view.findViewById(R.id.search_item);
-        allClientsList = (RecyclerView)view.findViewById(R.id.all_recycler_view);
-        searchClientsList = (RecyclerView)view.findViewById(R.id.src_recycler_view);
+        clientSearchField = view.findViewById(R.id.search_item);
+        allClientsList = view.findViewById(R.id.all_recycler_view);
+        searchClientsList = view.findViewById(R.id.src_recycler_view);
         allClientsList.setNestedScrollingEnabled(true);
         allClientsLayoutManager = new LinearLayoutManager(appContext, LinearLayoutManager.VERTICAL, false);
         allClientsList.setLayoutManager(allClientsLayoutManager);
         searchClientsList.setNestedScrollingEnabled(true);
         searchClientsLayoutManager = new LinearLayoutManager(appContext, LinearLayoutManager.VERTICAL, false);
         searchClientsList.setLayoutManager(searchClientsLayoutManager);
-        clearSearchIcon = (ImageView)view.findViewById(R.id.iv_cross); clearSearchIcon.setVisibility(View.GONE);
-        searchProgress = (ProgressBar) view.findViewById(R.id.srch_pbar); searchProgress.setVisibility(View.GONE);
+        clearSearchIcon = view.findViewById(R.id.iv_cross); clearSearchIcon.setVisibility(View.GONE);
+        searchProgress = view.findViewById(R.id.srch_pbar); searchProgress.setVisibility(View.GONE);
         clearSearchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -905,12 +905,12 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         Rect location = getScreenRect(button);
         contactPopup.setAnimationStyle(R.style.Animation);
         new Handler().postDelayed(new ContactPopupDelay(this,popUpView,location),100);
-        contactSearchField = (EditText)popUpView.findViewById(R.id.search_item);
+        contactSearchField = popUpView.findViewById(R.id.search_item);
         contactSearchField.setHint("Search contact by name...");
         contactSearchField.setVisibility(View.GONE);
-        contactList = (RecyclerView) popUpView.findViewById(R.id.recycler_view);
-        searchProgress = (ProgressBar) popUpView.findViewById(R.id.srch_pbar);searchProgress.setVisibility(View.GONE);
-        clearSearchIcon = (ImageView) popUpView.findViewById(R.id.iv_cross);clearSearchIcon.setVisibility(View.GONE);
+        contactList = popUpView.findViewById(R.id.recycler_view);
+        searchProgress = popUpView.findViewById(R.id.srch_pbar);searchProgress.setVisibility(View.GONE);
+        clearSearchIcon = popUpView.findViewById(R.id.iv_cross);clearSearchIcon.setVisibility(View.GONE);
         clearSearchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1012,14 +1012,14 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         emailField = upView.findViewById(R.id.bl_email);
         cityField = upView.findViewById(R.id.bl_city);
         addressField = upView.findViewById(R.id.bl_address);
-        TextView mobileEditText = (TextView) upView.findViewById(R.id.tv_mobile);
+        TextView mobileEditText = upView.findViewById(R.id.tv_mobile);
         mobileEditText.setText(mobileNumber);
         nameField.setText(name);
         emailField.setText(email);
         cityField.setText(city);
         addressField.setText(address);
         submitButton = upView.findViewById(R.id.btn_subm);
-        submitProgress = (ProgressBar) upView.findViewById(R.id.pbar_subm);
+        submitProgress = upView.findViewById(R.id.pbar_subm);
         markRequiredFields(nameField);
         markRequiredFields(addressField);
         attachKeyboardOnTouch(nameField);
@@ -1073,7 +1073,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         mobileField2 = upView.findViewById(R.id.ed_mobile_2);
         mobileField3 = upView.findViewById(R.id.ed_mobile_3);
         submitButton = upView.findViewById(R.id.btn_subm);
-        submitProgress = (ProgressBar) upView.findViewById(R.id.pbar_subm);
+        submitProgress = upView.findViewById(R.id.pbar_subm);
         callLogButton1 = upView.findViewById(R.id.ib_clog_1);
         callLogButton2 = upView.findViewById(R.id.ib_clog_2);
         callLogButton3 = upView.findViewById(R.id.ib_clog_3);

@@ -607,22 +607,22 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_edit_bill);
 
-        logoImage = (ImageView) findViewById(R.id.ivLogo);
-        packingCheckBox = (CheckBox) findViewById(R.id.chkPacking);
+        logoImage = findViewById(R.id.ivLogo);
+        packingCheckBox = findViewById(R.id.chkPacking);
         packingCheckBox.setChecked(true);
-        insuranceCheckBox = (CheckBox) findViewById(R.id.chkIns);
+        insuranceCheckBox = findViewById(R.id.chkIns);
         insuranceCheckBox.setChecked(true);
 
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         Objects.requireNonNull(getSupportActionBar()).hide();
 
-        scrollView = (NestedScrollView) findViewById(R.id.nested_scroll_view);
-        noInternetText = (TextView) findViewById(R.id.internet_not);
+        scrollView = findViewById(R.id.nested_scroll_view);
+        noInternetText = findViewById(R.id.internet_not);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.s_refresh_layout);
+        refreshLayout = findViewById(R.id.s_refresh_layout);
         refreshLayout.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
 
-        TextView headerText = (TextView) findViewById(R.id.tv_title);
+        TextView headerText = findViewById(R.id.tv_title);
         headerText.setText("Update PI");
 
         SharedPreferences preferences = getSharedPreferences("teraSession", MODE_PRIVATE);
@@ -655,40 +655,40 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         previewHelper = new ProductSearchPopup(this, this);
         customerPicker = new CustomerPopups(this, this);
 
-        piNumberLayout = (LinearLayout) findViewById(R.id.lin_pi_number);
-        serialNumberText = (TextView) findViewById(R.id.bl_sr_num);
-        billDateText = (TextView) findViewById(R.id.bl_date);
-        deliveryDateText = (TextView) findViewById(R.id.del_date);
-        gymDateText = (TextView) findViewById(R.id.gym_date);
-        discardButton = (Button) findViewById(R.id.bttn_save);
+        piNumberLayout = findViewById(R.id.lin_pi_number);
+        serialNumberText = findViewById(R.id.bl_sr_num);
+        billDateText = findViewById(R.id.bl_date);
+        deliveryDateText = findViewById(R.id.del_date);
+        gymDateText = findViewById(R.id.gym_date);
+        discardButton = findViewById(R.id.bttn_save);
         discardButton.setText("Discard Changes");
-        previewButton = (Button) findViewById(R.id.bttn_continue);
+        previewButton = findViewById(R.id.bttn_continue);
         previewButton.setText("Preview Pdf");
-        bookButton = (Button) findViewById(R.id.bttn_booked);
+        bookButton = findViewById(R.id.bttn_booked);
 
-        companyNameText = (TextView) findViewById(R.id.com_detals_line_1);
-        companyGstText = (TextView) findViewById(R.id.com_detals_line_2);
-        companyAddressText = (TextView) findViewById(R.id.com_detals_line_3);
-        companyAddress2Text = (TextView) findViewById(R.id.com_detals_line_4);
-        companyPhoneText = (TextView) findViewById(R.id.com_detals_line_5);
-        companyMobileText = (TextView) findViewById(R.id.com_detals_line_6);
-        companyEmailText = (TextView) findViewById(R.id.com_detals_line_7);
-        companyWebsiteText = (TextView) findViewById(R.id.com_detals_line_8);
-        companyContactText = (TextView) findViewById(R.id.com_detals_line_9);
-        ImageView backImage = (ImageView) findViewById(R.id.iv_back);
+        companyNameText = findViewById(R.id.com_detals_line_1);
+        companyGstText = findViewById(R.id.com_detals_line_2);
+        companyAddressText = findViewById(R.id.com_detals_line_3);
+        companyAddress2Text = findViewById(R.id.com_detals_line_4);
+        companyPhoneText = findViewById(R.id.com_detals_line_5);
+        companyMobileText = findViewById(R.id.com_detals_line_6);
+        companyEmailText = findViewById(R.id.com_detals_line_7);
+        companyWebsiteText = findViewById(R.id.com_detals_line_8);
+        companyContactText = findViewById(R.id.com_detals_line_9);
+        ImageView backImage = findViewById(R.id.iv_back);
         backImage.setOnClickListener(view -> onBackClicked(view));
 
-        clearText = (TextView) findViewById(R.id.tv_clear);
+        clearText = findViewById(R.id.tv_clear);
 
-        clientDetailsLayout = (LinearLayout) findViewById(R.id.lin_cli_dtl);
-        gymDateLayout = (LinearLayout) findViewById(R.id.llGymDate);
-        addCustomerText = (TextView) findViewById(R.id.add_customer);
-        chooseCustomerText = (TextView) findViewById(R.id.choose_customer);
-        clientNameEdit = (EditText) findViewById(R.id.bl_name);
-        clientAddressEdit = (EditText) findViewById(R.id.bl_address);
-        clientCityEdit = (EditText) findViewById(R.id.bl_city);
-        clientEmailEdit = (EditText) findViewById(R.id.bl_email);
-        clientMobileEdit = (EditText) findViewById(R.id.bl_mobile);
+        clientDetailsLayout = findViewById(R.id.lin_cli_dtl);
+        gymDateLayout = findViewById(R.id.llGymDate);
+        addCustomerText = findViewById(R.id.add_customer);
+        chooseCustomerText = findViewById(R.id.choose_customer);
+        clientNameEdit = findViewById(R.id.bl_name);
+        clientAddressEdit = findViewById(R.id.bl_address);
+        clientCityEdit = findViewById(R.id.bl_city);
+        clientEmailEdit = findViewById(R.id.bl_email);
+        clientMobileEdit = findViewById(R.id.bl_mobile);
         // The client fields only display the chosen customer. showKeyboardOnFocus does nothing for
         // them while they are disabled.
         clientNameEdit.setEnabled(false);
@@ -696,34 +696,34 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         clientCityEdit.setEnabled(false);
         clientEmailEdit.setEnabled(false);
         clientMobileEdit.setEnabled(false);
-        gymAreaEdit = (EditText) findViewById(R.id.bl_gym_area);
+        gymAreaEdit = findViewById(R.id.bl_gym_area);
 
-        noteEdit = (EditText) findViewById(R.id.bl_note);
-        subtotalLayout = (LinearLayout) findViewById(R.id.lin_subtotal);
-        subtotalText = (TextView) findViewById(R.id.subtotal_price);
+        noteEdit = findViewById(R.id.bl_note);
+        subtotalLayout = findViewById(R.id.lin_subtotal);
+        subtotalText = findViewById(R.id.subtotal_price);
 
-        discountLayout = (LinearLayout) findViewById(R.id.lin_discount);
-        discountText = (TextView) findViewById(R.id.discount_price);
-        taxableLayout = (LinearLayout) findViewById(R.id.lin_taxable);
-        taxableText = (TextView) findViewById(R.id.taxable_price);
-        taxLayout = (LinearLayout) findViewById(R.id.lin_tax);
-        taxText = (TextView) findViewById(R.id.tax_price);
-        totalLayout = (LinearLayout) findViewById(R.id.lin_total);
-        totalText = (TextView) findViewById(R.id.total_price);
-        packingLayout = (LinearLayout) findViewById(R.id.lin_packing);
-        packingText = (TextView) findViewById(R.id.packing_price);
-        insuranceText = (TextView) findViewById(R.id.insurance_price);
+        discountLayout = findViewById(R.id.lin_discount);
+        discountText = findViewById(R.id.discount_price);
+        taxableLayout = findViewById(R.id.lin_taxable);
+        taxableText = findViewById(R.id.taxable_price);
+        taxLayout = findViewById(R.id.lin_tax);
+        taxText = findViewById(R.id.tax_price);
+        totalLayout = findViewById(R.id.lin_total);
+        totalText = findViewById(R.id.total_price);
+        packingLayout = findViewById(R.id.lin_packing);
+        packingText = findViewById(R.id.packing_price);
+        insuranceText = findViewById(R.id.insurance_price);
 
-        nameLayout = (LinearLayout) findViewById(R.id.lin_name);
-        emailLayout = (LinearLayout) findViewById(R.id.lin_email);
-        mobileLayout = (LinearLayout) findViewById(R.id.lin_mobile);
-        addressLayout = (LinearLayout) findViewById(R.id.lin_address);
-        cityLayout = (LinearLayout) findViewById(R.id.lin_city);
-        areaLayout = (LinearLayout) findViewById(R.id.lin_area);
-        productDetailsLayout = (LinearLayout) findViewById(R.id.lin_product_details);
-        addItemButton = (Button) findViewById(R.id.add_item);
+        nameLayout = findViewById(R.id.lin_name);
+        emailLayout = findViewById(R.id.lin_email);
+        mobileLayout = findViewById(R.id.lin_mobile);
+        addressLayout = findViewById(R.id.lin_address);
+        cityLayout = findViewById(R.id.lin_city);
+        areaLayout = findViewById(R.id.lin_area);
+        productDetailsLayout = findViewById(R.id.lin_product_details);
+        addItemButton = findViewById(R.id.add_item);
 
-        itemRecycler = (RecyclerView) findViewById(R.id.recycler_view);
+        itemRecycler = findViewById(R.id.recycler_view);
 
         packingCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -786,19 +786,19 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         itemAdapter = new ProductAdapter(this, items, this, this, stockMode, trashStatus);
         itemRecycler.setAdapter(itemAdapter);
 
-        discountTypeLayout = (LinearLayout) findViewById(R.id.ln_dis_type);
-        discountIncludedRadio = (RadioButton) findViewById(R.id.rb_dis_included);
-        discountExcludedRadio = (RadioButton) findViewById(R.id.rb_dis_excluded);
+        discountTypeLayout = findViewById(R.id.ln_dis_type);
+        discountIncludedRadio = findViewById(R.id.rb_dis_included);
+        discountExcludedRadio = findViewById(R.id.rb_dis_excluded);
         discountIncludedRadio.setOnClickListener(view -> onIncludedDiscountClick(view));
         discountExcludedRadio.setOnClickListener(view -> onExcludedDiscountClick(view));
-        ((TextView) findViewById(R.id.tv_remove)).setOnClickListener(view -> onRemoveDiscountClick(view));
-        taxIncludedRadio = (RadioButton) findViewById(R.id.rb_tax_included);
-        taxExcludedRadio = (RadioButton) findViewById(R.id.rb_tax_excluded);
+        findViewById(R.id.tv_remove).setOnClickListener(view -> onRemoveDiscountClick(view));
+        taxIncludedRadio = findViewById(R.id.rb_tax_included);
+        taxExcludedRadio = findViewById(R.id.rb_tax_excluded);
         taxIncludedRadio.setOnClickListener(view -> onIncludedTaxClick(view));
         taxExcludedRadio.setOnClickListener(view -> onExcludedTaxClick(view));
 
-        discountEdit = (EditText) findViewById(R.id.ed_discount);
-        transportEdit = (EditText) findViewById(R.id.et_transport);
+        discountEdit = findViewById(R.id.ed_discount);
+        transportEdit = findViewById(R.id.et_transport);
         discountEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -873,7 +873,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         previewButton.setOnClickListener(view -> onPreviewPdfClick(view));
         bookButton.setOnClickListener(view -> onBookClick(view));
 
-        rearrangeImage = (ImageView) findViewById(R.id.ivRearrange);
+        rearrangeImage = findViewById(R.id.ivRearrange);
         rearrangeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -891,7 +891,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
         });
 
-        stockSwitch = (SwitchButton) findViewById(R.id.stock_status);
+        stockSwitch = findViewById(R.id.stock_status);
         stockSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onStockSwitchChanged(buttonView, isChecked));
 
         // stockMode is still "0" here, so booking stays hidden until the loaded bill or the stock
@@ -924,7 +924,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         // indicator and the three loads.
         refreshLayout.post(() -> onInitialLoad());
 
-        orgRecyclerView = (RecyclerView) findViewById(R.id.org_recycler_view);
+        orgRecyclerView = findViewById(R.id.org_recycler_view);
         orgRecyclerView.setLayoutManager(new GridLayoutManager(this, 1));
     }
 
@@ -1197,10 +1197,10 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         d.setContentView(R.layout.alert_app);
         d.show();
 
-        TextView tvTitle = (TextView) d.findViewById(R.id.tv_title);
-        TextView tvSave = (TextView) d.findViewById(R.id.tv_save);
-        TextView tvDis = (TextView) d.findViewById(R.id.tv_discard);
-        TextView tvCancel = (TextView) d.findViewById(R.id.tv_cancel);
+        TextView tvTitle = d.findViewById(R.id.tv_title);
+        TextView tvSave = d.findViewById(R.id.tv_save);
+        TextView tvDis = d.findViewById(R.id.tv_discard);
+        TextView tvCancel = d.findViewById(R.id.tv_cancel);
 
         tvTitle.setText(msg);
 
@@ -1565,10 +1565,10 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             }
         });
 
-        final RadioButton rbCustom = (RadioButton) layout.findViewById(R.id.rb_custom);
-        final RadioButton rbAuto = (RadioButton) layout.findViewById(R.id.rb_auto);
+        final RadioButton rbCustom = layout.findViewById(R.id.rb_custom);
+        final RadioButton rbAuto = layout.findViewById(R.id.rb_auto);
 
-        sortRecycler = (RecyclerView) layout.findViewById(R.id.recycler_view);
+        sortRecycler = layout.findViewById(R.id.recycler_view);
         sortRecycler.setHasFixedSize(true);
         sortRecycler.setNestedScrollingEnabled(false);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
@@ -1612,7 +1612,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         touchHelper.attachToRecyclerView(sortRecycler);
         sortRecycler.setAdapter(sortAdapter);
 
-        RelativeLayout rellay = (RelativeLayout) layout.findViewById(R.id.rel_main);
+        RelativeLayout rellay = layout.findViewById(R.id.rel_main);
         rellay.setOnTouchListener(new OutsideTouchListener(this) {
             @Override
             public void onTouchOutside() {
@@ -3255,7 +3255,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
     private void swipeToClearItems() {
         ItemStore store = new ItemStore();
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.rel_main);
+        RelativeLayout relativeLayout = findViewById(R.id.rel_main);
         Paint p = new Paint();
 
         ItemTouchHelper.SimpleCallback h = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
