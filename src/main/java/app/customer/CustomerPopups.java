@@ -174,7 +174,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         submitButton.setVisibility(View.GONE);
         submitProgress.setVisibility(View.VISIBLE);
         String URL = "https://backend.example/api_v2/verify_cusmobile.php";
-        Request<String> submitRequest = new StringRequest(1,URL, new Response.Listener<String>() {
+        Request<String> submitRequest = new StringRequest(Request.Method.POST,URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseString) {
                 submitButton.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         builder.appendQueryParameter("org_id", orgId);
         submitButton.setVisibility(View.GONE);
         submitProgress.setVisibility(View.VISIBLE);
-        Request<String> submitRequest = new StringRequest(1,URL, new Response.Listener<String>() {
+        Request<String> submitRequest = new StringRequest(Request.Method.POST,URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseString) {
                 submitButton.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         submitButton.setVisibility(View.GONE);
         submitProgress.setVisibility(View.VISIBLE);
         String URL = "https://backend.example/api_v2/edit_customer.php";
-        Request<String> submitRequest = new StringRequest(1,URL, new Response.Listener<String>() {
+        Request<String> submitRequest = new StringRequest(Request.Method.POST,URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseString) {
                 submitButton.setVisibility(View.VISIBLE);

@@ -297,7 +297,7 @@ public class EQuotation extends AppCompatActivity
             // is kept.
             @Override public void onErrorResponse(VolleyError v) { dialog.dismiss(); }
         };
-        Request<String> req = new StringRequest(1, url, listener, err) {
+        Request<String> req = new StringRequest(Request.Method.POST, url, listener, err) {
             // The body repeats every key and value appended to the query string above. A field
             // added to one has to be added to the other.
             @Override protected Map<String,String> getParams() {
@@ -549,7 +549,7 @@ public class EQuotation extends AppCompatActivity
         Response.ErrorListener err = new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) { dialog.dismiss(); }
         };
-        Request<String> req = new StringRequest(1, url, listener, err) {
+        Request<String> req = new StringRequest(Request.Method.POST, url, listener, err) {
             @Override protected Map<String,String> getParams() {
                 Map<String,String> p = new HashMap<>();
                 if(!billId.isEmpty()){ p.put("id",billId); p.put("log_entry",""); }
@@ -1222,7 +1222,7 @@ public class EQuotation extends AppCompatActivity
             }
         };
         Response.ErrorListener err = new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error){ dialog.dismiss(); } };
-        Request<String> req = new StringRequest(1, url, listener, err) {
+        Request<String> req = new StringRequest(Request.Method.POST, url, listener, err) {
             @Override protected Map<String,String> getParams() {
                 Map<String,String> p = new HashMap<>();
                 if(!billId.isEmpty()){ p.put("id",billId); p.put("log_entry",""); }

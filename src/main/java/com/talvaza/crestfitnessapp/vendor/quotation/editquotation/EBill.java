@@ -3416,7 +3416,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         builder.appendQueryParameter("quo_total", quoTotal);
         builder.appendQueryParameter("org_id", orgId);
 
-        Request<String> registerRequest = new StringRequest(1, ENTRY_URL, response -> handleSaveResponse(progressDialog, response), new Response.ErrorListener() {
+        Request<String> registerRequest = new StringRequest(Request.Method.POST, ENTRY_URL, response -> handleSaveResponse(progressDialog, response), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
@@ -3529,7 +3529,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
 
         // Same payload as saveBillToServer but with status "book". An error only closes the
         // dialog.
-        Request<String> registerRequest = new StringRequest(1, ENTRY_URL, response -> handleBookResponse(progressDialog, response), new Response.ErrorListener() {
+        Request<String> registerRequest = new StringRequest(Request.Method.POST, ENTRY_URL, response -> handleBookResponse(progressDialog, response), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
