@@ -1,6 +1,7 @@
 package app.customer;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -24,8 +25,8 @@ class CallLogLoader
     public void run()
     {
         List list = new ArrayList();
-        TelephonyManager telephonymanager = (TelephonyManager)popups.appContext.getSystemService("phone");
-        if(telephonymanager.getSimState() != 1)
+        TelephonyManager telephonymanager = (TelephonyManager)popups.appContext.getSystemService(Context.TELEPHONY_SERVICE);
+        if(telephonymanager.getSimState() != TelephonyManager.SIM_STATE_ABSENT)
         {
             list = new ArrayList(popups.readCallLogFromEnd(popups.appContext));
         } else

@@ -18,7 +18,7 @@ class CallLogResultHandler
         {
             loader.pd.dismiss();
             loader.popups.callAction = "";
-            Toast.makeText(loader.popups.appContext, "No Call History Available!", 0).show();
+            Toast.makeText(loader.popups.appContext, "No Call History Available!", Toast.LENGTH_SHORT).show();
         } else
         {
             loader.pd.dismiss();

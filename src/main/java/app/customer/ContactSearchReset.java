@@ -1,6 +1,7 @@
 package app.customer;
 
 import android.annotation.SuppressLint;
+import android.view.View;
 
 /**
  * Restores the full contact list given to the watcher and hides both search indicators.
@@ -15,8 +16,8 @@ class ContactSearchReset
     {
         ContactSearchWatcher watcher = task.watcher;
         CustomerPopups popups = watcher.popups;
-        popups.clearSearchIcon.setVisibility(8);
-        popups.searchProgress.setVisibility(8);
+        popups.clearSearchIcon.setVisibility(View.GONE);
+        popups.searchProgress.setVisibility(View.GONE);
         popups.contactAdapter = new ContactListAdapter(watcher.list, popups, watcher.nameField, watcher.mobileField, watcher.emailField, watcher.addressField);
         popups.contactList.setAdapter(popups.contactAdapter);
     }

@@ -1,5 +1,7 @@
 package app.customer;
 
+import android.view.View;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +34,7 @@ class ContactSearchResults
             popups.contactAdapter = new ContactListAdapter(list, popups, watcher.nameField, watcher.mobileField, watcher.emailField, watcher.addressField);
         }
         popups.contactList.setAdapter(popups.contactAdapter);
-        popups.clearSearchIcon.setVisibility(0);
-        popups.searchProgress.setVisibility(8);
+        popups.clearSearchIcon.setVisibility(View.VISIBLE);
+        popups.searchProgress.setVisibility(View.GONE);
     }
 }

@@ -2,6 +2,7 @@ package app.customer;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.List;
@@ -38,8 +39,8 @@ class ContactSearchWatcher implements TextWatcher {
     {
         // A cancelled Timer cannot schedule again, hence the new instance below.
         timer.cancel();
-        popups.searchProgress.setVisibility(0);
-        popups.clearSearchIcon.setVisibility(8);
+        popups.searchProgress.setVisibility(View.VISIBLE);
+        popups.clearSearchIcon.setVisibility(View.GONE);
         timer = new Timer();
         timer.schedule(new ContactSearchTask(this, editable), delay);
     }

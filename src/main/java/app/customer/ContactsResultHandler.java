@@ -18,7 +18,7 @@ class ContactsResultHandler
         {
             loader.pd.dismiss();
             loader.popups.contactAction = "";
-            Toast.makeText(loader.popups.appContext, "No Contact Details Available!", 0).show();
+            Toast.makeText(loader.popups.appContext, "No Contact Details Available!", Toast.LENGTH_SHORT).show();
         } else
         {
             loader.pd.dismiss();
