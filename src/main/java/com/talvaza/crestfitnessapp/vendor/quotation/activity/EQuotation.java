@@ -133,8 +133,8 @@ public class EQuotation extends AppCompatActivity
     String customerPickState = "", refreshState = "";
     private List<ClientItem> customerList = new ArrayList<>();
 
-    BarcodeDetector imageManager;
-    CameraSource cameraHelper;
+    BarcodeDetector barcodeDetector;
+    CameraSource cameraSource;
     Camera camera;
     /**
      * stockStatus is "1" when the stock switch is on and "0" otherwise. An empty billId means the
@@ -874,8 +874,8 @@ public class EQuotation extends AppCompatActivity
     }
 
     private void initImagePicker(){
-        imageManager = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
-        cameraHelper = new CameraSource.Builder(this, imageManager).setRequestedPreviewSize(1920,1080).setFacing(0).setAutoFocusEnabled(true).build();
+        barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
+        cameraSource = new CameraSource.Builder(this, barcodeDetector).setRequestedPreviewSize(1920,1080).setFacing(0).setAutoFocusEnabled(true).build();
         openCamera();
     }
 
