@@ -873,7 +873,7 @@ public class EQuotation extends AppCompatActivity
         new ItemTouchHelper(c).attachToRecyclerView(itemsRecycler);
     }
 
-    private void initImagePicker(){
+    private void initBarcodeScanner(){
         barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
         cameraSource = new CameraSource.Builder(this, barcodeDetector).setRequestedPreviewSize(1920,1080).setFacing(0).setAutoFocusEnabled(true).build();
         openCamera();
@@ -1548,7 +1548,7 @@ public class EQuotation extends AppCompatActivity
      * Clears the refresh state and rebuilds the list, so the adapter is recreated with the current
      * stockStatus.
      */
-    @Override public void notifyShown(){ refreshState=""; initImagePicker(); refreshItemList(""); }
+    @Override public void notifyShown(){ refreshState=""; initBarcodeScanner(); refreshItemList(""); }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
@@ -1999,7 +1999,7 @@ public class EQuotation extends AppCompatActivity
     /**
      * Reopens the product popup gate and resets the image picker.
      */
-    @Override public void notifyReset(){ itemPickState=""; refreshState=""; initImagePicker(); }
+    @Override public void notifyReset(){ itemPickState=""; refreshState=""; initBarcodeScanner(); }
 
     @Override
     public void applyOrganization(OrgInfo org) {
