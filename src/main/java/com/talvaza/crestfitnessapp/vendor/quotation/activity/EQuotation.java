@@ -59,6 +59,7 @@ import com.talvaza.crestfitnessapp.vendor.R;
 import com.talvaza.crestfitnessapp.vendor.bill.activity.VBill;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.snackbar.Snackbar;
 import com.suke.widget.SwitchButton;
@@ -811,14 +812,14 @@ public class EQuotation extends AppCompatActivity
         final RelativeLayout r = findViewById(R.id.rel_main);
         final Paint p = new Paint();
         // swipe left (4) removes the item, swipe right (8) opens the product switcher
-        ItemTouchHelper.SimpleCallback c = new ItemTouchHelper.SimpleCallback(0, 12) {
+        ItemTouchHelper.SimpleCallback c = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder v, RecyclerView.ViewHolder t){ return false; }
             @Override public void onSwiped(RecyclerView.ViewHolder v, int d){
                 // The cart is reloaded first, so pos indexes the stored list rather than a stale
                 // copy.
                 reloadItemsFromStore();
                 int pos = v.getAdapterPosition(); final Product product = cartItems.get(pos);
-                if(d==4){
+                if(d==ItemTouchHelper.LEFT){
                     // A row is removed from the store only when it still matches, and it is then
                     // removed from the adapter.
                     if(findItemIndexAt(product.getId(), ""+pos)!=-1) store.removeItem(getBaseContext(), findItemIndexAt(product.getId(), ""+pos));
@@ -827,13 +828,13 @@ public class EQuotation extends AppCompatActivity
                     refreshItemList("");
                     // The undo action inserts the product back into the adapter at its old
                     // position. The snackbar stays for 5000 ms.
-                    Snackbar snackbar = Snackbar.make(r, "Item was removed from the list.", 0);
+                    Snackbar snackbar = Snackbar.make(r, "Item was removed from the list.", Snackbar.LENGTH_LONG);
                     snackbar.setAction("UNDO", new View.OnClickListener(){ public void onClick(View view){
                         productAdapter.insertItemAt(product,pos); itemsRecycler.scrollToPosition(pos);
                         if(productAdapter.getItemCount()>0) clearButton.setVisibility(View.VISIBLE); else clearButton.setVisibility(View.GONE);
                         refreshItemList(""+pos); }});
                     snackbar.setDuration(5000); snackbar.setActionTextColor(Color.YELLOW); snackbar.show();
-                } else if(d==8){
+                } else if(d==ItemTouchHelper.RIGHT){
                     String date = toApiDate(deliveryDateView.getText().toString().trim());
                     // Until the product list has loaded, a right swipe only starts loading it, and
                     // the user has to swipe again.
@@ -855,7 +856,7 @@ public class EQuotation extends AppCompatActivity
                 // Only swipe drags are painted: green with a switch icon to the right and red with
                 // a delete icon to the left. The icon sits in a square one third of the row high,
                 // inset by the same amount.
-                if(a==1){
+                if(a==ItemTouchHelper.ACTION_STATE_SWIPE){
                     View itemView = vh.itemView; float h = ((float)itemView.getBottom() - itemView.getTop()) / 3.0F;
                     Bitmap icon; if(dX>0){
                         p.setColor(Color.parseColor("#388E3C")); canvas.drawRect(new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom()), p);
@@ -874,8 +875,8 @@ public class EQuotation extends AppCompatActivity
     }
 
     private void initBarcodeScanner(){
-        barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
-        cameraSource = new CameraSource.Builder(this, barcodeDetector).setRequestedPreviewSize(1920,1080).setFacing(0).setAutoFocusEnabled(true).build();
+        barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.ALL_FORMATS).build();
+        cameraSource = new CameraSource.Builder(this, barcodeDetector).setRequestedPreviewSize(1920,1080).setFacing(CameraSource.CAMERA_FACING_BACK).setAutoFocusEnabled(true).build();
         openCamera();
     }
 
