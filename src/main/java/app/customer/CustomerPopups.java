@@ -775,8 +775,8 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         clientPopup.setOutsideTouchable(false);
         Rect location = getScreenRect(textView);
         new Handler().postDelayed(new ClientPopupDelay(this,view,location),100);
-        LinearLayout imageView =  view.findViewById(R.id.ll_cs_data);
-        imageView.setVisibility(View.INVISIBLE);
+        LinearLayout clientDataLayout =  view.findViewById(R.id.ll_cs_data);
+        clientDataLayout.setVisibility(View.INVISIBLE);
         clientProgress = view.findViewById(R.id.dpbar);
         clientProgress.setVisibility(View.VISIBLE);
         clientSearchField = view.findViewById(R.id.search_item);
@@ -874,7 +874,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                             allClientsList.setVisibility(View.VISIBLE);
                             clientProgress.setVisibility(View.GONE);
                             clientSearchField.setVisibility(View.VISIBLE);
-                            imageView.setVisibility(View.VISIBLE);
+                            clientDataLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 });
