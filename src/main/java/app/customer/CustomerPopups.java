@@ -1270,7 +1270,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
             int nameColumn = callLogCursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NAME);
             int typeColumn = callLogCursor.getColumnIndex(android.provider.CallLog.Calls.TYPE);
             int dateColumn = callLogCursor.getColumnIndex(CallLog.Calls.DATE);
-            int duration = callLogCursor.getColumnIndex(CallLog.Calls.DURATION);
+            int durationColumn = callLogCursor.getColumnIndex(CallLog.Calls.DURATION);
             callLogCursor.moveToLast();
             do {
                 String name = callLogCursor.getString(nameColumn)!=null?callLogCursor.getString(nameColumn):"UNKNOWN";
@@ -1285,7 +1285,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                 SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss aa");
                 String dateTime = sdf.format(callDateDate);
                 String time = tf.format(callDateDate);
-                String duration1 = callLogCursor.getString(duration);
+                String duration = callLogCursor.getString(durationColumn);
                 String dir = null;
                 int dircode = Integer.parseInt(callType);
                 switch (dircode) {
@@ -1301,7 +1301,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                     default:
                         dir = "REJECTED";
                 }
-                CallLogItem callLogItem = new CallLogItem(number,name,dir,dateTime,time,duration1);
+                CallLogItem callLogItem = new CallLogItem(number,name,dir,dateTime,time,duration);
                 callLogItemList.add(callLogItem);
                 if (callLogItemList.size()==20){
                     break;
@@ -1322,7 +1322,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
             int nameColumn = callLogCursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NAME);
             int typeColumn = callLogCursor.getColumnIndex(android.provider.CallLog.Calls.TYPE);
             int dateColumn = callLogCursor.getColumnIndex(CallLog.Calls.DATE);
-            int duration = callLogCursor.getColumnIndex(CallLog.Calls.DURATION);
+            int durationColumn = callLogCursor.getColumnIndex(CallLog.Calls.DURATION);
             callLogCursor.moveToFirst();
             do {
                 String name = callLogCursor.getString(nameColumn)!=null?callLogCursor.getString(nameColumn):"UNKNOWN";
@@ -1335,7 +1335,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                 SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss aa");
                 String dateTime = sdf.format(callDateDate);
                 String time = tf.format(callDateDate);
-                String duration1 = callLogCursor.getString(duration);
+                String duration = callLogCursor.getString(durationColumn);
                 String dir = null;
                 int dircode = Integer.parseInt(callType);
                 switch (dircode) {
@@ -1351,7 +1351,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                     default:
                         dir = "REJECTED";
                 }
-                CallLogItem callLogItem = new CallLogItem(number,name,dir,dateTime,time,duration1);
+                CallLogItem callLogItem = new CallLogItem(number,name,dir,dateTime,time,duration);
                 callLogItemList.add(callLogItem);
                 if (callLogItemList.size()==20){
                     break;
