@@ -43,8 +43,7 @@ public class ScannerOverlay extends ViewGroup {
 	
 	public int toPixels (int input) {
 		// Converts dp using the horizontal dpi, e.g. 200 at xdpi 320 gives 400 px.
-		int mdp = Math.round(input * (getResources().getDisplayMetrics().xdpi / 160.0F));
-		return mdp;
+		return Math.round(input * (getResources().getDisplayMetrics().xdpi / 160.0F));
 	}
 	
 	@Override
