@@ -522,13 +522,13 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         // Each figure is rounded on its own, so the parts shown need not add up to the total
         // shown. Tax 330.5 and insurance 18.5 show as 331 and 19, yet the total 2285 is one less
         // than the sum of the rounded parts.
-        subtotalText.setText(formatAmount1("" + Math.round(subtotal)));
-        taxableText.setText(formatAmount1("" + Math.round(beforeGstAmountTotal)));
-        packingText.setText(formatAmount1("" + Math.round(packing)));
-        insuranceText.setText(formatAmount1("" + Math.round(insurance)));
-        discountText.setText(formatAmount1("" + Math.round(discountAmt)));
-        taxText.setText(formatAmount1("" + Math.round(gstAmount)));
-        totalText.setText(formatAmount1("" + Math.round(totalAmount)));
+        subtotalText.setText(formatAmount("" + Math.round(subtotal)));
+        taxableText.setText(formatAmount("" + Math.round(beforeGstAmountTotal)));
+        packingText.setText(formatAmount("" + Math.round(packing)));
+        insuranceText.setText(formatAmount("" + Math.round(insurance)));
+        discountText.setText(formatAmount("" + Math.round(discountAmt)));
+        taxText.setText(formatAmount("" + Math.round(gstAmount)));
+        totalText.setText(formatAmount("" + Math.round(totalAmount)));
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -848,7 +848,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // The grouping commas added by formatAmount1 are stripped before parsing, and the
+                // The grouping commas added by formatAmount are stripped before parsing, and the
                 // minus sign is kept so that a negative total is caught here. An empty store is
                 // skipped: a loading bill gets its discount before its lines.
                 double totalPrice = Double.parseDouble(totalText.getText().toString().trim().replaceAll("[^-.0-9]", ""));
@@ -3649,7 +3649,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
     /**
      * Input that is not a number comes back unchanged. "2284" becomes "2,284".
      */
-    private static String formatAmount1(String amount) {
+    private static String formatAmount(String amount) {
         try {
             amount = new DecimalFormat("#,##,###").format(Double.valueOf(amount));
         } catch (NumberFormatException nfe) {
