@@ -130,7 +130,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         this.activity = (Activity) c;
         // Missing session keys become empty strings, and those empty values are still sent to the
         // server.
-        SharedPreferences preferences = activity.getSharedPreferences("teraSession", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("teraSession", Context.MODE_PRIVATE);
         userId = preferences.getString("uId","");
         orgId = preferences.getString("orgId","");
     }
@@ -845,7 +845,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                                 @SuppressLint("SetTextI18n")
                                 @Override
                                 public void run() {
-                                    SharedPreferences preferences = appContext.getSharedPreferences("pidata", 0);
+                                    SharedPreferences preferences = appContext.getSharedPreferences("pidata", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("srckey", "");
                         editor.apply();

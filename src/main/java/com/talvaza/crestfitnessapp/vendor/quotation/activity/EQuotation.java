@@ -284,7 +284,7 @@ public class EQuotation extends AppCompatActivity
                     // survive.
                     if (json.getString("error").equals("false")) {
                         billId = json.getString("id");
-                        SharedPreferences.Editor e = getSharedPreferences("Item",0).edit();
+                        SharedPreferences.Editor e = getSharedPreferences("Item",MODE_PRIVATE).edit();
                         e.clear(); e.apply();
                         Intent i = new Intent(EQuotation.this, VBill.class);
                         i.putExtra("billId", json.getString("id"));
@@ -452,7 +452,7 @@ public class EQuotation extends AppCompatActivity
         // a store that was never written or was cleared. The same guard appears wherever the cart
         // is read.
         if (new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()
-                && !getSharedPreferences("Item",0).getString("item","").isEmpty()) list = s.loadItems(getBaseContext());
+                && !getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()) list = s.loadItems(getBaseContext());
         int res = -1;
         for (int i=0;i<list.size();i++) if(list.get(i).getId().equals(id) && String.valueOf(i).equals(idx)) res=i;
         return res;
@@ -465,7 +465,7 @@ public class EQuotation extends AppCompatActivity
         List<Product> list = new ArrayList<>();
         ItemStore s = new ItemStore();
         if (new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()
-                && !getSharedPreferences("Item",0).getString("item","").isEmpty()) list = s.loadItems(this);
+                && !getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()) list = s.loadItems(this);
         int res=-1; for(int i=0;i<list.size();i++) if(list.get(i).getId().equals(id)) res=i;
         return res;
     }
@@ -612,7 +612,7 @@ public class EQuotation extends AppCompatActivity
         double taxAmounts = 0; double discountAmounts = 0;
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
         List<Product> items = new ArrayList<>();
-        if (f.exists()){ SharedPreferences p = getSharedPreferences("Item",0);
+        if (f.exists()){ SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
             if(!p.getString("item","").isEmpty()) items = new ArrayList<>(itemStore.loadItems(this)); }
         for (Product p : items) {
             double itemTotal = 0;
@@ -888,7 +888,7 @@ public class EQuotation extends AppCompatActivity
     private void refreshItemList(String SetSelectedItem){
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
         if(f.exists()){
-            SharedPreferences p = getSharedPreferences("Item",0);
+            SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
             if(!p.getString("item","").isEmpty()){
                 cartItems = new ArrayList<>(itemStore.loadItems(this));
                 productAdapter = new ProductAdapter(this, cartItems, this, this, stockStatus);
@@ -911,7 +911,7 @@ public class EQuotation extends AppCompatActivity
         sortState="";
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
         if(f.exists()){
-            SharedPreferences p = getSharedPreferences("Item",0);
+            SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
             if(!p.getString("item","").isEmpty()){
                 cartItems = new ArrayList<>(itemStore.loadItems(this));
                 productAdapter = new ProductAdapter(this, cartItems, this, this, stockStatus);
@@ -997,7 +997,7 @@ public class EQuotation extends AppCompatActivity
                                     billNumberView.setText(""+nseq);
                                     // The terms are stored under "topterm_n" and "bottomterm_n".
                                     // These keys differ from the "bottom_n" keys in the response.
-                                    SharedPreferences sp = getSharedPreferences("teraSession",0); SharedPreferences.Editor ed = sp.edit();
+                                    SharedPreferences sp = getSharedPreferences("teraSession",MODE_PRIVATE); SharedPreferences.Editor ed = sp.edit();
                                     ed.putString("topterm_1", topTerm1); ed.putString("topterm_2", topTerm2); ed.putString("topterm_3", topTerm3);
                                     ed.putString("bottomterm_1", bottomTerm1); ed.putString("bottomterm_2", bottomTerm2); ed.putString("bottomterm_3", bottomTerm3);
                                     ed.putString("bottomterm_4", bottomTerm4); ed.putString("bottomterm_5", bottomTerm5); ed.putString("bottomterm_6", bottomTerm6);
@@ -1009,7 +1009,7 @@ public class EQuotation extends AppCompatActivity
                         swipeRefresh.setRefreshing(false);
                         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
                         if(f.exists()){
-                            SharedPreferences p = getSharedPreferences("Item",0);
+                            SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
                             // A cart left over from before is merged and re-checked against stock
                             // once the organization is known.
                             if(!p.getString("item","").isEmpty()) mergeDuplicateItems(toApiDate(deliveryDateView.getText().toString().trim()));
@@ -1025,7 +1025,7 @@ public class EQuotation extends AppCompatActivity
     private void updateTotals(String mode, String typeRadio){
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
         List<Product> items = new ArrayList<>();
-        if(f.exists()){ SharedPreferences p = getSharedPreferences("Item",0); if(!p.getString("item","").isEmpty()) items = new ArrayList<>(itemStore.loadItems(this)); }
+        if(f.exists()){ SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE); if(!p.getString("item","").isEmpty()) items = new ArrayList<>(itemStore.loadItems(this)); }
         for(Product p : items){
             if(p.getExtraEleven()!=null && !p.getExtraEleven().isEmpty() && p.getStock()!=null && !p.getStock().isEmpty())
                 try{ Double.parseDouble(p.getExtraEleven().replaceAll("[^.0-9]","")); Double.parseDouble(p.getStock().replaceAll("[^.0-9]","")); }catch(NumberFormatException ignored){}
@@ -1070,7 +1070,7 @@ public class EQuotation extends AppCompatActivity
     private void reloadItemsFromStore(){
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
         if(f.exists()){
-            SharedPreferences p = getSharedPreferences("Item",0);
+            SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
             cartItems = !p.getString("item","").isEmpty() ? new ArrayList<>(itemStore.loadItems(this)) : new ArrayList<>();
         } else cartItems = new ArrayList<>();
     }
@@ -1214,7 +1214,7 @@ public class EQuotation extends AppCompatActivity
                 try {
                     if(json.getString("error").equals("false")){
                         // Clears the cart store and replaces this screen with the bill view.
-                        SharedPreferences.Editor e = getSharedPreferences("Item",0).edit(); e.clear(); e.apply();
+                        SharedPreferences.Editor e = getSharedPreferences("Item",MODE_PRIVATE).edit(); e.clear(); e.apply();
                         Intent i = new Intent(EQuotation.this, VBill.class);
                         i.putExtra("billId", json.getString("id"));
                         finish(); startActivity(i);
@@ -1386,7 +1386,7 @@ public class EQuotation extends AppCompatActivity
     private String joinItemDates(){
         List<Product> items = new ArrayList<>(); ItemStore store = new ItemStore();
         if(new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()
-                && !getSharedPreferences("Item",0).getString("item","").equals("")) items = store.loadItems(this);
+                && !getSharedPreferences("Item",MODE_PRIVATE).getString("item","").equals("")) items = store.loadItems(this);
         String out = "";
         // Each item's date is converted and the results are joined with commas, with no trailing
         // comma. An empty store gives an empty string.
@@ -1396,7 +1396,7 @@ public class EQuotation extends AppCompatActivity
     private String joinItemIds(){
         List<Product> items = new ArrayList<>(); ItemStore store = new ItemStore();
         if(new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()
-                && !getSharedPreferences("Item",0).getString("item","").equals("")) items = store.loadItems(this);
+                && !getSharedPreferences("Item",MODE_PRIVATE).getString("item","").equals("")) items = store.loadItems(this);
         String out = "";
         // Ids are joined with commas in cart order, so "4,9,12" lines up with the dates from
         // joinItemDates.
@@ -1413,7 +1413,7 @@ public class EQuotation extends AppCompatActivity
         ItemStore store = new ItemStore(); List<Product> items = new ArrayList<>(itemStore.loadItems(this));
         // apply() updates the in-memory preferences at once, so the addItem calls below already
         // see the cleared store.
-        SharedPreferences.Editor e = getSharedPreferences("Item",0).edit(); e.clear(); e.apply();
+        SharedPreferences.Editor e = getSharedPreferences("Item",MODE_PRIVATE).edit(); e.clear(); e.apply();
         for(int i=0;i<idList.size();i++){
             String id = idList.get(i);
             for(int j=0;j<items.size();j++){
@@ -1478,7 +1478,7 @@ public class EQuotation extends AppCompatActivity
                 loadProductsByDate(toApiDate(text));
                 File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
                 if(f.exists()){
-                    SharedPreferences p = getSharedPreferences("Item",0);
+                    SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
                     if(!p.getString("item","").isEmpty()) mergeDuplicateItems(toApiDate(text));
                 }
             }}, y, m, d); dialog.show();
@@ -1534,7 +1534,7 @@ public class EQuotation extends AppCompatActivity
     public void onItemsChanged() {
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
         if (f.exists()) {
-            SharedPreferences p = getSharedPreferences("Item", 0);
+            SharedPreferences p = getSharedPreferences("Item", MODE_PRIVATE);
             cartItems = !p.getString("item", "").isEmpty()
                     ? new ArrayList<>(itemStore.loadItems(this))
                     : new ArrayList<>();
@@ -1564,7 +1564,7 @@ public class EQuotation extends AppCompatActivity
      */
     @Override public void onBackPressed(){
         finish();
-        SharedPreferences sp = getSharedPreferences("Item",0);
+        SharedPreferences sp = getSharedPreferences("Item",MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit(); e.clear(); e.apply(); refreshItemList("");
         super.onBackPressed();
     }
@@ -1583,7 +1583,7 @@ public class EQuotation extends AppCompatActivity
         swipeRefresh = findViewById(R.id.s_refresh_layout);
         swipeRefresh.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
 
-        SharedPreferences sp = getSharedPreferences("teraSession",0);
+        SharedPreferences sp = getSharedPreferences("teraSession",MODE_PRIVATE);
         userId = sp.getString("uId",""); userName = sp.getString("uName",""); userMobile = sp.getString("uMobile","");
         loginDate = sp.getString("uLDate",""); orgId = sp.getString("orgId",""); orgLogo = sp.getString("orgLogo","");
         Glide.with(this).load("https://api.example/uploads/logo/"+orgLogo).into(logoImage);
@@ -1593,7 +1593,7 @@ public class EQuotation extends AppCompatActivity
             loginDate = sp.getString("uLDate","");
         }
         if(userName!=null && !userName.isEmpty()) userName = capitalizeWords(userName);
-        SharedPreferences gSet = getSharedPreferences("Item",0);
+        SharedPreferences gSet = getSharedPreferences("Item",MODE_PRIVATE);
         // When the stored "type" is "Update", the whole "Item" store is cleared before the screen
         // builds its list.
         if(gSet.getString("type","").equalsIgnoreCase("Update")){ SharedPreferences.Editor se = gSet.edit(); se.clear(); se.apply(); }
@@ -1641,7 +1641,7 @@ public class EQuotation extends AppCompatActivity
             new androidx.appcompat.app.AlertDialog.Builder(EQuotation.this, R.style.AlertDialogTheme)
                     .setTitle("Remove Data!").setMessage("Do you want to remove all selected data ?")
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialogInterface, int i){
-                        SharedPreferences p = getSharedPreferences("Item",0); SharedPreferences.Editor e = p.edit(); e.clear(); e.apply(); refreshItemList("");
+                        SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE); SharedPreferences.Editor e = p.edit(); e.clear(); e.apply(); refreshItemList("");
                     }})
                     .setNegativeButton("No", new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialogInterface, int i){ dialogInterface.dismiss(); } })
                     .setCancelable(true).show();
@@ -1673,7 +1673,7 @@ public class EQuotation extends AppCompatActivity
         // straight away.
         deliveryDateView.setOnClickListener(new View.OnClickListener(){ public void onClick(View view){
             File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
-            if(f.exists() && !getSharedPreferences("Item",0).getString("item","").isEmpty()){
+            if(f.exists() && !getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()){
                 if(itemStore.loadItems(EQuotation.this).size()>0){
                     new AlertDialog.Builder(EQuotation.this).setTitle("Alert Delivery Date!")
                             .setMessage("If you change global date, its effect on selected quantity and individual delivery date of product.")
@@ -1682,7 +1682,7 @@ public class EQuotation extends AppCompatActivity
                             .setCancelable(false).show();
                     return;
                 }
-                SharedPreferences p = getSharedPreferences("Item",0); p.edit().clear().apply();
+                SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE); p.edit().clear().apply();
             }
             pickDeliveryDate(deliveryDateView);
         }});
@@ -1806,7 +1806,7 @@ public class EQuotation extends AppCompatActivity
             packingAmount = packingPriceView.getText().toString().trim().replaceAll("[^.0-9]","");
             insuranceAmount = insurancePriceView.getText().toString().trim().replaceAll("[^.0-9]","");
             if(new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()){
-                if(!getSharedPreferences("Item",0).getString("item","").isEmpty()) cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this));
+                if(!getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()) cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this));
                 else cartItems = new ArrayList<>();
             } else cartItems = new ArrayList<>();
             hasInternet = NetworkChecker.isOnline(getBaseContext());
@@ -1845,7 +1845,7 @@ public class EQuotation extends AppCompatActivity
             packingAmount = packingPriceView.getText().toString().trim().replaceAll("[^.0-9]","");
             insuranceAmount = insurancePriceView.getText().toString().trim().replaceAll("[^.0-9]","");
             if(new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()){
-                if(!getSharedPreferences("Item",0).getString("item","").isEmpty()){
+                if(!getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()){
                     // Every item must have a price before this submit. One line without a price
                     // blocks it.
                     cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this)); selectedFlags.clear();
@@ -1891,7 +1891,7 @@ public class EQuotation extends AppCompatActivity
             packingAmount = packingPriceView.getText().toString().trim().replaceAll("[^.0-9]","");
             insuranceAmount = insurancePriceView.getText().toString().trim().replaceAll("[^.0-9]","");
             if(new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()){
-                if(!getSharedPreferences("Item",0).getString("item","").isEmpty()) cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this));
+                if(!getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()) cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this));
                 else cartItems = new ArrayList<>();
             } else cartItems = new ArrayList<>();
             hasInternet = NetworkChecker.isOnline(getBaseContext());
@@ -1912,7 +1912,7 @@ public class EQuotation extends AppCompatActivity
         rearrangeIcon = findViewById(R.id.ivRearrange);
         rearrangeIcon.setOnClickListener(new View.OnClickListener(){ public void onClick(View view){
             if(new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()){
-                if(!getSharedPreferences("Item",0).getString("item","").isEmpty()) cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this));
+                if(!getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()) cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this));
                 else cartItems = new ArrayList<>();
             } else cartItems = new ArrayList<>();
             if(cartItems.size()>1) showArrangeDialog();
@@ -1927,7 +1927,7 @@ public class EQuotation extends AppCompatActivity
                 if(isChecked){ stockStatus="1"; bookedButton.setVisibility(View.VISIBLE);
                     File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
                     if(f.exists()){
-                        SharedPreferences p = getSharedPreferences("Item",0);
+                        SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
                         if(!p.getString("item","").isEmpty()) mergeDuplicateItems(toApiDate(deliveryDateView.getText().toString().trim()));
                     }
                 } else { stockStatus="0"; bookedButton.setVisibility(View.GONE); notifyShown(); }
@@ -2058,7 +2058,7 @@ public class EQuotation extends AppCompatActivity
         billNumberView.setText("" + seq);
 
         // Save term data to preferences
-        SharedPreferences sp = getSharedPreferences("teraSession", 0);
+        SharedPreferences sp = getSharedPreferences("teraSession", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("topterm_1", topTerm1);
         editor.putString("topterm_2", topTerm2);
