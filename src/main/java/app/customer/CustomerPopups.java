@@ -130,7 +130,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         this.activity = (Activity) c;
         // Missing session keys become empty strings, and those empty values are still sent to the
         // server.
-        SharedPreferences preferences = activity.getSharedPreferences("teraSession", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("teraSession", Context.MODE_PRIVATE);
         userId = preferences.getString("uId","");
         orgId = preferences.getString("orgId","");
     }
@@ -174,7 +174,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         submitButton.setVisibility(View.GONE);
         submitProgress.setVisibility(View.VISIBLE);
         String URL = "https://backend.example/api_v2/verify_cusmobile.php";
-        Request<String> submitRequest = new StringRequest(1,URL, new Response.Listener<String>() {
+        Request<String> submitRequest = new StringRequest(Request.Method.POST,URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseString) {
                 submitButton.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         builder.appendQueryParameter("org_id", orgId);
         submitButton.setVisibility(View.GONE);
         submitProgress.setVisibility(View.VISIBLE);
-        Request<String> submitRequest = new StringRequest(1,URL, new Response.Listener<String>() {
+        Request<String> submitRequest = new StringRequest(Request.Method.POST,URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseString) {
                 submitButton.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         submitButton.setVisibility(View.GONE);
         submitProgress.setVisibility(View.VISIBLE);
         String URL = "https://backend.example/api_v2/edit_customer.php";
-        Request<String> submitRequest = new StringRequest(1,URL, new Response.Listener<String>() {
+        Request<String> submitRequest = new StringRequest(Request.Method.POST,URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseString) {
                 submitButton.setVisibility(View.VISIBLE);
@@ -690,13 +690,13 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         // The show runs after this method returns, so all the setup below is finished before the
         // popup appears.
         new Handler().postDelayed(new CallLogPopupDelay(this,view,location),100);
-        callSearchField = (EditText)view.findViewById(R.id.search_item);
+        callSearchField = view.findViewById(R.id.search_item);
         callSearchField.setHint("Search call...");
         changeSourceButton = view.findViewById(R.id.ib_change);
         callSearchField.setVisibility(View.GONE);
-        callLogList = (RecyclerView) view.findViewById(R.id.recycler_view);
-        searchProgress = (ProgressBar) view.findViewById(R.id.srch_pbar);searchProgress.setVisibility(View.GONE);
-        clearSearchIcon = (ImageView) view.findViewById(R.id.iv_cross);clearSearchIcon.setVisibility(View.GONE);
+        callLogList = view.findViewById(R.id.recycler_view);
+        searchProgress = view.findViewById(R.id.srch_pbar);searchProgress.setVisibility(View.GONE);
+        clearSearchIcon = view.findViewById(R.id.iv_cross);clearSearchIcon.setVisibility(View.GONE);
         callSearchField.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -775,21 +775,21 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         clientPopup.setOutsideTouchable(false);
         Rect location = getScreenRect(textView);
         new Handler().postDelayed(new ClientPopupDelay(this,view,location),100);
-        LinearLayout imageView =  (LinearLayout) view.findViewById(R.id.ll_cs_data);
-        imageView.setVisibility(View.INVISIBLE);
-        clientProgress = (ProgressBar)view.findViewById(R.id.dpbar);
+        LinearLayout clientDataLayout =  view.findViewById(R.id.ll_cs_data);
+        clientDataLayout.setVisibility(View.INVISIBLE);
+        clientProgress = view.findViewById(R.id.dpbar);
         clientProgress.setVisibility(View.VISIBLE);
-        clientSearchField = (EditText) view.findViewById(R.id.search_item);
-        allClientsList = (RecyclerView)view.findViewById(R.id.all_recycler_view);
-        searchClientsList = (RecyclerView)view.findViewById(R.id.src_recycler_view);
+        clientSearchField = view.findViewById(R.id.search_item);
+        allClientsList = view.findViewById(R.id.all_recycler_view);
+        searchClientsList = view.findViewById(R.id.src_recycler_view);
         allClientsList.setNestedScrollingEnabled(true);
         allClientsLayoutManager = new LinearLayoutManager(appContext, LinearLayoutManager.VERTICAL, false);
         allClientsList.setLayoutManager(allClientsLayoutManager);
         searchClientsList.setNestedScrollingEnabled(true);
         searchClientsLayoutManager = new LinearLayoutManager(appContext, LinearLayoutManager.VERTICAL, false);
         searchClientsList.setLayoutManager(searchClientsLayoutManager);
-        clearSearchIcon = (ImageView)view.findViewById(R.id.iv_cross); clearSearchIcon.setVisibility(View.GONE);
-        searchProgress = (ProgressBar) view.findViewById(R.id.srch_pbar); searchProgress.setVisibility(View.GONE);
+        clearSearchIcon = view.findViewById(R.id.iv_cross); clearSearchIcon.setVisibility(View.GONE);
+        searchProgress = view.findViewById(R.id.srch_pbar); searchProgress.setVisibility(View.GONE);
         clearSearchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -845,7 +845,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                                 @SuppressLint("SetTextI18n")
                                 @Override
                                 public void run() {
-                                    SharedPreferences preferences = appContext.getSharedPreferences("pidata", 0);
+                                    SharedPreferences preferences = appContext.getSharedPreferences("pidata", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = preferences.edit();
                         editor.putString("srckey", "");
                         editor.apply();
@@ -874,7 +874,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                             allClientsList.setVisibility(View.VISIBLE);
                             clientProgress.setVisibility(View.GONE);
                             clientSearchField.setVisibility(View.VISIBLE);
-                            imageView.setVisibility(View.VISIBLE);
+                            clientDataLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 });
@@ -905,12 +905,12 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         Rect location = getScreenRect(button);
         contactPopup.setAnimationStyle(R.style.Animation);
         new Handler().postDelayed(new ContactPopupDelay(this,popUpView,location),100);
-        contactSearchField = (EditText)popUpView.findViewById(R.id.search_item);
+        contactSearchField = popUpView.findViewById(R.id.search_item);
         contactSearchField.setHint("Search contact by name...");
         contactSearchField.setVisibility(View.GONE);
-        contactList = (RecyclerView) popUpView.findViewById(R.id.recycler_view);
-        searchProgress = (ProgressBar) popUpView.findViewById(R.id.srch_pbar);searchProgress.setVisibility(View.GONE);
-        clearSearchIcon = (ImageView) popUpView.findViewById(R.id.iv_cross);clearSearchIcon.setVisibility(View.GONE);
+        contactList = popUpView.findViewById(R.id.recycler_view);
+        searchProgress = popUpView.findViewById(R.id.srch_pbar);searchProgress.setVisibility(View.GONE);
+        clearSearchIcon = popUpView.findViewById(R.id.iv_cross);clearSearchIcon.setVisibility(View.GONE);
         clearSearchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1012,14 +1012,14 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         emailField = upView.findViewById(R.id.bl_email);
         cityField = upView.findViewById(R.id.bl_city);
         addressField = upView.findViewById(R.id.bl_address);
-        TextView mobileEditText = (TextView) upView.findViewById(R.id.tv_mobile);
+        TextView mobileEditText = upView.findViewById(R.id.tv_mobile);
         mobileEditText.setText(mobileNumber);
         nameField.setText(name);
         emailField.setText(email);
         cityField.setText(city);
         addressField.setText(address);
         submitButton = upView.findViewById(R.id.btn_subm);
-        submitProgress = (ProgressBar) upView.findViewById(R.id.pbar_subm);
+        submitProgress = upView.findViewById(R.id.pbar_subm);
         markRequiredFields(nameField);
         markRequiredFields(addressField);
         attachKeyboardOnTouch(nameField);
@@ -1073,7 +1073,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
         mobileField2 = upView.findViewById(R.id.ed_mobile_2);
         mobileField3 = upView.findViewById(R.id.ed_mobile_3);
         submitButton = upView.findViewById(R.id.btn_subm);
-        submitProgress = (ProgressBar) upView.findViewById(R.id.pbar_subm);
+        submitProgress = upView.findViewById(R.id.pbar_subm);
         callLogButton1 = upView.findViewById(R.id.ib_clog_1);
         callLogButton2 = upView.findViewById(R.id.ib_clog_2);
         callLogButton3 = upView.findViewById(R.id.ib_clog_3);
@@ -1270,7 +1270,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
             int nameColumn = callLogCursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NAME);
             int typeColumn = callLogCursor.getColumnIndex(android.provider.CallLog.Calls.TYPE);
             int dateColumn = callLogCursor.getColumnIndex(CallLog.Calls.DATE);
-            int duration = callLogCursor.getColumnIndex(CallLog.Calls.DURATION);
+            int durationColumn = callLogCursor.getColumnIndex(CallLog.Calls.DURATION);
             callLogCursor.moveToLast();
             do {
                 String name = callLogCursor.getString(nameColumn)!=null?callLogCursor.getString(nameColumn):"UNKNOWN";
@@ -1285,7 +1285,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                 SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss aa");
                 String dateTime = sdf.format(callDateDate);
                 String time = tf.format(callDateDate);
-                String duration1 = callLogCursor.getString(duration);
+                String duration = callLogCursor.getString(durationColumn);
                 String dir = null;
                 int dircode = Integer.parseInt(callType);
                 switch (dircode) {
@@ -1301,7 +1301,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                     default:
                         dir = "REJECTED";
                 }
-                CallLogItem callLogItem = new CallLogItem(number,name,dir,dateTime,time,duration1);
+                CallLogItem callLogItem = new CallLogItem(number,name,dir,dateTime,time,duration);
                 callLogItemList.add(callLogItem);
                 if (callLogItemList.size()==20){
                     break;
@@ -1322,7 +1322,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
             int nameColumn = callLogCursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NAME);
             int typeColumn = callLogCursor.getColumnIndex(android.provider.CallLog.Calls.TYPE);
             int dateColumn = callLogCursor.getColumnIndex(CallLog.Calls.DATE);
-            int duration = callLogCursor.getColumnIndex(CallLog.Calls.DURATION);
+            int durationColumn = callLogCursor.getColumnIndex(CallLog.Calls.DURATION);
             callLogCursor.moveToFirst();
             do {
                 String name = callLogCursor.getString(nameColumn)!=null?callLogCursor.getString(nameColumn):"UNKNOWN";
@@ -1335,7 +1335,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                 SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss aa");
                 String dateTime = sdf.format(callDateDate);
                 String time = tf.format(callDateDate);
-                String duration1 = callLogCursor.getString(duration);
+                String duration = callLogCursor.getString(durationColumn);
                 String dir = null;
                 int dircode = Integer.parseInt(callType);
                 switch (dircode) {
@@ -1351,7 +1351,7 @@ public class CustomerPopups implements CustomerFormListener, ClientPopupOwner{
                     default:
                         dir = "REJECTED";
                 }
-                CallLogItem callLogItem = new CallLogItem(number,name,dir,dateTime,time,duration1);
+                CallLogItem callLogItem = new CallLogItem(number,name,dir,dateTime,time,duration);
                 callLogItemList.add(callLogItem);
                 if (callLogItemList.size()==20){
                     break;

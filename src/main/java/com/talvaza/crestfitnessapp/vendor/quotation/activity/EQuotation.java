@@ -59,6 +59,7 @@ import com.talvaza.crestfitnessapp.vendor.R;
 import com.talvaza.crestfitnessapp.vendor.bill.activity.VBill;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.snackbar.Snackbar;
 import com.suke.widget.SwitchButton;
@@ -133,8 +134,8 @@ public class EQuotation extends AppCompatActivity
     String customerPickState = "", refreshState = "";
     private List<ClientItem> customerList = new ArrayList<>();
 
-    BarcodeDetector imageManager;
-    CameraSource cameraHelper;
+    BarcodeDetector barcodeDetector;
+    CameraSource cameraSource;
     Camera camera;
     /**
      * stockStatus is "1" when the stock switch is on and "0" otherwise. An empty billId means the
@@ -283,7 +284,7 @@ public class EQuotation extends AppCompatActivity
                     // survive.
                     if (json.getString("error").equals("false")) {
                         billId = json.getString("id");
-                        SharedPreferences.Editor e = getSharedPreferences("Item",0).edit();
+                        SharedPreferences.Editor e = getSharedPreferences("Item",MODE_PRIVATE).edit();
                         e.clear(); e.apply();
                         Intent i = new Intent(EQuotation.this, VBill.class);
                         i.putExtra("billId", json.getString("id"));
@@ -297,7 +298,7 @@ public class EQuotation extends AppCompatActivity
             // is kept.
             @Override public void onErrorResponse(VolleyError v) { dialog.dismiss(); }
         };
-        Request<String> req = new StringRequest(1, url, listener, err) {
+        Request<String> req = new StringRequest(Request.Method.POST, url, listener, err) {
             // The body repeats every key and value appended to the query string above. A field
             // added to one has to be added to the other.
             @Override protected Map<String,String> getParams() {
@@ -451,7 +452,7 @@ public class EQuotation extends AppCompatActivity
         // a store that was never written or was cleared. The same guard appears wherever the cart
         // is read.
         if (new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()
-                && !getSharedPreferences("Item",0).getString("item","").isEmpty()) list = s.loadItems(getBaseContext());
+                && !getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()) list = s.loadItems(getBaseContext());
         int res = -1;
         for (int i=0;i<list.size();i++) if(list.get(i).getId().equals(id) && String.valueOf(i).equals(idx)) res=i;
         return res;
@@ -464,7 +465,7 @@ public class EQuotation extends AppCompatActivity
         List<Product> list = new ArrayList<>();
         ItemStore s = new ItemStore();
         if (new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()
-                && !getSharedPreferences("Item",0).getString("item","").isEmpty()) list = s.loadItems(this);
+                && !getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()) list = s.loadItems(this);
         int res=-1; for(int i=0;i<list.size();i++) if(list.get(i).getId().equals(id)) res=i;
         return res;
     }
@@ -549,7 +550,7 @@ public class EQuotation extends AppCompatActivity
         Response.ErrorListener err = new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) { dialog.dismiss(); }
         };
-        Request<String> req = new StringRequest(1, url, listener, err) {
+        Request<String> req = new StringRequest(Request.Method.POST, url, listener, err) {
             @Override protected Map<String,String> getParams() {
                 Map<String,String> p = new HashMap<>();
                 if(!billId.isEmpty()){ p.put("id",billId); p.put("log_entry",""); }
@@ -611,7 +612,7 @@ public class EQuotation extends AppCompatActivity
         double taxAmounts = 0; double discountAmounts = 0;
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
         List<Product> items = new ArrayList<>();
-        if (f.exists()){ SharedPreferences p = getSharedPreferences("Item",0);
+        if (f.exists()){ SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
             if(!p.getString("item","").isEmpty()) items = new ArrayList<>(itemStore.loadItems(this)); }
         for (Product p : items) {
             double itemTotal = 0;
@@ -811,14 +812,14 @@ public class EQuotation extends AppCompatActivity
         final RelativeLayout r = findViewById(R.id.rel_main);
         final Paint p = new Paint();
         // swipe left (4) removes the item, swipe right (8) opens the product switcher
-        ItemTouchHelper.SimpleCallback c = new ItemTouchHelper.SimpleCallback(0, 12) {
+        ItemTouchHelper.SimpleCallback c = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder v, RecyclerView.ViewHolder t){ return false; }
             @Override public void onSwiped(RecyclerView.ViewHolder v, int d){
                 // The cart is reloaded first, so pos indexes the stored list rather than a stale
                 // copy.
                 reloadItemsFromStore();
                 int pos = v.getAdapterPosition(); final Product product = cartItems.get(pos);
-                if(d==4){
+                if(d==ItemTouchHelper.LEFT){
                     // A row is removed from the store only when it still matches, and it is then
                     // removed from the adapter.
                     if(findItemIndexAt(product.getId(), ""+pos)!=-1) store.removeItem(getBaseContext(), findItemIndexAt(product.getId(), ""+pos));
@@ -827,13 +828,13 @@ public class EQuotation extends AppCompatActivity
                     refreshItemList("");
                     // The undo action inserts the product back into the adapter at its old
                     // position. The snackbar stays for 5000 ms.
-                    Snackbar snackbar = Snackbar.make(r, "Item was removed from the list.", 0);
+                    Snackbar snackbar = Snackbar.make(r, "Item was removed from the list.", Snackbar.LENGTH_LONG);
                     snackbar.setAction("UNDO", new View.OnClickListener(){ public void onClick(View view){
                         productAdapter.insertItemAt(product,pos); itemsRecycler.scrollToPosition(pos);
                         if(productAdapter.getItemCount()>0) clearButton.setVisibility(View.VISIBLE); else clearButton.setVisibility(View.GONE);
                         refreshItemList(""+pos); }});
                     snackbar.setDuration(5000); snackbar.setActionTextColor(Color.YELLOW); snackbar.show();
-                } else if(d==8){
+                } else if(d==ItemTouchHelper.RIGHT){
                     String date = toApiDate(deliveryDateView.getText().toString().trim());
                     // Until the product list has loaded, a right swipe only starts loading it, and
                     // the user has to swipe again.
@@ -855,7 +856,7 @@ public class EQuotation extends AppCompatActivity
                 // Only swipe drags are painted: green with a switch icon to the right and red with
                 // a delete icon to the left. The icon sits in a square one third of the row high,
                 // inset by the same amount.
-                if(a==1){
+                if(a==ItemTouchHelper.ACTION_STATE_SWIPE){
                     View itemView = vh.itemView; float h = ((float)itemView.getBottom() - itemView.getTop()) / 3.0F;
                     Bitmap icon; if(dX>0){
                         p.setColor(Color.parseColor("#388E3C")); canvas.drawRect(new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom()), p);
@@ -873,9 +874,9 @@ public class EQuotation extends AppCompatActivity
         new ItemTouchHelper(c).attachToRecyclerView(itemsRecycler);
     }
 
-    private void initImagePicker(){
-        imageManager = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
-        cameraHelper = new CameraSource.Builder(this, imageManager).setRequestedPreviewSize(1920,1080).setFacing(0).setAutoFocusEnabled(true).build();
+    private void initBarcodeScanner(){
+        barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.ALL_FORMATS).build();
+        cameraSource = new CameraSource.Builder(this, barcodeDetector).setRequestedPreviewSize(1920,1080).setFacing(CameraSource.CAMERA_FACING_BACK).setAutoFocusEnabled(true).build();
         openCamera();
     }
 
@@ -887,7 +888,7 @@ public class EQuotation extends AppCompatActivity
     private void refreshItemList(String SetSelectedItem){
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
         if(f.exists()){
-            SharedPreferences p = getSharedPreferences("Item",0);
+            SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
             if(!p.getString("item","").isEmpty()){
                 cartItems = new ArrayList<>(itemStore.loadItems(this));
                 productAdapter = new ProductAdapter(this, cartItems, this, this, stockStatus);
@@ -910,7 +911,7 @@ public class EQuotation extends AppCompatActivity
         sortState="";
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
         if(f.exists()){
-            SharedPreferences p = getSharedPreferences("Item",0);
+            SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
             if(!p.getString("item","").isEmpty()){
                 cartItems = new ArrayList<>(itemStore.loadItems(this));
                 productAdapter = new ProductAdapter(this, cartItems, this, this, stockStatus);
@@ -996,7 +997,7 @@ public class EQuotation extends AppCompatActivity
                                     billNumberView.setText(""+nseq);
                                     // The terms are stored under "topterm_n" and "bottomterm_n".
                                     // These keys differ from the "bottom_n" keys in the response.
-                                    SharedPreferences sp = getSharedPreferences("teraSession",0); SharedPreferences.Editor ed = sp.edit();
+                                    SharedPreferences sp = getSharedPreferences("teraSession",MODE_PRIVATE); SharedPreferences.Editor ed = sp.edit();
                                     ed.putString("topterm_1", topTerm1); ed.putString("topterm_2", topTerm2); ed.putString("topterm_3", topTerm3);
                                     ed.putString("bottomterm_1", bottomTerm1); ed.putString("bottomterm_2", bottomTerm2); ed.putString("bottomterm_3", bottomTerm3);
                                     ed.putString("bottomterm_4", bottomTerm4); ed.putString("bottomterm_5", bottomTerm5); ed.putString("bottomterm_6", bottomTerm6);
@@ -1008,7 +1009,7 @@ public class EQuotation extends AppCompatActivity
                         swipeRefresh.setRefreshing(false);
                         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
                         if(f.exists()){
-                            SharedPreferences p = getSharedPreferences("Item",0);
+                            SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
                             // A cart left over from before is merged and re-checked against stock
                             // once the organization is known.
                             if(!p.getString("item","").isEmpty()) mergeDuplicateItems(toApiDate(deliveryDateView.getText().toString().trim()));
@@ -1024,7 +1025,7 @@ public class EQuotation extends AppCompatActivity
     private void updateTotals(String mode, String typeRadio){
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
         List<Product> items = new ArrayList<>();
-        if(f.exists()){ SharedPreferences p = getSharedPreferences("Item",0); if(!p.getString("item","").isEmpty()) items = new ArrayList<>(itemStore.loadItems(this)); }
+        if(f.exists()){ SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE); if(!p.getString("item","").isEmpty()) items = new ArrayList<>(itemStore.loadItems(this)); }
         for(Product p : items){
             if(p.getExtraEleven()!=null && !p.getExtraEleven().isEmpty() && p.getStock()!=null && !p.getStock().isEmpty())
                 try{ Double.parseDouble(p.getExtraEleven().replaceAll("[^.0-9]","")); Double.parseDouble(p.getStock().replaceAll("[^.0-9]","")); }catch(NumberFormatException ignored){}
@@ -1069,7 +1070,7 @@ public class EQuotation extends AppCompatActivity
     private void reloadItemsFromStore(){
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
         if(f.exists()){
-            SharedPreferences p = getSharedPreferences("Item",0);
+            SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
             cartItems = !p.getString("item","").isEmpty() ? new ArrayList<>(itemStore.loadItems(this)) : new ArrayList<>();
         } else cartItems = new ArrayList<>();
     }
@@ -1213,7 +1214,7 @@ public class EQuotation extends AppCompatActivity
                 try {
                     if(json.getString("error").equals("false")){
                         // Clears the cart store and replaces this screen with the bill view.
-                        SharedPreferences.Editor e = getSharedPreferences("Item",0).edit(); e.clear(); e.apply();
+                        SharedPreferences.Editor e = getSharedPreferences("Item",MODE_PRIVATE).edit(); e.clear(); e.apply();
                         Intent i = new Intent(EQuotation.this, VBill.class);
                         i.putExtra("billId", json.getString("id"));
                         finish(); startActivity(i);
@@ -1222,7 +1223,7 @@ public class EQuotation extends AppCompatActivity
             }
         };
         Response.ErrorListener err = new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error){ dialog.dismiss(); } };
-        Request<String> req = new StringRequest(1, url, listener, err) {
+        Request<String> req = new StringRequest(Request.Method.POST, url, listener, err) {
             @Override protected Map<String,String> getParams() {
                 Map<String,String> p = new HashMap<>();
                 if(!billId.isEmpty()){ p.put("id",billId); p.put("log_entry",""); }
@@ -1385,7 +1386,7 @@ public class EQuotation extends AppCompatActivity
     private String joinItemDates(){
         List<Product> items = new ArrayList<>(); ItemStore store = new ItemStore();
         if(new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()
-                && !getSharedPreferences("Item",0).getString("item","").equals("")) items = store.loadItems(this);
+                && !getSharedPreferences("Item",MODE_PRIVATE).getString("item","").equals("")) items = store.loadItems(this);
         String out = "";
         // Each item's date is converted and the results are joined with commas, with no trailing
         // comma. An empty store gives an empty string.
@@ -1395,7 +1396,7 @@ public class EQuotation extends AppCompatActivity
     private String joinItemIds(){
         List<Product> items = new ArrayList<>(); ItemStore store = new ItemStore();
         if(new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()
-                && !getSharedPreferences("Item",0).getString("item","").equals("")) items = store.loadItems(this);
+                && !getSharedPreferences("Item",MODE_PRIVATE).getString("item","").equals("")) items = store.loadItems(this);
         String out = "";
         // Ids are joined with commas in cart order, so "4,9,12" lines up with the dates from
         // joinItemDates.
@@ -1412,7 +1413,7 @@ public class EQuotation extends AppCompatActivity
         ItemStore store = new ItemStore(); List<Product> items = new ArrayList<>(itemStore.loadItems(this));
         // apply() updates the in-memory preferences at once, so the addItem calls below already
         // see the cleared store.
-        SharedPreferences.Editor e = getSharedPreferences("Item",0).edit(); e.clear(); e.apply();
+        SharedPreferences.Editor e = getSharedPreferences("Item",MODE_PRIVATE).edit(); e.clear(); e.apply();
         for(int i=0;i<idList.size();i++){
             String id = idList.get(i);
             for(int j=0;j<items.size();j++){
@@ -1477,7 +1478,7 @@ public class EQuotation extends AppCompatActivity
                 loadProductsByDate(toApiDate(text));
                 File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
                 if(f.exists()){
-                    SharedPreferences p = getSharedPreferences("Item",0);
+                    SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
                     if(!p.getString("item","").isEmpty()) mergeDuplicateItems(toApiDate(text));
                 }
             }}, y, m, d); dialog.show();
@@ -1533,7 +1534,7 @@ public class EQuotation extends AppCompatActivity
     public void onItemsChanged() {
         File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
         if (f.exists()) {
-            SharedPreferences p = getSharedPreferences("Item", 0);
+            SharedPreferences p = getSharedPreferences("Item", MODE_PRIVATE);
             cartItems = !p.getString("item", "").isEmpty()
                     ? new ArrayList<>(itemStore.loadItems(this))
                     : new ArrayList<>();
@@ -1548,7 +1549,7 @@ public class EQuotation extends AppCompatActivity
      * Clears the refresh state and rebuilds the list, so the adapter is recreated with the current
      * stockStatus.
      */
-    @Override public void notifyShown(){ refreshState=""; initImagePicker(); refreshItemList(""); }
+    @Override public void notifyShown(){ refreshState=""; initBarcodeScanner(); refreshItemList(""); }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
@@ -1563,7 +1564,7 @@ public class EQuotation extends AppCompatActivity
      */
     @Override public void onBackPressed(){
         finish();
-        SharedPreferences sp = getSharedPreferences("Item",0);
+        SharedPreferences sp = getSharedPreferences("Item",MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit(); e.clear(); e.apply(); refreshItemList("");
         super.onBackPressed();
     }
@@ -1582,7 +1583,7 @@ public class EQuotation extends AppCompatActivity
         swipeRefresh = findViewById(R.id.s_refresh_layout);
         swipeRefresh.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
 
-        SharedPreferences sp = getSharedPreferences("teraSession",0);
+        SharedPreferences sp = getSharedPreferences("teraSession",MODE_PRIVATE);
         userId = sp.getString("uId",""); userName = sp.getString("uName",""); userMobile = sp.getString("uMobile","");
         loginDate = sp.getString("uLDate",""); orgId = sp.getString("orgId",""); orgLogo = sp.getString("orgLogo","");
         Glide.with(this).load("https://api.example/uploads/logo/"+orgLogo).into(logoImage);
@@ -1592,7 +1593,7 @@ public class EQuotation extends AppCompatActivity
             loginDate = sp.getString("uLDate","");
         }
         if(userName!=null && !userName.isEmpty()) userName = capitalizeWords(userName);
-        SharedPreferences gSet = getSharedPreferences("Item",0);
+        SharedPreferences gSet = getSharedPreferences("Item",MODE_PRIVATE);
         // When the stored "type" is "Update", the whole "Item" store is cleared before the screen
         // builds its list.
         if(gSet.getString("type","").equalsIgnoreCase("Update")){ SharedPreferences.Editor se = gSet.edit(); se.clear(); se.apply(); }
@@ -1640,7 +1641,7 @@ public class EQuotation extends AppCompatActivity
             new androidx.appcompat.app.AlertDialog.Builder(EQuotation.this, R.style.AlertDialogTheme)
                     .setTitle("Remove Data!").setMessage("Do you want to remove all selected data ?")
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialogInterface, int i){
-                        SharedPreferences p = getSharedPreferences("Item",0); SharedPreferences.Editor e = p.edit(); e.clear(); e.apply(); refreshItemList("");
+                        SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE); SharedPreferences.Editor e = p.edit(); e.clear(); e.apply(); refreshItemList("");
                     }})
                     .setNegativeButton("No", new DialogInterface.OnClickListener(){ public void onClick(DialogInterface dialogInterface, int i){ dialogInterface.dismiss(); } })
                     .setCancelable(true).show();
@@ -1672,7 +1673,7 @@ public class EQuotation extends AppCompatActivity
         // straight away.
         deliveryDateView.setOnClickListener(new View.OnClickListener(){ public void onClick(View view){
             File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
-            if(f.exists() && !getSharedPreferences("Item",0).getString("item","").isEmpty()){
+            if(f.exists() && !getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()){
                 if(itemStore.loadItems(EQuotation.this).size()>0){
                     new AlertDialog.Builder(EQuotation.this).setTitle("Alert Delivery Date!")
                             .setMessage("If you change global date, its effect on selected quantity and individual delivery date of product.")
@@ -1681,7 +1682,7 @@ public class EQuotation extends AppCompatActivity
                             .setCancelable(false).show();
                     return;
                 }
-                SharedPreferences p = getSharedPreferences("Item",0); p.edit().clear().apply();
+                SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE); p.edit().clear().apply();
             }
             pickDeliveryDate(deliveryDateView);
         }});
@@ -1805,7 +1806,7 @@ public class EQuotation extends AppCompatActivity
             packingAmount = packingPriceView.getText().toString().trim().replaceAll("[^.0-9]","");
             insuranceAmount = insurancePriceView.getText().toString().trim().replaceAll("[^.0-9]","");
             if(new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()){
-                if(!getSharedPreferences("Item",0).getString("item","").isEmpty()) cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this));
+                if(!getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()) cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this));
                 else cartItems = new ArrayList<>();
             } else cartItems = new ArrayList<>();
             hasInternet = NetworkChecker.isOnline(getBaseContext());
@@ -1844,7 +1845,7 @@ public class EQuotation extends AppCompatActivity
             packingAmount = packingPriceView.getText().toString().trim().replaceAll("[^.0-9]","");
             insuranceAmount = insurancePriceView.getText().toString().trim().replaceAll("[^.0-9]","");
             if(new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()){
-                if(!getSharedPreferences("Item",0).getString("item","").isEmpty()){
+                if(!getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()){
                     // Every item must have a price before this submit. One line without a price
                     // blocks it.
                     cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this)); selectedFlags.clear();
@@ -1890,7 +1891,7 @@ public class EQuotation extends AppCompatActivity
             packingAmount = packingPriceView.getText().toString().trim().replaceAll("[^.0-9]","");
             insuranceAmount = insurancePriceView.getText().toString().trim().replaceAll("[^.0-9]","");
             if(new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()){
-                if(!getSharedPreferences("Item",0).getString("item","").isEmpty()) cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this));
+                if(!getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()) cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this));
                 else cartItems = new ArrayList<>();
             } else cartItems = new ArrayList<>();
             hasInternet = NetworkChecker.isOnline(getBaseContext());
@@ -1911,7 +1912,7 @@ public class EQuotation extends AppCompatActivity
         rearrangeIcon = findViewById(R.id.ivRearrange);
         rearrangeIcon.setOnClickListener(new View.OnClickListener(){ public void onClick(View view){
             if(new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml").exists()){
-                if(!getSharedPreferences("Item",0).getString("item","").isEmpty()) cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this));
+                if(!getSharedPreferences("Item",MODE_PRIVATE).getString("item","").isEmpty()) cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this));
                 else cartItems = new ArrayList<>();
             } else cartItems = new ArrayList<>();
             if(cartItems.size()>1) showArrangeDialog();
@@ -1926,7 +1927,7 @@ public class EQuotation extends AppCompatActivity
                 if(isChecked){ stockStatus="1"; bookedButton.setVisibility(View.VISIBLE);
                     File f = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/"+"Item.xml");
                     if(f.exists()){
-                        SharedPreferences p = getSharedPreferences("Item",0);
+                        SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE);
                         if(!p.getString("item","").isEmpty()) mergeDuplicateItems(toApiDate(deliveryDateView.getText().toString().trim()));
                     }
                 } else { stockStatus="0"; bookedButton.setVisibility(View.GONE); notifyShown(); }
@@ -1999,7 +2000,7 @@ public class EQuotation extends AppCompatActivity
     /**
      * Reopens the product popup gate and resets the image picker.
      */
-    @Override public void notifyReset(){ itemPickState=""; refreshState=""; initImagePicker(); }
+    @Override public void notifyReset(){ itemPickState=""; refreshState=""; initBarcodeScanner(); }
 
     @Override
     public void applyOrganization(OrgInfo org) {
@@ -2057,7 +2058,7 @@ public class EQuotation extends AppCompatActivity
         billNumberView.setText("" + seq);
 
         // Save term data to preferences
-        SharedPreferences sp = getSharedPreferences("teraSession", 0);
+        SharedPreferences sp = getSharedPreferences("teraSession", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("topterm_1", topTerm1);
         editor.putString("topterm_2", topTerm2);
