@@ -342,8 +342,7 @@ public class InvoicePdf {
 
         @Override
         public void cellLayout(PdfPCell cell, Rectangle rect, PdfContentByte[] canvases) {
-            // index 2 is the line canvas
-            PdfContentByte cb = canvases[2];
+            PdfContentByte cb = canvases[PdfPTable.LINECANVAS];
             // Parsed again on every cell layout; all four sides share this grey.
             BaseColor c = WebColors.getRGBColor("#757575");
 
@@ -2197,18 +2196,18 @@ public class InvoicePdf {
             // "PI" and "12" give "PI-12". bookingStatus is kept because it picks the title below.
             this.piNumber = piPrefix + "-" + piSerial;
             this.bookingStatus = status;
-            // Style 1 is bold and 0 normal. Every font shares baseFont.
-            Font titleFont = new Font(baseFont, 22.0F, 1, BaseColor.BLACK);
-            Font headingFont = new Font(baseFont, 18.0F, 1, BaseColor.BLACK);
-            Font totalFont = new Font(baseFont, 14.0F, 1, BaseColor.BLACK);
-            Font normalFont = new Font(baseFont, 12.0F, 0, BaseColor.BLACK);
-            Font boldFont = new Font(baseFont, 12.0F, 1, BaseColor.BLACK);
-            Font smallFont = new Font(baseFont, 10.0F, 0, BaseColor.BLACK);
-            Font smallBoldFont = new Font(baseFont, 10.0F, 1, BaseColor.BLACK);
+            // Every font shares baseFont.
+            Font titleFont = new Font(baseFont, 22.0F, Font.BOLD, BaseColor.BLACK);
+            Font headingFont = new Font(baseFont, 18.0F, Font.BOLD, BaseColor.BLACK);
+            Font totalFont = new Font(baseFont, 14.0F, Font.BOLD, BaseColor.BLACK);
+            Font normalFont = new Font(baseFont, 12.0F, Font.NORMAL, BaseColor.BLACK);
+            Font boldFont = new Font(baseFont, 12.0F, Font.BOLD, BaseColor.BLACK);
+            Font smallFont = new Font(baseFont, 10.0F, Font.NORMAL, BaseColor.BLACK);
+            Font smallBoldFont = new Font(baseFont, 10.0F, Font.BOLD, BaseColor.BLACK);
             // White 8 pt text on a white page takes up space but does not show. It holds row
             // heights where a value is empty or switched off.
-            Font hiddenFont = new Font(baseFont, 8.0F, 0, BaseColor.WHITE);
-            Font tinyFont = new Font(baseFont, 8.0F, 0, BaseColor.BLACK);
+            Font hiddenFont = new Font(baseFont, 8.0F, Font.NORMAL, BaseColor.WHITE);
+            Font tinyFont = new Font(baseFont, 8.0F, Font.NORMAL, BaseColor.BLACK);
             DashEvent border = new DashEvent(3);
             // The app's external files folder plus the app name. It is not created here, so if it
             // does not exist the FileOutputStream below fails and the catch skips the PDF.
