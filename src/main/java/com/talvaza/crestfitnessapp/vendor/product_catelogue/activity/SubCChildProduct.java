@@ -248,7 +248,7 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
             // Spanning cell to fill the width for Table A
             PdfPCell spanningCellA = new PdfPCell();
             spanningCellA.setColspan(2); // Span across both columns
-            spanningCellA.setBorder(0); // No border for Table A
+            spanningCellA.setBorder(Rectangle.NO_BORDER); // No border for Table A
             tableA.addCell(spanningCellA);
 
             try {
@@ -259,7 +259,7 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
 
                 PdfPCell logoCell = new PdfPCell();
                 logoCell.setColspan(1);
-                logoCell.setBorder(0);
+                logoCell.setBorder(Rectangle.NO_BORDER);
                 try {
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_launcher);
                     BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
@@ -286,7 +286,7 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
                 }
                 DashedLine lineDash = new DashedLine(3);
                 PdfPCell headerNameCell = new PdfPCell();
-                headerNameCell.setBorder(0);
+                headerNameCell.setBorder(Rectangle.NO_BORDER);
                 Paragraph productCatalogParagraph = new Paragraph("PRODUCT CATALOGUE", companyNameFont);
                 productCatalogParagraph.setAlignment(Element.ALIGN_CENTER);
                 headerNameCell.addElement(productCatalogParagraph);
@@ -307,7 +307,7 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
 
                 PdfPCell spanningCellB = new PdfPCell();
                 spanningCellB.setColspan(1);
-                spanningCellB.setBorder(0);
+                spanningCellB.setBorder(Rectangle.NO_BORDER);
                 spanningCellB.addElement(tableA); // Add the nested table
                 tableB.addCell(spanningCellB);
 
@@ -319,14 +319,14 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
 
                 PdfPCell cell = new PdfPCell();
                 cell.setColspan(3);
-                cell.setBorder(0);
+                cell.setBorder(Rectangle.NO_BORDER);
                 cell.setPadding(20.0f);
                 cell.addElement(tableB);
                 items.addCell(cell);
 
                 for (int i = 0; i < selectedProducts.size(); i++) {
                     PdfPCell productNumber = new PdfPCell();
-                    productNumber.setBorder(0);
+                    productNumber.setBorder(Rectangle.NO_BORDER);
                     Phrase serialNumber = new Paragraph(String.valueOf(i + 1), fontNumber);
                     productNumber.setCellEvent(new CellBorders(null, null, null, lineDash));
                     serialNumber.setLeading(0, 0);
@@ -345,13 +345,13 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
                     image1.setAlignment(Image.TEXTWRAP);
                     image1.scaleAbsolute(200, 200);
                     productImg.addElement(image1);
-                    productImg.setBorder(0);
+                    productImg.setBorder(Rectangle.NO_BORDER);
                     productImg.setPaddingTop(15.0f);
                     productImg.setPaddingBottom(15.0f);
                     items.addCell(productImg);
 
                     PdfPCell productName = new PdfPCell();
-                    productName.setBorder(0);
+                    productName.setBorder(Rectangle.NO_BORDER);
                     productName.setCellEvent(new CellBorders(null, null, null, null));
                     Phrase name = new Paragraph(selectedProducts.get(i).getName(), brochureNameFont);
                     name.setLeading(30, 0);
@@ -368,7 +368,7 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
                 document.close();
 
                 runOnUiThread(() -> {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                             m.invoke(null);

@@ -289,7 +289,7 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
                     @Override
                     public void run() {
                         // allow sharing file:// URIs on newer Android versions
-                        if (android.os.Build.VERSION.SDK_INT >= 24) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
                                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                 m.invoke(null);
