@@ -55,13 +55,13 @@ import java.util.List;
  */
 public class InvoicePdf {
     private final Context context;
-    String documentTitle;
+    String logoFileName;
     BaseFont baseFont;
     /**
      * Holds the output folder, not a file. pdfFile is the written PDF, and the delayed callback
      * reads its path.
      */
-    private File pdfFile, cacheFile;
+    private File pdfFile, outputFolder;
     private String documentType;
     private PdfTemplate pageTemplate;
 
@@ -69,7 +69,7 @@ public class InvoicePdf {
      * Left null, no callback is made. It is read only when the delayed Runnable runs.
      */
     InvoiceCallback listener;
-    private Image logoImage;
+    private Image pageCountImage;
     String bookingStatus, piNumber;
     private String folderPath;
 
@@ -82,12 +82,12 @@ public class InvoicePdf {
         } catch (DocumentException | IOException e) {
             e.printStackTrace();
         }
-        this.documentTitle="";
+        this.logoFileName="";
         this.bookingStatus="";
         this.piNumber="";
         this.context = context;
         this.listener = listener;
-        this.documentTitle = context.getSharedPreferences("teraSession", Context.MODE_PRIVATE).getString("orgLogo", "");
+        this.logoFileName = context.getSharedPreferences("teraSession", Context.MODE_PRIVATE).getString("orgLogo", "");
     }
 
     private void writeFooter(PdfWriter writer) {
@@ -122,7 +122,7 @@ public class InvoicePdf {
                 footerEnd = " for #" + piNumber + ", Booked";
             }
             Paragraph paragraph = new Paragraph(footerText, font);
-            paragraph.add(new Chunk(logoImage, 0, 0));
+            paragraph.add(new Chunk(pageCountImage, 0, 0));
             paragraph.add(new Chunk(footerEnd, font));
             paragraph.setAlignment(Element.ALIGN_CENTER);
             cell.addElement(paragraph);
@@ -153,26 +153,26 @@ public class InvoicePdf {
         return (date != null) ? outputFormat.format(date) : inputDate;
     }
 
-    private int countFlags(String cw, String mWeight, String mVolume, String ulc, String uevg, String nofh) {
+    private int countFlags(String showSerial, String showModel, String showPicture, String showQty, String showRate, String showAmount) {
         // Starts at 1 and adds one for each argument that is exactly "1", so the result is 1 to 7.
         // Arguments must be non-null.
         int count = 1;
-        if (cw.equals("1")) {
+        if (showSerial.equals("1")) {
             count++;
         }
-        if (mWeight.equals("1")) {
+        if (showModel.equals("1")) {
             count++;
         }
-        if (mVolume.equals("1")) {
+        if (showPicture.equals("1")) {
             count++;
         }
-        if (ulc.equals("1")) {
+        if (showQty.equals("1")) {
             count++;
         }
-        if (uevg.equals("1")) {
+        if (showRate.equals("1")) {
             count++;
         }
-        if (nofh.equals("1")) {
+        if (showAmount.equals("1")) {
             count++;
         }
         return count;
@@ -199,13 +199,13 @@ public class InvoicePdf {
 
 
     /**
-     * Returns "1" if any product's date differs from validTo, ignoring case. An empty list gives
+     * Returns "1" if any product's date differs from deliveryDate, ignoring case. An empty list gives
      * "0".
      */
-    private String hasDifferentValue(List<Product> list, String validTo) {
+    private String hasDifferentValue(List<Product> list, String deliveryDate) {
         String res = "0";
         for (Product p : list) {
-            if (!p.getCurrentDate().equalsIgnoreCase(validTo)) {
+            if (!p.getCurrentDate().equalsIgnoreCase(deliveryDate)) {
                 res = "1";
             }
         }
@@ -287,10 +287,10 @@ public class InvoicePdf {
             try {
                 // Wrapping the template as an Image lets it be placed on pages like any other
                 // picture.
-                logoImage = Image.getInstance(pageTemplate);
+                pageCountImage = Image.getInstance(pageTemplate);
                 // ARTIFACT marks the image as page decoration rather than document content in
                 // tagged output.
-                logoImage.setRole(PdfName.ARTIFACT);
+                pageCountImage.setRole(PdfName.ARTIFACT);
             } catch (DocumentException de) {
                 // onOpenDocument cannot throw the checked DocumentException, so it is rethrown
                 // unchecked.
@@ -398,11 +398,11 @@ public class InvoicePdf {
      * Builds the proforma invoice as an A4 PDF and, on success, reports the file path to listener.
      * Flag parameters are compared against "1" (shown) and "0". The strings this method
      * dereferences must be non-null: the flags, clientName, currentProformaInvoice,
-     * currentDiscountPercentage, gst1, mode, notes, deliveryDate and totalAmount. A null value
+     * currentDiscountPercentage, gstPercent, mode, notes, deliveryDate and totalAmount. A null value
      * throws inside the try, and the run ends with an error toast.
      */
     @SuppressLint("SimpleDateFormat")
-    public void createPdf(String currentCompany, String currentGst, String currentAddress1, String currentAddress2, String currentPhone2, String currentPhone1, String currentEmail, String currentWebsite, String currentContact, String clientName, String clientAddress, String clientGymArea, String clientCity, String clientGymOpeningDate, String currentDate, String deliveryDate, String currentProformaInvoice, String currentProformaVersion, String currentBankDetails, String notes, String taxable, String gst, String totalAmount, String currentNumberSelected, String currentModelSelected, String currentSpecificationSelected, String currentDescriptionSelected, String currentPictureSelected, String currentQuantitySelected, String currentRateSelected, String currentAmountSelected, String currentWarrantySelected, String currentTotalSelected, String currentGrandtotalSelected, String currentGstSelected, String currentItemsCreationSelected, String currentLogoSelected, String currentBankSelected, String currentAddressSelected, String currentNotesSelected, String currentTopTermSelected, String gst1, String currentDiscountPercentage, List<Product> productList, String mode, String bookingStatus, String currentPackingChargesPercentage, String currentPackingCharges, String ins, String name, String transportationCharges, String discountAmt, String currentInsuranceChargesPercentage) {
+    public void createPdf(String currentCompany, String currentGst, String currentAddress1, String currentAddress2, String currentPhone2, String currentPhone1, String currentEmail, String currentWebsite, String currentContact, String clientName, String clientAddress, String clientGymArea, String clientCity, String clientGymOpeningDate, String currentDate, String deliveryDate, String currentProformaInvoice, String currentProformaVersion, String currentBankDetails, String notes, String taxable, String gst, String totalAmount, String currentNumberSelected, String currentModelSelected, String currentSpecificationSelected, String currentDescriptionSelected, String currentPictureSelected, String currentQuantitySelected, String currentRateSelected, String currentAmountSelected, String currentWarrantySelected, String currentTotalSelected, String currentGrandtotalSelected, String currentGstSelected, String currentItemsCreationSelected, String currentLogoSelected, String currentBankSelected, String currentAddressSelected, String currentNotesSelected, String currentTopTermSelected, String gstPercent, String currentDiscountPercentage, List<Product> productList, String mode, String bookingStatus, String currentPackingChargesPercentage, String currentPackingCharges, String insuranceAmount, String quotationBy, String transportationCharges, String discountAmt, String currentInsuranceChargesPercentage) {
         // Worked example: proforma "PI/12" with version "3" gives piNumber "PI/12-v3". The slash
         // is kept here and is replaced only in the file name.
         String version = "v"+currentProformaVersion;
@@ -417,17 +417,17 @@ public class InvoicePdf {
         Font actualHeader = new Font(baseFont, 12, Font.NORMAL, BaseColor.BLACK);
         Font addressHeader = new Font(baseFont, 12, Font.BOLD, BaseColor.BLACK);
         Font warrantyFont = new Font(baseFont, 10, Font.NORMAL, BaseColor.BLACK);
-        Font bigWhite = new Font(baseFont, 10, Font.BOLD, BaseColor.BLACK);
+        Font boldBlack = new Font(baseFont, 10, Font.BOLD, BaseColor.BLACK);
         Font smallWhite = new Font(baseFont, 7, Font.NORMAL, BaseColor.WHITE);
         Font smallBlack = new Font(baseFont, 7, Font.NORMAL, BaseColor.BLACK);
         Font smallWhiteShadow = new Font(baseFont, 10, Font.BOLD, BaseColor.WHITE);
         DashEvent event=new DashEvent(3);
-        // cacheFile is the output folder, under the app's external files directory and named after
+        // outputFolder lies under the app's external files directory and is named after
         // app_name. The folder is not created here. FileOutputStream fails if it is missing, and
         // the catch ends the run without a callback.
         folderPath = context.getExternalFilesDir(null) + "/" +
                 context.getString(R.string.app_name) + "/";
-        cacheFile = new File(folderPath);
+        outputFolder = new File(folderPath);
 
         // The bottom margin of 60 pt, against 10 pt on the other sides, keeps flowing content out
         // of the lowest 60 pt of each page.
@@ -443,11 +443,10 @@ public class InvoicePdf {
                     version.trim();
             docNo = docNo.replaceAll("/", "_");
             docName = docName + "_" + docNo;
-            pdfFile = new File(cacheFile, docName + ".pdf");
+            pdfFile = new File(outputFolder, docName + ".pdf");
             com.itextpdf.text.pdf.PdfWriter writer =
                     com.itextpdf.text.pdf.PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
-            PageEvents event_dash = new PageEvents();
-            writer.setPageEvent(event_dash);
+            writer.setPageEvent(new PageEvents());
             writer.setPageEmpty(true);
 
 
@@ -482,7 +481,7 @@ public class InvoicePdf {
                 cellImage.setPaddingTop(10);
 
                 // Download and add logo
-                String logoImageFile = "https://vendor-portal.example/uploads/logo/" + documentTitle;
+                String logoImageFile = "https://vendor-portal.example/uploads/logo/" + logoFileName;
                 byte[] logoBytes = null;
                 String logoData = VBill.downloadUrlData(logoImageFile);
 
@@ -759,8 +758,7 @@ public class InvoicePdf {
                 // The single delivery date row is shown only when hasDifferentValue returns "0".
                 // Its counterpart, the per-item delivery table further down, is drawn only when it
                 // returns "1".
-                String c = hasDifferentValue(productList, deliveryDate);
-                if (c.equals("0")) {
+                if (hasDifferentValue(productList, deliveryDate).equals("0")) {
 
                     PdfPCell w6c1r6innerDetail11 = new PdfPCell();
                     w6c1r6innerDetail11.setPaddingTop(-2);
@@ -800,7 +798,7 @@ public class InvoicePdf {
                 w6c2r6innerDetail2.setPaddingTop(-2);
                 w6c2r6innerDetail2.setPaddingBottom(6);
                 w6c2r6innerDetail2.setBorder(PdfPCell.NO_BORDER);
-                Paragraph dueNameDetail3 = new Paragraph(formatDate(name),addressHeader);
+                Paragraph dueNameDetail3 = new Paragraph(formatDate(quotationBy),addressHeader);
                 dueNameDetail3.setAlignment(Element.ALIGN_LEFT);
                 dueNameDetail3.setSpacingBefore(0);
                 dueNameDetail3.setSpacingAfter(0);
@@ -1068,7 +1066,7 @@ public class InvoicePdf {
                 }else {
                     cell5.setBackgroundColor(color1);
                 }
-                Paragraph cellPara5 = new Paragraph(product.getName(),bigWhite);
+                Paragraph cellPara5 = new Paragraph(product.getName(),boldBlack);
                 cellPara5.setLeading(11);
                 cellPara5.setAlignment(Element.ALIGN_TOP);
                 // When the price and all nine extra fields are empty, the name gets 5 pt of space
@@ -1086,12 +1084,12 @@ public class InvoicePdf {
                 // Specification lines come from getPrice and getExtraOne to getExtraFour, with 11
                 // pt leading.
                 if (currentSpecificationSelected.equals("1")){
-                    PdfPTable sub_6 = new PdfPTable(1);
-                    sub_6.setWidthPercentage(100);
-                    sub_6.setWidths(new int[]{100});
-                    sub_6.setSpacingBefore(0f);
-                    sub_6.setSpacingAfter(0f);
-                    sub_6.setSplitLate(false);
+                    PdfPTable specTable = new PdfPTable(1);
+                    specTable.setWidthPercentage(100);
+                    specTable.setWidths(new int[]{100});
+                    specTable.setSpacingBefore(0f);
+                    specTable.setSpacingAfter(0f);
+                    specTable.setSplitLate(false);
 
                     PdfPCell spec_1 = new PdfPCell();
                     spec_1.setBorder(PdfPCell.NO_BORDER);
@@ -1121,7 +1119,7 @@ public class InvoicePdf {
                     border1 = new CellBorderEvent(null,null,event,event);
                     spec_1.setCellEvent(border1);
                     spec_1.setPaddingTop(-5);
-                    sub_6.addCell(spec_1);
+                    specTable.addCell(spec_1);
 
                     PdfPCell spec_2 = new PdfPCell();
                     spec_2.setBorder(PdfPCell.NO_BORDER);
@@ -1141,7 +1139,7 @@ public class InvoicePdf {
                     border1 = new CellBorderEvent(null,null,null,event);
                     spec_2.setCellEvent(border1);
                     spec_2.setPaddingTop(-5);
-                    sub_6.addCell(spec_2);
+                    specTable.addCell(spec_2);
 
                     PdfPCell spec_3 = new PdfPCell();
                     spec_3.setBorder(PdfPCell.NO_BORDER);
@@ -1161,7 +1159,7 @@ public class InvoicePdf {
                     border1 = new CellBorderEvent(null,null,null,event);
                     spec_3.setCellEvent(border1);
                     spec_3.setPaddingTop(-5);
-                    sub_6.addCell(spec_3);
+                    specTable.addCell(spec_3);
 
                     PdfPCell spec_4 = new PdfPCell();
                     spec_4.setBorder(PdfPCell.NO_BORDER);
@@ -1181,7 +1179,7 @@ public class InvoicePdf {
                     border1 = new CellBorderEvent(null,null,null,event);
                     spec_4.setCellEvent(border1);
                     spec_4.setPaddingTop(-5);
-                    sub_6.addCell(spec_4);
+                    specTable.addCell(spec_4);
 
                     PdfPCell spec_5 = new PdfPCell();
                     spec_5.setBorder(PdfPCell.NO_BORDER);
@@ -1199,19 +1197,19 @@ public class InvoicePdf {
                     spec_5.setVerticalAlignment(Element.ALIGN_MIDDLE);
                     spec_5.setHorizontalAlignment(Element.ALIGN_CENTER);
                     spec_5.setPaddingTop(-5);
-                    sub_6.addCell(spec_5);
-                    cell5.addElement(sub_6);
+                    specTable.addCell(spec_5);
+                    cell5.addElement(specTable);
                 }
                 // Description lines come from getExtraFive to getExtraNine and use a tighter 8 pt
                 // leading. Empty lines follow the same white "Blank" rule as the specification
                 // lines.
                 if (currentDescriptionSelected.equals("1")){
-                    PdfPTable sub_6 = new PdfPTable(1);
-                    sub_6.setWidthPercentage(100);
-                    sub_6.setWidths(new int[]{100});
-                    sub_6.setSpacingBefore(0f);
-                    sub_6.setSpacingAfter(0f);
-                    sub_6.setSplitLate(false);
+                    PdfPTable descTable = new PdfPTable(1);
+                    descTable.setWidthPercentage(100);
+                    descTable.setWidths(new int[]{100});
+                    descTable.setSpacingBefore(0f);
+                    descTable.setSpacingAfter(0f);
+                    descTable.setSplitLate(false);
 
                     PdfPCell desc_1 = new PdfPCell();
                     desc_1.setBorder(PdfPCell.NO_BORDER);
@@ -1239,7 +1237,7 @@ public class InvoicePdf {
                     desc_1.setCellEvent(border1);
                     desc_1.setPaddingTop(2);
                     desc_1.setPaddingBottom(2);
-                    sub_6.addCell(desc_1);
+                    descTable.addCell(desc_1);
 
                     PdfPCell desc_2 = new PdfPCell();
                     desc_2.setBorder(PdfPCell.NO_BORDER);
@@ -1260,7 +1258,7 @@ public class InvoicePdf {
                     desc_2.setCellEvent(border1);
                     desc_2.setPaddingTop(2);
                     desc_2.setPaddingBottom(2);
-                    sub_6.addCell(desc_2);
+                    descTable.addCell(desc_2);
 
                     PdfPCell desc_3 = new PdfPCell();
                     desc_3.setBorder(PdfPCell.NO_BORDER);
@@ -1281,7 +1279,7 @@ public class InvoicePdf {
                     desc_3.setCellEvent(border1);
                     desc_3.setPaddingTop(2);
                     desc_3.setPaddingBottom(2);
-                    sub_6.addCell(desc_3);
+                    descTable.addCell(desc_3);
 
                     PdfPCell desc_4 = new PdfPCell();
                     desc_4.setBorder(PdfPCell.NO_BORDER);
@@ -1302,7 +1300,7 @@ public class InvoicePdf {
                     desc_4.setCellEvent(border1);
                     desc_4.setPaddingTop(2);
                     desc_4.setPaddingBottom(2);
-                    sub_6.addCell(desc_4);
+                    descTable.addCell(desc_4);
 
                     PdfPCell desc_5 = new PdfPCell();
                     desc_5.setBorder(PdfPCell.NO_BORDER);
@@ -1322,8 +1320,8 @@ public class InvoicePdf {
                     desc_5.setHorizontalAlignment(Element.ALIGN_CENTER);
                     desc_5.setPaddingTop(2);
                     desc_5.setPaddingBottom(2);
-                    sub_6.addCell(desc_5);
-                    cell5.addElement(sub_6);
+                    descTable.addCell(desc_5);
+                    cell5.addElement(descTable);
                 }
                 cell5.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 cell5.setHorizontalAlignment(Element.ALIGN_CENTER);
@@ -1502,14 +1500,14 @@ public class InvoicePdf {
                     discAmount = gRate;
                 }
 
-                // Worked example: with discAmount 1062 and gst1 "18", multiplyAmount = 118 and
-                // amtRate = 1062 − 18 × 1062 / 118 = 1062 − 162 = 900. An empty gst1 keeps
-                // discAmount unchanged. An unparsable gst1 leaves amtRate at 0.
-                if (!gst1.isEmpty()) {
+                // Worked example: with discAmount 1062 and gstPercent "18", multiplyAmount = 118 and
+                // amtRate = 1062 − 18 × 1062 / 118 = 1062 − 162 = 900. An empty gstPercent keeps
+                // discAmount unchanged. An unparsable gstPercent leaves amtRate at 0.
+                if (!gstPercent.isEmpty()) {
                     try {
                         // Remove the GST already included in the rate
-                        double multiplyAmount = 100 + Double.parseDouble(gst1);
-                        amtRate = discAmount - Double.parseDouble(gst1) * discAmount / multiplyAmount;
+                        double multiplyAmount = 100 + Double.parseDouble(gstPercent);
+                        amtRate = discAmount - Double.parseDouble(gstPercent) * discAmount / multiplyAmount;
                     } catch (NumberFormatException e) {
                     }
                 }else {
@@ -1777,19 +1775,19 @@ public class InvoicePdf {
 
             // The insurance row appears only when the parsed percentage is above zero.
             if (parseAmount (currentInsuranceChargesPercentage)>0.0){
-                PdfPCell insi3 = new PdfPCell();
+                PdfPCell insuranceLabelCell = new PdfPCell();
                 if (currentRateSelected.equals("1") && currentAmountSelected.equals("1"))
-                    insi3.setColspan(selectedColumns-2);
+                    insuranceLabelCell.setColspan(selectedColumns-2);
                 else
-                    insi3.setColspan(selectedColumns);
-                insi3.setBorder(PdfPCell.NO_BORDER);
-                Paragraph insi33 = new Paragraph("Insurance", sectionHeader);
-                insi33.setAlignment(Element.ALIGN_CENTER);
-                insi33.setSpacingBefore(0);
-                insi33.setSpacingAfter(10);
-                insi3.addElement(insi33);
-                insi3.setCellEvent(new CellBorderEvent(event,event, event,event));
-                col1.addCell(insi3);
+                    insuranceLabelCell.setColspan(selectedColumns);
+                insuranceLabelCell.setBorder(PdfPCell.NO_BORDER);
+                Paragraph insuranceLabel = new Paragraph("Insurance", sectionHeader);
+                insuranceLabel.setAlignment(Element.ALIGN_CENTER);
+                insuranceLabel.setSpacingBefore(0);
+                insuranceLabel.setSpacingAfter(10);
+                insuranceLabelCell.addElement(insuranceLabel);
+                insuranceLabelCell.setCellEvent(new CellBorderEvent(event,event, event,event));
+                col1.addCell(insuranceLabelCell);
 
                 if (currentRateSelected.equals("1") && currentAmountSelected.equals("1")) {
                     PdfPCell c2 = new PdfPCell();
@@ -1804,7 +1802,7 @@ public class InvoicePdf {
 
                     PdfPCell c4 = new PdfPCell();
                     c4.setBorder(PdfPCell.NO_BORDER);
-                    Paragraph c4Text = new Paragraph(formatAmount(ins), addressHeader);
+                    Paragraph c4Text = new Paragraph(formatAmount(insuranceAmount), addressHeader);
                     c4Text.setAlignment(Element.ALIGN_CENTER);
                     c4Text.setSpacingBefore(0);
                     c4Text.setSpacingAfter(10);
@@ -1817,19 +1815,19 @@ public class InvoicePdf {
             }
 
             // The transport row is always drawn, whatever transportationCharges holds.
-            PdfPCell insi2 = new PdfPCell();
+            PdfPCell transportLabelCell = new PdfPCell();
             if (currentRateSelected.equals("1") && currentAmountSelected.equals("1"))
-                insi2.setColspan(selectedColumns-2);
+                transportLabelCell.setColspan(selectedColumns-2);
             else
-                insi2.setColspan(selectedColumns);
-            insi2.setBorder(PdfPCell.NO_BORDER);
-            Paragraph insi22 = new Paragraph("Transport Charges", sectionHeader);
-            insi22.setAlignment(Element.ALIGN_CENTER);
-            insi22.setSpacingBefore(0);
-            insi22.setSpacingAfter(10);
-            insi2.addElement(insi22);
-            insi2.setCellEvent(new CellBorderEvent(event,event, event,event));
-            col1.addCell(insi2);
+                transportLabelCell.setColspan(selectedColumns);
+            transportLabelCell.setBorder(PdfPCell.NO_BORDER);
+            Paragraph transportLabel = new Paragraph("Transport Charges", sectionHeader);
+            transportLabel.setAlignment(Element.ALIGN_CENTER);
+            transportLabel.setSpacingBefore(0);
+            transportLabel.setSpacingAfter(10);
+            transportLabelCell.addElement(transportLabel);
+            transportLabelCell.setCellEvent(new CellBorderEvent(event,event, event,event));
+            col1.addCell(transportLabelCell);
 
             if (currentRateSelected.equals("1") && currentAmountSelected.equals("1")) {
                 PdfPCell c2 = new PdfPCell();
@@ -2099,11 +2097,11 @@ public class InvoicePdf {
                     t1.setSpacingBefore(0);
                     t1.setSpacingAfter(0);
                     txt1.addElement(t1);
-                    Paragraph bank = new Paragraph(notes,warrantyFont);
-                    bank.setAlignment(Element.ALIGN_LEFT);
-                    bank.setSpacingBefore(0);
-                    bank.setSpacingAfter(20);
-                    txt1.addElement(bank);
+                    Paragraph notesText = new Paragraph(notes,warrantyFont);
+                    notesText.setAlignment(Element.ALIGN_LEFT);
+                    notesText.setSpacingBefore(0);
+                    notesText.setSpacingAfter(20);
+                    txt1.addElement(notesText);
                     border1 = new CellBorderEvent(event,event,event,event);
                     txt1.setCellEvent(border1);
                     nestedTable.addCell(txt1);
@@ -2121,12 +2119,11 @@ public class InvoicePdf {
                 txt1.addElement(t1);
                 // The bottom terms come from buildBottomTerms, separate from the top terms read
                 // from preferences above.
-                String t2 = buildBottomTerms();
-                Paragraph bank = new Paragraph(t2,warrantyFont);
-                bank.setAlignment(Element.ALIGN_LEFT);
-                bank.setSpacingBefore(0);
-                bank.setSpacingAfter(20);
-                txt1.addElement(bank);
+                Paragraph termsText = new Paragraph(buildBottomTerms(),warrantyFont);
+                termsText.setAlignment(Element.ALIGN_LEFT);
+                termsText.setSpacingBefore(0);
+                termsText.setSpacingAfter(20);
+                txt1.addElement(termsText);
                 border1 = new CellBorderEvent(event,event,event,event);
                 txt1.setCellEvent(border1);
                 nestedTable.addCell(txt1);
@@ -2212,7 +2209,7 @@ public class InvoicePdf {
             // The app's external files folder plus the app name. It is not created here, so if it
             // does not exist the FileOutputStream below fails and the catch skips the PDF.
             this.folderPath = context.getExternalFilesDir(null) + "/" + context.getString(R.string.app_name) + "/";
-            cacheFile = new File(this.folderPath);
+            outputFolder = new File(this.folderPath);
             // A4 with 10 pt margins on the left, right and top and 40 pt at the bottom. onEndPage
             // calls writeFooter on every page, so page content stops 40 pt above the bottom edge.
             Document document = new Document(PageSize.A4, 10.0F, 10.0F, 10.0F, 40.0F);
@@ -2223,7 +2220,7 @@ public class InvoicePdf {
                 // is skipped.
                 String clientPart = clientName.trim().replaceAll("/", "_");
                 String numberPart = piPrefix.trim().replaceAll("/", "_") + "-" + piSerial.trim().replaceAll("/", "_");
-                pdfFile = new File(cacheFile, clientPart + "_" + numberPart + ".pdf");
+                pdfFile = new File(outputFolder, clientPart + "_" + numberPart + ".pdf");
                 // Opening the stream replaces any earlier file of the same name, so regenerating
                 // the same client and PI number overwrites that file.
                 PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
@@ -2262,7 +2259,7 @@ public class InvoicePdf {
                         logoCell.setPaddingBottom(10.0F);
                         logoCell.setPaddingTop(10.0F);
                         String logoBase64 = VBill.downloadUrlData("https://vendor-portal.example/uploads/logo/"
-                                + documentTitle);
+                                + logoFileName);
                         byte[] logoBytes;
                         // The literal text "null" and the empty string both count as no logo. Flag
                         // 0 is Base64.DEFAULT. Text that is not valid Base64 throws, and the PDF
