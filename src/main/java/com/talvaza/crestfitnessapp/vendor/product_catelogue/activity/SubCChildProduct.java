@@ -154,11 +154,11 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
     }
 
     private void requestStoragePermission() {
-        int readStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writeStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
-        if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
+        if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
@@ -416,9 +416,7 @@ public class SubCChildProduct extends AppCompatActivity implements InvoiceCallba
 
     public void startPdfGeneration(List<ProductItem> selectedProducts) {
         final ProgressDialog progressDialog = ProgressDialog.show(SubCChildProduct.this, "Generating Pdf...", "Please Wait", false, false);
-        Runnable r = () -> generatePdfInBackground(selectedProducts, progressDialog);
-
-        new Thread(r).start();
+        new Thread(() -> generatePdfInBackground(selectedProducts, progressDialog)).start();
     }
 
 

@@ -92,8 +92,7 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!list.isEmpty()) {
-            String[] permission = list.toArray(new String[list.size()]);
-            ActivityCompat.requestPermissions(this, permission, 1);
+            ActivityCompat.requestPermissions(this, list.toArray(new String[list.size()]), 1);
             return false;
         }
         return true;
@@ -115,11 +114,11 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
     }
 
     /**
-     * Runs on the worker thread from generatePdfAsync. The file is named gyn + "_" + pdfTitle +
+     * Runs on the worker thread from generatePdfAsync. The file is named savedHeader + "_" + pdfTitle +
      * ".pdf" inside pdfDir, so "Main" and "Chest" give Main_Chest.pdf. A later run with the same
      * names writes over that file.
      */
-    public void createPdf(String gyn, String pdfTitle, List<ProductItem> list) {
+    public void createPdf(String savedHeader, String pdfTitle, List<ProductItem> list) {
 
         // The page has zero margins. The only spacing comes from the data table being locked to
         // the page width minus 50 and centred, which leaves 25pt on each side.
@@ -128,7 +127,7 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
         try {
             BaseFont custom = BaseFont.createFont("assets/fonts/robotolight.ttf", "UTF-8", true);
 
-            pdfFile = new File(pdfDir, gyn + "_" + pdfTitle + ".pdf");
+            pdfFile = new File(pdfDir, savedHeader + "_" + pdfTitle + ".pdf");
             PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
             document.open();
             // Header block: the logo takes the left 30% and the title takes the right 70%. The
@@ -157,8 +156,7 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
                         Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_launcher)).getBitmap();
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                        byte[] byteArray = stream.toByteArray();
-                        Image img = Image.getInstance(byteArray);
+                        Image img = Image.getInstance(stream.toByteArray());
                         img.scaleAbsolute(90, 80);
                         imageCell.addElement(img);
                         imageCell.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -180,7 +178,7 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
                     Paragraph title = new Paragraph("Product Price", titleFont);
                     title.setAlignment(Element.ALIGN_CENTER);
                     titleCell.addElement(title);
-                    Paragraph priceName = new Paragraph(gyn + "/" + pdfTitle, titleFont1);
+                    Paragraph priceName = new Paragraph(savedHeader + "/" + pdfTitle, titleFont1);
                     priceName.setAlignment(Element.ALIGN_CENTER);
                     priceName.setPaddingTop(15);
                     titleCell.addElement(priceName);
@@ -198,11 +196,11 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
                     // The header table is wrapped in a one-column table. That table becomes the
                     // first row of dataTable, spanning all three columns, so the header sits above
                     // the product rows.
-                    PdfPCell imgkG = new PdfPCell();
-                    imgkG.setColspan(1);
-                    imgkG.setBorder(Rectangle.NO_BORDER);
-                    imgkG.addElement(parentTable);
-                    tempTable.addCell(imgkG);
+                    PdfPCell wrapperCell = new PdfPCell();
+                    wrapperCell.setColspan(1);
+                    wrapperCell.setBorder(Rectangle.NO_BORDER);
+                    wrapperCell.addElement(parentTable);
+                    tempTable.addCell(wrapperCell);
                 }
 
 
@@ -215,12 +213,12 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
 
 
                 {
-                    PdfPCell imgkG = new PdfPCell();
-                    imgkG.setColspan(3);
-                    imgkG.setBorder(Rectangle.NO_BORDER);
-                    imgkG.setPadding(20f);
-                    imgkG.addElement(tempTable);
-                    dataTable.addCell(imgkG);
+                    PdfPCell wrapperCell = new PdfPCell();
+                    wrapperCell.setColspan(3);
+                    wrapperCell.setBorder(Rectangle.NO_BORDER);
+                    wrapperCell.setPadding(20f);
+                    wrapperCell.addElement(tempTable);
+                    dataTable.addCell(wrapperCell);
                 }
 
                 // Each product fills exactly one three-cell row: its 1-based position, its image,
@@ -231,13 +229,13 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
                         PdfPCell numberCell = new PdfPCell();
                         numberCell.setBorder(Rectangle.NO_BORDER);
 
-                        Phrase phraseProductName = new Paragraph(String.valueOf(i + 1), titleFont2);
+                        Phrase numberPhrase = new Paragraph(String.valueOf(i + 1), titleFont2);
                         // Only the bottom edge of the number cell is drawn, using the dash style.
                         numberCell.setCellEvent(new BorderCellEvent(null, null, null, dashBorder));
-                        phraseProductName.setLeading(0, 0);
+                        numberPhrase.setLeading(0, 0);
                         numberCell.setVerticalAlignment(Element.ALIGN_TOP);
                         numberCell.setHorizontalAlignment(Element.ALIGN_LEFT);
-                        numberCell.addElement(phraseProductName);
+                        numberCell.addElement(numberPhrase);
                         numberCell.setPaddingBottom(10);
                         numberCell.setPaddingLeft(5f);
                         dataTable.addCell(numberCell);
@@ -365,8 +363,7 @@ public class SubChildPriceActivity extends AppCompatActivity implements InvoiceC
                 }
             }
         };
-        Thread mythread = new Thread(task);
-        mythread.start();
+        new Thread(task).start();
     }
 
     @Override
