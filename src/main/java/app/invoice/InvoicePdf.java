@@ -1075,9 +1075,9 @@ public class InvoicePdf {
                 // When the price and all nine extra fields are empty, the name gets 5 pt of space
                 // after it instead of 2.
                 if (product.getPrice().isEmpty()&& product.getExtraOne().isEmpty()&& product.getExtraTwo().isEmpty() &&
-                        product.getExtraThree().isEmpty()&& product.getExtraFour().isEmpty() && product.getExtraFive().isEmpty()&&
-                        product.getExtraSix().isEmpty()&& product.getExtraSeven().isEmpty() && product.getExtraEight().isEmpty()&&
-                        product.getExtraNine().isEmpty()){
+                        product.getExtraThree().isEmpty()&& product.getExtraFour().isEmpty() && product.getSpecification().isEmpty()&&
+                        product.getSpecification2().isEmpty()&& product.getSpecification3().isEmpty() && product.getSpecification4().isEmpty()&&
+                        product.getSpecification5().isEmpty()){
                     cellPara5.setSpacingAfter(5);
                 }else{
                     cellPara5.setSpacingAfter(2);
@@ -1203,7 +1203,7 @@ public class InvoicePdf {
                     sub_6.addCell(spec_5);
                     cell5.addElement(sub_6);
                 }
-                // Description lines come from getExtraFive to getExtraNine and use a tighter 8 pt
+                // Description lines come from getSpecification to getSpecification5 and use a tighter 8 pt
                 // leading. Empty lines follow the same white "Blank" rule as the specification
                 // lines.
                 if (currentDescriptionSelected.equals("1")){
@@ -1222,8 +1222,8 @@ public class InvoicePdf {
                         desc_1.setBackgroundColor(color1);
                     }
                     Paragraph desc_para1;
-                    if (!product.getExtraFive().isEmpty()) {
-                        desc_para1 = new Paragraph(product.getExtraFive(), smallBlack);
+                    if (!product.getSpecification().isEmpty()) {
+                        desc_para1 = new Paragraph(product.getSpecification(), smallBlack);
                     } else {
                         desc_para1 = new Paragraph("Blank", smallWhite);
                     }
@@ -1245,8 +1245,8 @@ public class InvoicePdf {
                     PdfPCell desc_2 = new PdfPCell();
                     desc_2.setBorder(PdfPCell.NO_BORDER);
                     Paragraph desc_para2;
-                    if (!product.getExtraSix().isEmpty()) {
-                        desc_para2 = new Paragraph(product.getExtraSix(), smallBlack);
+                    if (!product.getSpecification2().isEmpty()) {
+                        desc_para2 = new Paragraph(product.getSpecification2(), smallBlack);
                     } else {
                         desc_para2 = new Paragraph("Blank", smallWhite);
                     }
@@ -1266,8 +1266,8 @@ public class InvoicePdf {
                     PdfPCell desc_3 = new PdfPCell();
                     desc_3.setBorder(PdfPCell.NO_BORDER);
                     Paragraph desc_para3;
-                    if (!product.getExtraSeven().isEmpty()) {
-                        desc_para3 = new Paragraph(product.getExtraSeven(), smallBlack);
+                    if (!product.getSpecification3().isEmpty()) {
+                        desc_para3 = new Paragraph(product.getSpecification3(), smallBlack);
                     } else {
                         desc_para3 = new Paragraph("Blank", smallWhite);
                     }
@@ -1287,8 +1287,8 @@ public class InvoicePdf {
                     PdfPCell desc_4 = new PdfPCell();
                     desc_4.setBorder(PdfPCell.NO_BORDER);
                     Paragraph desc_para4;
-                    if (!product.getExtraEight().isEmpty()) {
-                        desc_para4 = new Paragraph(product.getExtraEight(), smallBlack);
+                    if (!product.getSpecification4().isEmpty()) {
+                        desc_para4 = new Paragraph(product.getSpecification4(), smallBlack);
                     } else {
                         desc_para4 = new Paragraph("Blank", smallWhite);
                     }
@@ -1308,8 +1308,8 @@ public class InvoicePdf {
                     PdfPCell desc_5 = new PdfPCell();
                     desc_5.setBorder(PdfPCell.NO_BORDER);
                     Paragraph desc_para5;
-                    if (!product.getExtraNine().isEmpty()) {
-                        desc_para5 = new Paragraph(product.getExtraNine(), smallBlack);
+                    if (!product.getSpecification5().isEmpty()) {
+                        desc_para5 = new Paragraph(product.getSpecification5(), smallBlack);
                         desc_para5.setLeading(8);
                     } else {
                         desc_para5 = new Paragraph("Blank", smallWhite);
@@ -2769,9 +2769,9 @@ public class InvoicePdf {
                         // the PDF is skipped.
                         if (item.getPrice().isEmpty() && item.getExtraOne().isEmpty() && item.getExtraTwo().isEmpty()
                                 && item.getExtraThree().isEmpty() && item.getExtraFour().isEmpty()
-                                && item.getExtraFive().isEmpty() && item.getExtraSix().isEmpty()
-                                && item.getExtraSeven().isEmpty() && item.getExtraEight().isEmpty()
-                                && item.getExtraNine().isEmpty()) {
+                                && item.getSpecification().isEmpty() && item.getSpecification2().isEmpty()
+                                && item.getSpecification3().isEmpty() && item.getSpecification4().isEmpty()
+                                && item.getSpecification5().isEmpty()) {
                             itemName.setSpacingAfter(5.0F);
                         } else {
                             itemName.setSpacingAfter(2.0F);
@@ -2892,8 +2892,8 @@ public class InvoicePdf {
                             PdfPCell detail1Cell = new PdfPCell();
                             detail1Cell.setBorder(0);
                             Paragraph detail1;
-                            if (!item.getExtraFive().isEmpty()) {
-                                detail1 = new Paragraph(item.getExtraFive(), tinyFont);
+                            if (!item.getSpecification().isEmpty()) {
+                                detail1 = new Paragraph(item.getSpecification(), tinyFont);
                             } else {
                                 detail1 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2910,8 +2910,8 @@ public class InvoicePdf {
                             PdfPCell detail2Cell = new PdfPCell();
                             detail2Cell.setBorder(0);
                             Paragraph detail2;
-                            if (!item.getExtraSix().isEmpty()) {
-                                detail2 = new Paragraph(item.getExtraSix(), tinyFont);
+                            if (!item.getSpecification2().isEmpty()) {
+                                detail2 = new Paragraph(item.getSpecification2(), tinyFont);
                             } else {
                                 detail2 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2928,8 +2928,8 @@ public class InvoicePdf {
                             PdfPCell detail3Cell = new PdfPCell();
                             detail3Cell.setBorder(0);
                             Paragraph detail3;
-                            if (!item.getExtraSeven().isEmpty()) {
-                                detail3 = new Paragraph(item.getExtraSeven(), tinyFont);
+                            if (!item.getSpecification3().isEmpty()) {
+                                detail3 = new Paragraph(item.getSpecification3(), tinyFont);
                             } else {
                                 detail3 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2946,8 +2946,8 @@ public class InvoicePdf {
                             PdfPCell detail4Cell = new PdfPCell();
                             detail4Cell.setBorder(0);
                             Paragraph detail4;
-                            if (!item.getExtraEight().isEmpty()) {
-                                detail4 = new Paragraph(item.getExtraEight(), tinyFont);
+                            if (!item.getSpecification4().isEmpty()) {
+                                detail4 = new Paragraph(item.getSpecification4(), tinyFont);
                             } else {
                                 detail4 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2964,8 +2964,8 @@ public class InvoicePdf {
                             PdfPCell detail5Cell = new PdfPCell();
                             detail5Cell.setBorder(0);
                             Paragraph detail5;
-                            if (!item.getExtraNine().isEmpty()) {
-                                detail5 = new Paragraph(item.getExtraNine(), tinyFont);
+                            if (!item.getSpecification5().isEmpty()) {
+                                detail5 = new Paragraph(item.getSpecification5(), tinyFont);
                             } else {
                                 detail5 = new Paragraph("Blank", hiddenFont);
                             }

@@ -52,9 +52,9 @@ public class Product implements Serializable {
 
     /**
      * Leaves note, price, imageBytes, extraTen, extraTen2, extraTen3 and the extra fields other
-     * than extraFive null.
+     * than extraFiveSub null.
      */
-    public Product(String id, String model, String category, String thumbnail, String name, String extraFive, String currentStock, String extraEleven, String stock,
+    public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String extraEleven, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
                    String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> history) {
         this.id = id;
@@ -62,7 +62,7 @@ public class Product implements Serializable {
         this.category = category;
         this.thumbnail = thumbnail;
         this.name = name;
-        this.extraFiveSub = extraFive;
+        this.extraFiveSub = specification;
         this.currentStock = currentStock;
         this.extraEleven = extraEleven;
         this.stock = stock;
@@ -83,7 +83,7 @@ public class Product implements Serializable {
      * Same as the previous constructor plus extraTen2 (quantity not available) and extraTen3 (its
      * dates); extraTen still stays null.
      */
-    public Product(String id, String model, String category, String thumbnail, String name, String extraFive, String currentStock, String extraEleven, String stock,
+    public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String extraEleven, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
                    String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> history, String extraTen2, String extraTen3) {
         this.id = id;
@@ -91,7 +91,7 @@ public class Product implements Serializable {
         this.category = category;
         this.thumbnail = thumbnail;
         this.name = name;
-        this.extraFiveSub = extraFive;
+        this.extraFiveSub = specification;
         this.currentStock = currentStock;
         this.extraEleven = extraEleven;
         this.stock = stock;
@@ -114,7 +114,7 @@ public class Product implements Serializable {
      * Unlike the other two, this one leaves stockTitle, stockNote, stockDate and quantityLabel null
      * and sets extraTen (the "display" flag) instead, so readers of those fields must handle null.
      */
-    public Product(String id, String model, String category, String thumbnail, String name, String extraFive, String currentStock, String extraEleven, String stock,
+    public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String extraEleven, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
                    List<String> history, String extraTen2, String extraTen3, String extraTen) {
         this.id = id;
@@ -122,7 +122,7 @@ public class Product implements Serializable {
         this.category = category;
         this.thumbnail = thumbnail;
         this.name = name;
-        this.extraFiveSub = extraFive;
+        this.extraFiveSub = specification;
         this.currentStock = currentStock;
         this.extraEleven = extraEleven;
         this.stock = stock;
@@ -158,23 +158,23 @@ public class Product implements Serializable {
         return extraFourSub;
     }
 
-    public String getExtraFive() {
+    public String getSpecification() {
         return extraFiveSub;
     }
 
-    public String getExtraSix() {
+    public String getSpecification2() {
         return extraSixSub;
     }
 
-    public String getExtraSeven() {
+    public String getSpecification3() {
         return extraSevenSub;
     }
 
-    public String getExtraEight() {
+    public String getSpecification4() {
         return extraEightSub;
     }
 
-    public String getExtraNine() {
+    public String getSpecification5() {
         return extraNineSub;
     }
 
@@ -186,7 +186,7 @@ public class Product implements Serializable {
         return extraTen2;
     }
 
-    public void setExtraSix(String extraSixSub) {
+    public void setSpecification2(String extraSixSub) {
         this.extraSixSub = extraSixSub;
     }
 
@@ -330,7 +330,7 @@ public class Product implements Serializable {
         return currentStock;
     }
 
-    public void setExtraFive(String extraFiveSub) {
+    public void setSpecification(String extraFiveSub) {
         this.extraFiveSub = extraFiveSub;
     }
 
@@ -338,15 +338,15 @@ public class Product implements Serializable {
         return price;
     }
 
-    public void setExtraSeven(String extraSevenSub) {
+    public void setSpecification3(String extraSevenSub) {
         this.extraSevenSub = extraSevenSub;
     }
 
-    public void setExtraEight(String extraEightSub) {
+    public void setSpecification4(String extraEightSub) {
         this.extraEightSub = extraEightSub;
     }
 
-    public void setExtraNine(String extraNineSub) {
+    public void setSpecification5(String extraNineSub) {
         this.extraNineSub = extraNineSub;
     }
 

@@ -507,7 +507,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
         // The picked date goes in the slot that other rebuilds fill with getCurrentDate. It is
         // saved with the price and quantity captured when the picker opened.
-        item = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+        item = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                 price, qty, item.getColor(), item.getNextStock(), item.getNextDate(), datee, item.getFutureStock(),
                 item.getFutureDate(), item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),item.getStockTitle(),
                 item.getHistory());
@@ -760,7 +760,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                         holder.addButton.setText(qty + "");
                         holder.qtyEdit.setText(qty + "");
 
-                        Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+                        Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                                 price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                                 item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 
@@ -790,7 +790,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                     holder.addButton.setText("5");
                     holder.qtyEdit.setText("5");
 
-                    Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+                    Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                             price, "5", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                             item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 
@@ -829,7 +829,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                             holder.addButton.setText(qty + "");
                             holder.qtyEdit.setText(qty + "");
 
-                            Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+                            Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                                     price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                                     item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 
@@ -862,7 +862,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                         holder.addButton.setText(qty + "");
                         holder.qtyEdit.setText(qty + "");
 
-                        Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+                        Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                                 price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                                 item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 
@@ -898,7 +898,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                 holder.addButton.setText(qty + "");
                 holder.qtyEdit.setText(qty + "");
 
-                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                         price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                         item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 
@@ -956,7 +956,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                     holder.addButton.setText(qty + "");
                     holder.qtyEdit.setText(qty + "");
 
-                    Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(), price, qty + "",
+                    Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(), price, qty + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                             item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 
@@ -992,7 +992,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                 holder.addButton.setText(qty + "");
                 holder.qtyEdit.setText(qty + "");
 
-                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                         price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                         item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 
@@ -1124,7 +1124,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                 if (quantity.isEmpty()) {
                     quantity = "0";
                 }
-                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(), price + "", quantity + "",
+                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(), price + "", quantity + "",
                         item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                         item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 
@@ -1212,7 +1212,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                 String rowPrice = holder.priceEdit.getText().toString().trim().replaceAll("[^.0-9]", "");
                 String rowQuantity = holder.qtyEdit.getText().toString().trim().replaceAll("[^0-9]", "");
-                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(), rowPrice, rowQuantity,
+                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(), rowPrice, rowQuantity,
                         item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
                         item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
 

@@ -476,7 +476,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(value + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, value + "",
+                            item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, value + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -526,7 +526,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(quantity_num + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, quantity_num + "",
+                            item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, quantity_num + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -556,7 +556,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         viewHolder.quantityView.setText(0 + "");
 
                         Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
+                                item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, 0 + "",
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -574,7 +574,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(value + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, value + "",
+                            item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, value + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -610,7 +610,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             viewHolder.quantityView.setText(0 + "");
 
                             Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                    item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
+                                    item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, 0 + "",
                                     item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                     item.getFutureStock(), item.getFutureDate(),
                                     item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -630,7 +630,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         viewHolder.quantityView.setText(0 + "");
 
                         Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
+                                item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, 0 + "",
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -655,7 +655,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(quantity_num + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, quantity_num + "",
+                            item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, quantity_num + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -697,7 +697,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         viewHolder.quantityView.setText(value + "");
 
                         Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, value + "",
+                                item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, value + "",
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -745,7 +745,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         viewHolder.quantityView.setText(0 + "");
 
                         Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
+                                item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, 0 + "",
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
@@ -765,7 +765,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(0 + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
+                            item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, 0 + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),

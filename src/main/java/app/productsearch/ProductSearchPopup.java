@@ -361,7 +361,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                 item.setCategory(data.getString("product_code"));
                 item.setThumbnail(data.getString("p_image"));
                 item.setName(data.getString("product"));
-                item.setExtraFive(data.getString("specification"));
+                item.setSpecification(data.getString("specification"));
                 
                 item.setStockNote(data.getString("price4"));
                 item.setStockDate(data.getString("price2"));
@@ -488,7 +488,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                 item.setCategory(data.getString("product_code"));
                 item.setThumbnail(data.getString("p_image"));
                 item.setName(data.getString("product"));
-                item.setExtraFive(data.getString("specification"));
+                item.setSpecification(data.getString("specification"));
                 
                 item.setStockNote(data.getString("price4"));
                 item.setStockDate(data.getString("price2"));
@@ -561,7 +561,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                 item.setCategory(data.getString("product_code"));
                 item.setThumbnail(data.getString("p_image"));
                 item.setName(data.getString("product"));
-                item.setExtraFive(data.getString("specification"));
+                item.setSpecification(data.getString("specification"));
                 
                 item.setStockNote(data.getString("price4"));
                 item.setStockDate(data.getString("price2"));

@@ -288,7 +288,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
     public void updateProduct(Product product) {
         Product updProduct = new Product(product.getId(), product.getModel(),
                 product.getCategory(), product.getThumbnail(), product.getName(),
-                product.getExtraFive(),
+                product.getSpecification(),
                 product.getCurrentStock(), itemPrice, itemQty,
                 product.getColor(),
                 product.getNextStock(), product.getNextDate(), product.getCurrentDate(),product.getFutureStock(), product.getFutureDate(), product.getStockNote(), product.getStockDate(), product.getQuantityLabel(), product.getStockTitle(),
@@ -358,7 +358,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 product.setCategory(item.getString("product_code"));
                 product.setThumbnail(item.getString("p_image"));
                 product.setName(item.getString("product"));
-                product.setExtraFive(item.getString("specification"));
+                product.setSpecification(item.getString("specification"));
                 product.setExtraEleven(item.getString("selling_price"));
                 product.setStock("0");
                 product.setColor(item.getString("stock_color"));
@@ -448,7 +448,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 product.setCategory(item.getString("product_code"));
                 product.setThumbnail(item.getString("p_image"));
                 product.setName(item.getString("product"));
-                product.setExtraFive(item.getString("specification"));
+                product.setSpecification(item.getString("specification"));
                 product.setExtraEleven(item.getString("selling_price"));
                 product.setStock("0");
                 product.setColor(item.getString("stock_color"));
@@ -616,7 +616,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 product.setCategory(item.getString("product_code"));
                 product.setThumbnail(item.getString("p_image"));
                 product.setName(item.getString("product"));
-                product.setExtraFive(item.getString("specification"));
+                product.setSpecification(item.getString("specification"));
                 product.setStockNote(item.getString("price4"));
                 product.setStockDate(item.getString("price2"));
                 product.setQuantityLabel(item.getString("price3"));

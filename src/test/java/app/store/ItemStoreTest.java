@@ -41,7 +41,7 @@ public class ItemStoreTest {
         assertEquals("7", stored.getStock());
         assertEquals("500", stored.getExtraEleven());
         assertEquals("10", stored.getCurrentStock());
-        assertEquals("spec 9", stored.getExtraFive());
+        assertEquals("spec 9", stored.getSpecification());
         assertEquals("01/01/2030", stored.getCurrentDate());
         assertEquals(List.of("9.png", "9-a.png"), stored.getHistory());
         assertEquals("3 | 2", stored.getExtraTen2());

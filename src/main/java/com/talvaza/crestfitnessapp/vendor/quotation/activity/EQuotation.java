@@ -403,19 +403,19 @@ public class EQuotation extends AppCompatActivity
                                 // date are kept in the extra fields. A quantity of zero or less is
                                 // set to "0".
                                 if (itemStockQuantity > 0 && itemStockQuantity <= availableStockQuantity) {
-                                    Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
+                                    Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                             currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,
                                             p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 } else if (itemStockQuantity > 0) {
                                     // One short item is enough to stop the booking.
                                     stockMessage = "Not Available";
-                                    Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
+                                    Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                             currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
                                             p.getCurrentDate(),futureStock,futureDate,p.getHistory(),originalStock,originalDate,"display");
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 } else {
-                                    Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
+                                    Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                             currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
                                             p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
@@ -700,7 +700,7 @@ public class EQuotation extends AppCompatActivity
                         try { JSONObject r = resp.getJSONObject(i); Product p = new Product();
                             p.setId(r.getString("id")); p.setModel(r.getString("model_no"));
                             p.setCategory(r.getString("product_code")); p.setThumbnail(r.getString("p_image"));
-                            p.setName(r.getString("product")); p.setExtraFive(r.getString("specification"));
+                            p.setName(r.getString("product")); p.setSpecification(r.getString("specification"));
                             // price2 to price5 are stored in the stock-note, stock-date,
                             // quantity-label and stock-title slots. The Product constructors
                             // elsewhere copy those slots unchanged.
@@ -758,7 +758,7 @@ public class EQuotation extends AppCompatActivity
             // separate fields and items in prodDetails.
             String productName = stripDelimiters(p.getName());
             String image = p.getThumbnail(); String qty = p.getStock(); String price = p.getExtraEleven();
-            String specs = (p.getExtraFive()!=null && !p.getExtraFive().isEmpty()) ? stripDelimiters(p.getExtraFive()) : "";
+            String specs = (p.getSpecification()!=null && !p.getSpecification().isEmpty()) ? stripDelimiters(p.getSpecification()) : "";
             String currentStock = p.getCurrentStock(); long stockBal = 0; try{ stockBal=Long.parseLong(currentStock); }catch(NumberFormatException ignored){}
             long qtyL=0; try{ qtyL=Long.parseLong(qty); }catch(NumberFormatException ignored){}
             // Balance is the stock on hand minus the quoted quantity, for example 10 − 3 gives
@@ -1051,7 +1051,7 @@ public class EQuotation extends AppCompatActivity
                 if(outer.getId().equals(inner.getId())){
                     // Quantities must be integers, or parseInt throws and the merge stops.
                     int out = Integer.parseInt(outer.getStock()); int inn = Integer.parseInt(inner.getStock()); int total = out+inn;
-                    Product combined = new Product(outer.getId(), outer.getModel(), outer.getCategory(), outer.getThumbnail(), outer.getName(), outer.getExtraFive(), outer.getCurrentStock(), outer.getExtraEleven(), ""+total, outer.getColor(), outer.getNextStock(), outer.getNextDate(), outer.getCurrentDate(), outer.getFutureStock(), outer.getFutureDate(), outer.getStockNote(), outer.getStockDate(), outer.getQuantityLabel(), outer.getStockTitle(), outer.getHistory(), outer.getStock()+" | "+inner.getStock(), outer.getCurrentDate()+" | "+inner.getCurrentDate());
+                    Product combined = new Product(outer.getId(), outer.getModel(), outer.getCategory(), outer.getThumbnail(), outer.getName(), outer.getSpecification(), outer.getCurrentStock(), outer.getExtraEleven(), ""+total, outer.getColor(), outer.getNextStock(), outer.getNextDate(), outer.getCurrentDate(), outer.getFutureStock(), outer.getFutureDate(), outer.getStockNote(), outer.getStockDate(), outer.getQuantityLabel(), outer.getStockTitle(), outer.getHistory(), outer.getStock()+" | "+inner.getStock(), outer.getCurrentDate()+" | "+inner.getCurrentDate());
                     itemStore.updateItem(this, combined, i); outer = combined;
                     // The line is removed from the list and from the store together, so that
                     // indexes stay aligned. j is stepped back so the line that slides into slot j
@@ -1093,7 +1093,7 @@ public class EQuotation extends AppCompatActivity
                             String futureDate = (r.getString("next_avl2") != null && !r.getString("next_avl2").equals("null")) ? r.getString("next_avl2") : "N/A";
                             if(!selectedIndex.isEmpty()){
                                 Product p = cartItems.get(Integer.parseInt(selectedIndex));
-                                Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
+                                Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                         currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,p.getCurrentDate(),
                                         futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                 itemStore.updateItem(EQuotation.this, np, Integer.parseInt(selectedIndex));
@@ -1109,7 +1109,7 @@ public class EQuotation extends AppCompatActivity
                                     String todayDate = deliveryDateView.getText().toString().trim();
                                     // in case of disable the stock feature
                                     if(stockStatus.equals("0")){
-                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(), currentStock, p.getExtraEleven(), p.getStock(), p.getColor(), nextStock, nextDate,
+                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(), currentStock, p.getExtraEleven(), p.getStock(), p.getColor(), nextStock, nextDate,
                                                 deliveryDateView.getText().toString().trim(), futureStock, futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         continue;
@@ -1120,23 +1120,23 @@ public class EQuotation extends AppCompatActivity
                                         // date, the plain form is stored. Otherwise the original
                                         // quantity and date are carried along in the extra fields.
                                         if(todayDate.equals(originalDate)){
-                                            Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
+                                            Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                                     currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,
                                                     todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                             if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         } else {
-                                            Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
+                                            Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                                     currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,
                                                     todayDate, futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory(), originalStock, originalDate);
                                             if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         }
                                     } else if(itemStockQuantity > 0){
-                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
+                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                                 currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
                                                 todayDate,futureStock,futureDate,p.getHistory(),originalStock,originalDate,"display");
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                     } else {
-                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
+                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                                 currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
                                                 todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);

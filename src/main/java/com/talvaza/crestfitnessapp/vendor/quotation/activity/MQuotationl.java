@@ -1095,8 +1095,8 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             thumbnail = product.getThumbnail();
             stock = product.getStock();
             extraEleven = product.getExtraEleven();
-            if (product.getExtraFive() != null && !product.getExtraFive().isEmpty()) {
-                extraFive = cleanField(product.getExtraFive());
+            if (product.getSpecification() != null && !product.getSpecification().isEmpty()) {
+                extraFive = cleanField(product.getSpecification());
             } else {
                 extraFive = "";
             }

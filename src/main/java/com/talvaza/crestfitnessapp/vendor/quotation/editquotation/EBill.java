@@ -992,7 +992,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                             item1.getCategory(),
                             item1.getThumbnail(),
                             item1.getName(),
-                            item1.getExtraFive(),
+                            item1.getSpecification(),
                             item1.getCurrentStock(),
                             item1.getExtraEleven(),
                             "" + stock,
@@ -1966,7 +1966,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                 product.setCategory(obj.getString("product_code"));
                 product.setThumbnail(obj.getString("p_image"));
                 product.setName(obj.getString("product"));
-                product.setExtraFive(obj.getString("specification"));
+                product.setSpecification(obj.getString("specification"));
                 product.setExtraEleven(obj.getString("selling_price"));
                 product.setStockDate(obj.getString("price2"));
                 product.setQuantityLabel(obj.getString("price3"));
@@ -2137,7 +2137,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getCategory(),
                                 tmpProduct1.getThumbnail(),
                                 tmpProduct1.getName(),
-                                tmpProduct1.getExtraFive(),
+                                tmpProduct1.getSpecification(),
                                 tmpStock,
                                 tmpProduct1.getExtraEleven(),
                                 tmpProduct1.getStock(),
@@ -2164,7 +2164,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getCategory(),
                                 tmpProduct1.getThumbnail(),
                                 tmpProduct1.getName(),
-                                tmpProduct1.getExtraFive(),
+                                tmpProduct1.getSpecification(),
                                 tmpStock,
                                 tmpProduct1.getExtraEleven(),
                                 "0",
@@ -2189,7 +2189,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getCategory(),
                                 tmpProduct1.getThumbnail(),
                                 tmpProduct1.getName(),
-                                tmpProduct1.getExtraFive(),
+                                tmpProduct1.getSpecification(),
                                 tmpStock,
                                 tmpProduct1.getExtraEleven(),
                                 "0",
@@ -2953,7 +2953,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                             tmpProduct1.getCategory(),
                             tmpProduct1.getThumbnail(),
                             tmpProduct1.getName(),
-                            tmpProduct1.getExtraFive(),
+                            tmpProduct1.getSpecification(),
                             tmpStock,
                             tmpProduct1.getExtraEleven(),
                             tmpProduct1.getStock(),
@@ -3002,7 +3002,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getCategory(),
                                     tmpProduct1.getThumbnail(),
                                     tmpProduct1.getName(),
-                                    tmpProduct1.getExtraFive(),
+                                    tmpProduct1.getSpecification(),
                                     tmpProduct1.getStock(),
                                     tmpProduct1.getExtraEleven(),
                                     tmpProduct1.getStock(),
@@ -3028,7 +3028,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getCategory(),
                                     tmpProduct1.getThumbnail(),
                                     tmpProduct1.getName(),
-                                    tmpProduct1.getExtraFive(),
+                                    tmpProduct1.getSpecification(),
                                     tmpStock,
                                     tmpProduct1.getExtraEleven(),
                                     tmpProduct1.getStock(),
@@ -3058,7 +3058,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                         tmpProduct1.getCategory(),
                                         tmpProduct1.getThumbnail(),
                                         tmpProduct1.getName(),
-                                        tmpProduct1.getExtraFive(),
+                                        tmpProduct1.getSpecification(),
                                         tmpStock,
                                         tmpProduct1.getExtraEleven(),
                                         tmpProduct1.getStock(),
@@ -3081,7 +3081,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                         tmpProduct1.getCategory(),
                                         tmpProduct1.getThumbnail(),
                                         tmpProduct1.getName(),
-                                        tmpProduct1.getExtraFive(),
+                                        tmpProduct1.getSpecification(),
                                         tmpStock,
                                         tmpProduct1.getExtraEleven(),
                                         tmpProduct1.getStock(),
@@ -3113,7 +3113,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getCategory(),
                                     tmpProduct1.getThumbnail(),
                                     tmpProduct1.getName(),
-                                    tmpProduct1.getExtraFive(),
+                                    tmpProduct1.getSpecification(),
                                     tmpStock,
                                     tmpProduct1.getExtraEleven(),
                                     "0",
@@ -3138,7 +3138,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getCategory(),
                                     tmpProduct1.getThumbnail(),
                                     tmpProduct1.getName(),
-                                    tmpProduct1.getExtraFive(),
+                                    tmpProduct1.getSpecification(),
                                     tmpStock,
                                     tmpProduct1.getExtraEleven(),
                                     "0",
@@ -3187,8 +3187,8 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             String tmpQty = itm.getStock();
             String tmpPrice = itm.getExtraEleven();
             String tmpSpecification;
-            if (itm.getExtraFive() != null && !itm.getExtraFive().isEmpty()) {
-                tmpSpecification = stripSeparators(itm.getExtraFive());
+            if (itm.getSpecification() != null && !itm.getSpecification().isEmpty()) {
+                tmpSpecification = stripSeparators(itm.getSpecification());
             } else {
                 tmpSpecification = "";
             }
