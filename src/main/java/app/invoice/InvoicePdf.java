@@ -1476,7 +1476,7 @@ public class InvoicePdf {
 
                 // Each parse below that fails leaves its value at zero. An unparsable stock gives
                 // an amount of 0, while the QTY cell still prints the raw stock text. An
-                // unparsable getExtraEleven gives a rate of 0.
+                // unparsable getSellingPrice gives a rate of 0.
                 double qty = 0.0;
                 double gRate = 0;
                 double discAmount = 0.0;
@@ -1487,7 +1487,7 @@ public class InvoicePdf {
                 }catch (NumberFormatException e){
                 }
                 try {
-                    gRate =Double.parseDouble(product.getExtraEleven());
+                    gRate =Double.parseDouble(product.getSellingPrice());
                 }catch (NumberFormatException e){
                 }
                 // The discount comes off the gross rate first. With gRate 1180 and a discount of
@@ -3091,7 +3091,7 @@ public class InvoicePdf {
                         try {
                             // A rate that is not a number leaves rate at 0.0, so the rate and
                             // amount both print 0.
-                            rate = Double.parseDouble(item.getExtraEleven());
+                            rate = Double.parseDouble(item.getSellingPrice());
                         } catch (NumberFormatException e) {
                         }
                         if (!discountPercent.isEmpty() && !discountPercent.equals("0.0")) {

@@ -54,7 +54,7 @@ public class Product implements Serializable {
      * Leaves note, price, imageBytes, extraTen, extraTen2, extraTen3 and the extra fields other
      * than extraFiveSub null.
      */
-    public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String extraEleven, String stock,
+    public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String sellingPrice, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
                    String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> history) {
         this.id = id;
@@ -64,7 +64,7 @@ public class Product implements Serializable {
         this.name = name;
         this.extraFiveSub = specification;
         this.currentStock = currentStock;
-        this.extraEleven = extraEleven;
+        this.extraEleven = sellingPrice;
         this.stock = stock;
         this.color = color;
         this.nextStock = nextStock;
@@ -83,7 +83,7 @@ public class Product implements Serializable {
      * Same as the previous constructor plus extraTen2 (quantity not available) and extraTen3 (its
      * dates); extraTen still stays null.
      */
-    public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String extraEleven, String stock,
+    public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String sellingPrice, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
                    String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> history, String extraTen2, String extraTen3) {
         this.id = id;
@@ -93,7 +93,7 @@ public class Product implements Serializable {
         this.name = name;
         this.extraFiveSub = specification;
         this.currentStock = currentStock;
-        this.extraEleven = extraEleven;
+        this.extraEleven = sellingPrice;
         this.stock = stock;
         this.color = color;
         this.nextStock = nextStock;
@@ -114,7 +114,7 @@ public class Product implements Serializable {
      * Unlike the other two, this one leaves stockTitle, stockNote, stockDate and quantityLabel null
      * and sets extraTen (the "display" flag) instead, so readers of those fields must handle null.
      */
-    public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String extraEleven, String stock,
+    public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String sellingPrice, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
                    List<String> history, String extraTen2, String extraTen3, String extraTen) {
         this.id = id;
@@ -124,7 +124,7 @@ public class Product implements Serializable {
         this.name = name;
         this.extraFiveSub = specification;
         this.currentStock = currentStock;
-        this.extraEleven = extraEleven;
+        this.extraEleven = sellingPrice;
         this.stock = stock;
         this.color = color;
         this.nextStock = nextStock;
@@ -178,7 +178,7 @@ public class Product implements Serializable {
         return extraNineSub;
     }
 
-    public String getExtraEleven() {
+    public String getSellingPrice() {
         return extraEleven;
     }
 
@@ -322,7 +322,7 @@ public class Product implements Serializable {
         return currentDate;
     }
 
-    public void setExtraEleven(String extraEleven) {
+    public void setSellingPrice(String extraEleven) {
         this.extraEleven = extraEleven;
     }
 

@@ -710,7 +710,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             holder.addButton.setText("Add");
             holder.qtyEdit.setText("");
             holder.amountView.setText("");
-            holder.priceEdit.setText(item.getExtraEleven() + "");
+            holder.priceEdit.setText(item.getSellingPrice() + "");
             holder.priceLayout.setVisibility(View.GONE);
         } else {
             holder.operationLayout.setWeightSum(3);
@@ -721,9 +721,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
             // Price is shown only when it is not null, "null", "0" or "0.0". The cursor goes to
             // the end so typing appends.
-            if (item.getExtraEleven() != null && !item.getExtraEleven().equalsIgnoreCase("null") &&
-                    !item.getExtraEleven().equalsIgnoreCase("0") && !item.getExtraEleven().equalsIgnoreCase("0.0")) {
-                holder.priceEdit.setText(formatIndianAmount(item.getExtraEleven()) + "");
+            if (item.getSellingPrice() != null && !item.getSellingPrice().equalsIgnoreCase("null") &&
+                    !item.getSellingPrice().equalsIgnoreCase("0") && !item.getSellingPrice().equalsIgnoreCase("0.0")) {
+                holder.priceEdit.setText(formatIndianAmount(item.getSellingPrice()) + "");
                 holder.priceEdit.setSelection(holder.priceEdit.getText().length());
             } else {
                 holder.priceEdit.setText("");
@@ -731,7 +731,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
             try {
                 // Price 250 with quantity 3 gives 750.0, shown as "750".
-                double total = Double.parseDouble(item.getExtraEleven()) * stock;
+                double total = Double.parseDouble(item.getSellingPrice()) * stock;
 
                 holder.amountView.setText(formatIndianAmount(total + ""));
             } catch (NumberFormatException | NullPointerException nfe) {

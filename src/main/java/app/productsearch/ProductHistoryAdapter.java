@@ -466,7 +466,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     quantity = viewHolder.quantityView.getText().toString().trim();
                     selectedKey = "0";
 
-                    selectedKey = item.getExtraEleven();
+                    selectedKey = item.getSellingPrice();
 
                     if(quantity.equalsIgnoreCase("Add")) return true;
 
@@ -496,7 +496,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     quantity = viewHolder.quantityView.getText().toString().trim();
                     selectedKey = "0";
 
-                    selectedKey = item.getExtraEleven();
+                    selectedKey = item.getSellingPrice();
 
                     int value = 0;
                     try {
@@ -548,7 +548,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     quantity = viewHolder.quantityView.getText().toString().trim();
                     selectedKey = "0";
 
-                    selectedKey = item.getExtraEleven();
+                    selectedKey = item.getSellingPrice();
 
                     if (quantity.equalsIgnoreCase("Add")) {
                         viewHolder.operationLayout.setWeightSum(3f);
@@ -592,7 +592,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     quantity = viewHolder.quantityView.getText().toString().trim();
                     selectedKey = "0";
 
-                    selectedKey = item.getExtraEleven();
+                    selectedKey = item.getSellingPrice();
 
                     int value = 0;
                     try {
@@ -678,7 +678,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     quantity = viewHolder.quantityView.getText().toString().trim();
                     selectedKey = "0";
 
-                    selectedKey = item.getExtraEleven();
+                    selectedKey = item.getSellingPrice();
 
                     // At "0" the entry is removed and the row returns to "Add". For example, 1
                     // goes to 0 and keeps the entry; the next tap removes it.
@@ -723,7 +723,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 quantity = viewHolder.quantityView.getText().toString().trim();
                 selectedKey = "0";
 
-                selectedKey = item.getExtraEleven();
+                selectedKey = item.getSellingPrice();
 
                 SharedPreferences preferences = context.getSharedPreferences("Radio", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = preferences.edit();

@@ -367,7 +367,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                 item.setStockDate(data.getString("price2"));
                 item.setQuantityLabel(data.getString("price3"));
                 item.setStockTitle(data.getString("price5"));
-                item.setExtraEleven(data.getString("selling_price"));
+                item.setSellingPrice(data.getString("selling_price"));
 
                 // Stock always starts at "0" here, whatever the response holds.
                 item.setStock("0");
@@ -494,7 +494,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                 item.setStockDate(data.getString("price2"));
                 item.setQuantityLabel(data.getString("price3"));
                 item.setStockTitle(data.getString("price5"));
-                item.setExtraEleven(data.getString("selling_price"));
+                item.setSellingPrice(data.getString("selling_price"));
 
                 item.setStock("0");
                 item.setColor(data.getString("stock_color"));
@@ -567,7 +567,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                 item.setStockDate(data.getString("price2"));
                 item.setQuantityLabel(data.getString("price3"));
                 item.setStockTitle(data.getString("price5"));
-                item.setExtraEleven(data.getString("selling_price"));
+                item.setSellingPrice(data.getString("selling_price"));
 
                 item.setStock("0");
                 item.setColor(data.getString("stock_color"));

@@ -359,7 +359,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 product.setThumbnail(item.getString("p_image"));
                 product.setName(item.getString("product"));
                 product.setSpecification(item.getString("specification"));
-                product.setExtraEleven(item.getString("selling_price"));
+                product.setSellingPrice(item.getString("selling_price"));
                 product.setStock("0");
                 product.setColor(item.getString("stock_color"));
                 product.setCurrentDate(formatDate(date));
@@ -449,7 +449,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 product.setThumbnail(item.getString("p_image"));
                 product.setName(item.getString("product"));
                 product.setSpecification(item.getString("specification"));
-                product.setExtraEleven(item.getString("selling_price"));
+                product.setSellingPrice(item.getString("selling_price"));
                 product.setStock("0");
                 product.setColor(item.getString("stock_color"));
                 product.setCurrentDate(formatDate(date));
@@ -621,7 +621,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 product.setStockDate(item.getString("price2"));
                 product.setQuantityLabel(item.getString("price3"));
                 product.setStockTitle(item.getString("price5"));
-                product.setExtraEleven(item.getString("selling_price"));
+                product.setSellingPrice(item.getString("selling_price"));
                 product.setStock("0");
                 product.setColor(item.getString("stock_color"));
                 product.setCurrentDate(formatDate(date));

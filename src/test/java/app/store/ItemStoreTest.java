@@ -39,7 +39,7 @@ public class ItemStoreTest {
         Product stored = new ItemStore().loadItems(context).get(1);
         assertEquals("19" + "34", cartIds());
         assertEquals("7", stored.getStock());
-        assertEquals("500", stored.getExtraEleven());
+        assertEquals("500", stored.getSellingPrice());
         assertEquals("10", stored.getCurrentStock());
         assertEquals("spec 9", stored.getSpecification());
         assertEquals("01/01/2030", stored.getCurrentDate());

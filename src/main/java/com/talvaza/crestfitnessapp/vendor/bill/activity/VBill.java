@@ -595,7 +595,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
                 product.setCurrentDate(customer.getString("dl_date"));
                 product.setName(customer.getString("quo_p_name"));
                 product.setStock(customer.getString("quo_p_quty"));
-                product.setExtraEleven(customer.getString("quo_p_sell_price"));
+                product.setSellingPrice(customer.getString("quo_p_sell_price"));
                 product.setNote(customer.getString("no_stock"));
                 product.setSpecification(customer.getString("specification"));
                 product.setSpecification2(customer.getString("specification2"));
@@ -1089,8 +1089,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             // is stripped. For example, price "Rs 1,250.00" and quantity "2 pcs" give 1250.00 × 2
             // = 2500. A line with either part empty adds 0. Each part must reduce to at most one
             // dot, or parseDouble throws.
-            if (!product.getExtraEleven().replaceAll("[^.0-9]", "").isEmpty() && !product.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
-                totPrice = Double.parseDouble(product.getExtraEleven().replaceAll("[^.0-9]", "")) * Double.parseDouble(product.getStock().replaceAll("[^.0-9]", ""));
+            if (!product.getSellingPrice().replaceAll("[^.0-9]", "").isEmpty() && !product.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
+                totPrice = Double.parseDouble(product.getSellingPrice().replaceAll("[^.0-9]", "")) * Double.parseDouble(product.getStock().replaceAll("[^.0-9]", ""));
             }
             subTotal += totPrice;
         }
@@ -2147,7 +2147,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             productToProcess.setImageBytes(img);
             productToProcess.setName(pro.getName());
             productToProcess.setStock(pro.getStock());
-            productToProcess.setExtraEleven(pro.getExtraEleven());
+            productToProcess.setSellingPrice(pro.getSellingPrice());
             productToProcess.setNote(pro.getNote());
             productToProcess.setSpecification(pro.getSpecification());
             productToProcess.setSpecification2(pro.getSpecification2());
@@ -2273,8 +2273,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     private void computeTotals(List<Product> products, String disType, String disAmt, String int6, String taxV) {
         for (Product product : products) {
             double totPrice = 0.0;
-            if (!product.getExtraEleven().replaceAll("[^.0-9]", "").isEmpty() && !product.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
-                totPrice = Double.parseDouble(product.getExtraEleven().replaceAll("[^.0-9]", "")) * Double.parseDouble(product.getStock().replaceAll("[^.0-9]", ""));
+            if (!product.getSellingPrice().replaceAll("[^.0-9]", "").isEmpty() && !product.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
+                totPrice = Double.parseDouble(product.getSellingPrice().replaceAll("[^.0-9]", "")) * Double.parseDouble(product.getStock().replaceAll("[^.0-9]", ""));
             }
         }
         if (disType.equals("excluded") || !disType.isEmpty() && disAmt.equals("included")) {

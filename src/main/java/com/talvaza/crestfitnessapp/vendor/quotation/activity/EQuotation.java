@@ -404,19 +404,19 @@ public class EQuotation extends AppCompatActivity
                                 // set to "0".
                                 if (itemStockQuantity > 0 && itemStockQuantity <= availableStockQuantity) {
                                     Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
-                                            currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,
+                                            currentStock,p.getSellingPrice(),p.getStock(),p.getColor(),nextStock,nextDate,
                                             p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 } else if (itemStockQuantity > 0) {
                                     // One short item is enough to stop the booking.
                                     stockMessage = "Not Available";
                                     Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
-                                            currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
+                                            currentStock,p.getSellingPrice(),"0",p.getColor(),nextStock,nextDate,
                                             p.getCurrentDate(),futureStock,futureDate,p.getHistory(),originalStock,originalDate,"display");
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 } else {
                                     Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
-                                            currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
+                                            currentStock,p.getSellingPrice(),"0",p.getColor(),nextStock,nextDate,
                                             p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 }
@@ -615,8 +615,8 @@ public class EQuotation extends AppCompatActivity
             if(!p.getString("item","").isEmpty()) items = new ArrayList<>(itemStore.loadItems(this)); }
         for (Product p : items) {
             double itemTotal = 0;
-            if (p.getExtraEleven()!=null && !p.getExtraEleven().isEmpty() && p.getStock()!=null && !p.getStock().isEmpty())
-                try { double c = Double.parseDouble(p.getExtraEleven().replaceAll("[^.0-9]","")); double s = Double.parseDouble(p.getStock().replaceAll("[^.0-9]","")); itemTotal=c*s; } catch(NumberFormatException ignored){ itemTotal = 0; }
+            if (p.getSellingPrice()!=null && !p.getSellingPrice().isEmpty() && p.getStock()!=null && !p.getStock().isEmpty())
+                try { double c = Double.parseDouble(p.getSellingPrice().replaceAll("[^.0-9]","")); double s = Double.parseDouble(p.getStock().replaceAll("[^.0-9]","")); itemTotal=c*s; } catch(NumberFormatException ignored){ itemTotal = 0; }
             subTotal += itemTotal;
             if(!typeRadio.isEmpty() && typeRadio.equals("excluded") && !percentStr.isEmpty()) discountAmounts += itemTotal*Double.valueOf(percentStr)/100;
         }
@@ -709,7 +709,7 @@ public class EQuotation extends AppCompatActivity
                             p.setCurrentStock(r.getString("stock_bal") != null ? r.getString("stock_bal") : "0");
                             // Every loaded product starts with quantity "-1". Its date is the
                             // global delivery date at the time of loading.
-                            p.setExtraEleven(r.getString("selling_price")); p.setStock("-1"); p.setColor(r.getString("stock_color"));
+                            p.setSellingPrice(r.getString("selling_price")); p.setStock("-1"); p.setColor(r.getString("stock_color"));
                             p.setCurrentDate(deliveryDateView.getText().toString().trim());
                             p.setNextStock((r.getString("next_stock") != null && !r.getString("next_stock").equals("null")) ? r.getString("next_stock") : "0");
                             p.setNextDate((r.getString("next_avl") != null && !r.getString("next_avl").equals("null")) ? r.getString("next_avl") : "N/A");
@@ -757,7 +757,7 @@ public class EQuotation extends AppCompatActivity
             // The name and the specification have "~" and "|" removed because those characters
             // separate fields and items in prodDetails.
             String productName = stripDelimiters(p.getName());
-            String image = p.getThumbnail(); String qty = p.getStock(); String price = p.getExtraEleven();
+            String image = p.getThumbnail(); String qty = p.getStock(); String price = p.getSellingPrice();
             String specs = (p.getSpecification()!=null && !p.getSpecification().isEmpty()) ? stripDelimiters(p.getSpecification()) : "";
             String currentStock = p.getCurrentStock(); long stockBal = 0; try{ stockBal=Long.parseLong(currentStock); }catch(NumberFormatException ignored){}
             long qtyL=0; try{ qtyL=Long.parseLong(qty); }catch(NumberFormatException ignored){}
@@ -841,7 +841,7 @@ public class EQuotation extends AppCompatActivity
                         ArrayList<Product> tmp = new ArrayList<>(productList);
                         Intent intent = new Intent(EQuotation.this, SelectProductActivity.class);
                         intent.putExtra("mPos", ""+pos);
-                        intent.putExtra("mPrice", product.getExtraEleven());
+                        intent.putExtra("mPrice", product.getSellingPrice());
                         intent.putExtra("mQty", product.getStock());
                         intent.putExtra("mDate", date);
                         intent.putExtra("mStatus", stockStatus);
@@ -1026,8 +1026,8 @@ public class EQuotation extends AppCompatActivity
         List<Product> items = new ArrayList<>();
         if(f.exists()){ SharedPreferences p = getSharedPreferences("Item",0); if(!p.getString("item","").isEmpty()) items = new ArrayList<>(itemStore.loadItems(this)); }
         for(Product p : items){
-            if(p.getExtraEleven()!=null && !p.getExtraEleven().isEmpty() && p.getStock()!=null && !p.getStock().isEmpty())
-                try{ Double.parseDouble(p.getExtraEleven().replaceAll("[^.0-9]","")); Double.parseDouble(p.getStock().replaceAll("[^.0-9]","")); }catch(NumberFormatException ignored){}
+            if(p.getSellingPrice()!=null && !p.getSellingPrice().isEmpty() && p.getStock()!=null && !p.getStock().isEmpty())
+                try{ Double.parseDouble(p.getSellingPrice().replaceAll("[^.0-9]","")); Double.parseDouble(p.getStock().replaceAll("[^.0-9]","")); }catch(NumberFormatException ignored){}
         }
         if(!mode.isEmpty() && mode.equals("excluded") || !mode.isEmpty() && mode.equals("included")) { try { Double.parseDouble(taxPercent); } catch (NumberFormatException ignored) {} }
         String amount = discountEdit.getText().toString().replaceAll("[^.0-9]", "");
@@ -1051,7 +1051,7 @@ public class EQuotation extends AppCompatActivity
                 if(outer.getId().equals(inner.getId())){
                     // Quantities must be integers, or parseInt throws and the merge stops.
                     int out = Integer.parseInt(outer.getStock()); int inn = Integer.parseInt(inner.getStock()); int total = out+inn;
-                    Product combined = new Product(outer.getId(), outer.getModel(), outer.getCategory(), outer.getThumbnail(), outer.getName(), outer.getSpecification(), outer.getCurrentStock(), outer.getExtraEleven(), ""+total, outer.getColor(), outer.getNextStock(), outer.getNextDate(), outer.getCurrentDate(), outer.getFutureStock(), outer.getFutureDate(), outer.getStockNote(), outer.getStockDate(), outer.getQuantityLabel(), outer.getStockTitle(), outer.getHistory(), outer.getStock()+" | "+inner.getStock(), outer.getCurrentDate()+" | "+inner.getCurrentDate());
+                    Product combined = new Product(outer.getId(), outer.getModel(), outer.getCategory(), outer.getThumbnail(), outer.getName(), outer.getSpecification(), outer.getCurrentStock(), outer.getSellingPrice(), ""+total, outer.getColor(), outer.getNextStock(), outer.getNextDate(), outer.getCurrentDate(), outer.getFutureStock(), outer.getFutureDate(), outer.getStockNote(), outer.getStockDate(), outer.getQuantityLabel(), outer.getStockTitle(), outer.getHistory(), outer.getStock()+" | "+inner.getStock(), outer.getCurrentDate()+" | "+inner.getCurrentDate());
                     itemStore.updateItem(this, combined, i); outer = combined;
                     // The line is removed from the list and from the store together, so that
                     // indexes stay aligned. j is stepped back so the line that slides into slot j
@@ -1094,7 +1094,7 @@ public class EQuotation extends AppCompatActivity
                             if(!selectedIndex.isEmpty()){
                                 Product p = cartItems.get(Integer.parseInt(selectedIndex));
                                 Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
-                                        currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,p.getCurrentDate(),
+                                        currentStock,p.getSellingPrice(),p.getStock(),p.getColor(),nextStock,nextDate,p.getCurrentDate(),
                                         futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                 itemStore.updateItem(EQuotation.this, np, Integer.parseInt(selectedIndex));
                             }
@@ -1109,7 +1109,7 @@ public class EQuotation extends AppCompatActivity
                                     String todayDate = deliveryDateView.getText().toString().trim();
                                     // in case of disable the stock feature
                                     if(stockStatus.equals("0")){
-                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(), currentStock, p.getExtraEleven(), p.getStock(), p.getColor(), nextStock, nextDate,
+                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(), currentStock, p.getSellingPrice(), p.getStock(), p.getColor(), nextStock, nextDate,
                                                 deliveryDateView.getText().toString().trim(), futureStock, futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         continue;
@@ -1121,23 +1121,23 @@ public class EQuotation extends AppCompatActivity
                                         // quantity and date are carried along in the extra fields.
                                         if(todayDate.equals(originalDate)){
                                             Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
-                                                    currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,
+                                                    currentStock,p.getSellingPrice(),p.getStock(),p.getColor(),nextStock,nextDate,
                                                     todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                             if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         } else {
                                             Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
-                                                    currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,
+                                                    currentStock,p.getSellingPrice(),p.getStock(),p.getColor(),nextStock,nextDate,
                                                     todayDate, futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory(), originalStock, originalDate);
                                             if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         }
                                     } else if(itemStockQuantity > 0){
                                         Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
-                                                currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
+                                                currentStock,p.getSellingPrice(),"0",p.getColor(),nextStock,nextDate,
                                                 todayDate,futureStock,futureDate,p.getHistory(),originalStock,originalDate,"display");
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                     } else {
                                         Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
-                                                currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
+                                                currentStock,p.getSellingPrice(),"0",p.getColor(),nextStock,nextDate,
                                                 todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                     }
@@ -1849,7 +1849,7 @@ public class EQuotation extends AppCompatActivity
                     // blocks it.
                     cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this)); selectedFlags.clear();
                     for(int i=0;i<cartItems.size();i++){
-                        if(cartItems.get(i).getExtraEleven().equalsIgnoreCase("")) selectedFlags.add("1"); else selectedFlags.add("0");
+                        if(cartItems.get(i).getSellingPrice().equalsIgnoreCase("")) selectedFlags.add("1"); else selectedFlags.add("0");
                     }
                     if(Collections.frequency(selectedFlags,"1")>0) Toast.makeText(EQuotation.this, "Please Select Price", Toast.LENGTH_SHORT).show();
                     else {

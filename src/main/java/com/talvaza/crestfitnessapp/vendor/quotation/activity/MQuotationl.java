@@ -1094,7 +1094,7 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             productName = cleanField(product.getName());
             thumbnail = product.getThumbnail();
             stock = product.getStock();
-            extraEleven = product.getExtraEleven();
+            extraEleven = product.getSellingPrice();
             if (product.getSpecification() != null && !product.getSpecification().isEmpty()) {
                 extraFive = cleanField(product.getSpecification());
             } else {

@@ -419,8 +419,8 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
 
         // values are only parsed here; malformed numbers fail before the totals are shown
         for (Product item : newItems) {
-            if (!item.getExtraEleven().replaceAll("[^.0-9]", "").isEmpty() && !item.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
-                Double.parseDouble(item.getExtraEleven().replaceAll("[^.0-9]", ""));
+            if (!item.getSellingPrice().replaceAll("[^.0-9]", "").isEmpty() && !item.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
+                Double.parseDouble(item.getSellingPrice().replaceAll("[^.0-9]", ""));
                 Double.parseDouble(item.getStock().replaceAll("[^.0-9]", ""));
             }
         }
@@ -458,9 +458,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         // An item whose price or quantity is empty after stripping adds 0 to the subtotal.
         double subtotal = 0.0;
         for (Product item : newItems) {
-            subtotal += !item.getExtraEleven().replaceAll("[^.0-9]", "").isEmpty()
+            subtotal += !item.getSellingPrice().replaceAll("[^.0-9]", "").isEmpty()
                     && !item.getStock().replaceAll("[^.0-9]", "").isEmpty()
-                    ? Double.parseDouble(item.getExtraEleven().replaceAll("[^.0-9]", ""))
+                    ? Double.parseDouble(item.getSellingPrice().replaceAll("[^.0-9]", ""))
                     * Double.parseDouble(item.getStock().replaceAll("[^.0-9]", ""))
                     : 0.0;
         }
@@ -994,7 +994,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                             item1.getName(),
                             item1.getSpecification(),
                             item1.getCurrentStock(),
-                            item1.getExtraEleven(),
+                            item1.getSellingPrice(),
                             "" + stock,
                             item1.getColor(),
                             item1.getNextStock(),
@@ -1409,7 +1409,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             // connectivity, date, delivery date, serial number, at least one item.
             for (int j = 0; j < items.size(); j++) {
                 Product item = items.get(j);
-                priceFlags.add(item.getExtraEleven().equalsIgnoreCase("") ? "1" : "0");
+                priceFlags.add(item.getSellingPrice().equalsIgnoreCase("") ? "1" : "0");
             }
 
             String priceErrorMsg;
@@ -1967,7 +1967,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                 product.setThumbnail(obj.getString("p_image"));
                 product.setName(obj.getString("product"));
                 product.setSpecification(obj.getString("specification"));
-                product.setExtraEleven(obj.getString("selling_price"));
+                product.setSellingPrice(obj.getString("selling_price"));
                 product.setStockDate(obj.getString("price2"));
                 product.setQuantityLabel(obj.getString("price3"));
                 product.setStockNote(obj.getString("price4"));
@@ -2139,7 +2139,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getName(),
                                 tmpProduct1.getSpecification(),
                                 tmpStock,
-                                tmpProduct1.getExtraEleven(),
+                                tmpProduct1.getSellingPrice(),
                                 tmpProduct1.getStock(),
                                 tmpProduct1.getColor(),
                                 nextStock,
@@ -2166,7 +2166,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getName(),
                                 tmpProduct1.getSpecification(),
                                 tmpStock,
-                                tmpProduct1.getExtraEleven(),
+                                tmpProduct1.getSellingPrice(),
                                 "0",
                                 tmpProduct1.getColor(),
                                 nextStock,
@@ -2191,7 +2191,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getName(),
                                 tmpProduct1.getSpecification(),
                                 tmpStock,
-                                tmpProduct1.getExtraEleven(),
+                                tmpProduct1.getSellingPrice(),
                                 "0",
                                 tmpProduct1.getColor(),
                                 nextStock,
@@ -2955,7 +2955,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                             tmpProduct1.getName(),
                             tmpProduct1.getSpecification(),
                             tmpStock,
-                            tmpProduct1.getExtraEleven(),
+                            tmpProduct1.getSellingPrice(),
                             tmpProduct1.getStock(),
                             tmpProduct1.getColor(),
                             nextStock,
@@ -3004,7 +3004,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getName(),
                                     tmpProduct1.getSpecification(),
                                     tmpProduct1.getStock(),
-                                    tmpProduct1.getExtraEleven(),
+                                    tmpProduct1.getSellingPrice(),
                                     tmpProduct1.getStock(),
                                     tmpProduct1.getColor(),
                                     nextStock,
@@ -3030,7 +3030,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getName(),
                                     tmpProduct1.getSpecification(),
                                     tmpStock,
-                                    tmpProduct1.getExtraEleven(),
+                                    tmpProduct1.getSellingPrice(),
                                     tmpProduct1.getStock(),
                                     tmpProduct1.getColor(),
                                     nextStock,
@@ -3060,7 +3060,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                         tmpProduct1.getName(),
                                         tmpProduct1.getSpecification(),
                                         tmpStock,
-                                        tmpProduct1.getExtraEleven(),
+                                        tmpProduct1.getSellingPrice(),
                                         tmpProduct1.getStock(),
                                         tmpProduct1.getColor(),
                                         nextStock,
@@ -3083,7 +3083,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                         tmpProduct1.getName(),
                                         tmpProduct1.getSpecification(),
                                         tmpStock,
-                                        tmpProduct1.getExtraEleven(),
+                                        tmpProduct1.getSellingPrice(),
                                         tmpProduct1.getStock(),
                                         tmpProduct1.getColor(),
                                         nextStock,
@@ -3115,7 +3115,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getName(),
                                     tmpProduct1.getSpecification(),
                                     tmpStock,
-                                    tmpProduct1.getExtraEleven(),
+                                    tmpProduct1.getSellingPrice(),
                                     "0",
                                     tmpProduct1.getColor(),
                                     nextStock,
@@ -3140,7 +3140,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getName(),
                                     tmpProduct1.getSpecification(),
                                     tmpStock,
-                                    tmpProduct1.getExtraEleven(),
+                                    tmpProduct1.getSellingPrice(),
                                     "0",
                                     tmpProduct1.getColor(),
                                     nextStock,
@@ -3185,7 +3185,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             String tmpName = stripSeparators(itm.getName());
             String tmpImage = itm.getThumbnail();
             String tmpQty = itm.getStock();
-            String tmpPrice = itm.getExtraEleven();
+            String tmpPrice = itm.getSellingPrice();
             String tmpSpecification;
             if (itm.getSpecification() != null && !itm.getSpecification().isEmpty()) {
                 tmpSpecification = stripSeparators(itm.getSpecification());
@@ -3308,7 +3308,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                         ArrayList<Product> previousPrd = new ArrayList<>(products);
                         Intent intent = new Intent(EBill.this, SelectProductActivity.class);
                         intent.putExtra("mPos", "" + position);
-                        intent.putExtra("mPrice", currentItem.getExtraEleven());
+                        intent.putExtra("mPrice", currentItem.getSellingPrice());
                         intent.putExtra("mQty", currentItem.getStock());
                         intent.putExtra("mDate", deliveryDate);
                         intent.putExtra("mStatus", stockMode);

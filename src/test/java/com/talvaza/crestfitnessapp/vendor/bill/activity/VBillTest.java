@@ -145,9 +145,9 @@ public class VBillTest {
         assertEquals(View.GONE, bill.findViewById(R.id.lin_default).getVisibility());
         assertEquals(2, bill.products.size());
         assertEquals(Arrays.asList("Spin Bike", "2", "27000"), Arrays.asList(bill.products.get(0).getName(),
-                bill.products.get(0).getStock(), bill.products.get(0).getExtraEleven()));
+                bill.products.get(0).getStock(), bill.products.get(0).getSellingPrice()));
         assertEquals(Arrays.asList("Gym Mat", "4", "2200"), Arrays.asList(bill.products.get(1).getName(),
-                bill.products.get(1).getStock(), bill.products.get(1).getExtraEleven()));
+                bill.products.get(1).getStock(), bill.products.get(1).getSellingPrice()));
         assertArrayEquals(Host.fetch("https://billing.example/uploads/thumbnail/nf-sp-102.png"), bill.products.get(0).getImageBytes());
         assertArrayEquals(Host.fetch("https://billing.example/uploads/thumbnail/nf-ac-111.png"), bill.products.get(1).getImageBytes());
         String total = Host.get("manage_bill.php?id=101&org_id=1").getJSONObject(0).getString("quo_total");

@@ -227,7 +227,7 @@ public class EQuotationTest {
         ((EditText) cartRow(1).findViewById(R.id.ed_qty)).setText("5");
         ((EditText) cartRow(1).findViewById(R.id.ed_price)).setText("27000");
         assertEquals("5", cart().get(1).getStock());
-        assertEquals("27000", cart().get(1).getExtraEleven());
+        assertEquals("27000", cart().get(1).getSellingPrice());
         assertEquals("135,000", text(cartRow(1), R.id.tv_amount));
         assertEquals("305,000", text(screen, R.id.subtotal_price));
         assertEquals(3, ((ViewPager) cartRow(0).findViewById(R.id.viewPager)).getAdapter().getCount());

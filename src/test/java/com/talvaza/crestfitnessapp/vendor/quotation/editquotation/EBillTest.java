@@ -127,7 +127,7 @@ public class EBillTest {
 
         List<Product> lines = cart();
         assertEquals("1", lines.get(0).getId());
-        assertEquals("82000", lines.get(0).getExtraEleven());
+        assertEquals("82000", lines.get(0).getSellingPrice());
         assertEquals("1", lines.get(0).getStock());
         assertEquals(dmy(5), lines.get(0).getCurrentDate());
         assertEquals("7", lines.get(1).getId());
