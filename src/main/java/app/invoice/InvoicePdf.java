@@ -1072,10 +1072,10 @@ public class InvoicePdf {
                 Paragraph cellPara5 = new Paragraph(product.getName(),bigWhite);
                 cellPara5.setLeading(11);
                 cellPara5.setAlignment(Element.ALIGN_TOP);
-                // When the price and all nine extra fields are empty, the name gets 5 pt of space
+                // When all ten text fields are empty, the name gets 5 pt of space
                 // after it instead of 2.
-                if (product.getPrice().isEmpty()&& product.getExtraOne().isEmpty()&& product.getExtraTwo().isEmpty() &&
-                        product.getExtraThree().isEmpty()&& product.getExtraFour().isEmpty() && product.getSpecification().isEmpty()&&
+                if (product.getDescription().isEmpty()&& product.getDescription2().isEmpty()&& product.getDescription3().isEmpty() &&
+                        product.getDescription4().isEmpty()&& product.getDescription5().isEmpty() && product.getSpecification().isEmpty()&&
                         product.getSpecification2().isEmpty()&& product.getSpecification3().isEmpty() && product.getSpecification4().isEmpty()&&
                         product.getSpecification5().isEmpty()){
                     cellPara5.setSpacingAfter(5);
@@ -1084,7 +1084,7 @@ public class InvoicePdf {
                 }
                 cell5.addElement(cellPara5);
 
-                // Specification lines come from getPrice and getExtraOne to getExtraFour, with 11
+                // Specification lines come from getDescription to getDescription5, with 11
                 // pt leading.
                 if (currentSpecificationSelected.equals("1")){
                     PdfPTable sub_6 = new PdfPTable(1);
@@ -1102,8 +1102,8 @@ public class InvoicePdf {
                         spec_1.setBackgroundColor(color1);
                     }
                     Paragraph spec_para1;
-                    if (!product.getPrice().isEmpty()) {
-                        spec_para1 = new Paragraph(product.getPrice(), smallBlack);
+                    if (!product.getDescription().isEmpty()) {
+                        spec_para1 = new Paragraph(product.getDescription(), smallBlack);
                         spec_para1.setLeading(11);
                     } else {
                         // An empty specification line is still printed, as the word "Blank" in
@@ -1127,8 +1127,8 @@ public class InvoicePdf {
                     PdfPCell spec_2 = new PdfPCell();
                     spec_2.setBorder(PdfPCell.NO_BORDER);
                     Paragraph spec_para2;
-                    if (!product.getExtraOne().isEmpty()) {
-                        spec_para2 = new Paragraph(product.getExtraOne(), smallBlack);
+                    if (!product.getDescription2().isEmpty()) {
+                        spec_para2 = new Paragraph(product.getDescription2(), smallBlack);
                     } else {
                         spec_para2 = new Paragraph("Blank", smallWhite);
                     }
@@ -1147,8 +1147,8 @@ public class InvoicePdf {
                     PdfPCell spec_3 = new PdfPCell();
                     spec_3.setBorder(PdfPCell.NO_BORDER);
                     Paragraph spec_para3;
-                    if (!product.getExtraTwo().isEmpty()) {
-                        spec_para3 = new Paragraph(product.getExtraTwo(), smallBlack);
+                    if (!product.getDescription3().isEmpty()) {
+                        spec_para3 = new Paragraph(product.getDescription3(), smallBlack);
                     } else {
                         spec_para3 = new Paragraph("Blank", smallWhite);
                     }
@@ -1167,8 +1167,8 @@ public class InvoicePdf {
                     PdfPCell spec_4 = new PdfPCell();
                     spec_4.setBorder(PdfPCell.NO_BORDER);
                     Paragraph spec_para4;
-                    if (!product.getExtraThree().isEmpty()) {
-                        spec_para4 = new Paragraph(product.getExtraThree(), smallBlack);
+                    if (!product.getDescription4().isEmpty()) {
+                        spec_para4 = new Paragraph(product.getDescription4(), smallBlack);
                     } else {
                         spec_para4 = new Paragraph("Blank", smallWhite);
                     }
@@ -1187,8 +1187,8 @@ public class InvoicePdf {
                     PdfPCell spec_5 = new PdfPCell();
                     spec_5.setBorder(PdfPCell.NO_BORDER);
                     Paragraph spec_para5;
-                    if (!product.getExtraFour().isEmpty()) {
-                        spec_para5 = new Paragraph(product.getExtraFour(), smallBlack);
+                    if (!product.getDescription5().isEmpty()) {
+                        spec_para5 = new Paragraph(product.getDescription5(), smallBlack);
                     } else {
                         spec_para5 = new Paragraph("Blank", smallWhite);
                     }
@@ -2767,8 +2767,8 @@ public class InvoicePdf {
                         // An item with no spec or detail text gets 5 pt under its name, otherwise
                         // 2 pt before those lines. A null from any of these getters throws, and
                         // the PDF is skipped.
-                        if (item.getPrice().isEmpty() && item.getExtraOne().isEmpty() && item.getExtraTwo().isEmpty()
-                                && item.getExtraThree().isEmpty() && item.getExtraFour().isEmpty()
+                        if (item.getDescription().isEmpty() && item.getDescription2().isEmpty() && item.getDescription3().isEmpty()
+                                && item.getDescription4().isEmpty() && item.getDescription5().isEmpty()
                                 && item.getSpecification().isEmpty() && item.getSpecification2().isEmpty()
                                 && item.getSpecification3().isEmpty() && item.getSpecification4().isEmpty()
                                 && item.getSpecification5().isEmpty()) {
@@ -2789,8 +2789,8 @@ public class InvoicePdf {
                             PdfPCell spec1Cell = new PdfPCell();
                             spec1Cell.setBorder(0);
                             Paragraph spec1;
-                            if (!item.getPrice().isEmpty()) {
-                                spec1 = new Paragraph(item.getPrice(), tinyFont);
+                            if (!item.getDescription().isEmpty()) {
+                                spec1 = new Paragraph(item.getDescription(), tinyFont);
                             } else {
                                 // An empty spec still gets a line of invisible "Blank" text. That
                                 // keeps all five spec lines the same height for every item, so
@@ -2810,8 +2810,8 @@ public class InvoicePdf {
                             PdfPCell spec2Cell = new PdfPCell();
                             spec2Cell.setBorder(0);
                             Paragraph spec2;
-                            if (!item.getExtraOne().isEmpty()) {
-                                spec2 = new Paragraph(item.getExtraOne(), tinyFont);
+                            if (!item.getDescription2().isEmpty()) {
+                                spec2 = new Paragraph(item.getDescription2(), tinyFont);
                             } else {
                                 spec2 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2828,8 +2828,8 @@ public class InvoicePdf {
                             PdfPCell spec3Cell = new PdfPCell();
                             spec3Cell.setBorder(0);
                             Paragraph spec3;
-                            if (!item.getExtraTwo().isEmpty()) {
-                                spec3 = new Paragraph(item.getExtraTwo(), tinyFont);
+                            if (!item.getDescription3().isEmpty()) {
+                                spec3 = new Paragraph(item.getDescription3(), tinyFont);
                             } else {
                                 spec3 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2846,8 +2846,8 @@ public class InvoicePdf {
                             PdfPCell spec4Cell = new PdfPCell();
                             spec4Cell.setBorder(0);
                             Paragraph spec4;
-                            if (!item.getExtraThree().isEmpty()) {
-                                spec4 = new Paragraph(item.getExtraThree(), tinyFont);
+                            if (!item.getDescription4().isEmpty()) {
+                                spec4 = new Paragraph(item.getDescription4(), tinyFont);
                             } else {
                                 spec4 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2864,8 +2864,8 @@ public class InvoicePdf {
                             PdfPCell spec5Cell = new PdfPCell();
                             spec5Cell.setBorder(0);
                             Paragraph spec5;
-                            if (!item.getExtraFour().isEmpty()) {
-                                spec5 = new Paragraph(item.getExtraFour(), tinyFont);
+                            if (!item.getDescription5().isEmpty()) {
+                                spec5 = new Paragraph(item.getDescription5(), tinyFont);
                             } else {
                                 spec5 = new Paragraph("Blank", hiddenFont);
                             }

@@ -142,19 +142,19 @@ public class Product implements Serializable {
         return stock;
     }
 
-    public String getExtraOne() {
+    public String getDescription2() {
         return extraOneSub;
     }
 
-    public String getExtraTwo() {
+    public String getDescription3() {
         return extraTwoSub;
     }
 
-    public String getExtraThree() {
+    public String getDescription4() {
         return extraThreeSub;
     }
 
-    public String getExtraFour() {
+    public String getDescription5() {
         return extraFourSub;
     }
 
@@ -228,23 +228,23 @@ public class Product implements Serializable {
         this.currentStock = currentStock;
     }
 
-    public void setPrice(String price) {
+    public void setDescription(String price) {
         this.price = price;
     }
 
-    public void setExtraOne(String extraOneSub) {
+    public void setDescription2(String extraOneSub) {
         this.extraOneSub = extraOneSub;
     }
 
-    public void setExtraTwo(String extraTwoSub) {
+    public void setDescription3(String extraTwoSub) {
         this.extraTwoSub = extraTwoSub;
     }
 
-    public void setExtraThree(String extraThreeSub) {
+    public void setDescription4(String extraThreeSub) {
         this.extraThreeSub = extraThreeSub;
     }
 
-    public void setExtraFour(String extraFourSub) {
+    public void setDescription5(String extraFourSub) {
         this.extraFourSub = extraFourSub;
     }
 
@@ -334,7 +334,7 @@ public class Product implements Serializable {
         this.extraFiveSub = extraFiveSub;
     }
 
-    public String getPrice() {
+    public String getDescription() {
         return price;
     }
 

@@ -602,11 +602,11 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
                 product.setSpecification3(customer.getString("specification3"));
                 product.setSpecification4(customer.getString("specification4"));
                 product.setSpecification5(customer.getString("specification5"));
-                product.setPrice(customer.getString("description"));
-                product.setExtraOne(customer.getString("description2"));
-                product.setExtraTwo(customer.getString("description3"));
-                product.setExtraThree(customer.getString("description4"));
-                product.setExtraFour(customer.getString("description5"));
+                product.setDescription(customer.getString("description"));
+                product.setDescription2(customer.getString("description2"));
+                product.setDescription3(customer.getString("description3"));
+                product.setDescription4(customer.getString("description4"));
+                product.setDescription5(customer.getString("description5"));
                 products.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2154,11 +2154,11 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             productToProcess.setSpecification3(pro.getSpecification3());
             productToProcess.setSpecification4(pro.getSpecification4());
             productToProcess.setSpecification5(pro.getSpecification5());
-            productToProcess.setPrice(pro.getPrice());
-            productToProcess.setExtraOne(pro.getExtraOne());
-            productToProcess.setExtraTwo(pro.getExtraTwo());
-            productToProcess.setExtraThree(pro.getExtraThree());
-            productToProcess.setExtraFour(pro.getExtraFour());
+            productToProcess.setDescription(pro.getDescription());
+            productToProcess.setDescription2(pro.getDescription2());
+            productToProcess.setDescription3(pro.getDescription3());
+            productToProcess.setDescription4(pro.getDescription4());
+            productToProcess.setDescription5(pro.getDescription5());
             // Replaces by index, so the list keeps its size and order during the loop.
             products.set(i, productToProcess);
         }
