@@ -85,7 +85,7 @@ public class Product implements Serializable {
      */
     public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String sellingPrice, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
-                   String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> history, String extraTen2, String extraTen3) {
+                   String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> history, String originalStock, String originalDate) {
         this.id = id;
         this.model = model;
         this.category = category;
@@ -102,8 +102,8 @@ public class Product implements Serializable {
         this.futureStock = futureStock;
         this.futureDate = futureDate;
         this.history = history;
-        this.extraTen2 = extraTen2;
-        this.extraTen3 = extraTen3;
+        this.extraTen2 = originalStock;
+        this.extraTen3 = originalDate;
         this.quantityLabel = quantityLabel;
         this.stockDate = stockDate;
         this.stockNote = stockNote;
@@ -116,7 +116,7 @@ public class Product implements Serializable {
      */
     public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String sellingPrice, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
-                   List<String> history, String extraTen2, String extraTen3, String extraTen) {
+                   List<String> history, String originalStock, String originalDate, String alertFlag) {
         this.id = id;
         this.model = model;
         this.category = category;
@@ -133,9 +133,9 @@ public class Product implements Serializable {
         this.futureStock = futureStock;
         this.futureDate = futureDate;
         this.history = history;
-        this.extraTen2 = extraTen2;
-        this.extraTen3 = extraTen3;
-        this.extraTen = extraTen;
+        this.extraTen2 = originalStock;
+        this.extraTen3 = originalDate;
+        this.extraTen = alertFlag;
     }
 
     public String getStock() {
@@ -182,7 +182,7 @@ public class Product implements Serializable {
         return extraEleven;
     }
 
-    public String getExtraTen2() {
+    public String getOriginalStock() {
         return extraTen2;
     }
 
@@ -190,7 +190,7 @@ public class Product implements Serializable {
         this.extraSixSub = extraSixSub;
     }
 
-    public String getExtraTen3() {
+    public String getOriginalDate() {
         return extraTen3;
     }
 
@@ -296,7 +296,7 @@ public class Product implements Serializable {
         this.note = note;
     }
 
-    public String getExtraTen() {
+    public String getAlertFlag() {
         return extraTen;
     }
 
@@ -350,7 +350,7 @@ public class Product implements Serializable {
         this.extraNineSub = extraNineSub;
     }
 
-    public void setExtraTen(String extraTen) {
+    public void setAlertFlag(String extraTen) {
         this.extraTen = extraTen;
     }
 

@@ -1351,19 +1351,19 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             }
         });
 
-        // The alert button needs both values non-null. The banner also needs getExtraTen() to be
+        // The alert button needs both values non-null. The banner also needs getAlertFlag() to be
         // "display". The popup further requires both to be non-empty.
-        if (item.getExtraTen3() != null && item.getExtraTen2() != null) {
+        if (item.getOriginalDate() != null && item.getOriginalStock() != null) {
             holder.alertButton.setVisibility(View.VISIBLE);
 
         } else {
             holder.alertButton.setVisibility(View.GONE);
         }
 
-        if (item.getExtraTen() != null && item.getExtraTen().equals("display") && item.getExtraTen3() != null && item.getExtraTen2() != null) {
+        if (item.getAlertFlag() != null && item.getAlertFlag().equals("display") && item.getOriginalDate() != null && item.getOriginalStock() != null) {
             holder.alertLayout.setVisibility(View.VISIBLE);
-            holder.alertText.setText(item.getExtraTen2() + " Piece of the item is not available on "
-                    + formatDisplayDate(item.getExtraTen3()));
+            holder.alertText.setText(item.getOriginalStock() + " Piece of the item is not available on "
+                    + formatDisplayDate(item.getOriginalDate()));
         } else {
             holder.alertLayout.setVisibility(View.GONE);
             holder.alertText.setText("");
@@ -1371,9 +1371,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
         holder.alertButton.setOnClickListener(view -> {
 
-            if (item.getExtraTen3() != null && !item.getExtraTen3().isEmpty() && item.getExtraTen2() != null) {
-                if (!item.getExtraTen2().isEmpty()) {
-                    showInfoPopup(holder.mainLayout, item.getExtraTen2(), item.getExtraTen3(), item.getColor());
+            if (item.getOriginalDate() != null && !item.getOriginalDate().isEmpty() && item.getOriginalStock() != null) {
+                if (!item.getOriginalStock().isEmpty()) {
+                    showInfoPopup(holder.mainLayout, item.getOriginalStock(), item.getOriginalDate(), item.getColor());
                 }
 
             }

@@ -44,8 +44,8 @@ public class ItemStoreTest {
         assertEquals("spec 9", stored.getSpecification());
         assertEquals("01/01/2030", stored.getCurrentDate());
         assertEquals(List.of("9.png", "9-a.png"), stored.getHistory());
-        assertEquals("3 | 2", stored.getExtraTen2());
-        assertEquals("01/01/2030 | 05/01/2030", stored.getExtraTen3());
+        assertEquals("3 | 2", stored.getOriginalStock());
+        assertEquals("01/01/2030 | 05/01/2030", stored.getOriginalDate());
 
         new ItemStore().removeItem(context, 0);
         assertEquals("934", cartIds());

@@ -395,8 +395,8 @@ public class EQuotation extends AppCompatActivity
                                 // A "stock_bal" that is missing as a number, including the text
                                 // "null", counts as 0 available.
                                 int availableStockQuantity = 0; try { availableStockQuantity = Integer.parseInt(currentStock); } catch (NumberFormatException e) { availableStockQuantity = 0; }
-                                String originalStock = (p.getExtraTen2()!=null && !p.getExtraTen2().isEmpty()) ? p.getExtraTen2() : p.getStock();
-                                String originalDate = (p.getExtraTen3()!=null && !p.getExtraTen3().isEmpty()) ? p.getExtraTen3() : p.getCurrentDate();
+                                String originalStock = (p.getOriginalStock()!=null && !p.getOriginalStock().isEmpty()) ? p.getOriginalStock() : p.getStock();
+                                String originalDate = (p.getOriginalDate()!=null && !p.getOriginalDate().isEmpty()) ? p.getOriginalDate() : p.getCurrentDate();
                                 // There are three outcomes. A positive quantity that fits keeps
                                 // its quantity and gets fresh stock figures. A positive quantity
                                 // over the balance is set to "0", and its earlier quantity and
@@ -1104,8 +1104,8 @@ public class EQuotation extends AppCompatActivity
                                     Product p = cartItems.get(idx);
                                     int itemStockQuantity = Integer.valueOf(p.getStock());
                                     int availableStockQuantity = 0; try { availableStockQuantity = Integer.parseInt(currentStock); } catch (NumberFormatException e) { availableStockQuantity = 0; }
-                                    String originalStock = (p.getExtraTen2()!=null && !p.getExtraTen2().isEmpty()) ? p.getExtraTen2() : p.getStock();
-                                    String originalDate = (p.getExtraTen3()!=null && !p.getExtraTen3().isEmpty()) ? p.getExtraTen3() : p.getCurrentDate();
+                                    String originalStock = (p.getOriginalStock()!=null && !p.getOriginalStock().isEmpty()) ? p.getOriginalStock() : p.getStock();
+                                    String originalDate = (p.getOriginalDate()!=null && !p.getOriginalDate().isEmpty()) ? p.getOriginalDate() : p.getCurrentDate();
                                     String todayDate = deliveryDateView.getText().toString().trim();
                                     // in case of disable the stock feature
                                     if(stockStatus.equals("0")){

@@ -2117,11 +2117,11 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                         stockBal = Integer.parseInt(tmpStock);
                     } catch (NumberFormatException ignored) {
                     }
-                    String tmpQty = tmpProduct1.getExtraTen2() != null && !tmpProduct1.getExtraTen2().isEmpty()
-                            ? tmpProduct1.getExtraTen2()
+                    String tmpQty = tmpProduct1.getOriginalStock() != null && !tmpProduct1.getOriginalStock().isEmpty()
+                            ? tmpProduct1.getOriginalStock()
                             : tmpProduct1.getStock();
-                    String tmpDate = tmpProduct1.getExtraTen3() != null && !tmpProduct1.getExtraTen3().isEmpty()
-                            ? tmpProduct1.getExtraTen3()
+                    String tmpDate = tmpProduct1.getOriginalDate() != null && !tmpProduct1.getOriginalDate().isEmpty()
+                            ? tmpProduct1.getOriginalDate()
                             : tmpProduct1.getCurrentDate();
 
                     Product tmpProduct;
@@ -2981,11 +2981,11 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                             stockBal = Integer.parseInt(tmpStock);
                         } catch (NumberFormatException ignored) {
                         }
-                        String tmpQty = tmpProduct1.getExtraTen2() != null && !tmpProduct1.getExtraTen2().isEmpty()
-                                ? tmpProduct1.getExtraTen2()
+                        String tmpQty = tmpProduct1.getOriginalStock() != null && !tmpProduct1.getOriginalStock().isEmpty()
+                                ? tmpProduct1.getOriginalStock()
                                 : tmpProduct1.getStock();
-                        String tmpDate = tmpProduct1.getExtraTen3() != null && !tmpProduct1.getExtraTen3().isEmpty()
-                                ? tmpProduct1.getExtraTen3()
+                        String tmpDate = tmpProduct1.getOriginalDate() != null && !tmpProduct1.getOriginalDate().isEmpty()
+                                ? tmpProduct1.getOriginalDate()
                                 : tmpProduct1.getCurrentDate();
                         String productDelDate = deliveryDateText.getText().toString().trim();
 

@@ -267,7 +267,7 @@ public class EBillTest {
                 + "Motorised+Treadmill~NF-TM-100~85000~2~85000~s~i~1~TM100Pro~0~" + day(5) + "|").getString("error"));
 
         bill.findViewById(R.id.bttn_booked).performClick();
-        Host.idleUntil(() -> "display".equals(cart().get(0).getExtraTen()));
+        Host.idleUntil(() -> "display".equals(cart().get(0).getAlertFlag()));
         View treadmill = row(bill.findViewById(R.id.recycler_view), 0);
         assertEquals(View.VISIBLE, treadmill.findViewById(R.id.lin_alert).getVisibility());
         assertEquals("1 Piece of the item is not available on " + LocalDate.now().plusDays(5).format(DateTimeFormatter.ofPattern("dd MMM yyyy")),
