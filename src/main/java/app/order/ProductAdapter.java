@@ -58,7 +58,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final List<Product> items;
     final Context context;
     private final OrderListener itemListener;
-    private int lastVisibleItem, firstVisibleItem;
+    private int lastVisibleItem, totalItemCount;
     private final String currentDate, unitLabel;
     private boolean loading;
     RecyclerView detailsRecycler;
@@ -78,12 +78,12 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // The loading flag blocks repeat calls until resetLoading is called. It is set
                 // even when no listener is registered, so a listener attached later still waits
                 // for resetLoading.
-                if (!loading && firstVisibleItem <= lastVisibleItem + 1) {
+                if (!loading && totalItemCount <= lastVisibleItem + 1) {
                     if (loadMoreListener != null) {
                         loadMoreListener.onLoadMore();
                     }
@@ -204,11 +204,11 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
             // -1 means the product is not in the saved list; 0 or more means it is.
-            int tempInt = findAddedQuantity(item.getId());
+            int addedQuantity = findAddedQuantity(item.getId());
 
             // Both branches hide the decrement button; only the label and background differ.
             // onAddClicked decides from this label.
-            if (tempInt > 0 || tempInt == 0) {
+            if (addedQuantity > 0 || addedQuantity == 0) {
                 productViewHolder.operationLayout.setWeightSum(2);
                 productViewHolder.decButton.setVisibility(View.GONE);
                 productViewHolder.addButton.setText("Added");
@@ -248,8 +248,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     // Stored quantity of the product in the saved item list, or -1 when it is not there
-    private int findAddedQuantity(String tempString) {
-        List<Product> stgList = new ArrayList<>();
+    private int findAddedQuantity(String productId) {
+        List<Product> storedItems = new ArrayList<>();
         ItemStore itemStore = new ItemStore();
         File file = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
 
@@ -257,22 +257,22 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // string. Otherwise the list stays empty and -1 is returned.
         if (file.exists()) {
             if (!context.getSharedPreferences("Item", Context.MODE_PRIVATE).getString("item", "").equals("")) {
-                stgList = itemStore.loadItems(context);
+                storedItems = itemStore.loadItems(context);
             }
         }
 
-        int tadaInt = -1;
+        int storedQuantity = -1;
         // There is no early exit. With duplicate ids the last parsable match wins, and an
         // unparsable stock keeps the earlier value.
-        for (int i = 0; i < stgList.size(); i++) {
-            Product itemN = stgList.get(i);
-            if (itemN.getId().equals(tempString)) {
+        for (int i = 0; i < storedItems.size(); i++) {
+            Product storedItem = storedItems.get(i);
+            if (storedItem.getId().equals(productId)) {
                 try {
-                    tadaInt = Integer.parseInt(itemN.getStock());
+                    storedQuantity = Integer.parseInt(storedItem.getStock());
                 } catch (NumberFormatException ignored) {}
             }
         }
-        return tadaInt;
+        return storedQuantity;
     }
 
     @Override
@@ -423,17 +423,17 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final View viewBtm = View.inflate(context, R.layout.details_product_popup, null);
 
 
-        LinearLayout lin_nxt = (LinearLayout) viewBtm.findViewById(R.id.lin_nxt);
-        LinearLayout lin_fut = (LinearLayout) viewBtm.findViewById(R.id.lin_fut);
-        TextView tv_title = (TextView) viewBtm.findViewById(R.id.tv_title);
-        TextView tv_model = (TextView) viewBtm.findViewById(R.id.tv_model);
-        TextView tv_cur_date = (TextView) viewBtm.findViewById(R.id.tv_cur_date);
+        LinearLayout lin_nxt = viewBtm.findViewById(R.id.lin_nxt);
+        LinearLayout lin_fut = viewBtm.findViewById(R.id.lin_fut);
+        TextView tv_title = viewBtm.findViewById(R.id.tv_title);
+        TextView tv_model = viewBtm.findViewById(R.id.tv_model);
+        TextView tv_cur_date = viewBtm.findViewById(R.id.tv_cur_date);
 
-        TextView tv_cur_stock = (TextView) viewBtm.findViewById(R.id.tv_cur_stock);
-        TextView tv_nxt_date = (TextView) viewBtm.findViewById(R.id.tv_nxt_date);
-        TextView tv_nxt_stock = (TextView) viewBtm.findViewById(R.id.tv_nxt_stock);
-        TextView tv_fut_date = (TextView) viewBtm.findViewById(R.id.tv_fut_date);
-        TextView tv_fut_stock = (TextView) viewBtm.findViewById(R.id.tv_fut_stock);
+        TextView tv_cur_stock = viewBtm.findViewById(R.id.tv_cur_stock);
+        TextView tv_nxt_date = viewBtm.findViewById(R.id.tv_nxt_date);
+        TextView tv_nxt_stock = viewBtm.findViewById(R.id.tv_nxt_stock);
+        TextView tv_fut_date = viewBtm.findViewById(R.id.tv_fut_date);
+        TextView tv_fut_stock = viewBtm.findViewById(R.id.tv_fut_stock);
         final LinearLayout dataLayout = viewBtm.findViewById(R.id.lin_data);
 
         // This field is replaced each time a popup opens.

@@ -503,12 +503,10 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
         year = "" + year1;
         String date = day + "/" + month + "/" + year;
 
-        String datee = day + "/" + month + "/" + year;
-
         // The picked date goes in the slot that other rebuilds fill with getCurrentDate. It is
         // saved with the price and quantity captured when the picker opened.
         item = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
-                price, qty, item.getColor(), item.getNextStock(), item.getNextDate(), datee, item.getFutureStock(),
+                price, qty, item.getColor(), item.getNextStock(), item.getNextDate(), date, item.getFutureStock(),
                 item.getFutureDate(), item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),item.getStockTitle(),
                 item.getHistory());
 
