@@ -56,7 +56,7 @@ public class Product implements Serializable {
      */
     public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String sellingPrice, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
-                   String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> history) {
+                   String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> images) {
         this.id = id;
         this.model = model;
         this.category = category;
@@ -72,7 +72,7 @@ public class Product implements Serializable {
         this.currentDate = currentDate;
         this.futureStock = futureStock;
         this.futureDate = futureDate;
-        this.history = history;
+        this.history = images;
         this.quantityLabel = quantityLabel;
         this.stockDate = stockDate;
         this.stockNote = stockNote;
@@ -85,7 +85,7 @@ public class Product implements Serializable {
      */
     public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String sellingPrice, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
-                   String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> history, String originalStock, String originalDate) {
+                   String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> images, String originalStock, String originalDate) {
         this.id = id;
         this.model = model;
         this.category = category;
@@ -101,7 +101,7 @@ public class Product implements Serializable {
         this.currentDate = currentDate;
         this.futureStock = futureStock;
         this.futureDate = futureDate;
-        this.history = history;
+        this.history = images;
         this.extraTen2 = originalStock;
         this.extraTen3 = originalDate;
         this.quantityLabel = quantityLabel;
@@ -116,7 +116,7 @@ public class Product implements Serializable {
      */
     public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String sellingPrice, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
-                   List<String> history, String originalStock, String originalDate, String alertFlag) {
+                   List<String> images, String originalStock, String originalDate, String alertFlag) {
         this.id = id;
         this.model = model;
         this.category = category;
@@ -132,7 +132,7 @@ public class Product implements Serializable {
         this.currentDate = currentDate;
         this.futureStock = futureStock;
         this.futureDate = futureDate;
-        this.history = history;
+        this.history = images;
         this.extraTen2 = originalStock;
         this.extraTen3 = originalDate;
         this.extraTen = alertFlag;
@@ -264,7 +264,7 @@ public class Product implements Serializable {
         this.imageBytes = imageBytes;
     }
 
-    public void setHistory(List<String> history) {
+    public void setImages(List<String> history) {
         this.history = history;
     }
 
@@ -376,7 +376,7 @@ public class Product implements Serializable {
     /**
      * Returns the list reference exactly as assigned, which may be null.
      */
-    public List<String> getHistory() {
+    public List<String> getImages() {
         return history;
     }
 

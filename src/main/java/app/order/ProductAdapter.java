@@ -229,11 +229,11 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             productViewHolder.mainLayout.setOnLongClickListener(v -> onItemLongClick(item, v));
 
-            // The pager and tab indicator are wired only for items that have history.
-            if (item.getHistory() != null && item.getHistory().size() > 0) {
+            // The pager and tab indicator are wired only for items that have images.
+            if (item.getImages() != null && item.getImages().size() > 0) {
                 productViewHolder.viewPager.setPageTransformer(false, (page, position1) -> applyRotation(page, position1));
                 productViewHolder.tabLayout.setupWithViewPager(productViewHolder.viewPager, true);
-                ImagePagerAdapter adapter = new ImagePagerAdapter(context, item.getHistory());
+                ImagePagerAdapter adapter = new ImagePagerAdapter(context, item.getImages());
                 productViewHolder.viewPager.setAdapter(adapter);
             }
 
@@ -404,8 +404,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void onHistoryClicked(Product item, ProductViewHolder holder, View v) {
-        // Rows without history never expand.
-        if (item.getHistory() != null && item.getHistory().size() > 0) {
+        // Rows without images never expand.
+        if (item.getImages() != null && item.getImages().size() > 0) {
             expandDetails(holder.iconVerticalLayout, holder.dataLayout, holder.iconHorizontalLayout);
         }
     }

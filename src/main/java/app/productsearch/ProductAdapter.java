@@ -508,7 +508,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
         item = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                 price, qty, item.getColor(), item.getNextStock(), item.getNextDate(), date, item.getFutureStock(),
                 item.getFutureDate(), item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),item.getStockTitle(),
-                item.getHistory());
+                item.getImages());
 
         // Nothing is saved or reported when the item is not stored at this row's index.
         if (findItemPosition(item.getId(), position + "") != -1) {
@@ -760,7 +760,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                         Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                                 price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                                item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                                item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                         if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -790,7 +790,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                     Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                             price, "5", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                            item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                            item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                     itemStore.addItem(context, row);
                     changeListener.onItemsChanged();
@@ -829,7 +829,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                             Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                                     price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                                    item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                                    item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                             if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -862,7 +862,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                         Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                                 price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                                item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                                item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                         itemStore.addItem(context, row);
                         changeListener.onItemsChanged();
@@ -898,7 +898,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                 Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                         price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                        item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                        item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -956,7 +956,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                     Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(), price, qty + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                            item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                            item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                     if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -992,7 +992,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                 Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                         price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                        item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                        item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -1124,7 +1124,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                 }
                 Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(), price + "", quantity + "",
                         item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                        item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                        item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -1212,7 +1212,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                 String rowQuantity = holder.qtyEdit.getText().toString().trim().replaceAll("[^0-9]", "");
                 Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(), rowPrice, rowQuantity,
                         item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                        item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                        item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -1245,15 +1245,15 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             }
         });
 
-        // The pager, tabs and flip effect are set only for items with history; for others a recycled
+        // The pager, tabs and flip effect are set only for items with images; for others a recycled
         // row's pager drops the images of the line it showed before.
-        if (item.getHistory() != null && item.getHistory().size()>0) {
+        if (item.getImages() != null && item.getImages().size()>0) {
 
             holder.imagePager.setPageTransformer(false, (page, position1) ->
                 applyFlipRotation(page, position1));
 
             holder.tabLayout.setupWithViewPager(holder.imagePager, true);
-            ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(context, item.getHistory());
+            ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(context, item.getImages());
 
             holder.imagePager.setAdapter(pagerAdapter);
         } else {
@@ -1262,8 +1262,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
         holder.itemIcon.setOnClickListener(view -> {
 
-            // Expands only when the item has history.
-            if (item.getHistory() != null && item.getHistory().size()>0) {
+            // Expands only when the item has images.
+            if (item.getImages() != null && item.getImages().size()>0) {
                 expandStockRows(holder.verticalIconLayout, holder.dataLayout, holder.horizontalIconLayout);
             }
 

@@ -480,7 +480,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                            item.getStockTitle(), item.getHistory());
+                            item.getStockTitle(), item.getImages());
 
                     if (findItemIndex(item.getId()) == -1) return true;
 
@@ -530,7 +530,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                            item.getStockTitle(), item.getHistory());
+                            item.getStockTitle(), item.getImages());
 
                     if (findItemIndex(item.getId()) == -1) return true;
 
@@ -560,7 +560,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                                item.getStockTitle(), item.getHistory());
+                                item.getStockTitle(), item.getImages());
 
                         cartManager.addItem(context, product);
                         return;
@@ -578,7 +578,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                            item.getStockTitle(), item.getHistory());
+                            item.getStockTitle(), item.getImages());
 
                     if (findItemIndex(item.getId()) == -1) return;
 
@@ -614,7 +614,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                     item.getFutureStock(), item.getFutureDate(),
                                     item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                                    item.getStockTitle(), item.getHistory());
+                                    item.getStockTitle(), item.getImages());
 
                             cartManager.addItem(context, product);
 
@@ -634,7 +634,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                                item.getStockTitle(), item.getHistory());
+                                item.getStockTitle(), item.getImages());
 
                         cartManager.addItem(context, product);
 
@@ -659,7 +659,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                            item.getStockTitle(), item.getHistory());
+                            item.getStockTitle(), item.getImages());
 
                     if (findItemIndex(item.getId()) == -1) return;
 
@@ -701,7 +701,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                                item.getStockTitle(), item.getHistory());
+                                item.getStockTitle(), item.getImages());
 
                         if (findItemIndex(item.getId()) == -1) return;
 
@@ -749,7 +749,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                                item.getStockTitle(), item.getHistory());
+                                item.getStockTitle(), item.getImages());
 
                         cartManager.addItem(context, product);
 
@@ -769,7 +769,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                            item.getStockTitle(), item.getHistory());
+                            item.getStockTitle(), item.getImages());
 
                     cartManager.addItem(context, product);
 
@@ -790,14 +790,14 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 return false;
             });
 
-            // The pager is filled only when the item has history; each page is rotated by -50
+            // The pager is filled only when the item has images; each page is rotated by -50
             // degrees per unit of offset, e.g. offset 0.5 gives -25 degrees.
-            if (item.getHistory() != null && item.getHistory().size() > 0) {
+            if (item.getImages() != null && item.getImages().size() > 0) {
                 viewHolder.viewPager.setPageTransformer(false, (page, position1) -> page.setRotationY(position1 * -50f));
 
                 viewHolder.tabLayout.setupWithViewPager(viewHolder.viewPager, true);
 
-                ImagePagerAdapter adapter = new ImagePagerAdapter(context, item.getHistory());
+                ImagePagerAdapter adapter = new ImagePagerAdapter(context, item.getImages());
 
                 // Set the adapter onto the view pager
                 viewHolder.viewPager.setAdapter(adapter);
@@ -822,9 +822,9 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             });
 
-            // Expanding the icons happens only for items with history.
+            // Expanding the icons happens only for items with images.
             viewHolder.icon.setOnClickListener(v -> {
-                if (item.getHistory() != null && item.getHistory().size() > 0)
+                if (item.getImages() != null && item.getImages().size() > 0)
                     animateIconsOpen(viewHolder.verticalIconLayout, viewHolder.dataLayout, viewHolder.horizontalIconLayout);
             });
         } else if (holder instanceof LoadingViewHolder) {

@@ -408,7 +408,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                     images.add(data.getString("p_image4"));
                 if (data.getString("p_image5").contains(".") && data.getString("p_image5").substring(data.getString("p_image5").lastIndexOf(".")).length() >= 2)
                     images.add(data.getString("p_image5"));
-                item.setHistory(images);
+                item.setImages(images);
 
                 filteredProducts.add(item);
             }
@@ -531,7 +531,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                     images.add(data.getString("p_image4"));
                 if (data.getString("p_image5").contains(".") && data.getString("p_image5").substring(data.getString("p_image5").lastIndexOf(".")).length() >= 2)
                     images.add(data.getString("p_image5"));
-                item.setHistory(images);
+                item.setImages(images);
 
                 filteredProducts.add(item);
             }
@@ -604,7 +604,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                     images.add(data.getString("p_image4"));
                 if (data.getString("p_image5").contains(".") && data.getString("p_image5").substring(data.getString("p_image5").lastIndexOf(".")).length() >= 2)
                     images.add(data.getString("p_image5"));
-                item.setHistory(images);
+                item.setImages(images);
 
                 products.add(item);
             }

@@ -292,7 +292,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 product.getCurrentStock(), itemPrice, itemQty,
                 product.getColor(),
                 product.getNextStock(), product.getNextDate(), product.getCurrentDate(),product.getFutureStock(), product.getFutureDate(), product.getStockNote(), product.getStockDate(), product.getQuantityLabel(), product.getStockTitle(),
-                product.getHistory());
+                product.getImages());
         new ItemStore().updateItem(this, updProduct, Integer.parseInt(itemPosition));
 
         // Only non-empty adapters are refreshed; filterAdapter stays null until a search has run.
@@ -410,7 +410,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 if (item.getString("p_image5").contains(".") && item.getString("p_image5").substring(item.getString("p_image5").lastIndexOf(".")).length() >= 2)
                     images.add(item.getString("p_image5"));
 
-                product.setHistory(images);
+                product.setImages(images);
                 allProducts.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -494,7 +494,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 if (item.getString("p_image5").contains(".") && item.getString("p_image5").substring(item.getString("p_image5").lastIndexOf(".")).length() >= 2)
                     images.add(item.getString("p_image5"));
 
-                product.setHistory(images);
+                product.setImages(images);
                 filterProducts.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -671,7 +671,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 if (item.getString("p_image5").contains(".") && item.getString("p_image5").substring(item.getString("p_image5").lastIndexOf(".")).length() >= 2)
                     images.add(item.getString("p_image5"));
 
-                product.setHistory(images);
+                product.setImages(images);
                 filterProducts.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();

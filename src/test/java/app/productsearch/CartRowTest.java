@@ -114,7 +114,7 @@ public class CartRowTest {
         activity.getSharedPreferences("Item", 0).edit().clear().commit();
         for (int i = 0; i < 40; i++) {
             Product line = line("" + (i + 10), "99", "" + (i + 1));
-            line.setHistory(i % 2 == 0 ? List.of("nf-sp-102.png") : new ArrayList<>());
+            line.setImages(i % 2 == 0 ? List.of("nf-sp-102.png") : new ArrayList<>());
             new ItemStore().addItem(activity, line);
         }
         list.setAdapter(new ProductAdapter(activity, new ItemStore().loadItems(activity), listener, (id, position, date) -> { }, "1"));

@@ -43,7 +43,7 @@ public class ItemStoreTest {
         assertEquals("10", stored.getCurrentStock());
         assertEquals("spec 9", stored.getSpecification());
         assertEquals("01/01/2030", stored.getCurrentDate());
-        assertEquals(List.of("9.png", "9-a.png"), stored.getHistory());
+        assertEquals(List.of("9.png", "9-a.png"), stored.getImages());
         assertEquals("3 | 2", stored.getOriginalStock());
         assertEquals("01/01/2030 | 05/01/2030", stored.getOriginalDate());
 

@@ -405,19 +405,19 @@ public class EQuotation extends AppCompatActivity
                                 if (itemStockQuantity > 0 && itemStockQuantity <= availableStockQuantity) {
                                     Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                             currentStock,p.getSellingPrice(),p.getStock(),p.getColor(),nextStock,nextDate,
-                                            p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
+                                            p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages());
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 } else if (itemStockQuantity > 0) {
                                     // One short item is enough to stop the booking.
                                     stockMessage = "Not Available";
                                     Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                             currentStock,p.getSellingPrice(),"0",p.getColor(),nextStock,nextDate,
-                                            p.getCurrentDate(),futureStock,futureDate,p.getHistory(),originalStock,originalDate,"display");
+                                            p.getCurrentDate(),futureStock,futureDate,p.getImages(),originalStock,originalDate,"display");
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 } else {
                                     Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                             currentStock,p.getSellingPrice(),"0",p.getColor(),nextStock,nextDate,
-                                            p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
+                                            p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages());
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 }
                             }
@@ -724,7 +724,7 @@ public class EQuotation extends AppCompatActivity
                             if(r.getString("p_image3").contains(".") && r.getString("p_image3").substring(r.getString("p_image3").lastIndexOf(".")).length()>=2) imgs.add(r.getString("p_image3"));
                             if(r.getString("p_image4").contains(".") && r.getString("p_image4").substring(r.getString("p_image4").lastIndexOf(".")).length()>=2) imgs.add(r.getString("p_image4"));
                             if(r.getString("p_image5").contains(".") && r.getString("p_image5").substring(r.getString("p_image5").lastIndexOf(".")).length()>=2) imgs.add(r.getString("p_image5"));
-                            p.setHistory(imgs); productList.add(p);
+                            p.setImages(imgs); productList.add(p);
                         } catch (JSONException e) { e.printStackTrace(); }
                     }
                     swipeRefresh.setRefreshing(false);
@@ -1051,7 +1051,7 @@ public class EQuotation extends AppCompatActivity
                 if(outer.getId().equals(inner.getId())){
                     // Quantities must be integers, or parseInt throws and the merge stops.
                     int out = Integer.parseInt(outer.getStock()); int inn = Integer.parseInt(inner.getStock()); int total = out+inn;
-                    Product combined = new Product(outer.getId(), outer.getModel(), outer.getCategory(), outer.getThumbnail(), outer.getName(), outer.getSpecification(), outer.getCurrentStock(), outer.getSellingPrice(), ""+total, outer.getColor(), outer.getNextStock(), outer.getNextDate(), outer.getCurrentDate(), outer.getFutureStock(), outer.getFutureDate(), outer.getStockNote(), outer.getStockDate(), outer.getQuantityLabel(), outer.getStockTitle(), outer.getHistory(), outer.getStock()+" | "+inner.getStock(), outer.getCurrentDate()+" | "+inner.getCurrentDate());
+                    Product combined = new Product(outer.getId(), outer.getModel(), outer.getCategory(), outer.getThumbnail(), outer.getName(), outer.getSpecification(), outer.getCurrentStock(), outer.getSellingPrice(), ""+total, outer.getColor(), outer.getNextStock(), outer.getNextDate(), outer.getCurrentDate(), outer.getFutureStock(), outer.getFutureDate(), outer.getStockNote(), outer.getStockDate(), outer.getQuantityLabel(), outer.getStockTitle(), outer.getImages(), outer.getStock()+" | "+inner.getStock(), outer.getCurrentDate()+" | "+inner.getCurrentDate());
                     itemStore.updateItem(this, combined, i); outer = combined;
                     // The line is removed from the list and from the store together, so that
                     // indexes stay aligned. j is stepped back so the line that slides into slot j
@@ -1095,7 +1095,7 @@ public class EQuotation extends AppCompatActivity
                                 Product p = cartItems.get(Integer.parseInt(selectedIndex));
                                 Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                         currentStock,p.getSellingPrice(),p.getStock(),p.getColor(),nextStock,nextDate,p.getCurrentDate(),
-                                        futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
+                                        futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages());
                                 itemStore.updateItem(EQuotation.this, np, Integer.parseInt(selectedIndex));
                             }
                             if(selectedIndex.isEmpty()){
@@ -1110,7 +1110,7 @@ public class EQuotation extends AppCompatActivity
                                     // in case of disable the stock feature
                                     if(stockStatus.equals("0")){
                                         Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(), currentStock, p.getSellingPrice(), p.getStock(), p.getColor(), nextStock, nextDate,
-                                                deliveryDateView.getText().toString().trim(), futureStock, futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
+                                                deliveryDateView.getText().toString().trim(), futureStock, futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages());
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         continue;
                                     }
@@ -1122,23 +1122,23 @@ public class EQuotation extends AppCompatActivity
                                         if(todayDate.equals(originalDate)){
                                             Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                                     currentStock,p.getSellingPrice(),p.getStock(),p.getColor(),nextStock,nextDate,
-                                                    todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
+                                                    todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages());
                                             if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         } else {
                                             Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                                     currentStock,p.getSellingPrice(),p.getStock(),p.getColor(),nextStock,nextDate,
-                                                    todayDate, futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory(), originalStock, originalDate);
+                                                    todayDate, futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages(), originalStock, originalDate);
                                             if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         }
                                     } else if(itemStockQuantity > 0){
                                         Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                                 currentStock,p.getSellingPrice(),"0",p.getColor(),nextStock,nextDate,
-                                                todayDate,futureStock,futureDate,p.getHistory(),originalStock,originalDate,"display");
+                                                todayDate,futureStock,futureDate,p.getImages(),originalStock,originalDate,"display");
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                     } else {
                                         Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
                                                 currentStock,p.getSellingPrice(),"0",p.getColor(),nextStock,nextDate,
-                                                todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
+                                                todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages());
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                     }
                                 }

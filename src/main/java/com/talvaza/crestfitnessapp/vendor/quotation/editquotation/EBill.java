@@ -1006,7 +1006,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                             item1.getStockDate(),
                             item1.getQuantityLabel(),
                             item1.getStockTitle(),
-                            item1.getHistory(),
+                            item1.getImages(),
                             item1.getStock() + " | " + item2.getStock(),
                             item1.getCurrentDate() + " | " + item2.getCurrentDate()
                     );
@@ -2030,7 +2030,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                         .substring(obj.getString("p_image5").lastIndexOf(".")).length() >= 2) {
                     imageUrls.add(obj.getString("p_image5"));
                 }
-                product.setHistory(imageUrls);
+                product.setImages(imageUrls);
                 products.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2151,7 +2151,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getStockDate(),
                                 tmpProduct1.getQuantityLabel(),
                                 tmpProduct1.getStockTitle(),
-                                tmpProduct1.getHistory()
+                                tmpProduct1.getImages()
                         );
                         if (findItemIndex(tmpProduct1.getId()) == -1) {
                             continue;
@@ -2174,7 +2174,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getCurrentDate(),
                                 nextStock2,
                                 nextAvailable2,
-                                tmpProduct1.getHistory(),
+                                tmpProduct1.getImages(),
                                 tmpQty,
                                 tmpDate,
                                 "display"
@@ -2203,7 +2203,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getStockDate(),
                                 tmpProduct1.getQuantityLabel(),
                                 tmpProduct1.getStockTitle(),
-                                tmpProduct1.getHistory()
+                                tmpProduct1.getImages()
                         );
                         if (findItemIndex(tmpProduct1.getId()) == -1) {
                             continue;
@@ -2967,7 +2967,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                             tmpProduct1.getStockDate(),
                             tmpProduct1.getQuantityLabel(),
                             tmpProduct1.getStockTitle(),
-                            tmpProduct1.getHistory()
+                            tmpProduct1.getImages()
                     );
                     itemStore.updateItem(this, tmpProduct, Integer.parseInt(position));
                 }
@@ -3016,7 +3016,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getStockDate(),
                                     tmpProduct1.getQuantityLabel(),
                                     tmpProduct1.getStockTitle(),
-                                    tmpProduct1.getHistory()
+                                    tmpProduct1.getImages()
                             );
                             if (findItemIndex(tmpProduct1.getId()) == -1) {
                                 continue;
@@ -3042,7 +3042,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getStockDate(),
                                     tmpProduct1.getQuantityLabel(),
                                     tmpProduct1.getStockTitle(),
-                                    tmpProduct1.getHistory()
+                                    tmpProduct1.getImages()
                             );
                             if (findItemIndex(tmpProduct1.getId()) == -1) {
                                 continue;
@@ -3072,7 +3072,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                         tmpProduct1.getStockDate(),
                                         tmpProduct1.getQuantityLabel(),
                                         tmpProduct1.getStockTitle(),
-                                        tmpProduct1.getHistory()
+                                        tmpProduct1.getImages()
                                 );
                             } else {
                                 tmpProduct = new Product(
@@ -3095,7 +3095,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                         tmpProduct1.getStockDate(),
                                         tmpProduct1.getQuantityLabel(),
                                         tmpProduct1.getStockTitle(),
-                                        tmpProduct1.getHistory(),
+                                        tmpProduct1.getImages(),
                                         tmpQty,
                                         tmpDate
                                 );
@@ -3123,7 +3123,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     productDelDate,
                                     nextStock2,
                                     nextAvailable2,
-                                    tmpProduct1.getHistory(),
+                                    tmpProduct1.getImages(),
                                     tmpQty,
                                     tmpDate,
                                     "display"
@@ -3152,7 +3152,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getStockDate(),
                                     tmpProduct1.getQuantityLabel(),
                                     tmpProduct1.getStockTitle(),
-                                    tmpProduct1.getHistory()
+                                    tmpProduct1.getImages()
                             );
                             if (findItemIndex(tmpProduct1.getId()) == -1) {
                                 continue;
