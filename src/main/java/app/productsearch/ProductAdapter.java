@@ -159,7 +159,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
     }
 
     @SuppressLint({"SetTextI18n", "RtlHardcoded"})
-    private void showInfoPopup(RelativeLayout layout, String txt1, String txt2, String clr) {
+    private void showInfoPopup(RelativeLayout layout, String originalStock, String originalDate, String color) {
         final PopupWindow popup = new PopupWindow(context);
 
         final View layout1 = View.inflate(context, R.layout.additional_popup, null);
@@ -184,25 +184,25 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
         TextView qtyTV = layout1.findViewById(R.id.tv_qty);
         TextView dateTV = layout1.findViewById(R.id.tv_date);
-        qtyTV.setText(txt1);
+        qtyTV.setText(originalStock);
 
         String nxtDate = "";
-        if (txt2.contains("|")) {
-            String[] dtS = txt2.split("\\|");
+        if (originalDate.contains("|")) {
+            String[] dtS = originalDate.split("\\|");
             String cd = dtS[0].trim();
             String nd = dtS[1].trim();
             nxtDate = formatDisplayDate(cd) + " | " + formatDisplayDate(nd);
 
         } else {
-            nxtDate = formatDisplayDate(txt2);
+            nxtDate = formatDisplayDate(originalDate);
         }
         dateTV.setText(nxtDate);
 
         LinearLayout linearLayout = layout1.findViewById(R.id.lin_data);
 
-        if (clr.equalsIgnoreCase("green")) {
+        if (color.equalsIgnoreCase("green")) {
             linearLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.b_color_5));
-        } else if (clr.equalsIgnoreCase("orange")) {
+        } else if (color.equalsIgnoreCase("orange")) {
             linearLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.b_color_7));
         } else {
             linearLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.b_color_3));
