@@ -1069,19 +1069,19 @@ public class InvoicePdf {
                 Paragraph cellPara5 = new Paragraph(product.getName(),boldBlack);
                 cellPara5.setLeading(11);
                 cellPara5.setAlignment(Element.ALIGN_TOP);
-                // When the price and all nine extra fields are empty, the name gets 5 pt of space
+                // When all ten text fields are empty, the name gets 5 pt of space
                 // after it instead of 2.
-                if (product.getPrice().isEmpty()&& product.getExtraOne().isEmpty()&& product.getExtraTwo().isEmpty() &&
-                        product.getExtraThree().isEmpty()&& product.getExtraFour().isEmpty() && product.getExtraFive().isEmpty()&&
-                        product.getExtraSix().isEmpty()&& product.getExtraSeven().isEmpty() && product.getExtraEight().isEmpty()&&
-                        product.getExtraNine().isEmpty()){
+                if (product.getDescription().isEmpty()&& product.getDescription2().isEmpty()&& product.getDescription3().isEmpty() &&
+                        product.getDescription4().isEmpty()&& product.getDescription5().isEmpty() && product.getSpecification().isEmpty()&&
+                        product.getSpecification2().isEmpty()&& product.getSpecification3().isEmpty() && product.getSpecification4().isEmpty()&&
+                        product.getSpecification5().isEmpty()){
                     cellPara5.setSpacingAfter(5);
                 }else{
                     cellPara5.setSpacingAfter(2);
                 }
                 cell5.addElement(cellPara5);
 
-                // Specification lines come from getPrice and getExtraOne to getExtraFour, with 11
+                // Specification lines come from getDescription to getDescription5, with 11
                 // pt leading.
                 if (currentSpecificationSelected.equals("1")){
                     PdfPTable specTable = new PdfPTable(1);
@@ -1099,8 +1099,8 @@ public class InvoicePdf {
                         spec_1.setBackgroundColor(color1);
                     }
                     Paragraph spec_para1;
-                    if (!product.getPrice().isEmpty()) {
-                        spec_para1 = new Paragraph(product.getPrice(), smallBlack);
+                    if (!product.getDescription().isEmpty()) {
+                        spec_para1 = new Paragraph(product.getDescription(), smallBlack);
                         spec_para1.setLeading(11);
                     } else {
                         // An empty specification line is still printed, as the word "Blank" in
@@ -1124,8 +1124,8 @@ public class InvoicePdf {
                     PdfPCell spec_2 = new PdfPCell();
                     spec_2.setBorder(PdfPCell.NO_BORDER);
                     Paragraph spec_para2;
-                    if (!product.getExtraOne().isEmpty()) {
-                        spec_para2 = new Paragraph(product.getExtraOne(), smallBlack);
+                    if (!product.getDescription2().isEmpty()) {
+                        spec_para2 = new Paragraph(product.getDescription2(), smallBlack);
                     } else {
                         spec_para2 = new Paragraph("Blank", smallWhite);
                     }
@@ -1144,8 +1144,8 @@ public class InvoicePdf {
                     PdfPCell spec_3 = new PdfPCell();
                     spec_3.setBorder(PdfPCell.NO_BORDER);
                     Paragraph spec_para3;
-                    if (!product.getExtraTwo().isEmpty()) {
-                        spec_para3 = new Paragraph(product.getExtraTwo(), smallBlack);
+                    if (!product.getDescription3().isEmpty()) {
+                        spec_para3 = new Paragraph(product.getDescription3(), smallBlack);
                     } else {
                         spec_para3 = new Paragraph("Blank", smallWhite);
                     }
@@ -1164,8 +1164,8 @@ public class InvoicePdf {
                     PdfPCell spec_4 = new PdfPCell();
                     spec_4.setBorder(PdfPCell.NO_BORDER);
                     Paragraph spec_para4;
-                    if (!product.getExtraThree().isEmpty()) {
-                        spec_para4 = new Paragraph(product.getExtraThree(), smallBlack);
+                    if (!product.getDescription4().isEmpty()) {
+                        spec_para4 = new Paragraph(product.getDescription4(), smallBlack);
                     } else {
                         spec_para4 = new Paragraph("Blank", smallWhite);
                     }
@@ -1184,8 +1184,8 @@ public class InvoicePdf {
                     PdfPCell spec_5 = new PdfPCell();
                     spec_5.setBorder(PdfPCell.NO_BORDER);
                     Paragraph spec_para5;
-                    if (!product.getExtraFour().isEmpty()) {
-                        spec_para5 = new Paragraph(product.getExtraFour(), smallBlack);
+                    if (!product.getDescription5().isEmpty()) {
+                        spec_para5 = new Paragraph(product.getDescription5(), smallBlack);
                     } else {
                         spec_para5 = new Paragraph("Blank", smallWhite);
                     }
@@ -1200,7 +1200,7 @@ public class InvoicePdf {
                     specTable.addCell(spec_5);
                     cell5.addElement(specTable);
                 }
-                // Description lines come from getExtraFive to getExtraNine and use a tighter 8 pt
+                // Description lines come from getSpecification to getSpecification5 and use a tighter 8 pt
                 // leading. Empty lines follow the same white "Blank" rule as the specification
                 // lines.
                 if (currentDescriptionSelected.equals("1")){
@@ -1219,8 +1219,8 @@ public class InvoicePdf {
                         desc_1.setBackgroundColor(color1);
                     }
                     Paragraph desc_para1;
-                    if (!product.getExtraFive().isEmpty()) {
-                        desc_para1 = new Paragraph(product.getExtraFive(), smallBlack);
+                    if (!product.getSpecification().isEmpty()) {
+                        desc_para1 = new Paragraph(product.getSpecification(), smallBlack);
                     } else {
                         desc_para1 = new Paragraph("Blank", smallWhite);
                     }
@@ -1242,8 +1242,8 @@ public class InvoicePdf {
                     PdfPCell desc_2 = new PdfPCell();
                     desc_2.setBorder(PdfPCell.NO_BORDER);
                     Paragraph desc_para2;
-                    if (!product.getExtraSix().isEmpty()) {
-                        desc_para2 = new Paragraph(product.getExtraSix(), smallBlack);
+                    if (!product.getSpecification2().isEmpty()) {
+                        desc_para2 = new Paragraph(product.getSpecification2(), smallBlack);
                     } else {
                         desc_para2 = new Paragraph("Blank", smallWhite);
                     }
@@ -1263,8 +1263,8 @@ public class InvoicePdf {
                     PdfPCell desc_3 = new PdfPCell();
                     desc_3.setBorder(PdfPCell.NO_BORDER);
                     Paragraph desc_para3;
-                    if (!product.getExtraSeven().isEmpty()) {
-                        desc_para3 = new Paragraph(product.getExtraSeven(), smallBlack);
+                    if (!product.getSpecification3().isEmpty()) {
+                        desc_para3 = new Paragraph(product.getSpecification3(), smallBlack);
                     } else {
                         desc_para3 = new Paragraph("Blank", smallWhite);
                     }
@@ -1284,8 +1284,8 @@ public class InvoicePdf {
                     PdfPCell desc_4 = new PdfPCell();
                     desc_4.setBorder(PdfPCell.NO_BORDER);
                     Paragraph desc_para4;
-                    if (!product.getExtraEight().isEmpty()) {
-                        desc_para4 = new Paragraph(product.getExtraEight(), smallBlack);
+                    if (!product.getSpecification4().isEmpty()) {
+                        desc_para4 = new Paragraph(product.getSpecification4(), smallBlack);
                     } else {
                         desc_para4 = new Paragraph("Blank", smallWhite);
                     }
@@ -1305,8 +1305,8 @@ public class InvoicePdf {
                     PdfPCell desc_5 = new PdfPCell();
                     desc_5.setBorder(PdfPCell.NO_BORDER);
                     Paragraph desc_para5;
-                    if (!product.getExtraNine().isEmpty()) {
-                        desc_para5 = new Paragraph(product.getExtraNine(), smallBlack);
+                    if (!product.getSpecification5().isEmpty()) {
+                        desc_para5 = new Paragraph(product.getSpecification5(), smallBlack);
                         desc_para5.setLeading(8);
                     } else {
                         desc_para5 = new Paragraph("Blank", smallWhite);
@@ -1473,7 +1473,7 @@ public class InvoicePdf {
 
                 // Each parse below that fails leaves its value at zero. An unparsable stock gives
                 // an amount of 0, while the QTY cell still prints the raw stock text. An
-                // unparsable getExtraEleven gives a rate of 0.
+                // unparsable getSellingPrice gives a rate of 0.
                 double qty = 0.0;
                 double gRate = 0;
                 double discAmount = 0.0;
@@ -1484,7 +1484,7 @@ public class InvoicePdf {
                 }catch (NumberFormatException e){
                 }
                 try {
-                    gRate =Double.parseDouble(product.getExtraEleven());
+                    gRate =Double.parseDouble(product.getSellingPrice());
                 }catch (NumberFormatException e){
                 }
                 // The discount comes off the gross rate first. With gRate 1180 and a discount of
@@ -2763,11 +2763,11 @@ public class InvoicePdf {
                         // An item with no spec or detail text gets 5 pt under its name, otherwise
                         // 2 pt before those lines. A null from any of these getters throws, and
                         // the PDF is skipped.
-                        if (item.getPrice().isEmpty() && item.getExtraOne().isEmpty() && item.getExtraTwo().isEmpty()
-                                && item.getExtraThree().isEmpty() && item.getExtraFour().isEmpty()
-                                && item.getExtraFive().isEmpty() && item.getExtraSix().isEmpty()
-                                && item.getExtraSeven().isEmpty() && item.getExtraEight().isEmpty()
-                                && item.getExtraNine().isEmpty()) {
+                        if (item.getDescription().isEmpty() && item.getDescription2().isEmpty() && item.getDescription3().isEmpty()
+                                && item.getDescription4().isEmpty() && item.getDescription5().isEmpty()
+                                && item.getSpecification().isEmpty() && item.getSpecification2().isEmpty()
+                                && item.getSpecification3().isEmpty() && item.getSpecification4().isEmpty()
+                                && item.getSpecification5().isEmpty()) {
                             itemName.setSpacingAfter(5.0F);
                         } else {
                             itemName.setSpacingAfter(2.0F);
@@ -2785,8 +2785,8 @@ public class InvoicePdf {
                             PdfPCell spec1Cell = new PdfPCell();
                             spec1Cell.setBorder(0);
                             Paragraph spec1;
-                            if (!item.getPrice().isEmpty()) {
-                                spec1 = new Paragraph(item.getPrice(), tinyFont);
+                            if (!item.getDescription().isEmpty()) {
+                                spec1 = new Paragraph(item.getDescription(), tinyFont);
                             } else {
                                 // An empty spec still gets a line of invisible "Blank" text. That
                                 // keeps all five spec lines the same height for every item, so
@@ -2806,8 +2806,8 @@ public class InvoicePdf {
                             PdfPCell spec2Cell = new PdfPCell();
                             spec2Cell.setBorder(0);
                             Paragraph spec2;
-                            if (!item.getExtraOne().isEmpty()) {
-                                spec2 = new Paragraph(item.getExtraOne(), tinyFont);
+                            if (!item.getDescription2().isEmpty()) {
+                                spec2 = new Paragraph(item.getDescription2(), tinyFont);
                             } else {
                                 spec2 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2824,8 +2824,8 @@ public class InvoicePdf {
                             PdfPCell spec3Cell = new PdfPCell();
                             spec3Cell.setBorder(0);
                             Paragraph spec3;
-                            if (!item.getExtraTwo().isEmpty()) {
-                                spec3 = new Paragraph(item.getExtraTwo(), tinyFont);
+                            if (!item.getDescription3().isEmpty()) {
+                                spec3 = new Paragraph(item.getDescription3(), tinyFont);
                             } else {
                                 spec3 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2842,8 +2842,8 @@ public class InvoicePdf {
                             PdfPCell spec4Cell = new PdfPCell();
                             spec4Cell.setBorder(0);
                             Paragraph spec4;
-                            if (!item.getExtraThree().isEmpty()) {
-                                spec4 = new Paragraph(item.getExtraThree(), tinyFont);
+                            if (!item.getDescription4().isEmpty()) {
+                                spec4 = new Paragraph(item.getDescription4(), tinyFont);
                             } else {
                                 spec4 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2860,8 +2860,8 @@ public class InvoicePdf {
                             PdfPCell spec5Cell = new PdfPCell();
                             spec5Cell.setBorder(0);
                             Paragraph spec5;
-                            if (!item.getExtraFour().isEmpty()) {
-                                spec5 = new Paragraph(item.getExtraFour(), tinyFont);
+                            if (!item.getDescription5().isEmpty()) {
+                                spec5 = new Paragraph(item.getDescription5(), tinyFont);
                             } else {
                                 spec5 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2888,8 +2888,8 @@ public class InvoicePdf {
                             PdfPCell detail1Cell = new PdfPCell();
                             detail1Cell.setBorder(0);
                             Paragraph detail1;
-                            if (!item.getExtraFive().isEmpty()) {
-                                detail1 = new Paragraph(item.getExtraFive(), tinyFont);
+                            if (!item.getSpecification().isEmpty()) {
+                                detail1 = new Paragraph(item.getSpecification(), tinyFont);
                             } else {
                                 detail1 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2906,8 +2906,8 @@ public class InvoicePdf {
                             PdfPCell detail2Cell = new PdfPCell();
                             detail2Cell.setBorder(0);
                             Paragraph detail2;
-                            if (!item.getExtraSix().isEmpty()) {
-                                detail2 = new Paragraph(item.getExtraSix(), tinyFont);
+                            if (!item.getSpecification2().isEmpty()) {
+                                detail2 = new Paragraph(item.getSpecification2(), tinyFont);
                             } else {
                                 detail2 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2924,8 +2924,8 @@ public class InvoicePdf {
                             PdfPCell detail3Cell = new PdfPCell();
                             detail3Cell.setBorder(0);
                             Paragraph detail3;
-                            if (!item.getExtraSeven().isEmpty()) {
-                                detail3 = new Paragraph(item.getExtraSeven(), tinyFont);
+                            if (!item.getSpecification3().isEmpty()) {
+                                detail3 = new Paragraph(item.getSpecification3(), tinyFont);
                             } else {
                                 detail3 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2942,8 +2942,8 @@ public class InvoicePdf {
                             PdfPCell detail4Cell = new PdfPCell();
                             detail4Cell.setBorder(0);
                             Paragraph detail4;
-                            if (!item.getExtraEight().isEmpty()) {
-                                detail4 = new Paragraph(item.getExtraEight(), tinyFont);
+                            if (!item.getSpecification4().isEmpty()) {
+                                detail4 = new Paragraph(item.getSpecification4(), tinyFont);
                             } else {
                                 detail4 = new Paragraph("Blank", hiddenFont);
                             }
@@ -2960,8 +2960,8 @@ public class InvoicePdf {
                             PdfPCell detail5Cell = new PdfPCell();
                             detail5Cell.setBorder(0);
                             Paragraph detail5;
-                            if (!item.getExtraNine().isEmpty()) {
-                                detail5 = new Paragraph(item.getExtraNine(), tinyFont);
+                            if (!item.getSpecification5().isEmpty()) {
+                                detail5 = new Paragraph(item.getSpecification5(), tinyFont);
                             } else {
                                 detail5 = new Paragraph("Blank", hiddenFont);
                             }
@@ -3087,7 +3087,7 @@ public class InvoicePdf {
                         try {
                             // A rate that is not a number leaves rate at 0.0, so the rate and
                             // amount both print 0.
-                            rate = Double.parseDouble(item.getExtraEleven());
+                            rate = Double.parseDouble(item.getSellingPrice());
                         } catch (NumberFormatException e) {
                         }
                         if (!discountPercent.isEmpty() && !discountPercent.equals("0.0")) {

@@ -52,19 +52,19 @@ public class Product implements Serializable {
 
     /**
      * Leaves note, price, imageBytes, extraTen, extraTen2, extraTen3 and the extra fields other
-     * than extraFive null.
+     * than extraFiveSub null.
      */
-    public Product(String id, String model, String category, String thumbnail, String name, String extraFive, String currentStock, String extraEleven, String stock,
+    public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String sellingPrice, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
-                   String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> history) {
+                   String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> images) {
         this.id = id;
         this.model = model;
         this.category = category;
         this.thumbnail = thumbnail;
         this.name = name;
-        this.extraFiveSub = extraFive;
+        this.extraFiveSub = specification;
         this.currentStock = currentStock;
-        this.extraEleven = extraEleven;
+        this.extraEleven = sellingPrice;
         this.stock = stock;
         this.color = color;
         this.nextStock = nextStock;
@@ -72,7 +72,7 @@ public class Product implements Serializable {
         this.currentDate = currentDate;
         this.futureStock = futureStock;
         this.futureDate = futureDate;
-        this.history = history;
+        this.history = images;
         this.quantityLabel = quantityLabel;
         this.stockDate = stockDate;
         this.stockNote = stockNote;
@@ -83,17 +83,17 @@ public class Product implements Serializable {
      * Same as the previous constructor plus extraTen2 (quantity not available) and extraTen3 (its
      * dates); extraTen still stays null.
      */
-    public Product(String id, String model, String category, String thumbnail, String name, String extraFive, String currentStock, String extraEleven, String stock,
+    public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String sellingPrice, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
-                   String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> history, String extraTen2, String extraTen3) {
+                   String stockNote, String stockDate, String quantityLabel, String stockTitle, List<String> images, String originalStock, String originalDate) {
         this.id = id;
         this.model = model;
         this.category = category;
         this.thumbnail = thumbnail;
         this.name = name;
-        this.extraFiveSub = extraFive;
+        this.extraFiveSub = specification;
         this.currentStock = currentStock;
-        this.extraEleven = extraEleven;
+        this.extraEleven = sellingPrice;
         this.stock = stock;
         this.color = color;
         this.nextStock = nextStock;
@@ -101,9 +101,9 @@ public class Product implements Serializable {
         this.currentDate = currentDate;
         this.futureStock = futureStock;
         this.futureDate = futureDate;
-        this.history = history;
-        this.extraTen2 = extraTen2;
-        this.extraTen3 = extraTen3;
+        this.history = images;
+        this.extraTen2 = originalStock;
+        this.extraTen3 = originalDate;
         this.quantityLabel = quantityLabel;
         this.stockDate = stockDate;
         this.stockNote = stockNote;
@@ -114,17 +114,17 @@ public class Product implements Serializable {
      * Unlike the other two, this one leaves stockTitle, stockNote, stockDate and quantityLabel null
      * and sets extraTen (the "display" flag) instead, so readers of those fields must handle null.
      */
-    public Product(String id, String model, String category, String thumbnail, String name, String extraFive, String currentStock, String extraEleven, String stock,
+    public Product(String id, String model, String category, String thumbnail, String name, String specification, String currentStock, String sellingPrice, String stock,
                    String color, String nextStock, String nextDate, String currentDate, String futureStock, String futureDate,
-                   List<String> history, String extraTen2, String extraTen3, String extraTen) {
+                   List<String> images, String originalStock, String originalDate, String alertFlag) {
         this.id = id;
         this.model = model;
         this.category = category;
         this.thumbnail = thumbnail;
         this.name = name;
-        this.extraFiveSub = extraFive;
+        this.extraFiveSub = specification;
         this.currentStock = currentStock;
-        this.extraEleven = extraEleven;
+        this.extraEleven = sellingPrice;
         this.stock = stock;
         this.color = color;
         this.nextStock = nextStock;
@@ -132,65 +132,65 @@ public class Product implements Serializable {
         this.currentDate = currentDate;
         this.futureStock = futureStock;
         this.futureDate = futureDate;
-        this.history = history;
-        this.extraTen2 = extraTen2;
-        this.extraTen3 = extraTen3;
-        this.extraTen = extraTen;
+        this.history = images;
+        this.extraTen2 = originalStock;
+        this.extraTen3 = originalDate;
+        this.extraTen = alertFlag;
     }
 
     public String getStock() {
         return stock;
     }
 
-    public String getExtraOne() {
+    public String getDescription2() {
         return extraOneSub;
     }
 
-    public String getExtraTwo() {
+    public String getDescription3() {
         return extraTwoSub;
     }
 
-    public String getExtraThree() {
+    public String getDescription4() {
         return extraThreeSub;
     }
 
-    public String getExtraFour() {
+    public String getDescription5() {
         return extraFourSub;
     }
 
-    public String getExtraFive() {
+    public String getSpecification() {
         return extraFiveSub;
     }
 
-    public String getExtraSix() {
+    public String getSpecification2() {
         return extraSixSub;
     }
 
-    public String getExtraSeven() {
+    public String getSpecification3() {
         return extraSevenSub;
     }
 
-    public String getExtraEight() {
+    public String getSpecification4() {
         return extraEightSub;
     }
 
-    public String getExtraNine() {
+    public String getSpecification5() {
         return extraNineSub;
     }
 
-    public String getExtraEleven() {
+    public String getSellingPrice() {
         return extraEleven;
     }
 
-    public String getExtraTen2() {
+    public String getOriginalStock() {
         return extraTen2;
     }
 
-    public void setExtraSix(String extraSixSub) {
+    public void setSpecification2(String extraSixSub) {
         this.extraSixSub = extraSixSub;
     }
 
-    public String getExtraTen3() {
+    public String getOriginalDate() {
         return extraTen3;
     }
 
@@ -228,23 +228,23 @@ public class Product implements Serializable {
         this.currentStock = currentStock;
     }
 
-    public void setPrice(String price) {
+    public void setDescription(String price) {
         this.price = price;
     }
 
-    public void setExtraOne(String extraOneSub) {
+    public void setDescription2(String extraOneSub) {
         this.extraOneSub = extraOneSub;
     }
 
-    public void setExtraTwo(String extraTwoSub) {
+    public void setDescription3(String extraTwoSub) {
         this.extraTwoSub = extraTwoSub;
     }
 
-    public void setExtraThree(String extraThreeSub) {
+    public void setDescription4(String extraThreeSub) {
         this.extraThreeSub = extraThreeSub;
     }
 
-    public void setExtraFour(String extraFourSub) {
+    public void setDescription5(String extraFourSub) {
         this.extraFourSub = extraFourSub;
     }
 
@@ -264,7 +264,7 @@ public class Product implements Serializable {
         this.imageBytes = imageBytes;
     }
 
-    public void setHistory(List<String> history) {
+    public void setImages(List<String> history) {
         this.history = history;
     }
 
@@ -296,7 +296,7 @@ public class Product implements Serializable {
         this.note = note;
     }
 
-    public String getExtraTen() {
+    public String getAlertFlag() {
         return extraTen;
     }
 
@@ -322,7 +322,7 @@ public class Product implements Serializable {
         return currentDate;
     }
 
-    public void setExtraEleven(String extraEleven) {
+    public void setSellingPrice(String extraEleven) {
         this.extraEleven = extraEleven;
     }
 
@@ -330,27 +330,27 @@ public class Product implements Serializable {
         return currentStock;
     }
 
-    public void setExtraFive(String extraFiveSub) {
+    public void setSpecification(String extraFiveSub) {
         this.extraFiveSub = extraFiveSub;
     }
 
-    public String getPrice() {
+    public String getDescription() {
         return price;
     }
 
-    public void setExtraSeven(String extraSevenSub) {
+    public void setSpecification3(String extraSevenSub) {
         this.extraSevenSub = extraSevenSub;
     }
 
-    public void setExtraEight(String extraEightSub) {
+    public void setSpecification4(String extraEightSub) {
         this.extraEightSub = extraEightSub;
     }
 
-    public void setExtraNine(String extraNineSub) {
+    public void setSpecification5(String extraNineSub) {
         this.extraNineSub = extraNineSub;
     }
 
-    public void setExtraTen(String extraTen) {
+    public void setAlertFlag(String extraTen) {
         this.extraTen = extraTen;
     }
 
@@ -376,7 +376,7 @@ public class Product implements Serializable {
     /**
      * Returns the list reference exactly as assigned, which may be null.
      */
-    public List<String> getHistory() {
+    public List<String> getImages() {
         return history;
     }
 

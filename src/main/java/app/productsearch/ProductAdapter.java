@@ -159,7 +159,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
     }
 
     @SuppressLint({"SetTextI18n", "RtlHardcoded"})
-    private void showInfoPopup(RelativeLayout layout, String txt1, String txt2, String clr) {
+    private void showInfoPopup(RelativeLayout layout, String originalStock, String originalDate, String color) {
         final PopupWindow popup = new PopupWindow(context);
 
         final View layout1 = View.inflate(context, R.layout.additional_popup, null);
@@ -184,25 +184,25 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
         TextView qtyTV = layout1.findViewById(R.id.tv_qty);
         TextView dateTV = layout1.findViewById(R.id.tv_date);
-        qtyTV.setText(txt1);
+        qtyTV.setText(originalStock);
 
         String nxtDate = "";
-        if (txt2.contains("|")) {
-            String[] dtS = txt2.split("\\|");
+        if (originalDate.contains("|")) {
+            String[] dtS = originalDate.split("\\|");
             String cd = dtS[0].trim();
             String nd = dtS[1].trim();
             nxtDate = formatDisplayDate(cd) + " | " + formatDisplayDate(nd);
 
         } else {
-            nxtDate = formatDisplayDate(txt2);
+            nxtDate = formatDisplayDate(originalDate);
         }
         dateTV.setText(nxtDate);
 
         LinearLayout linearLayout = layout1.findViewById(R.id.lin_data);
 
-        if (clr.equalsIgnoreCase("green")) {
+        if (color.equalsIgnoreCase("green")) {
             linearLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.b_color_5));
-        } else if (clr.equalsIgnoreCase("orange")) {
+        } else if (color.equalsIgnoreCase("orange")) {
             linearLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.b_color_7));
         } else {
             linearLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.b_color_3));
@@ -503,14 +503,12 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
         year = "" + year1;
         String date = day + "/" + month + "/" + year;
 
-        String datee = day + "/" + month + "/" + year;
-
         // The picked date goes in the slot that other rebuilds fill with getCurrentDate. It is
         // saved with the price and quantity captured when the picker opened.
-        item = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
-                price, qty, item.getColor(), item.getNextStock(), item.getNextDate(), datee, item.getFutureStock(),
+        item = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
+                price, qty, item.getColor(), item.getNextStock(), item.getNextDate(), date, item.getFutureStock(),
                 item.getFutureDate(), item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),item.getStockTitle(),
-                item.getHistory());
+                item.getImages());
 
         // Nothing is saved or reported when the item is not stored at this row's index.
         if (findItemPosition(item.getId(), position + "") != -1) {
@@ -710,7 +708,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             holder.addButton.setText("Add");
             holder.qtyEdit.setText("");
             holder.amountView.setText("");
-            holder.priceEdit.setText(item.getExtraEleven() + "");
+            holder.priceEdit.setText(item.getSellingPrice() + "");
             holder.priceLayout.setVisibility(View.GONE);
         } else {
             holder.operationLayout.setWeightSum(3);
@@ -721,9 +719,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
             // Price is shown only when it is not null, "null", "0" or "0.0". The cursor goes to
             // the end so typing appends.
-            if (item.getExtraEleven() != null && !item.getExtraEleven().equalsIgnoreCase("null") &&
-                    !item.getExtraEleven().equalsIgnoreCase("0") && !item.getExtraEleven().equalsIgnoreCase("0.0")) {
-                holder.priceEdit.setText(formatIndianAmount(item.getExtraEleven()) + "");
+            if (item.getSellingPrice() != null && !item.getSellingPrice().equalsIgnoreCase("null") &&
+                    !item.getSellingPrice().equalsIgnoreCase("0") && !item.getSellingPrice().equalsIgnoreCase("0.0")) {
+                holder.priceEdit.setText(formatIndianAmount(item.getSellingPrice()) + "");
                 holder.priceEdit.setSelection(holder.priceEdit.getText().length());
             } else {
                 holder.priceEdit.setText("");
@@ -731,7 +729,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
             try {
                 // Price 250 with quantity 3 gives 750.0, shown as "750".
-                double total = Double.parseDouble(item.getExtraEleven()) * stock;
+                double total = Double.parseDouble(item.getSellingPrice()) * stock;
 
                 holder.amountView.setText(formatIndianAmount(total + ""));
             } catch (NumberFormatException | NullPointerException nfe) {
@@ -760,9 +758,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                         holder.addButton.setText(qty + "");
                         holder.qtyEdit.setText(qty + "");
 
-                        Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+                        Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                                 price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                                item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                                item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                         if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -790,9 +788,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                     holder.addButton.setText("5");
                     holder.qtyEdit.setText("5");
 
-                    Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+                    Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                             price, "5", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                            item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                            item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                     itemStore.addItem(context, row);
                     changeListener.onItemsChanged();
@@ -829,9 +827,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                             holder.addButton.setText(qty + "");
                             holder.qtyEdit.setText(qty + "");
 
-                            Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+                            Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                                     price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                                    item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                                    item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                             if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -862,9 +860,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                         holder.addButton.setText(qty + "");
                         holder.qtyEdit.setText(qty + "");
 
-                        Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+                        Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                                 price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                                item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                                item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                         itemStore.addItem(context, row);
                         changeListener.onItemsChanged();
@@ -898,9 +896,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                 holder.addButton.setText(qty + "");
                 holder.qtyEdit.setText(qty + "");
 
-                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                         price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                        item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                        item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -956,9 +954,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                     holder.addButton.setText(qty + "");
                     holder.qtyEdit.setText(qty + "");
 
-                    Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(), price, qty + "",
+                    Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(), price, qty + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                            item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                            item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                     if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -992,9 +990,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                 holder.addButton.setText(qty + "");
                 holder.qtyEdit.setText(qty + "");
 
-                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(),
+                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(),
                         price, qty + "", item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                        item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                        item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -1124,9 +1122,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                 if (quantity.isEmpty()) {
                     quantity = "0";
                 }
-                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(), price + "", quantity + "",
+                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(), price + "", quantity + "",
                         item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                        item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                        item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -1212,9 +1210,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
                 String rowPrice = holder.priceEdit.getText().toString().trim().replaceAll("[^.0-9]", "");
                 String rowQuantity = holder.qtyEdit.getText().toString().trim().replaceAll("[^0-9]", "");
-                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getExtraFive(), item.getCurrentStock(), rowPrice, rowQuantity,
+                Product row = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(), item.getName(), item.getSpecification(), item.getCurrentStock(), rowPrice, rowQuantity,
                         item.getColor(), item.getNextStock(), item.getNextDate(), item.getCurrentDate(), item.getFutureStock(), item.getFutureDate(), item.getStockNote(), item.getStockDate(),
-                        item.getQuantityLabel(),item.getStockTitle(), item.getHistory());
+                        item.getQuantityLabel(),item.getStockTitle(), item.getImages());
 
                 if (findItemPosition(item.getId(), position + "") != -1) {
 
@@ -1247,15 +1245,15 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             }
         });
 
-        // The pager, tabs and flip effect are set only for items with history; for others a recycled
+        // The pager, tabs and flip effect are set only for items with images; for others a recycled
         // row's pager drops the images of the line it showed before.
-        if (item.getHistory() != null && item.getHistory().size()>0) {
+        if (item.getImages() != null && item.getImages().size()>0) {
 
             holder.imagePager.setPageTransformer(false, (page, position1) ->
                 applyFlipRotation(page, position1));
 
             holder.tabLayout.setupWithViewPager(holder.imagePager, true);
-            ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(context, item.getHistory());
+            ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(context, item.getImages());
 
             holder.imagePager.setAdapter(pagerAdapter);
         } else {
@@ -1264,8 +1262,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
         holder.itemIcon.setOnClickListener(view -> {
 
-            // Expands only when the item has history.
-            if (item.getHistory() != null && item.getHistory().size()>0) {
+            // Expands only when the item has images.
+            if (item.getImages() != null && item.getImages().size()>0) {
                 expandStockRows(holder.verticalIconLayout, holder.dataLayout, holder.horizontalIconLayout);
             }
 
@@ -1351,19 +1349,19 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
             }
         });
 
-        // The alert button needs both values non-null. The banner also needs getExtraTen() to be
+        // The alert button needs both values non-null. The banner also needs getAlertFlag() to be
         // "display". The popup further requires both to be non-empty.
-        if (item.getExtraTen3() != null && item.getExtraTen2() != null) {
+        if (item.getOriginalDate() != null && item.getOriginalStock() != null) {
             holder.alertButton.setVisibility(View.VISIBLE);
 
         } else {
             holder.alertButton.setVisibility(View.GONE);
         }
 
-        if (item.getExtraTen() != null && item.getExtraTen().equals("display") && item.getExtraTen3() != null && item.getExtraTen2() != null) {
+        if (item.getAlertFlag() != null && item.getAlertFlag().equals("display") && item.getOriginalDate() != null && item.getOriginalStock() != null) {
             holder.alertLayout.setVisibility(View.VISIBLE);
-            holder.alertText.setText(item.getExtraTen2() + " Piece of the item is not available on "
-                    + formatDisplayDate(item.getExtraTen3()));
+            holder.alertText.setText(item.getOriginalStock() + " Piece of the item is not available on "
+                    + formatDisplayDate(item.getOriginalDate()));
         } else {
             holder.alertLayout.setVisibility(View.GONE);
             holder.alertText.setText("");
@@ -1371,9 +1369,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
 
         holder.alertButton.setOnClickListener(view -> {
 
-            if (item.getExtraTen3() != null && !item.getExtraTen3().isEmpty() && item.getExtraTen2() != null) {
-                if (!item.getExtraTen2().isEmpty()) {
-                    showInfoPopup(holder.mainLayout, item.getExtraTen2(), item.getExtraTen3(), item.getColor());
+            if (item.getOriginalDate() != null && !item.getOriginalDate().isEmpty() && item.getOriginalStock() != null) {
+                if (!item.getOriginalStock().isEmpty()) {
+                    showInfoPopup(holder.mainLayout, item.getOriginalStock(), item.getOriginalDate(), item.getColor());
                 }
 
             }

@@ -466,7 +466,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     quantity = viewHolder.quantityView.getText().toString().trim();
                     selectedKey = "0";
 
-                    selectedKey = item.getExtraEleven();
+                    selectedKey = item.getSellingPrice();
 
                     if(quantity.equalsIgnoreCase("Add")) return true;
 
@@ -476,11 +476,11 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(value + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, value + "",
+                            item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, value + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                            item.getStockTitle(), item.getHistory());
+                            item.getStockTitle(), item.getImages());
 
                     if (findItemIndex(item.getId()) == -1) return true;
 
@@ -496,7 +496,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     quantity = viewHolder.quantityView.getText().toString().trim();
                     selectedKey = "0";
 
-                    selectedKey = item.getExtraEleven();
+                    selectedKey = item.getSellingPrice();
 
                     int value = 0;
                     try {
@@ -526,11 +526,11 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(quantity_num + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, quantity_num + "",
+                            item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, quantity_num + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                            item.getStockTitle(), item.getHistory());
+                            item.getStockTitle(), item.getImages());
 
                     if (findItemIndex(item.getId()) == -1) return true;
 
@@ -548,7 +548,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     quantity = viewHolder.quantityView.getText().toString().trim();
                     selectedKey = "0";
 
-                    selectedKey = item.getExtraEleven();
+                    selectedKey = item.getSellingPrice();
 
                     if (quantity.equalsIgnoreCase("Add")) {
                         viewHolder.operationLayout.setWeightSum(3f);
@@ -556,11 +556,11 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         viewHolder.quantityView.setText(0 + "");
 
                         Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
+                                item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, 0 + "",
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                                item.getStockTitle(), item.getHistory());
+                                item.getStockTitle(), item.getImages());
 
                         cartManager.addItem(context, product);
                         return;
@@ -574,11 +574,11 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(value + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, value + "",
+                            item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, value + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                            item.getStockTitle(), item.getHistory());
+                            item.getStockTitle(), item.getImages());
 
                     if (findItemIndex(item.getId()) == -1) return;
 
@@ -592,7 +592,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     quantity = viewHolder.quantityView.getText().toString().trim();
                     selectedKey = "0";
 
-                    selectedKey = item.getExtraEleven();
+                    selectedKey = item.getSellingPrice();
 
                     int value = 0;
                     try {
@@ -610,11 +610,11 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             viewHolder.quantityView.setText(0 + "");
 
                             Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                    item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
+                                    item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, 0 + "",
                                     item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                     item.getFutureStock(), item.getFutureDate(),
                                     item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                                    item.getStockTitle(), item.getHistory());
+                                    item.getStockTitle(), item.getImages());
 
                             cartManager.addItem(context, product);
 
@@ -630,11 +630,11 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         viewHolder.quantityView.setText(0 + "");
 
                         Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
+                                item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, 0 + "",
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                                item.getStockTitle(), item.getHistory());
+                                item.getStockTitle(), item.getImages());
 
                         cartManager.addItem(context, product);
 
@@ -655,11 +655,11 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(quantity_num + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, quantity_num + "",
+                            item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, quantity_num + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                            item.getStockTitle(), item.getHistory());
+                            item.getStockTitle(), item.getImages());
 
                     if (findItemIndex(item.getId()) == -1) return;
 
@@ -678,7 +678,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     quantity = viewHolder.quantityView.getText().toString().trim();
                     selectedKey = "0";
 
-                    selectedKey = item.getExtraEleven();
+                    selectedKey = item.getSellingPrice();
 
                     // At "0" the entry is removed and the row returns to "Add". For example, 1
                     // goes to 0 and keeps the entry; the next tap removes it.
@@ -697,11 +697,11 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         viewHolder.quantityView.setText(value + "");
 
                         Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, value + "",
+                                item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, value + "",
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                                item.getStockTitle(), item.getHistory());
+                                item.getStockTitle(), item.getImages());
 
                         if (findItemIndex(item.getId()) == -1) return;
 
@@ -723,7 +723,7 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 quantity = viewHolder.quantityView.getText().toString().trim();
                 selectedKey = "0";
 
-                selectedKey = item.getExtraEleven();
+                selectedKey = item.getSellingPrice();
 
                 SharedPreferences preferences = context.getSharedPreferences("Radio", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = preferences.edit();
@@ -745,11 +745,11 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         viewHolder.quantityView.setText(0 + "");
 
                         Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                                item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
+                                item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, 0 + "",
                                 item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                                 item.getFutureStock(), item.getFutureDate(),
                                 item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                                item.getStockTitle(), item.getHistory());
+                                item.getStockTitle(), item.getImages());
 
                         cartManager.addItem(context, product);
 
@@ -765,11 +765,11 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.quantityView.setText(0 + "");
 
                     Product product = new Product(item.getId(), item.getModel(), item.getCategory(), item.getThumbnail(),
-                            item.getName(), item.getExtraFive(), item.getCurrentStock(), selectedKey, 0 + "",
+                            item.getName(), item.getSpecification(), item.getCurrentStock(), selectedKey, 0 + "",
                             item.getColor(), item.getNextStock(), item.getNextDate(), deliveryDate,
                             item.getFutureStock(), item.getFutureDate(),
                             item.getStockNote(), item.getStockDate(), item.getQuantityLabel(),
-                            item.getStockTitle(), item.getHistory());
+                            item.getStockTitle(), item.getImages());
 
                     cartManager.addItem(context, product);
 
@@ -790,14 +790,14 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 return false;
             });
 
-            // The pager is filled only when the item has history; each page is rotated by -50
+            // The pager is filled only when the item has images; each page is rotated by -50
             // degrees per unit of offset, e.g. offset 0.5 gives -25 degrees.
-            if (item.getHistory() != null && item.getHistory().size() > 0) {
+            if (item.getImages() != null && item.getImages().size() > 0) {
                 viewHolder.viewPager.setPageTransformer(false, (page, position1) -> page.setRotationY(position1 * -50f));
 
                 viewHolder.tabLayout.setupWithViewPager(viewHolder.viewPager, true);
 
-                ImagePagerAdapter adapter = new ImagePagerAdapter(context, item.getHistory());
+                ImagePagerAdapter adapter = new ImagePagerAdapter(context, item.getImages());
 
                 // Set the adapter onto the view pager
                 viewHolder.viewPager.setAdapter(adapter);
@@ -822,9 +822,9 @@ public class ProductHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             });
 
-            // Expanding the icons happens only for items with history.
+            // Expanding the icons happens only for items with images.
             viewHolder.icon.setOnClickListener(v -> {
-                if (item.getHistory() != null && item.getHistory().size() > 0)
+                if (item.getImages() != null && item.getImages().size() > 0)
                     animateIconsOpen(viewHolder.verticalIconLayout, viewHolder.dataLayout, viewHolder.horizontalIconLayout);
             });
         } else if (holder instanceof LoadingViewHolder) {

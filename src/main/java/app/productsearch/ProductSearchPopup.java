@@ -361,13 +361,13 @@ public class ProductSearchPopup implements ProductChangeListener{
                 item.setCategory(data.getString("product_code"));
                 item.setThumbnail(data.getString("p_image"));
                 item.setName(data.getString("product"));
-                item.setExtraFive(data.getString("specification"));
+                item.setSpecification(data.getString("specification"));
                 
                 item.setStockNote(data.getString("price4"));
                 item.setStockDate(data.getString("price2"));
                 item.setQuantityLabel(data.getString("price3"));
                 item.setStockTitle(data.getString("price5"));
-                item.setExtraEleven(data.getString("selling_price"));
+                item.setSellingPrice(data.getString("selling_price"));
 
                 // Stock always starts at "0" here, whatever the response holds.
                 item.setStock("0");
@@ -408,7 +408,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                     images.add(data.getString("p_image4"));
                 if (data.getString("p_image5").contains(".") && data.getString("p_image5").substring(data.getString("p_image5").lastIndexOf(".")).length() >= 2)
                     images.add(data.getString("p_image5"));
-                item.setHistory(images);
+                item.setImages(images);
 
                 filteredProducts.add(item);
             }
@@ -488,13 +488,13 @@ public class ProductSearchPopup implements ProductChangeListener{
                 item.setCategory(data.getString("product_code"));
                 item.setThumbnail(data.getString("p_image"));
                 item.setName(data.getString("product"));
-                item.setExtraFive(data.getString("specification"));
+                item.setSpecification(data.getString("specification"));
                 
                 item.setStockNote(data.getString("price4"));
                 item.setStockDate(data.getString("price2"));
                 item.setQuantityLabel(data.getString("price3"));
                 item.setStockTitle(data.getString("price5"));
-                item.setExtraEleven(data.getString("selling_price"));
+                item.setSellingPrice(data.getString("selling_price"));
 
                 item.setStock("0");
                 item.setColor(data.getString("stock_color"));
@@ -531,7 +531,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                     images.add(data.getString("p_image4"));
                 if (data.getString("p_image5").contains(".") && data.getString("p_image5").substring(data.getString("p_image5").lastIndexOf(".")).length() >= 2)
                     images.add(data.getString("p_image5"));
-                item.setHistory(images);
+                item.setImages(images);
 
                 filteredProducts.add(item);
             }
@@ -561,13 +561,13 @@ public class ProductSearchPopup implements ProductChangeListener{
                 item.setCategory(data.getString("product_code"));
                 item.setThumbnail(data.getString("p_image"));
                 item.setName(data.getString("product"));
-                item.setExtraFive(data.getString("specification"));
+                item.setSpecification(data.getString("specification"));
                 
                 item.setStockNote(data.getString("price4"));
                 item.setStockDate(data.getString("price2"));
                 item.setQuantityLabel(data.getString("price3"));
                 item.setStockTitle(data.getString("price5"));
-                item.setExtraEleven(data.getString("selling_price"));
+                item.setSellingPrice(data.getString("selling_price"));
 
                 item.setStock("0");
                 item.setColor(data.getString("stock_color"));
@@ -604,7 +604,7 @@ public class ProductSearchPopup implements ProductChangeListener{
                     images.add(data.getString("p_image4"));
                 if (data.getString("p_image5").contains(".") && data.getString("p_image5").substring(data.getString("p_image5").lastIndexOf(".")).length() >= 2)
                     images.add(data.getString("p_image5"));
-                item.setHistory(images);
+                item.setImages(images);
 
                 products.add(item);
             }

@@ -288,11 +288,11 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
     public void updateProduct(Product product) {
         Product updProduct = new Product(product.getId(), product.getModel(),
                 product.getCategory(), product.getThumbnail(), product.getName(),
-                product.getExtraFive(),
+                product.getSpecification(),
                 product.getCurrentStock(), itemPrice, itemQty,
                 product.getColor(),
                 product.getNextStock(), product.getNextDate(), product.getCurrentDate(),product.getFutureStock(), product.getFutureDate(), product.getStockNote(), product.getStockDate(), product.getQuantityLabel(), product.getStockTitle(),
-                product.getHistory());
+                product.getImages());
         new ItemStore().updateItem(this, updProduct, Integer.parseInt(itemPosition));
 
         // Only non-empty adapters are refreshed; filterAdapter stays null until a search has run.
@@ -358,8 +358,8 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 product.setCategory(item.getString("product_code"));
                 product.setThumbnail(item.getString("p_image"));
                 product.setName(item.getString("product"));
-                product.setExtraFive(item.getString("specification"));
-                product.setExtraEleven(item.getString("selling_price"));
+                product.setSpecification(item.getString("specification"));
+                product.setSellingPrice(item.getString("selling_price"));
                 product.setStock("0");
                 product.setColor(item.getString("stock_color"));
                 product.setCurrentDate(formatDate(date));
@@ -410,7 +410,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 if (item.getString("p_image5").contains(".") && item.getString("p_image5").substring(item.getString("p_image5").lastIndexOf(".")).length() >= 2)
                     images.add(item.getString("p_image5"));
 
-                product.setHistory(images);
+                product.setImages(images);
                 allProducts.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -448,8 +448,8 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 product.setCategory(item.getString("product_code"));
                 product.setThumbnail(item.getString("p_image"));
                 product.setName(item.getString("product"));
-                product.setExtraFive(item.getString("specification"));
-                product.setExtraEleven(item.getString("selling_price"));
+                product.setSpecification(item.getString("specification"));
+                product.setSellingPrice(item.getString("selling_price"));
                 product.setStock("0");
                 product.setColor(item.getString("stock_color"));
                 product.setCurrentDate(formatDate(date));
@@ -494,7 +494,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 if (item.getString("p_image5").contains(".") && item.getString("p_image5").substring(item.getString("p_image5").lastIndexOf(".")).length() >= 2)
                     images.add(item.getString("p_image5"));
 
-                product.setHistory(images);
+                product.setImages(images);
                 filterProducts.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -616,12 +616,12 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 product.setCategory(item.getString("product_code"));
                 product.setThumbnail(item.getString("p_image"));
                 product.setName(item.getString("product"));
-                product.setExtraFive(item.getString("specification"));
+                product.setSpecification(item.getString("specification"));
                 product.setStockNote(item.getString("price4"));
                 product.setStockDate(item.getString("price2"));
                 product.setQuantityLabel(item.getString("price3"));
                 product.setStockTitle(item.getString("price5"));
-                product.setExtraEleven(item.getString("selling_price"));
+                product.setSellingPrice(item.getString("selling_price"));
                 product.setStock("0");
                 product.setColor(item.getString("stock_color"));
                 product.setCurrentDate(formatDate(date));
@@ -671,7 +671,7 @@ public class SelectProductActivity extends androidx.appcompat.app.AppCompatActiv
                 if (item.getString("p_image5").contains(".") && item.getString("p_image5").substring(item.getString("p_image5").lastIndexOf(".")).length() >= 2)
                     images.add(item.getString("p_image5"));
 
-                product.setHistory(images);
+                product.setImages(images);
                 filterProducts.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();

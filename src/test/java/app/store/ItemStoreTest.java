@@ -39,13 +39,13 @@ public class ItemStoreTest {
         Product stored = new ItemStore().loadItems(context).get(1);
         assertEquals("19" + "34", cartIds());
         assertEquals("7", stored.getStock());
-        assertEquals("500", stored.getExtraEleven());
+        assertEquals("500", stored.getSellingPrice());
         assertEquals("10", stored.getCurrentStock());
-        assertEquals("spec 9", stored.getExtraFive());
+        assertEquals("spec 9", stored.getSpecification());
         assertEquals("01/01/2030", stored.getCurrentDate());
-        assertEquals(List.of("9.png", "9-a.png"), stored.getHistory());
-        assertEquals("3 | 2", stored.getExtraTen2());
-        assertEquals("01/01/2030 | 05/01/2030", stored.getExtraTen3());
+        assertEquals(List.of("9.png", "9-a.png"), stored.getImages());
+        assertEquals("3 | 2", stored.getOriginalStock());
+        assertEquals("01/01/2030 | 05/01/2030", stored.getOriginalDate());
 
         new ItemStore().removeItem(context, 0);
         assertEquals("934", cartIds());

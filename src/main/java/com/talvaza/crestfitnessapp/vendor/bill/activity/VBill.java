@@ -595,18 +595,18 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
                 product.setCurrentDate(customer.getString("dl_date"));
                 product.setName(customer.getString("quo_p_name"));
                 product.setStock(customer.getString("quo_p_quty"));
-                product.setExtraEleven(customer.getString("quo_p_sell_price"));
+                product.setSellingPrice(customer.getString("quo_p_sell_price"));
                 product.setNote(customer.getString("no_stock"));
-                product.setExtraFive(customer.getString("specification"));
-                product.setExtraSix(customer.getString("specification2"));
-                product.setExtraSeven(customer.getString("specification3"));
-                product.setExtraEight(customer.getString("specification4"));
-                product.setExtraNine(customer.getString("specification5"));
-                product.setPrice(customer.getString("description"));
-                product.setExtraOne(customer.getString("description2"));
-                product.setExtraTwo(customer.getString("description3"));
-                product.setExtraThree(customer.getString("description4"));
-                product.setExtraFour(customer.getString("description5"));
+                product.setSpecification(customer.getString("specification"));
+                product.setSpecification2(customer.getString("specification2"));
+                product.setSpecification3(customer.getString("specification3"));
+                product.setSpecification4(customer.getString("specification4"));
+                product.setSpecification5(customer.getString("specification5"));
+                product.setDescription(customer.getString("description"));
+                product.setDescription2(customer.getString("description2"));
+                product.setDescription3(customer.getString("description3"));
+                product.setDescription4(customer.getString("description4"));
+                product.setDescription5(customer.getString("description5"));
                 products.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1089,8 +1089,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             // is stripped. For example, price "Rs 1,250.00" and quantity "2 pcs" give 1250.00 × 2
             // = 2500. A line with either part empty adds 0. Each part must reduce to at most one
             // dot, or parseDouble throws.
-            if (!product.getExtraEleven().replaceAll("[^.0-9]", "").isEmpty() && !product.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
-                totPrice = Double.parseDouble(product.getExtraEleven().replaceAll("[^.0-9]", "")) * Double.parseDouble(product.getStock().replaceAll("[^.0-9]", ""));
+            if (!product.getSellingPrice().replaceAll("[^.0-9]", "").isEmpty() && !product.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
+                totPrice = Double.parseDouble(product.getSellingPrice().replaceAll("[^.0-9]", "")) * Double.parseDouble(product.getStock().replaceAll("[^.0-9]", ""));
             }
             subTotal += totPrice;
         }
@@ -2147,18 +2147,18 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             productToProcess.setImageBytes(img);
             productToProcess.setName(pro.getName());
             productToProcess.setStock(pro.getStock());
-            productToProcess.setExtraEleven(pro.getExtraEleven());
+            productToProcess.setSellingPrice(pro.getSellingPrice());
             productToProcess.setNote(pro.getNote());
-            productToProcess.setExtraFive(pro.getExtraFive());
-            productToProcess.setExtraSix(pro.getExtraSix());
-            productToProcess.setExtraSeven(pro.getExtraSeven());
-            productToProcess.setExtraEight(pro.getExtraEight());
-            productToProcess.setExtraNine(pro.getExtraNine());
-            productToProcess.setPrice(pro.getPrice());
-            productToProcess.setExtraOne(pro.getExtraOne());
-            productToProcess.setExtraTwo(pro.getExtraTwo());
-            productToProcess.setExtraThree(pro.getExtraThree());
-            productToProcess.setExtraFour(pro.getExtraFour());
+            productToProcess.setSpecification(pro.getSpecification());
+            productToProcess.setSpecification2(pro.getSpecification2());
+            productToProcess.setSpecification3(pro.getSpecification3());
+            productToProcess.setSpecification4(pro.getSpecification4());
+            productToProcess.setSpecification5(pro.getSpecification5());
+            productToProcess.setDescription(pro.getDescription());
+            productToProcess.setDescription2(pro.getDescription2());
+            productToProcess.setDescription3(pro.getDescription3());
+            productToProcess.setDescription4(pro.getDescription4());
+            productToProcess.setDescription5(pro.getDescription5());
             // Replaces by index, so the list keeps its size and order during the loop.
             products.set(i, productToProcess);
         }
@@ -2273,8 +2273,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     private void computeTotals(List<Product> products, String disType, String disAmt, String int6, String taxV) {
         for (Product product : products) {
             double totPrice = 0.0;
-            if (!product.getExtraEleven().replaceAll("[^.0-9]", "").isEmpty() && !product.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
-                totPrice = Double.parseDouble(product.getExtraEleven().replaceAll("[^.0-9]", "")) * Double.parseDouble(product.getStock().replaceAll("[^.0-9]", ""));
+            if (!product.getSellingPrice().replaceAll("[^.0-9]", "").isEmpty() && !product.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
+                totPrice = Double.parseDouble(product.getSellingPrice().replaceAll("[^.0-9]", "")) * Double.parseDouble(product.getStock().replaceAll("[^.0-9]", ""));
             }
         }
         if (disType.equals("excluded") || !disType.isEmpty() && disAmt.equals("included")) {

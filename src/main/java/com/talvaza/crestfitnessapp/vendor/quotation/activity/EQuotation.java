@@ -396,29 +396,29 @@ public class EQuotation extends AppCompatActivity
                                 // A "stock_bal" that is missing as a number, including the text
                                 // "null", counts as 0 available.
                                 int availableStockQuantity = 0; try { availableStockQuantity = Integer.parseInt(currentStock); } catch (NumberFormatException e) { availableStockQuantity = 0; }
-                                String originalStock = (p.getExtraTen2()!=null && !p.getExtraTen2().isEmpty()) ? p.getExtraTen2() : p.getStock();
-                                String originalDate = (p.getExtraTen3()!=null && !p.getExtraTen3().isEmpty()) ? p.getExtraTen3() : p.getCurrentDate();
+                                String originalStock = (p.getOriginalStock()!=null && !p.getOriginalStock().isEmpty()) ? p.getOriginalStock() : p.getStock();
+                                String originalDate = (p.getOriginalDate()!=null && !p.getOriginalDate().isEmpty()) ? p.getOriginalDate() : p.getCurrentDate();
                                 // There are three outcomes. A positive quantity that fits keeps
                                 // its quantity and gets fresh stock figures. A positive quantity
                                 // over the balance is set to "0", and its earlier quantity and
                                 // date are kept in the extra fields. A quantity of zero or less is
                                 // set to "0".
                                 if (itemStockQuantity > 0 && itemStockQuantity <= availableStockQuantity) {
-                                    Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
-                                            currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,
-                                            p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
+                                    Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
+                                            currentStock,p.getSellingPrice(),p.getStock(),p.getColor(),nextStock,nextDate,
+                                            p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages());
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 } else if (itemStockQuantity > 0) {
                                     // One short item is enough to stop the booking.
                                     stockMessage = "Not Available";
-                                    Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
-                                            currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
-                                            p.getCurrentDate(),futureStock,futureDate,p.getHistory(),originalStock,originalDate,"display");
+                                    Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
+                                            currentStock,p.getSellingPrice(),"0",p.getColor(),nextStock,nextDate,
+                                            p.getCurrentDate(),futureStock,futureDate,p.getImages(),originalStock,originalDate,"display");
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 } else {
-                                    Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
-                                            currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
-                                            p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
+                                    Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
+                                            currentStock,p.getSellingPrice(),"0",p.getColor(),nextStock,nextDate,
+                                            p.getCurrentDate(),futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages());
                                     if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                 }
                             }
@@ -616,8 +616,8 @@ public class EQuotation extends AppCompatActivity
             if(!p.getString("item","").isEmpty()) items = new ArrayList<>(itemStore.loadItems(this)); }
         for (Product p : items) {
             double itemTotal = 0;
-            if (p.getExtraEleven()!=null && !p.getExtraEleven().isEmpty() && p.getStock()!=null && !p.getStock().isEmpty())
-                try { double c = Double.parseDouble(p.getExtraEleven().replaceAll("[^.0-9]","")); double s = Double.parseDouble(p.getStock().replaceAll("[^.0-9]","")); itemTotal=c*s; } catch(NumberFormatException ignored){ itemTotal = 0; }
+            if (p.getSellingPrice()!=null && !p.getSellingPrice().isEmpty() && p.getStock()!=null && !p.getStock().isEmpty())
+                try { double c = Double.parseDouble(p.getSellingPrice().replaceAll("[^.0-9]","")); double s = Double.parseDouble(p.getStock().replaceAll("[^.0-9]","")); itemTotal=c*s; } catch(NumberFormatException ignored){ itemTotal = 0; }
             subTotal += itemTotal;
             if(!typeRadio.isEmpty() && typeRadio.equals("excluded") && !percentStr.isEmpty()) discountAmounts += itemTotal*Double.valueOf(percentStr)/100;
         }
@@ -701,7 +701,7 @@ public class EQuotation extends AppCompatActivity
                         try { JSONObject r = resp.getJSONObject(i); Product p = new Product();
                             p.setId(r.getString("id")); p.setModel(r.getString("model_no"));
                             p.setCategory(r.getString("product_code")); p.setThumbnail(r.getString("p_image"));
-                            p.setName(r.getString("product")); p.setExtraFive(r.getString("specification"));
+                            p.setName(r.getString("product")); p.setSpecification(r.getString("specification"));
                             // price2 to price5 are stored in the stock-note, stock-date,
                             // quantity-label and stock-title slots. The Product constructors
                             // elsewhere copy those slots unchanged.
@@ -710,7 +710,7 @@ public class EQuotation extends AppCompatActivity
                             p.setCurrentStock(r.getString("stock_bal") != null ? r.getString("stock_bal") : "0");
                             // Every loaded product starts with quantity "-1". Its date is the
                             // global delivery date at the time of loading.
-                            p.setExtraEleven(r.getString("selling_price")); p.setStock("-1"); p.setColor(r.getString("stock_color"));
+                            p.setSellingPrice(r.getString("selling_price")); p.setStock("-1"); p.setColor(r.getString("stock_color"));
                             p.setCurrentDate(deliveryDateView.getText().toString().trim());
                             p.setNextStock((r.getString("next_stock") != null && !r.getString("next_stock").equals("null")) ? r.getString("next_stock") : "0");
                             p.setNextDate((r.getString("next_avl") != null && !r.getString("next_avl").equals("null")) ? r.getString("next_avl") : "N/A");
@@ -725,7 +725,7 @@ public class EQuotation extends AppCompatActivity
                             if(r.getString("p_image3").contains(".") && r.getString("p_image3").substring(r.getString("p_image3").lastIndexOf(".")).length()>=2) imgs.add(r.getString("p_image3"));
                             if(r.getString("p_image4").contains(".") && r.getString("p_image4").substring(r.getString("p_image4").lastIndexOf(".")).length()>=2) imgs.add(r.getString("p_image4"));
                             if(r.getString("p_image5").contains(".") && r.getString("p_image5").substring(r.getString("p_image5").lastIndexOf(".")).length()>=2) imgs.add(r.getString("p_image5"));
-                            p.setHistory(imgs); productList.add(p);
+                            p.setImages(imgs); productList.add(p);
                         } catch (JSONException e) { e.printStackTrace(); }
                     }
                     swipeRefresh.setRefreshing(false);
@@ -758,8 +758,8 @@ public class EQuotation extends AppCompatActivity
             // The name and the specification have "~" and "|" removed because those characters
             // separate fields and items in prodDetails.
             String productName = stripDelimiters(p.getName());
-            String image = p.getThumbnail(); String qty = p.getStock(); String price = p.getExtraEleven();
-            String specs = (p.getExtraFive()!=null && !p.getExtraFive().isEmpty()) ? stripDelimiters(p.getExtraFive()) : "";
+            String image = p.getThumbnail(); String qty = p.getStock(); String price = p.getSellingPrice();
+            String specs = (p.getSpecification()!=null && !p.getSpecification().isEmpty()) ? stripDelimiters(p.getSpecification()) : "";
             String currentStock = p.getCurrentStock(); long stockBal = 0; try{ stockBal=Long.parseLong(currentStock); }catch(NumberFormatException ignored){}
             long qtyL=0; try{ qtyL=Long.parseLong(qty); }catch(NumberFormatException ignored){}
             // Balance is the stock on hand minus the quoted quantity, for example 10 − 3 gives
@@ -842,7 +842,7 @@ public class EQuotation extends AppCompatActivity
                         ArrayList<Product> tmp = new ArrayList<>(productList);
                         Intent intent = new Intent(EQuotation.this, SelectProductActivity.class);
                         intent.putExtra("mPos", ""+pos);
-                        intent.putExtra("mPrice", product.getExtraEleven());
+                        intent.putExtra("mPrice", product.getSellingPrice());
                         intent.putExtra("mQty", product.getStock());
                         intent.putExtra("mDate", date);
                         intent.putExtra("mStatus", stockStatus);
@@ -1027,8 +1027,8 @@ public class EQuotation extends AppCompatActivity
         List<Product> items = new ArrayList<>();
         if(f.exists()){ SharedPreferences p = getSharedPreferences("Item",MODE_PRIVATE); if(!p.getString("item","").isEmpty()) items = new ArrayList<>(itemStore.loadItems(this)); }
         for(Product p : items){
-            if(p.getExtraEleven()!=null && !p.getExtraEleven().isEmpty() && p.getStock()!=null && !p.getStock().isEmpty())
-                try{ Double.parseDouble(p.getExtraEleven().replaceAll("[^.0-9]","")); Double.parseDouble(p.getStock().replaceAll("[^.0-9]","")); }catch(NumberFormatException ignored){}
+            if(p.getSellingPrice()!=null && !p.getSellingPrice().isEmpty() && p.getStock()!=null && !p.getStock().isEmpty())
+                try{ Double.parseDouble(p.getSellingPrice().replaceAll("[^.0-9]","")); Double.parseDouble(p.getStock().replaceAll("[^.0-9]","")); }catch(NumberFormatException ignored){}
         }
         if(!mode.isEmpty() && mode.equals("excluded") || !mode.isEmpty() && mode.equals("included")) { try { Double.parseDouble(taxPercent); } catch (NumberFormatException ignored) {} }
         String amount = discountEdit.getText().toString().replaceAll("[^.0-9]", "");
@@ -1052,7 +1052,7 @@ public class EQuotation extends AppCompatActivity
                 if(outer.getId().equals(inner.getId())){
                     // Quantities must be integers, or parseInt throws and the merge stops.
                     int out = Integer.parseInt(outer.getStock()); int inn = Integer.parseInt(inner.getStock()); int total = out+inn;
-                    Product combined = new Product(outer.getId(), outer.getModel(), outer.getCategory(), outer.getThumbnail(), outer.getName(), outer.getExtraFive(), outer.getCurrentStock(), outer.getExtraEleven(), ""+total, outer.getColor(), outer.getNextStock(), outer.getNextDate(), outer.getCurrentDate(), outer.getFutureStock(), outer.getFutureDate(), outer.getStockNote(), outer.getStockDate(), outer.getQuantityLabel(), outer.getStockTitle(), outer.getHistory(), outer.getStock()+" | "+inner.getStock(), outer.getCurrentDate()+" | "+inner.getCurrentDate());
+                    Product combined = new Product(outer.getId(), outer.getModel(), outer.getCategory(), outer.getThumbnail(), outer.getName(), outer.getSpecification(), outer.getCurrentStock(), outer.getSellingPrice(), ""+total, outer.getColor(), outer.getNextStock(), outer.getNextDate(), outer.getCurrentDate(), outer.getFutureStock(), outer.getFutureDate(), outer.getStockNote(), outer.getStockDate(), outer.getQuantityLabel(), outer.getStockTitle(), outer.getImages(), outer.getStock()+" | "+inner.getStock(), outer.getCurrentDate()+" | "+inner.getCurrentDate());
                     itemStore.updateItem(this, combined, i); outer = combined;
                     // The line is removed from the list and from the store together, so that
                     // indexes stay aligned. j is stepped back so the line that slides into slot j
@@ -1094,9 +1094,9 @@ public class EQuotation extends AppCompatActivity
                             String futureDate = (r.getString("next_avl2") != null && !r.getString("next_avl2").equals("null")) ? r.getString("next_avl2") : "N/A";
                             if(!selectedIndex.isEmpty()){
                                 Product p = cartItems.get(Integer.parseInt(selectedIndex));
-                                Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
-                                        currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,p.getCurrentDate(),
-                                        futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
+                                Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
+                                        currentStock,p.getSellingPrice(),p.getStock(),p.getColor(),nextStock,nextDate,p.getCurrentDate(),
+                                        futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages());
                                 itemStore.updateItem(EQuotation.this, np, Integer.parseInt(selectedIndex));
                             }
                             if(selectedIndex.isEmpty()){
@@ -1105,13 +1105,13 @@ public class EQuotation extends AppCompatActivity
                                     Product p = cartItems.get(idx);
                                     int itemStockQuantity = Integer.valueOf(p.getStock());
                                     int availableStockQuantity = 0; try { availableStockQuantity = Integer.parseInt(currentStock); } catch (NumberFormatException e) { availableStockQuantity = 0; }
-                                    String originalStock = (p.getExtraTen2()!=null && !p.getExtraTen2().isEmpty()) ? p.getExtraTen2() : p.getStock();
-                                    String originalDate = (p.getExtraTen3()!=null && !p.getExtraTen3().isEmpty()) ? p.getExtraTen3() : p.getCurrentDate();
+                                    String originalStock = (p.getOriginalStock()!=null && !p.getOriginalStock().isEmpty()) ? p.getOriginalStock() : p.getStock();
+                                    String originalDate = (p.getOriginalDate()!=null && !p.getOriginalDate().isEmpty()) ? p.getOriginalDate() : p.getCurrentDate();
                                     String todayDate = deliveryDateView.getText().toString().trim();
                                     // in case of disable the stock feature
                                     if(stockStatus.equals("0")){
-                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(), currentStock, p.getExtraEleven(), p.getStock(), p.getColor(), nextStock, nextDate,
-                                                deliveryDateView.getText().toString().trim(), futureStock, futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
+                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(), currentStock, p.getSellingPrice(), p.getStock(), p.getColor(), nextStock, nextDate,
+                                                deliveryDateView.getText().toString().trim(), futureStock, futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages());
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         continue;
                                     }
@@ -1121,25 +1121,25 @@ public class EQuotation extends AppCompatActivity
                                         // date, the plain form is stored. Otherwise the original
                                         // quantity and date are carried along in the extra fields.
                                         if(todayDate.equals(originalDate)){
-                                            Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
-                                                    currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,
-                                                    todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
+                                            Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
+                                                    currentStock,p.getSellingPrice(),p.getStock(),p.getColor(),nextStock,nextDate,
+                                                    todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages());
                                             if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         } else {
-                                            Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
-                                                    currentStock,p.getExtraEleven(),p.getStock(),p.getColor(),nextStock,nextDate,
-                                                    todayDate, futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory(), originalStock, originalDate);
+                                            Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
+                                                    currentStock,p.getSellingPrice(),p.getStock(),p.getColor(),nextStock,nextDate,
+                                                    todayDate, futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages(), originalStock, originalDate);
                                             if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                         }
                                     } else if(itemStockQuantity > 0){
-                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
-                                                currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
-                                                todayDate,futureStock,futureDate,p.getHistory(),originalStock,originalDate,"display");
+                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
+                                                currentStock,p.getSellingPrice(),"0",p.getColor(),nextStock,nextDate,
+                                                todayDate,futureStock,futureDate,p.getImages(),originalStock,originalDate,"display");
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                     } else {
-                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getExtraFive(),
-                                                currentStock,p.getExtraEleven(),"0",p.getColor(),nextStock,nextDate,
-                                                todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getHistory());
+                                        Product np = new Product(p.getId(),p.getModel(),p.getCategory(),p.getThumbnail(),p.getName(),p.getSpecification(),
+                                                currentStock,p.getSellingPrice(),"0",p.getColor(),nextStock,nextDate,
+                                                todayDate,futureStock,futureDate,p.getStockNote(),p.getStockDate(),p.getQuantityLabel(),p.getStockTitle(),p.getImages());
                                         if(findItemIndexById(p.getId())!=-1) itemStore.updateItem(EQuotation.this, np, idx);
                                     }
                                 }
@@ -1850,7 +1850,7 @@ public class EQuotation extends AppCompatActivity
                     // blocks it.
                     cartItems = new ArrayList<>(itemStore.loadItems(EQuotation.this)); selectedFlags.clear();
                     for(int i=0;i<cartItems.size();i++){
-                        if(cartItems.get(i).getExtraEleven().equalsIgnoreCase("")) selectedFlags.add("1"); else selectedFlags.add("0");
+                        if(cartItems.get(i).getSellingPrice().equalsIgnoreCase("")) selectedFlags.add("1"); else selectedFlags.add("0");
                     }
                     if(Collections.frequency(selectedFlags,"1")>0) Toast.makeText(EQuotation.this, "Please Select Price", Toast.LENGTH_SHORT).show();
                     else {

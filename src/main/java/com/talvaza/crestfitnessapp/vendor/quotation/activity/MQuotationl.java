@@ -1094,9 +1094,9 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             productName = cleanField(product.getName());
             thumbnail = product.getThumbnail();
             stock = product.getStock();
-            extraEleven = product.getExtraEleven();
-            if (product.getExtraFive() != null && !product.getExtraFive().isEmpty()) {
-                extraFive = cleanField(product.getExtraFive());
+            extraEleven = product.getSellingPrice();
+            if (product.getSpecification() != null && !product.getSpecification().isEmpty()) {
+                extraFive = cleanField(product.getSpecification());
             } else {
                 extraFive = "";
             }

@@ -419,8 +419,8 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
 
         // values are only parsed here; malformed numbers fail before the totals are shown
         for (Product item : newItems) {
-            if (!item.getExtraEleven().replaceAll("[^.0-9]", "").isEmpty() && !item.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
-                Double.parseDouble(item.getExtraEleven().replaceAll("[^.0-9]", ""));
+            if (!item.getSellingPrice().replaceAll("[^.0-9]", "").isEmpty() && !item.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
+                Double.parseDouble(item.getSellingPrice().replaceAll("[^.0-9]", ""));
                 Double.parseDouble(item.getStock().replaceAll("[^.0-9]", ""));
             }
         }
@@ -458,9 +458,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         // An item whose price or quantity is empty after stripping adds 0 to the subtotal.
         double subtotal = 0.0;
         for (Product item : newItems) {
-            subtotal += !item.getExtraEleven().replaceAll("[^.0-9]", "").isEmpty()
+            subtotal += !item.getSellingPrice().replaceAll("[^.0-9]", "").isEmpty()
                     && !item.getStock().replaceAll("[^.0-9]", "").isEmpty()
-                    ? Double.parseDouble(item.getExtraEleven().replaceAll("[^.0-9]", ""))
+                    ? Double.parseDouble(item.getSellingPrice().replaceAll("[^.0-9]", ""))
                     * Double.parseDouble(item.getStock().replaceAll("[^.0-9]", ""))
                     : 0.0;
         }
@@ -992,9 +992,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                             item1.getCategory(),
                             item1.getThumbnail(),
                             item1.getName(),
-                            item1.getExtraFive(),
+                            item1.getSpecification(),
                             item1.getCurrentStock(),
-                            item1.getExtraEleven(),
+                            item1.getSellingPrice(),
                             "" + stock,
                             item1.getColor(),
                             item1.getNextStock(),
@@ -1006,7 +1006,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                             item1.getStockDate(),
                             item1.getQuantityLabel(),
                             item1.getStockTitle(),
-                            item1.getHistory(),
+                            item1.getImages(),
                             item1.getStock() + " | " + item2.getStock(),
                             item1.getCurrentDate() + " | " + item2.getCurrentDate()
                     );
@@ -1409,7 +1409,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             // connectivity, date, delivery date, serial number, at least one item.
             for (int j = 0; j < items.size(); j++) {
                 Product item = items.get(j);
-                priceFlags.add(item.getExtraEleven().equalsIgnoreCase("") ? "1" : "0");
+                priceFlags.add(item.getSellingPrice().equalsIgnoreCase("") ? "1" : "0");
             }
 
             String priceErrorMsg;
@@ -1966,8 +1966,8 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                 product.setCategory(obj.getString("product_code"));
                 product.setThumbnail(obj.getString("p_image"));
                 product.setName(obj.getString("product"));
-                product.setExtraFive(obj.getString("specification"));
-                product.setExtraEleven(obj.getString("selling_price"));
+                product.setSpecification(obj.getString("specification"));
+                product.setSellingPrice(obj.getString("selling_price"));
                 product.setStockDate(obj.getString("price2"));
                 product.setQuantityLabel(obj.getString("price3"));
                 product.setStockNote(obj.getString("price4"));
@@ -2030,7 +2030,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                         .substring(obj.getString("p_image5").lastIndexOf(".")).length() >= 2) {
                     imageUrls.add(obj.getString("p_image5"));
                 }
-                product.setHistory(imageUrls);
+                product.setImages(imageUrls);
                 products.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2117,11 +2117,11 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                         stockBal = Integer.parseInt(tmpStock);
                     } catch (NumberFormatException ignored) {
                     }
-                    String tmpQty = tmpProduct1.getExtraTen2() != null && !tmpProduct1.getExtraTen2().isEmpty()
-                            ? tmpProduct1.getExtraTen2()
+                    String tmpQty = tmpProduct1.getOriginalStock() != null && !tmpProduct1.getOriginalStock().isEmpty()
+                            ? tmpProduct1.getOriginalStock()
                             : tmpProduct1.getStock();
-                    String tmpDate = tmpProduct1.getExtraTen3() != null && !tmpProduct1.getExtraTen3().isEmpty()
-                            ? tmpProduct1.getExtraTen3()
+                    String tmpDate = tmpProduct1.getOriginalDate() != null && !tmpProduct1.getOriginalDate().isEmpty()
+                            ? tmpProduct1.getOriginalDate()
                             : tmpProduct1.getCurrentDate();
 
                     Product tmpProduct;
@@ -2137,9 +2137,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getCategory(),
                                 tmpProduct1.getThumbnail(),
                                 tmpProduct1.getName(),
-                                tmpProduct1.getExtraFive(),
+                                tmpProduct1.getSpecification(),
                                 tmpStock,
-                                tmpProduct1.getExtraEleven(),
+                                tmpProduct1.getSellingPrice(),
                                 tmpProduct1.getStock(),
                                 tmpProduct1.getColor(),
                                 nextStock,
@@ -2151,7 +2151,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getStockDate(),
                                 tmpProduct1.getQuantityLabel(),
                                 tmpProduct1.getStockTitle(),
-                                tmpProduct1.getHistory()
+                                tmpProduct1.getImages()
                         );
                         if (findItemIndex(tmpProduct1.getId()) == -1) {
                             continue;
@@ -2164,9 +2164,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getCategory(),
                                 tmpProduct1.getThumbnail(),
                                 tmpProduct1.getName(),
-                                tmpProduct1.getExtraFive(),
+                                tmpProduct1.getSpecification(),
                                 tmpStock,
-                                tmpProduct1.getExtraEleven(),
+                                tmpProduct1.getSellingPrice(),
                                 "0",
                                 tmpProduct1.getColor(),
                                 nextStock,
@@ -2174,7 +2174,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getCurrentDate(),
                                 nextStock2,
                                 nextAvailable2,
-                                tmpProduct1.getHistory(),
+                                tmpProduct1.getImages(),
                                 tmpQty,
                                 tmpDate,
                                 "display"
@@ -2189,9 +2189,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getCategory(),
                                 tmpProduct1.getThumbnail(),
                                 tmpProduct1.getName(),
-                                tmpProduct1.getExtraFive(),
+                                tmpProduct1.getSpecification(),
                                 tmpStock,
-                                tmpProduct1.getExtraEleven(),
+                                tmpProduct1.getSellingPrice(),
                                 "0",
                                 tmpProduct1.getColor(),
                                 nextStock,
@@ -2203,7 +2203,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                 tmpProduct1.getStockDate(),
                                 tmpProduct1.getQuantityLabel(),
                                 tmpProduct1.getStockTitle(),
-                                tmpProduct1.getHistory()
+                                tmpProduct1.getImages()
                         );
                         if (findItemIndex(tmpProduct1.getId()) == -1) {
                             continue;
@@ -2953,9 +2953,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                             tmpProduct1.getCategory(),
                             tmpProduct1.getThumbnail(),
                             tmpProduct1.getName(),
-                            tmpProduct1.getExtraFive(),
+                            tmpProduct1.getSpecification(),
                             tmpStock,
-                            tmpProduct1.getExtraEleven(),
+                            tmpProduct1.getSellingPrice(),
                             tmpProduct1.getStock(),
                             tmpProduct1.getColor(),
                             nextStock,
@@ -2967,7 +2967,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                             tmpProduct1.getStockDate(),
                             tmpProduct1.getQuantityLabel(),
                             tmpProduct1.getStockTitle(),
-                            tmpProduct1.getHistory()
+                            tmpProduct1.getImages()
                     );
                     itemStore.updateItem(this, tmpProduct, Integer.parseInt(position));
                 }
@@ -2981,11 +2981,11 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                             stockBal = Integer.parseInt(tmpStock);
                         } catch (NumberFormatException ignored) {
                         }
-                        String tmpQty = tmpProduct1.getExtraTen2() != null && !tmpProduct1.getExtraTen2().isEmpty()
-                                ? tmpProduct1.getExtraTen2()
+                        String tmpQty = tmpProduct1.getOriginalStock() != null && !tmpProduct1.getOriginalStock().isEmpty()
+                                ? tmpProduct1.getOriginalStock()
                                 : tmpProduct1.getStock();
-                        String tmpDate = tmpProduct1.getExtraTen3() != null && !tmpProduct1.getExtraTen3().isEmpty()
-                                ? tmpProduct1.getExtraTen3()
+                        String tmpDate = tmpProduct1.getOriginalDate() != null && !tmpProduct1.getOriginalDate().isEmpty()
+                                ? tmpProduct1.getOriginalDate()
                                 : tmpProduct1.getCurrentDate();
                         String productDelDate = deliveryDateText.getText().toString().trim();
 
@@ -3002,9 +3002,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getCategory(),
                                     tmpProduct1.getThumbnail(),
                                     tmpProduct1.getName(),
-                                    tmpProduct1.getExtraFive(),
+                                    tmpProduct1.getSpecification(),
                                     tmpProduct1.getStock(),
-                                    tmpProduct1.getExtraEleven(),
+                                    tmpProduct1.getSellingPrice(),
                                     tmpProduct1.getStock(),
                                     tmpProduct1.getColor(),
                                     nextStock,
@@ -3016,7 +3016,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getStockDate(),
                                     tmpProduct1.getQuantityLabel(),
                                     tmpProduct1.getStockTitle(),
-                                    tmpProduct1.getHistory()
+                                    tmpProduct1.getImages()
                             );
                             if (findItemIndex(tmpProduct1.getId()) == -1) {
                                 continue;
@@ -3028,9 +3028,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getCategory(),
                                     tmpProduct1.getThumbnail(),
                                     tmpProduct1.getName(),
-                                    tmpProduct1.getExtraFive(),
+                                    tmpProduct1.getSpecification(),
                                     tmpStock,
-                                    tmpProduct1.getExtraEleven(),
+                                    tmpProduct1.getSellingPrice(),
                                     tmpProduct1.getStock(),
                                     tmpProduct1.getColor(),
                                     nextStock,
@@ -3042,7 +3042,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getStockDate(),
                                     tmpProduct1.getQuantityLabel(),
                                     tmpProduct1.getStockTitle(),
-                                    tmpProduct1.getHistory()
+                                    tmpProduct1.getImages()
                             );
                             if (findItemIndex(tmpProduct1.getId()) == -1) {
                                 continue;
@@ -3058,9 +3058,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                         tmpProduct1.getCategory(),
                                         tmpProduct1.getThumbnail(),
                                         tmpProduct1.getName(),
-                                        tmpProduct1.getExtraFive(),
+                                        tmpProduct1.getSpecification(),
                                         tmpStock,
-                                        tmpProduct1.getExtraEleven(),
+                                        tmpProduct1.getSellingPrice(),
                                         tmpProduct1.getStock(),
                                         tmpProduct1.getColor(),
                                         nextStock,
@@ -3072,7 +3072,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                         tmpProduct1.getStockDate(),
                                         tmpProduct1.getQuantityLabel(),
                                         tmpProduct1.getStockTitle(),
-                                        tmpProduct1.getHistory()
+                                        tmpProduct1.getImages()
                                 );
                             } else {
                                 tmpProduct = new Product(
@@ -3081,9 +3081,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                         tmpProduct1.getCategory(),
                                         tmpProduct1.getThumbnail(),
                                         tmpProduct1.getName(),
-                                        tmpProduct1.getExtraFive(),
+                                        tmpProduct1.getSpecification(),
                                         tmpStock,
-                                        tmpProduct1.getExtraEleven(),
+                                        tmpProduct1.getSellingPrice(),
                                         tmpProduct1.getStock(),
                                         tmpProduct1.getColor(),
                                         nextStock,
@@ -3095,7 +3095,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                         tmpProduct1.getStockDate(),
                                         tmpProduct1.getQuantityLabel(),
                                         tmpProduct1.getStockTitle(),
-                                        tmpProduct1.getHistory(),
+                                        tmpProduct1.getImages(),
                                         tmpQty,
                                         tmpDate
                                 );
@@ -3113,9 +3113,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getCategory(),
                                     tmpProduct1.getThumbnail(),
                                     tmpProduct1.getName(),
-                                    tmpProduct1.getExtraFive(),
+                                    tmpProduct1.getSpecification(),
                                     tmpStock,
-                                    tmpProduct1.getExtraEleven(),
+                                    tmpProduct1.getSellingPrice(),
                                     "0",
                                     tmpProduct1.getColor(),
                                     nextStock,
@@ -3123,7 +3123,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     productDelDate,
                                     nextStock2,
                                     nextAvailable2,
-                                    tmpProduct1.getHistory(),
+                                    tmpProduct1.getImages(),
                                     tmpQty,
                                     tmpDate,
                                     "display"
@@ -3138,9 +3138,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getCategory(),
                                     tmpProduct1.getThumbnail(),
                                     tmpProduct1.getName(),
-                                    tmpProduct1.getExtraFive(),
+                                    tmpProduct1.getSpecification(),
                                     tmpStock,
-                                    tmpProduct1.getExtraEleven(),
+                                    tmpProduct1.getSellingPrice(),
                                     "0",
                                     tmpProduct1.getColor(),
                                     nextStock,
@@ -3152,7 +3152,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                                     tmpProduct1.getStockDate(),
                                     tmpProduct1.getQuantityLabel(),
                                     tmpProduct1.getStockTitle(),
-                                    tmpProduct1.getHistory()
+                                    tmpProduct1.getImages()
                             );
                             if (findItemIndex(tmpProduct1.getId()) == -1) {
                                 continue;
@@ -3185,10 +3185,10 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             String tmpName = stripSeparators(itm.getName());
             String tmpImage = itm.getThumbnail();
             String tmpQty = itm.getStock();
-            String tmpPrice = itm.getExtraEleven();
+            String tmpPrice = itm.getSellingPrice();
             String tmpSpecification;
-            if (itm.getExtraFive() != null && !itm.getExtraFive().isEmpty()) {
-                tmpSpecification = stripSeparators(itm.getExtraFive());
+            if (itm.getSpecification() != null && !itm.getSpecification().isEmpty()) {
+                tmpSpecification = stripSeparators(itm.getSpecification());
             } else {
                 tmpSpecification = "";
             }
@@ -3308,7 +3308,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                         ArrayList<Product> previousPrd = new ArrayList<>(products);
                         Intent intent = new Intent(EBill.this, SelectProductActivity.class);
                         intent.putExtra("mPos", "" + position);
-                        intent.putExtra("mPrice", currentItem.getExtraEleven());
+                        intent.putExtra("mPrice", currentItem.getSellingPrice());
                         intent.putExtra("mQty", currentItem.getStock());
                         intent.putExtra("mDate", deliveryDate);
                         intent.putExtra("mStatus", stockMode);

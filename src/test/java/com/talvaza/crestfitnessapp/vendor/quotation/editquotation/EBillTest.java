@@ -127,7 +127,7 @@ public class EBillTest {
 
         List<Product> lines = cart();
         assertEquals("1", lines.get(0).getId());
-        assertEquals("82000", lines.get(0).getExtraEleven());
+        assertEquals("82000", lines.get(0).getSellingPrice());
         assertEquals("1", lines.get(0).getStock());
         assertEquals(dmy(5), lines.get(0).getCurrentDate());
         assertEquals("7", lines.get(1).getId());
@@ -267,7 +267,7 @@ public class EBillTest {
                 + "Motorised+Treadmill~NF-TM-100~85000~2~85000~s~i~1~TM100Pro~0~" + day(5) + "|").getString("error"));
 
         bill.findViewById(R.id.bttn_booked).performClick();
-        Host.idleUntil(() -> "display".equals(cart().get(0).getExtraTen()));
+        Host.idleUntil(() -> "display".equals(cart().get(0).getAlertFlag()));
         View treadmill = row(bill.findViewById(R.id.recycler_view), 0);
         assertEquals(View.VISIBLE, treadmill.findViewById(R.id.lin_alert).getVisibility());
         assertEquals("1 Piece of the item is not available on " + LocalDate.now().plusDays(5).format(DateTimeFormatter.ofPattern("dd MMM yyyy")),
