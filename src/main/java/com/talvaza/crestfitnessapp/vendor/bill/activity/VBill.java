@@ -69,10 +69,11 @@ import app.invoice.InvoicePdf;
 import app.order.Product;
 
 import com.talvaza.crestfitnessapp.vendor.R;
-import com.talvaza.crestfitnessapp.vendor.pdfviewer.PDFView;
-import com.talvaza.crestfitnessapp.vendor.pdfviewer.l_2;
-import com.talvaza.crestfitnessapp.vendor.pdfviewer.m_2;
-import com.talvaza.crestfitnessapp.vendor.pdfviewer.n_2;
+import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.talvaza.crestfitnessapp.vendor.quotation.activity.MQuotationl;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.suke.widget.SwitchButton;
@@ -114,7 +115,7 @@ import org.json.JSONObject;
  * parseBillDetails, loadProducts, parseProducts, processProducts on a worker thread, then
  * computeTotals and generatePdf back on the main thread, and finally onPdfCreated.
  */
-public class VBill extends AppCompatActivity implements DragStarter, DragTracker, InvoiceCallback, m_2, l_2, n_2, ClientPopupOwner {
+public class VBill extends AppCompatActivity implements DragStarter, DragTracker, InvoiceCallback, OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener, ClientPopupOwner {
     /**
      * Returns 0.0 for null, blank or unparseable text. Surrounding spaces are ignored, so " 12.5 "
      * gives 12.5. "NaN" and "Infinity" parse and are returned as those values.
@@ -1195,15 +1196,15 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     private void showPdf(Uri uri) {
         currentPage = 0;
         fileName = getFileName(uri);
-        pdfView.B(uri)
-                .f(currentPage)
-                .j(VBill.this)
-                .g(true)
-                .i(VBill.this)
-                .l(new com.talvaza.crestfitnessapp.vendor.pdfviewer.f_2(VBill.this))
-                .m(0)
-                .k(VBill.this)
-                .h();
+        pdfView.fromUri(uri)
+                .defaultPage(currentPage)
+                .onPageChange(VBill.this)
+                .enableAnnotationRendering(true)
+                .onLoad(VBill.this)
+                .scrollHandle(new DefaultScrollHandle(VBill.this))
+                .spacing(0)
+                .onPageError(VBill.this)
+                .load();
     }
 
     /**
@@ -2894,12 +2895,12 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     }
 
     @Override
-    public void s(int page, int pageCount) {
+    public void onPageChanged(int page, int pageCount) {
         currentPage = page;
     }
 
     @Override
-    public void t(int page) {
+    public void loadComplete(int nbPages) {
     }
 
     /**
@@ -3047,7 +3048,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     }
 
     @Override
-    public void y(int page, Throwable t) {
+    public void onPageError(int page, Throwable t) {
     }
 
     /**

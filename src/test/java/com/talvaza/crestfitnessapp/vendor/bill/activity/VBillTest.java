@@ -75,8 +75,8 @@ public class VBillTest {
         int loads;
 
         @Override
-        public void t(int nbPages) {
-            super.t(nbPages);
+        public void loadComplete(int nbPages) {
+            super.loadComplete(nbPages);
             pages = nbPages;
             loads++;
         }

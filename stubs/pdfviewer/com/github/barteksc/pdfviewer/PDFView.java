@@ -1,12 +1,16 @@
-// Stand-in for the PDF viewer library: it does not render pages. It opens the PDF it is given and
+// Stand-in for AndroidPdfViewer's PDFView (com.github.barteksc): it does not render pages. It opens the PDF it is given and
 // reports the real page count to the listeners.
-package com.talvaza.crestfitnessapp.vendor.pdfviewer;
+package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+import com.github.barteksc.pdfviewer.scroll.ScrollHandle;
 import com.itextpdf.text.pdf.PdfReader;
 
 import java.io.InputStream;
@@ -17,7 +21,7 @@ public class PDFView extends View {
         super(context, attrs);
     }
 
-    public Configurator B(Uri uri) {
+    public Configurator fromUri(Uri uri) {
         return new Configurator(uri);
     }
 
@@ -29,62 +33,62 @@ public class PDFView extends View {
             reader.close();
         } catch (Exception e) {
             if (config.pageErrorListener != null) {
-                config.pageErrorListener.y(config.defaultPage, e);
+                config.pageErrorListener.onPageError(config.defaultPage, e);
             }
             return;
         }
         if (config.loadListener != null) {
-            config.loadListener.t(pageCount);
+            config.loadListener.loadComplete(pageCount);
         }
         if (config.pageChangeListener != null) {
-            config.pageChangeListener.s(config.defaultPage, pageCount);
+            config.pageChangeListener.onPageChanged(config.defaultPage, pageCount);
         }
     }
 
     public class Configurator {
         final Uri uri;
         int defaultPage = 0;
-        m_2 pageChangeListener;
-        l_2 loadListener;
-        n_2 pageErrorListener;
+        OnPageChangeListener pageChangeListener;
+        OnLoadCompleteListener loadListener;
+        OnPageErrorListener pageErrorListener;
 
         Configurator(Uri uri) {
             this.uri = uri;
         }
 
-        public Configurator f(int defaultPage) {
+        public Configurator defaultPage(int defaultPage) {
             this.defaultPage = defaultPage;
             return this;
         }
 
-        public Configurator j(m_2 listener) {
+        public Configurator onPageChange(OnPageChangeListener listener) {
             pageChangeListener = listener;
             return this;
         }
 
-        public Configurator g(boolean annotationRendering) {
+        public Configurator enableAnnotationRendering(boolean annotationRendering) {
             return this;
         }
 
-        public Configurator i(l_2 listener) {
+        public Configurator onLoad(OnLoadCompleteListener listener) {
             loadListener = listener;
             return this;
         }
 
-        public Configurator l(f_2 scrollHandle) {
+        public Configurator scrollHandle(ScrollHandle scrollHandle) {
             return this;
         }
 
-        public Configurator m(int spacing) {
+        public Configurator spacing(int spacing) {
             return this;
         }
 
-        public Configurator k(n_2 listener) {
+        public Configurator onPageError(OnPageErrorListener listener) {
             pageErrorListener = listener;
             return this;
         }
 
-        public void h() {
+        public void load() {
             open(this);
         }
     }
