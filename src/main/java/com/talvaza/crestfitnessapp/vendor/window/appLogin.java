@@ -382,9 +382,9 @@ public class appLogin extends AppCompatActivity {
         // The form is wired only when no user id is stored. With one, the layout is shown without
         // handlers.
         if (takeUserId.isEmpty()){
-            orgSpinner = (Spinner) findViewById(R.id.spOrg);
-            userIdField = (EditText) findViewById(R.id.lgn_user_id);
-            passwordField = (EditText) findViewById(R.id.lgn_user_pwd);
+            orgSpinner = findViewById(R.id.spOrg);
+            userIdField = findViewById(R.id.lgn_user_id);
+            passwordField = findViewById(R.id.lgn_user_pwd);
             userIdField.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -402,7 +402,7 @@ public class appLogin extends AppCompatActivity {
                     return false;
                 }
             });
-            loginButton = (Button) findViewById(R.id.login_btn);
+            loginButton = findViewById(R.id.login_btn);
             showImage = findViewById(R.id.showimg);
             hideImage = findViewById(R.id.hideimg);
             rootLayout = findViewById(R.id.rlMain);

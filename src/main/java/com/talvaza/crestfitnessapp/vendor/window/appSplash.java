@@ -45,7 +45,7 @@ public class appSplash extends AppCompatActivity {
         cart.clear();
         cart.apply();
 
-        logoImage = (ImageView) findViewById(R.id.img_logo);
+        logoImage = findViewById(R.id.img_logo);
         logoAnimation = AnimationUtils.loadAnimation(this, R.anim.animation_sp);
         logoImage.startAnimation(logoAnimation);
         logoAnimation.setAnimationListener(new Animation.AnimationListener() {
