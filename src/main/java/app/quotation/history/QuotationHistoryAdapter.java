@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -168,8 +169,7 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
         builder.appendQueryParameter("delete", billId);
         builder.appendQueryParameter("org_id", orgId);
 
-        // method 1 = POST
-        StringRequest delRequest = new StringRequest(1, "https://backend.example/api_v2/delete_bill.php", response -> onDeleteSuccess(progressDialog, response),
+        StringRequest delRequest = new StringRequest(Request.Method.POST, "https://backend.example/api_v2/delete_bill.php", response -> onDeleteSuccess(progressDialog, response),
                 error -> onDeleteError(progressDialog, error)) {
             @Override
             protected Map<String, String> getParams() {
@@ -218,7 +218,7 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private void onEditBillClick(Bill bill, View view) {
-        SharedPreferences pidata = context.getSharedPreferences("pidata", 0);
+        SharedPreferences pidata = context.getSharedPreferences("pidata", Context.MODE_PRIVATE);
         SharedPreferences.Editor editData = pidata.edit();
         // The stored key is compared with each bill id in onBindViewHolder. This keeps the last
         // edited bill highlighted.
@@ -285,7 +285,7 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (viewHolder instanceof BillViewHolder) {
             BillViewHolder holder = (BillViewHolder) viewHolder;
             Bill bill = bills.get(position);
-            SharedPreferences getBill = context.getSharedPreferences("pidata", 0);
+            SharedPreferences getBill = context.getSharedPreferences("pidata", Context.MODE_PRIVATE);
             String keyId = getBill.getString("key", "");
 
             // Both branches set elevation and colour because holders are recycled. Otherwise a
@@ -298,7 +298,7 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
                 holder.headerLayout.setBackgroundColor(context.getColor(R.color.White));
             }
 
-            SharedPreferences getType = context.getSharedPreferences("pidata", 0);
+            SharedPreferences getType = context.getSharedPreferences("pidata", Context.MODE_PRIVATE);
             String typePI = getType.getString("typePI", "");
             if (typePI.equalsIgnoreCase("deleted")) {
                 holder.headerLayout.setAlpha(0.4f);

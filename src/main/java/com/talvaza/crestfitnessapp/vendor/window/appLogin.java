@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -257,8 +258,7 @@ public class appLogin extends AppCompatActivity {
 
         progressDialog = new LoadingDialog(appLogin.this, "Loading....\nPlease Wait");
 
-        // request method 1 is POST
-        StringRequest stringRequest = new StringRequest(1, "https://vendor-portal.example/api_v2/login.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://vendor-portal.example/api_v2/login.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
 
@@ -413,8 +413,7 @@ public class appLogin extends AppCompatActivity {
                     hideImage.setVisibility(View.VISIBLE);
                     showImage.setVisibility(View.GONE);
 
-                    // 129 is TYPE_CLASS_TEXT (1) combined with TYPE_TEXT_VARIATION_PASSWORD (128).
-                    passwordField.setInputType(129); // text password
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); // text password
                     // Keeps the cursor at the end of the text after the input type changes.
                     passwordField.setSelection(passwordField.getText().length());
                 }
@@ -426,7 +425,7 @@ public class appLogin extends AppCompatActivity {
                     showImage.setVisibility(View.VISIBLE);
                     hideImage.setVisibility(View.GONE);
 
-                    passwordField.setInputType(1); // plain text
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT); // plain text
                     passwordField.setSelection(passwordField.getText().length());
 
                 }

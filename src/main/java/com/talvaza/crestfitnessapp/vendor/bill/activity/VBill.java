@@ -29,6 +29,7 @@ import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -2408,9 +2409,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         callLogSearch.setVisibility(View.VISIBLE);
         callLogDialog.setOnDismissListener(d -> onCallLogDismissed(d));
         callLogDialog.show();
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, applied once the dialog is
-        // showing.
-        callLogDialog.getWindow().setLayout(-1, -2);
+        // The size is applied once the dialog is showing.
+        callLogDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void showContactDialog(List<ContactItem> contacts, ImageButton cntSyncBtn, EditText clientNo) {
@@ -2434,7 +2434,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         contactSearch.setVisibility(View.VISIBLE);
         contactDialog.setOnDismissListener(d -> onContactDismissed(d));
         contactDialog.show();
-        contactDialog.getWindow().setLayout(-1, -2);
+        contactDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -3019,7 +3019,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         bt_default.setOnClickListener(v -> shareImages(defaultImgMode, v));
         iv_close.setOnClickListener(v -> dismissDialog(defaultImgMode, v));
         defaultImgMode.show();
-        defaultImgMode.getWindow().setLayout(-1, -1);
+        defaultImgMode.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -3044,7 +3044,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         bt_default.setOnClickListener(v -> sharePdf(defaultPdfMode, v));
         iv_close.setOnClickListener(v -> dismissAndClose(defaultPdfMode, v));
         defaultPdfMode.show();
-        defaultPdfMode.getWindow().setLayout(-1, -1);
+        defaultPdfMode.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
