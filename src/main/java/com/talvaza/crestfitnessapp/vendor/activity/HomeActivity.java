@@ -58,12 +58,12 @@ public class HomeActivity extends AppCompatActivity {
      * Asks for confirmation before logging out; "Yes" runs logout and "Cancel" runs cancelDialog.
      */
     private void showLogoutDialog(View view) {
-        AlertDialog.Builder as = new AlertDialog.Builder(HomeActivity.this, R.style.AlertDialogTheme);
-        as.setCancelable(false);
-        as.setMessage("Are you sure you want to logout?");
-        as.setPositiveButton("Yes", (dialog, which) -> logout(dialog, which));
-        as.setNegativeButton("Cancel", (dialog, which) -> cancelDialog(dialog, which));
-        as.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this, R.style.AlertDialogTheme);
+        builder.setCancelable(false);
+        builder.setMessage("Are you sure you want to logout?");
+        builder.setPositiveButton("Yes", (dialog, which) -> logout(dialog, which));
+        builder.setNegativeButton("Cancel", (dialog, which) -> cancelDialog(dialog, which));
+        builder.create().show();
     }
 
     /**
@@ -77,9 +77,9 @@ public class HomeActivity extends AppCompatActivity {
                 "pidata", Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();
-        SharedPreferences pm = getSharedPreferences("teraSession",
+        SharedPreferences session = getSharedPreferences("teraSession",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed = pm.edit();
+        SharedPreferences.Editor ed = session.edit();
         ed.clear();
         ed.apply();
         finish();
@@ -206,14 +206,14 @@ public class HomeActivity extends AppCompatActivity {
         file_maps.put("Gym 3", R.drawable.slide33);
         file_maps.put("Gym 4", R.drawable.slide44);
         for (String name : file_maps.keySet()) {
-            DefaultSliderView textSliderView = new DefaultSliderView(this);
+            DefaultSliderView sliderView = new DefaultSliderView(this);
             // show the drawable cropped to fill the slide
-            textSliderView
+            sliderView
                     .image(file_maps.get(name))
                     .setScaleType(BaseSliderView.ScaleType.CenterCrop);
-            textSliderView.bundle(new Bundle());
-            textSliderView.getBundle().putString("extra", "");
-            slider.addSlider(textSliderView);
+            sliderView.bundle(new Bundle());
+            sliderView.getBundle().putString("extra", "");
+            slider.addSlider(sliderView);
         }
         slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
         slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
@@ -270,15 +270,15 @@ public class HomeActivity extends AppCompatActivity {
         // Fetch only when both cached terms are empty. After a successful fetch they are stored,
         // and later launches skip the network. If the server sends empty strings for both, the
         // fetch repeats on every launch.
-        String pLang = sessionManager.getString("bottomterm_1", "");
-        String lName = sessionManager.getString("topterm_1", "");
+        String cachedBottomTerm1 = sessionManager.getString("bottomterm_1", "");
+        String cachedTopTerm1 = sessionManager.getString("topterm_1", "");
 
         orgId = sessionManager.getString("orgId", "");
         orgLogo = sessionManager.getString("orgLogo", "");
         orgName = sessionManager.getString("orgName", "");
         // Shows the cached name, or an empty title until the fetch answers.
         titleText.setText(orgName);
-        if (pLang.isEmpty() && lName.isEmpty()) {
+        if (cachedBottomTerm1.isEmpty() && cachedTopTerm1.isEmpty()) {
             fetchOrgDetails();
         }
     }

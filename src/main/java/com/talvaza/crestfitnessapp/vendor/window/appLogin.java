@@ -93,10 +93,10 @@ public class appLogin extends AppCompatActivity {
         orgList = new ArrayList<>();
         // Placeholder at index 0 with id "0". The login button treats this id as "nothing
         // selected", so it must stay first and keep that id.
-        Organisation all = new Organisation("0", "Select Organisation", "", "");
-        orgList.add(all);
+        Organisation placeholder = new Organisation("0", "Select Organisation", "", "");
+        orgList.add(placeholder);
 
-        Request<JSONArray> stringRequest = new JsonArrayRequest("https://vendor-portal.example/api_v2/org_list.php", new Response.Listener<JSONArray>() {
+        Request<JSONArray> orgListRequest = new JsonArrayRequest("https://vendor-portal.example/api_v2/org_list.php", new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONArray response) {
@@ -112,9 +112,9 @@ public class appLogin extends AppCompatActivity {
                         String orgAddress = jsonObject.getString("address");
                         String orgContact = jsonObject.getString("contact_person");
 
-                        Organisation items = new Organisation(itemId,  orgName, orgAddress, orgContact);
+                        Organisation organisation = new Organisation(itemId,  orgName, orgAddress, orgContact);
 
-                        orgList.add(items);
+                        orgList.add(organisation);
 
                     }catch (JSONException j){
                         j.printStackTrace();
@@ -153,7 +153,7 @@ public class appLogin extends AppCompatActivity {
             }
         });
 
-        stringRequest.setRetryPolicy(new RetryPolicy() {
+        orgListRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 50000;
@@ -170,7 +170,7 @@ public class appLogin extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(appLogin.this).add(stringRequest);
+        Volley.newRequestQueue(appLogin.this).add(orgListRequest);
 
     }
 
@@ -258,7 +258,7 @@ public class appLogin extends AppCompatActivity {
 
         progressDialog = new LoadingDialog(appLogin.this, "Loading....\nPlease Wait");
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://vendor-portal.example/api_v2/login.php", new Response.Listener<String>() {
+        StringRequest loginRequest = new StringRequest(Request.Method.POST, "https://vendor-portal.example/api_v2/login.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
 
@@ -338,7 +338,7 @@ public class appLogin extends AppCompatActivity {
 
         };
 
-        Volley.newRequestQueue(appLogin.this).add(stringRequest);
+        Volley.newRequestQueue(appLogin.this).add(loginRequest);
 
 
     }
