@@ -57,7 +57,7 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
     private final int itemViewType = 0;
     private final int loadingViewType = 1;
     private final int initialPage = 1;
-    private int firstVisibleItem, lastVisibleItem, lastAnimatedPosition = -1;
+    private int totalItemCount, lastVisibleItem, lastAnimatedPosition = -1;
     double piAmount = 0;
     String orgId = "", mode;
 
@@ -121,10 +121,10 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
 
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                if (!isLoading && firstVisibleItem <= lastVisibleItem + 1) {
+                if (!isLoading && totalItemCount <= lastVisibleItem + 1) {
                     if (loadMoreListener != null) {
                         loadMoreListener.onLoadMore();
                     }
@@ -209,9 +209,9 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Branches on the label set in onBindViewHolder: rows bound as "deleted" show "Restore",
         // which only shows a toast.
         if (holder.viewButtonText.getText().toString().equalsIgnoreCase("View")) {
-            Intent editBill = new Intent(context, VBill.class);
-            editBill.putExtra("billId", bill.getBillId());
-            context.startActivity(editBill);
+            Intent viewBill = new Intent(context, VBill.class);
+            viewBill.putExtra("billId", bill.getBillId());
+            context.startActivity(viewBill);
         } else {
             Toast.makeText(context, "Coming Soon", Toast.LENGTH_SHORT).show();
         }

@@ -366,10 +366,10 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
     private void resetList() {
         // This empties the product preferences that fetchProducts filled for the bill just
         // generated.
-        SharedPreferences phoneSession = getSharedPreferences("Item", Context.MODE_PRIVATE);
-        SharedPreferences.Editor phoneEditor = phoneSession.edit();
-        phoneEditor.clear();
-        phoneEditor.apply();
+        SharedPreferences itemSession = getSharedPreferences("Item", Context.MODE_PRIVATE);
+        SharedPreferences.Editor itemEditor = itemSession.edit();
+        itemEditor.clear();
+        itemEditor.apply();
         // Any billType other than "unbook", including "deleted", checks the Booked radio here.
         if (billType.equalsIgnoreCase("unbook")) {
             unbookedRadio.setChecked(true);
@@ -983,10 +983,10 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
     private void fetchProducts(String billId, String date) {
         // The "Item" preferences are cleared before loading, so products from an earlier selection
         // cannot end up in this bill.
-        SharedPreferences phoneSession = getSharedPreferences("Item", Context.MODE_PRIVATE);
-        SharedPreferences.Editor phoneEditor = phoneSession.edit();
-        phoneEditor.clear();
-        phoneEditor.apply();
+        SharedPreferences itemSession = getSharedPreferences("Item", Context.MODE_PRIVATE);
+        SharedPreferences.Editor itemEditor = itemSession.edit();
+        itemEditor.clear();
+        itemEditor.apply();
         ItemStore itemStore = new ItemStore();
         Request<JSONArray> request = new JsonArrayRequest(
                 "https://api.example/api_v2/bill_product.php?quo_id=" + billId + "&date=" + date + "&org_id=" + orgId,
@@ -1064,16 +1064,16 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
     public void generateBillFromStore() {
         ItemStore itemStore = new ItemStore();
         File sharedPrefFile = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
-        List<Product> phones = new ArrayList<>();
+        List<Product> products = new ArrayList<>();
         if (sharedPrefFile.exists()) {
             SharedPreferences item = getSharedPreferences("Item", Context.MODE_PRIVATE);
-            String phone = item.getString("item", "");
-            if (!phone.isEmpty()) {
+            String storedItems = item.getString("item", "");
+            if (!storedItems.isEmpty()) {
                 List<Product> loadedProducts = itemStore.loadItems(this);
-                phones = new ArrayList<>(loadedProducts);
+                products = new ArrayList<>(loadedProducts);
             }
         }
-        buildProductsString(phones);
+        buildProductsString(products);
     }
 
     // Each product becomes a '~'-separated record; records are separated by '|'
@@ -1082,7 +1082,7 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
         // Field order per record is name, category, extraEleven, stock, extraEleven again,
         // extraFive, thumbnail, productId, model, stockDifference, today. Every record ends with
         // '|', including the last one. An empty product list yields an empty string.
-        StringBuilder headerBuilder = new StringBuilder();
+        StringBuilder productsBuilder = new StringBuilder();
         // The productId, model, stock and related fields are overwritten on each pass, so after
         // the loop they hold the last product's values.
         for (Product product : productsList) {
@@ -1121,14 +1121,14 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             stockDifference = stockDifference.replaceAll("[^.0-9]", "");
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             todayDate = dateFormat.format(new Date());
-            headerBuilder.append("").append(productName).append("~").append(category).append("~")
+            productsBuilder.append("").append(productName).append("~").append(category).append("~")
                     .append(extraEleven).append("~").append(stock).append("~")
                     .append(extraEleven).append("~").append(extraFive).append("~")
                     .append(thumbnail).append("~").append(productId).append("~")
                     .append(model).append("~").append(stockDifference).append("~")
                     .append(todayDate).append("|");
         }
-        productDetails = "" + headerBuilder;
+        productDetails = "" + productsBuilder;
         dialog.dismiss();
         generateBill();
     }
