@@ -267,7 +267,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
      * rateFlag and the rate switch, whose own listener then sets the same pair again. In price
      * mode the two are independent.
      */
-    private void setPriceModeChecked(SwitchButton rate, SwitchButton amount, boolean isChecked) {
+    private void setAmountChecked(SwitchButton rate, SwitchButton amount, boolean isChecked) {
         if (isChecked) {
             if (modeName.equalsIgnoreCase("price")) {
                 amountFlag = "1";
@@ -665,9 +665,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             String thumImg = "https://billing.example/uploads/product/" + pro.getThumbnail();
             String image = downloadUrlData(thumImg);
             if (image != null && !image.equals("null") && !image.equals("")) {
-                // Flag 0 is Base64.DEFAULT, which decodes the single-line text that downloadBase64
-                // produces.
-                byte[] img1 = Base64.decode(image, 0);
+                // Base64.DEFAULT decodes the single-line text that downloadBase64 produces.
+                byte[] img1 = Base64.decode(image, Base64.DEFAULT);
                 saveImage(img1, pro.getModel(), pro.getId());
                 // The file name must match saveImage and buildImageUris: the digits of the model,
                 // so "CF-2040 Pro" gives "2040.jpg", or the product id when the model has no
@@ -692,8 +691,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
      * Loads the font asset on every call. The asset must exist, or createFromAsset throws.
      */
     private void applyAppFont(TextView textView) {
-        Typeface font_paytone_one = Typeface.createFromAsset(VBill.this.getAssets(), "fonts/app_font.ttf");
-        textView.setTypeface(font_paytone_one);
+        Typeface appFont = Typeface.createFromAsset(VBill.this.getAssets(), "fonts/app_font.ttf");
+        textView.setTypeface(appFont);
     }
 
     private void onShareImageClick(View v) {
@@ -960,7 +959,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         SwitchButton finalAmt_switch11 = amt_switch;
         rate_switch.setOnCheckedChangeListener((view, isChecked) -> setRateChecked(finalAmt_switch11, view, isChecked));
         SwitchButton finalRate_switch1 = rate_switch;
-        amt_switch.setOnCheckedChangeListener((view, isChecked) -> setPriceModeChecked(finalRate_switch1, view, isChecked));
+        amt_switch.setOnCheckedChangeListener((view, isChecked) -> setAmountChecked(finalRate_switch1, view, isChecked));
         gua_switch.setOnCheckedChangeListener((view, isChecked) -> setGuaranteeFlag(view, isChecked));
         tn_switch.setOnCheckedChangeListener((view, isChecked) -> setTaxNumericFlag(view, isChecked));
         tw_switch.setOnCheckedChangeListener((view, isChecked) -> setTaxWordsFlag(view, isChecked));
@@ -1712,7 +1711,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             );
             // Sets the preset again after the switches were updated above. Each setChecked fires
             // that switch's listener, and setSpecFlag, setDescFlag, setRateChecked and
-            // setPriceModeChecked also change a partner flag. This block puts back the exact
+            // setAmountChecked also change a partner flag. This block puts back the exact
             // preset whatever those listeners wrote, so it must stay in step with the assignments
             // at the top of this branch.
             numberFlag = "1";
@@ -2144,7 +2143,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             String thumImg = "https://billing.example/uploads/thumbnail/" + pro.getThumbnail();
             String image = downloadUrlData(thumImg);
             if (image != null && !image.equals("null") && !image.equals("")) {
-                img = Base64.decode(image, 0);
+                img = Base64.decode(image, Base64.DEFAULT);
             }
             productToProcess.setImageBytes(img);
             productToProcess.setName(pro.getName());
@@ -2198,10 +2197,9 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         if (!imgFile.isDirectory()) {
             imgFile.mkdirs();
         }
-        final List<Product> products1 = products;
 
-        for (int i = 0; i < products1.size(); i++) {
-            Product pro = products1.get(i);
+        for (int i = 0; i < products.size(); i++) {
+            Product pro = products.get(i);
             if (pro.getImageBytes() == null) {
                 continue;
             }
@@ -2266,13 +2264,13 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     }
 
     /**
-     * Decides which tax argument calculateTotals receives. With int6 "excluded" and a non-empty
+     * Decides which tax argument calculateTotals receives. With tax1 "excluded" and a non-empty
      * taxV, the parsed value becomes the percent argument. With "included", it becomes the amount
-     * argument. Any other int6, or an empty taxV, passes both as "". A non-numeric taxV throws
+     * argument. Any other tax1, or an empty taxV, passes both as "". A non-numeric taxV throws
      * NumberFormatException here, before any total changes.
      */
     @SuppressLint("SetTextI18n")
-    private void computeTotals(List<Product> products, String disType, String disAmt, String int6, String taxV) {
+    private void computeTotals(List<Product> products, String disType, String disAmt, String tax1, String taxV) {
         for (Product product : products) {
             double totPrice = 0.0;
             if (!product.getExtraEleven().replaceAll("[^.0-9]", "").isEmpty() && !product.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
@@ -2284,23 +2282,23 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         }
         String taxPercentText;
         String taxAmountText;
-        if (int6.equals("excluded") && !taxV.isEmpty()) {
+        if (tax1.equals("excluded") && !taxV.isEmpty()) {
             double taxPercent = Double.parseDouble(taxV);
             taxPercentText = "" + taxPercent;
             taxAmountText = "";
-        } else if (int6.equals("included") && !taxV.isEmpty()) {
+        } else if (tax1.equals("included") && !taxV.isEmpty()) {
             double taxAmount = Double.parseDouble(taxV);
             taxAmountText = "" + taxAmount;
             taxPercentText = "";
         } else {
-            calculateTotals(products, disType, disAmt, int6, "", "");
+            calculateTotals(products, disType, disAmt, tax1, "", "");
             return;
         }
-        calculateTotals(products, disType, disAmt, int6, taxPercentText, taxAmountText);
+        calculateTotals(products, disType, disAmt, tax1, taxPercentText, taxAmountText);
     }
 
     /**
-     * Counterpart of setPriceModeChecked. Outside price mode, switching rate also switches amount;
+     * Counterpart of setAmountChecked. Outside price mode, switching rate also switches amount;
      * in price mode only rateFlag changes.
      */
     private void setRateChecked(SwitchButton amt, SwitchButton rate, boolean isChecked) {
@@ -2993,8 +2991,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     /**
      * Dialog for sending the product images. imageUris is built for the "normal" mode as the
      * dialog opens, and the radios can switch to "hd". Both picker guards are cleared so the
-     * call-log and contact buttons work in a fresh dialog. Passing -1 for both dimensions makes
-     * the window fill the screen.
+     * call-log and contact buttons work in a fresh dialog. Passing MATCH_PARENT for both
+     * dimensions makes the window fill the screen.
      */
     public void showWhatsAppDefaultDialog() {
         callLogState = "";
