@@ -583,32 +583,32 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     private void parseProducts(JSONArray jsonArray) {
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                JSONObject customer = jsonArray.getJSONObject(i);
+                JSONObject productRow = jsonArray.getJSONObject(i);
                 Product product = new Product();
-                product.setId(customer.getString("quo_p_id"));
-                product.setModel(customer.getString("quo_p_model"));
-                product.setCategory(customer.getString("quo_p_code"));
+                product.setId(productRow.getString("quo_p_id"));
+                product.setModel(productRow.getString("quo_p_model"));
+                product.setCategory(productRow.getString("quo_p_code"));
                 // The thumbnail name is appended to the upload paths in processProducts and
                 // downloadProductImages.
-                product.setThumbnail(customer.getString("quo_p_image"));
+                product.setThumbnail(productRow.getString("quo_p_image"));
                 // Image bytes start as null and are filled in by processProducts once the
                 // thumbnail is downloaded.
                 product.setImageBytes(null);
-                product.setCurrentDate(customer.getString("dl_date"));
-                product.setName(customer.getString("quo_p_name"));
-                product.setStock(customer.getString("quo_p_quty"));
-                product.setExtraEleven(customer.getString("quo_p_sell_price"));
-                product.setNote(customer.getString("no_stock"));
-                product.setExtraFive(customer.getString("specification"));
-                product.setExtraSix(customer.getString("specification2"));
-                product.setExtraSeven(customer.getString("specification3"));
-                product.setExtraEight(customer.getString("specification4"));
-                product.setExtraNine(customer.getString("specification5"));
-                product.setPrice(customer.getString("description"));
-                product.setExtraOne(customer.getString("description2"));
-                product.setExtraTwo(customer.getString("description3"));
-                product.setExtraThree(customer.getString("description4"));
-                product.setExtraFour(customer.getString("description5"));
+                product.setCurrentDate(productRow.getString("dl_date"));
+                product.setName(productRow.getString("quo_p_name"));
+                product.setStock(productRow.getString("quo_p_quty"));
+                product.setExtraEleven(productRow.getString("quo_p_sell_price"));
+                product.setNote(productRow.getString("no_stock"));
+                product.setExtraFive(productRow.getString("specification"));
+                product.setExtraSix(productRow.getString("specification2"));
+                product.setExtraSeven(productRow.getString("specification3"));
+                product.setExtraEight(productRow.getString("specification4"));
+                product.setExtraNine(productRow.getString("specification5"));
+                product.setPrice(productRow.getString("description"));
+                product.setExtraOne(productRow.getString("description2"));
+                product.setExtraTwo(productRow.getString("description3"));
+                product.setExtraThree(productRow.getString("description4"));
+                product.setExtraFour(productRow.getString("description5"));
                 products.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();
