@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -56,7 +57,7 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
     private final int itemViewType = 0;
     private final int loadingViewType = 1;
     private final int initialPage = 1;
-    private int firstVisibleItem, lastVisibleItem, lastAnimatedPosition = -1;
+    private int totalItemCount, lastVisibleItem, lastAnimatedPosition = -1;
     double piAmount = 0;
     String orgId = "", mode;
 
@@ -120,10 +121,10 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
 
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                if (!isLoading && firstVisibleItem <= lastVisibleItem + 1) {
+                if (!isLoading && totalItemCount <= lastVisibleItem + 1) {
                     if (loadMoreListener != null) {
                         loadMoreListener.onLoadMore();
                     }
@@ -168,8 +169,7 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
         builder.appendQueryParameter("delete", billId);
         builder.appendQueryParameter("org_id", orgId);
 
-        // method 1 = POST
-        StringRequest delRequest = new StringRequest(1, "https://backend.example/api_v2/delete_bill.php", response -> onDeleteSuccess(progressDialog, response),
+        StringRequest delRequest = new StringRequest(Request.Method.POST, "https://backend.example/api_v2/delete_bill.php", response -> onDeleteSuccess(progressDialog, response),
                 error -> onDeleteError(progressDialog, error)) {
             @Override
             protected Map<String, String> getParams() {
@@ -209,16 +209,16 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Branches on the label set in onBindViewHolder: rows bound as "deleted" show "Restore",
         // which only shows a toast.
         if (holder.viewButtonText.getText().toString().equalsIgnoreCase("View")) {
-            Intent editBill = new Intent(context, VBill.class);
-            editBill.putExtra("billId", bill.getBillId());
-            context.startActivity(editBill);
+            Intent viewBill = new Intent(context, VBill.class);
+            viewBill.putExtra("billId", bill.getBillId());
+            context.startActivity(viewBill);
         } else {
             Toast.makeText(context, "Coming Soon", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void onEditBillClick(Bill bill, View view) {
-        SharedPreferences pidata = context.getSharedPreferences("pidata", 0);
+        SharedPreferences pidata = context.getSharedPreferences("pidata", Context.MODE_PRIVATE);
         SharedPreferences.Editor editData = pidata.edit();
         // The stored key is compared with each bill id in onBindViewHolder. This keeps the last
         // edited bill highlighted.
@@ -285,7 +285,7 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (viewHolder instanceof BillViewHolder) {
             BillViewHolder holder = (BillViewHolder) viewHolder;
             Bill bill = bills.get(position);
-            SharedPreferences getBill = context.getSharedPreferences("pidata", 0);
+            SharedPreferences getBill = context.getSharedPreferences("pidata", Context.MODE_PRIVATE);
             String keyId = getBill.getString("key", "");
 
             // Both branches set elevation and colour because holders are recycled. Otherwise a
@@ -298,7 +298,7 @@ public class QuotationHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
                 holder.headerLayout.setBackgroundColor(context.getColor(R.color.White));
             }
 
-            SharedPreferences getType = context.getSharedPreferences("pidata", 0);
+            SharedPreferences getType = context.getSharedPreferences("pidata", Context.MODE_PRIVATE);
             String typePI = getType.getString("typePI", "");
             if (typePI.equalsIgnoreCase("deleted")) {
                 holder.headerLayout.setAlpha(0.4f);

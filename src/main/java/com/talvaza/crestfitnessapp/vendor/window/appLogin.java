@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -92,10 +93,10 @@ public class appLogin extends AppCompatActivity {
         orgList = new ArrayList<>();
         // Placeholder at index 0 with id "0". The login button treats this id as "nothing
         // selected", so it must stay first and keep that id.
-        Organisation all = new Organisation("0", "Select Organisation", "", "");
-        orgList.add(all);
+        Organisation placeholder = new Organisation("0", "Select Organisation", "", "");
+        orgList.add(placeholder);
 
-        Request<JSONArray> stringRequest = new JsonArrayRequest("https://vendor-portal.example/api_v2/org_list.php", new Response.Listener<JSONArray>() {
+        Request<JSONArray> orgListRequest = new JsonArrayRequest("https://vendor-portal.example/api_v2/org_list.php", new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONArray response) {
@@ -111,9 +112,9 @@ public class appLogin extends AppCompatActivity {
                         String orgAddress = jsonObject.getString("address");
                         String orgContact = jsonObject.getString("contact_person");
 
-                        Organisation items = new Organisation(itemId,  orgName, orgAddress, orgContact);
+                        Organisation organisation = new Organisation(itemId,  orgName, orgAddress, orgContact);
 
-                        orgList.add(items);
+                        orgList.add(organisation);
 
                     }catch (JSONException j){
                         j.printStackTrace();
@@ -152,7 +153,7 @@ public class appLogin extends AppCompatActivity {
             }
         });
 
-        stringRequest.setRetryPolicy(new RetryPolicy() {
+        orgListRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 50000;
@@ -169,7 +170,7 @@ public class appLogin extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(appLogin.this).add(stringRequest);
+        Volley.newRequestQueue(appLogin.this).add(orgListRequest);
 
     }
 
@@ -257,8 +258,7 @@ public class appLogin extends AppCompatActivity {
 
         progressDialog = new LoadingDialog(appLogin.this, "Loading....\nPlease Wait");
 
-        // request method 1 is POST
-        StringRequest stringRequest = new StringRequest(1, "https://vendor-portal.example/api_v2/login.php", new Response.Listener<String>() {
+        StringRequest loginRequest = new StringRequest(Request.Method.POST, "https://vendor-portal.example/api_v2/login.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
 
@@ -338,7 +338,7 @@ public class appLogin extends AppCompatActivity {
 
         };
 
-        Volley.newRequestQueue(appLogin.this).add(stringRequest);
+        Volley.newRequestQueue(appLogin.this).add(loginRequest);
 
 
     }
@@ -382,9 +382,9 @@ public class appLogin extends AppCompatActivity {
         // The form is wired only when no user id is stored. With one, the layout is shown without
         // handlers.
         if (takeUserId.isEmpty()){
-            orgSpinner = (Spinner) findViewById(R.id.spOrg);
-            userIdField = (EditText) findViewById(R.id.lgn_user_id);
-            passwordField = (EditText) findViewById(R.id.lgn_user_pwd);
+            orgSpinner = findViewById(R.id.spOrg);
+            userIdField = findViewById(R.id.lgn_user_id);
+            passwordField = findViewById(R.id.lgn_user_pwd);
             userIdField.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -402,7 +402,7 @@ public class appLogin extends AppCompatActivity {
                     return false;
                 }
             });
-            loginButton = (Button) findViewById(R.id.login_btn);
+            loginButton = findViewById(R.id.login_btn);
             showImage = findViewById(R.id.showimg);
             hideImage = findViewById(R.id.hideimg);
             rootLayout = findViewById(R.id.rlMain);
@@ -413,8 +413,7 @@ public class appLogin extends AppCompatActivity {
                     hideImage.setVisibility(View.VISIBLE);
                     showImage.setVisibility(View.GONE);
 
-                    // 129 is TYPE_CLASS_TEXT (1) combined with TYPE_TEXT_VARIATION_PASSWORD (128).
-                    passwordField.setInputType(129); // text password
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); // text password
                     // Keeps the cursor at the end of the text after the input type changes.
                     passwordField.setSelection(passwordField.getText().length());
                 }
@@ -426,7 +425,7 @@ public class appLogin extends AppCompatActivity {
                     showImage.setVisibility(View.VISIBLE);
                     hideImage.setVisibility(View.GONE);
 
-                    passwordField.setInputType(1); // plain text
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT); // plain text
                     passwordField.setSelection(passwordField.getText().length());
 
                 }

@@ -29,6 +29,7 @@ import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -69,10 +70,11 @@ import app.invoice.InvoicePdf;
 import app.order.Product;
 
 import com.talvaza.crestfitnessapp.vendor.R;
-import com.talvaza.crestfitnessapp.vendor.pdfviewer.PDFView;
-import com.talvaza.crestfitnessapp.vendor.pdfviewer.l_2;
-import com.talvaza.crestfitnessapp.vendor.pdfviewer.m_2;
-import com.talvaza.crestfitnessapp.vendor.pdfviewer.n_2;
+import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.talvaza.crestfitnessapp.vendor.quotation.activity.MQuotationl;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.suke.widget.SwitchButton;
@@ -114,7 +116,7 @@ import org.json.JSONObject;
  * parseBillDetails, loadProducts, parseProducts, processProducts on a worker thread, then
  * computeTotals and generatePdf back on the main thread, and finally onPdfCreated.
  */
-public class VBill extends AppCompatActivity implements DragStarter, DragTracker, InvoiceCallback, m_2, l_2, n_2, ClientPopupOwner {
+public class VBill extends AppCompatActivity implements DragStarter, DragTracker, InvoiceCallback, OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener, ClientPopupOwner {
     /**
      * Returns 0.0 for null, blank or unparseable text. Surrounding spaces are ignored, so " 12.5 "
      * gives 12.5. "NaN" and "Infinity" parse and are returned as those values.
@@ -265,7 +267,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
      * rateFlag and the rate switch, whose own listener then sets the same pair again. In price
      * mode the two are independent.
      */
-    private void setPriceModeChecked(SwitchButton rate, SwitchButton amount, boolean isChecked) {
+    private void setAmountChecked(SwitchButton rate, SwitchButton amount, boolean isChecked) {
         if (isChecked) {
             if (modeName.equalsIgnoreCase("price")) {
                 amountFlag = "1";
@@ -581,32 +583,32 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     private void parseProducts(JSONArray jsonArray) {
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                JSONObject customer = jsonArray.getJSONObject(i);
+                JSONObject productRow = jsonArray.getJSONObject(i);
                 Product product = new Product();
-                product.setId(customer.getString("quo_p_id"));
-                product.setModel(customer.getString("quo_p_model"));
-                product.setCategory(customer.getString("quo_p_code"));
+                product.setId(productRow.getString("quo_p_id"));
+                product.setModel(productRow.getString("quo_p_model"));
+                product.setCategory(productRow.getString("quo_p_code"));
                 // The thumbnail name is appended to the upload paths in processProducts and
                 // downloadProductImages.
-                product.setThumbnail(customer.getString("quo_p_image"));
+                product.setThumbnail(productRow.getString("quo_p_image"));
                 // Image bytes start as null and are filled in by processProducts once the
                 // thumbnail is downloaded.
                 product.setImageBytes(null);
-                product.setCurrentDate(customer.getString("dl_date"));
-                product.setName(customer.getString("quo_p_name"));
-                product.setStock(customer.getString("quo_p_quty"));
-                product.setSellingPrice(customer.getString("quo_p_sell_price"));
-                product.setNote(customer.getString("no_stock"));
-                product.setSpecification(customer.getString("specification"));
-                product.setSpecification2(customer.getString("specification2"));
-                product.setSpecification3(customer.getString("specification3"));
-                product.setSpecification4(customer.getString("specification4"));
-                product.setSpecification5(customer.getString("specification5"));
-                product.setDescription(customer.getString("description"));
-                product.setDescription2(customer.getString("description2"));
-                product.setDescription3(customer.getString("description3"));
-                product.setDescription4(customer.getString("description4"));
-                product.setDescription5(customer.getString("description5"));
+                product.setCurrentDate(productRow.getString("dl_date"));
+                product.setName(productRow.getString("quo_p_name"));
+                product.setStock(productRow.getString("quo_p_quty"));
+                product.setSellingPrice(productRow.getString("quo_p_sell_price"));
+                product.setNote(productRow.getString("no_stock"));
+                product.setSpecification(productRow.getString("specification"));
+                product.setSpecification2(productRow.getString("specification2"));
+                product.setSpecification3(productRow.getString("specification3"));
+                product.setSpecification4(productRow.getString("specification4"));
+                product.setSpecification5(productRow.getString("specification5"));
+                product.setDescription(productRow.getString("description"));
+                product.setDescription2(productRow.getString("description2"));
+                product.setDescription3(productRow.getString("description3"));
+                product.setDescription4(productRow.getString("description4"));
+                product.setDescription5(productRow.getString("description5"));
                 products.add(product);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -663,9 +665,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             String thumImg = "https://billing.example/uploads/product/" + pro.getThumbnail();
             String image = downloadUrlData(thumImg);
             if (image != null && !image.equals("null") && !image.equals("")) {
-                // Flag 0 is Base64.DEFAULT, which decodes the single-line text that downloadBase64
-                // produces.
-                byte[] img1 = Base64.decode(image, 0);
+                // Base64.DEFAULT decodes the single-line text that downloadBase64 produces.
+                byte[] img1 = Base64.decode(image, Base64.DEFAULT);
                 saveImage(img1, pro.getModel(), pro.getId());
                 // The file name must match saveImage and buildImageUris: the digits of the model,
                 // so "CF-2040 Pro" gives "2040.jpg", or the product id when the model has no
@@ -690,8 +691,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
      * Loads the font asset on every call. The asset must exist, or createFromAsset throws.
      */
     private void applyAppFont(TextView textView) {
-        Typeface font_paytone_one = Typeface.createFromAsset(VBill.this.getAssets(), "fonts/app_font.ttf");
-        textView.setTypeface(font_paytone_one);
+        Typeface appFont = Typeface.createFromAsset(VBill.this.getAssets(), "fonts/app_font.ttf");
+        textView.setTypeface(appFont);
     }
 
     private void onShareImageClick(View v) {
@@ -958,7 +959,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         SwitchButton finalAmt_switch11 = amt_switch;
         rate_switch.setOnCheckedChangeListener((view, isChecked) -> setRateChecked(finalAmt_switch11, view, isChecked));
         SwitchButton finalRate_switch1 = rate_switch;
-        amt_switch.setOnCheckedChangeListener((view, isChecked) -> setPriceModeChecked(finalRate_switch1, view, isChecked));
+        amt_switch.setOnCheckedChangeListener((view, isChecked) -> setAmountChecked(finalRate_switch1, view, isChecked));
         gua_switch.setOnCheckedChangeListener((view, isChecked) -> setGuaranteeFlag(view, isChecked));
         tn_switch.setOnCheckedChangeListener((view, isChecked) -> setTaxNumericFlag(view, isChecked));
         tw_switch.setOnCheckedChangeListener((view, isChecked) -> setTaxWordsFlag(view, isChecked));
@@ -1195,15 +1196,15 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     private void showPdf(Uri uri) {
         currentPage = 0;
         fileName = getFileName(uri);
-        pdfView.B(uri)
-                .f(currentPage)
-                .j(VBill.this)
-                .g(true)
-                .i(VBill.this)
-                .l(new com.talvaza.crestfitnessapp.vendor.pdfviewer.f_2(VBill.this))
-                .m(0)
-                .k(VBill.this)
-                .h();
+        pdfView.fromUri(uri)
+                .defaultPage(currentPage)
+                .onPageChange(VBill.this)
+                .enableAnnotationRendering(true)
+                .onLoad(VBill.this)
+                .scrollHandle(new DefaultScrollHandle(VBill.this))
+                .spacing(0)
+                .onPageError(VBill.this)
+                .load();
     }
 
     /**
@@ -1710,7 +1711,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             );
             // Sets the preset again after the switches were updated above. Each setChecked fires
             // that switch's listener, and setSpecFlag, setDescFlag, setRateChecked and
-            // setPriceModeChecked also change a partner flag. This block puts back the exact
+            // setAmountChecked also change a partner flag. This block puts back the exact
             // preset whatever those listeners wrote, so it must stay in step with the assignments
             // at the top of this branch.
             numberFlag = "1";
@@ -2142,7 +2143,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             String thumImg = "https://billing.example/uploads/thumbnail/" + pro.getThumbnail();
             String image = downloadUrlData(thumImg);
             if (image != null && !image.equals("null") && !image.equals("")) {
-                img = Base64.decode(image, 0);
+                img = Base64.decode(image, Base64.DEFAULT);
             }
             productToProcess.setImageBytes(img);
             productToProcess.setName(pro.getName());
@@ -2196,10 +2197,9 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         if (!imgFile.isDirectory()) {
             imgFile.mkdirs();
         }
-        final List<Product> products1 = products;
 
-        for (int i = 0; i < products1.size(); i++) {
-            Product pro = products1.get(i);
+        for (int i = 0; i < products.size(); i++) {
+            Product pro = products.get(i);
             if (pro.getImageBytes() == null) {
                 continue;
             }
@@ -2264,13 +2264,13 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     }
 
     /**
-     * Decides which tax argument calculateTotals receives. With int6 "excluded" and a non-empty
+     * Decides which tax argument calculateTotals receives. With tax1 "excluded" and a non-empty
      * taxV, the parsed value becomes the percent argument. With "included", it becomes the amount
-     * argument. Any other int6, or an empty taxV, passes both as "". A non-numeric taxV throws
+     * argument. Any other tax1, or an empty taxV, passes both as "". A non-numeric taxV throws
      * NumberFormatException here, before any total changes.
      */
     @SuppressLint("SetTextI18n")
-    private void computeTotals(List<Product> products, String disType, String disAmt, String int6, String taxV) {
+    private void computeTotals(List<Product> products, String disType, String disAmt, String tax1, String taxV) {
         for (Product product : products) {
             double totPrice = 0.0;
             if (!product.getSellingPrice().replaceAll("[^.0-9]", "").isEmpty() && !product.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
@@ -2282,23 +2282,23 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         }
         String taxPercentText;
         String taxAmountText;
-        if (int6.equals("excluded") && !taxV.isEmpty()) {
+        if (tax1.equals("excluded") && !taxV.isEmpty()) {
             double taxPercent = Double.parseDouble(taxV);
             taxPercentText = "" + taxPercent;
             taxAmountText = "";
-        } else if (int6.equals("included") && !taxV.isEmpty()) {
+        } else if (tax1.equals("included") && !taxV.isEmpty()) {
             double taxAmount = Double.parseDouble(taxV);
             taxAmountText = "" + taxAmount;
             taxPercentText = "";
         } else {
-            calculateTotals(products, disType, disAmt, int6, "", "");
+            calculateTotals(products, disType, disAmt, tax1, "", "");
             return;
         }
-        calculateTotals(products, disType, disAmt, int6, taxPercentText, taxAmountText);
+        calculateTotals(products, disType, disAmt, tax1, taxPercentText, taxAmountText);
     }
 
     /**
-     * Counterpart of setPriceModeChecked. Outside price mode, switching rate also switches amount;
+     * Counterpart of setAmountChecked. Outside price mode, switching rate also switches amount;
      * in price mode only rateFlag changes.
      */
     private void setRateChecked(SwitchButton amt, SwitchButton rate, boolean isChecked) {
@@ -2407,9 +2407,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         callLogSearch.setVisibility(View.VISIBLE);
         callLogDialog.setOnDismissListener(d -> onCallLogDismissed(d));
         callLogDialog.show();
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, applied once the dialog is
-        // showing.
-        callLogDialog.getWindow().setLayout(-1, -2);
+        // The size is applied once the dialog is showing.
+        callLogDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void showContactDialog(List<ContactItem> contacts, ImageButton cntSyncBtn, EditText clientNo) {
@@ -2433,7 +2432,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         contactSearch.setVisibility(View.VISIBLE);
         contactDialog.setOnDismissListener(d -> onContactDismissed(d));
         contactDialog.show();
-        contactDialog.getWindow().setLayout(-1, -2);
+        contactDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -2894,12 +2893,12 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     }
 
     @Override
-    public void s(int page, int pageCount) {
+    public void onPageChanged(int page, int pageCount) {
         currentPage = page;
     }
 
     @Override
-    public void t(int page) {
+    public void loadComplete(int nbPages) {
     }
 
     /**
@@ -2992,8 +2991,8 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     /**
      * Dialog for sending the product images. imageUris is built for the "normal" mode as the
      * dialog opens, and the radios can switch to "hd". Both picker guards are cleared so the
-     * call-log and contact buttons work in a fresh dialog. Passing -1 for both dimensions makes
-     * the window fill the screen.
+     * call-log and contact buttons work in a fresh dialog. Passing MATCH_PARENT for both
+     * dimensions makes the window fill the screen.
      */
     public void showWhatsAppDefaultDialog() {
         callLogState = "";
@@ -3018,7 +3017,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         bt_default.setOnClickListener(v -> shareImages(defaultImgMode, v));
         iv_close.setOnClickListener(v -> dismissDialog(defaultImgMode, v));
         defaultImgMode.show();
-        defaultImgMode.getWindow().setLayout(-1, -1);
+        defaultImgMode.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -3043,11 +3042,11 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         bt_default.setOnClickListener(v -> sharePdf(defaultPdfMode, v));
         iv_close.setOnClickListener(v -> dismissAndClose(defaultPdfMode, v));
         defaultPdfMode.show();
-        defaultPdfMode.getWindow().setLayout(-1, -1);
+        defaultPdfMode.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
-    public void y(int page, Throwable t) {
+    public void onPageError(int page, Throwable t) {
     }
 
     /**
