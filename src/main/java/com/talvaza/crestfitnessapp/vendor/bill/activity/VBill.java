@@ -218,15 +218,15 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     String packAmount = "0";
     String insPercent = "";
     String insAmount = "0";
-    double discountValue = 0.0;
     double taxPercent = 0.0;
+    double discountPercent = 0.0;
     /**
      * Written by calculateTotals and read by generatePdf.
      */
     double subTotal = 0.0;
-    double taxAmount = 0.0;
-    double netTotal = 0.0;
     double discountAmount = 0.0;
+    double netTotal = 0.0;
+    double taxAmount = 0.0;
     double packAmountValue = 0.0;
     double grandTotal = 0.0;
     double insAmountValue = 0.0;
@@ -1062,26 +1062,26 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
 
     /**
      * Recomputes every total from scratch and then renders the PDF. All totals are reset first, so
-     * repeated calls (one per settings dismissal) do not accumulate. The order matters: tax is
-     * taken from the line subtotal, packing and insurance from subTotal minus tax, and the
-     * discount from that value after packing is added.
+     * repeated calls (one per settings dismissal) do not accumulate. The order matters: the
+     * discount is taken from the line subtotal, packing and insurance from subTotal minus the
+     * discount, and tax from that value after packing is added.
      */
     @SuppressLint("SetTextI18n")
-    private void calculateTotals(List<Product> products, String disType, String disAmt, String tax1, String taxV1, String taxAmt) {
+    private void calculateTotals(List<Product> products, String taxType, String taxValue, String discountType, String discountPercentText, String discountAmountText) {
         subTotal = 0.0;
-        taxAmount = 0.0;
-        netTotal = 0.0;
         discountAmount = 0.0;
+        netTotal = 0.0;
+        taxAmount = 0.0;
         grandTotal = 0.0;
-        discountValue = 0.0;
         taxPercent = 0.0;
+        discountPercent = 0.0;
 
         try {
-            taxPercent = Double.parseDouble(taxV1);
+            discountPercent = Double.parseDouble(discountPercentText);
         } catch (NumberFormatException e) {
         }
         try {
-            discountValue = Double.parseDouble(disAmt);
+            taxPercent = Double.parseDouble(taxValue);
         } catch (NumberFormatException e) {
         }
         for (Product product : products) {
@@ -1095,21 +1095,22 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             }
             subTotal += totPrice;
         }
-        // With "excluded", tax is a percentage of subTotal: 10000 at 18 gives 1800. taxV1 here is
-        // text that computeTotals already parsed into a number, so this parse succeeds.
-        if (tax1.equals("excluded") && !taxV1.isEmpty()) {
-            taxAmount = subTotal * Double.parseDouble(taxV1) / 100.0;
+        // With "excluded", the discount is a percentage of subTotal: 10000 at 18 gives 1800.
+        // discountPercentText here is text that computeTotals already parsed into a number, so
+        // this parse succeeds.
+        if (discountType.equals("excluded") && !discountPercentText.isEmpty()) {
+            discountAmount = subTotal * Double.parseDouble(discountPercentText) / 100.0;
         }
-        // With "included", taxAmt is taken as an absolute amount. Unparseable text leaves
-        // taxAmount at 0.
-        if (tax1.equals("included") && !taxAmt.isEmpty()) {
+        // With "included", discountAmountText is taken as an absolute amount. Unparseable text
+        // leaves discountAmount at 0.
+        if (discountType.equals("included") && !discountAmountText.isEmpty()) {
             try {
-                taxAmount = Double.parseDouble(taxAmt);
+                discountAmount = Double.parseDouble(discountAmountText);
             } catch (NumberFormatException e) {
             }
         }
         // For example, 10000 − 1800 = 8200.
-        netTotal = subTotal - taxAmount;
+        netTotal = subTotal - discountAmount;
         // packPercent is used only when packAmount is a plain decimal such as "250" or "-3.5". For
         // text like "1,000", ".5" or "" a fixed 1 percent applies. packPercent and insPercent
         // parse here because parseBillDetails replaces empty, unparseable or non-positive percents
@@ -1120,31 +1121,31 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         packAmountValue = netTotal * packPers / 100.0;
         insAmountValue = Double.parseDouble(insPercent) * netTotal / 100.0;
         netTotal = netTotal + packAmountValue;
-        if (disType.equals("excluded")) {
+        if (taxType.equals("excluded")) {
             try {
-                discountValue = Double.parseDouble(disAmt);
+                taxPercent = Double.parseDouble(taxValue);
             } catch (NumberFormatException e) {
             }
             try {
-                // "excluded" computes the discount on netTotal without changing netTotal. For
+                // "excluded" computes tax on netTotal without changing netTotal. For
                 // example, 10 percent of 10000 is 1000.
-                discountAmount = netTotal * discountValue / 100.0;
+                taxAmount = netTotal * taxPercent / 100.0;
             } catch (NumberFormatException e) {
 
             }
-        } else if (disType.equals("included")) {
+        } else if (taxType.equals("included")) {
             try {
-                discountValue = Double.parseDouble(disAmt);
-                // "included" treats the discount as already inside netTotal and splits it out.
+                taxPercent = Double.parseDouble(taxValue);
+                // "included" treats tax as already inside netTotal and splits it out.
                 // With netTotal 11800 and 18, the share is 18 × 11800 / 118 = 1800, leaving
                 // netTotal at 10000.
-                discountAmount = discountValue * netTotal / (100.0 + discountValue);
-                netTotal = netTotal - discountAmount;
+                taxAmount = taxPercent * netTotal / (100.0 + taxPercent);
+                netTotal = netTotal - taxAmount;
             } catch (NumberFormatException e) {
 
             }
         } else {
-            discountAmount = 0;
+            taxAmount = 0;
         }
 
         if (packPercent.isEmpty()) {
@@ -1156,7 +1157,7 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
             tpt = Double.parseDouble(transportCharges);
         }
         // For example, 10000 + 1800 + 82 + 500 gives 12382.
-        grandTotal = netTotal + discountAmount + insAmountValue + tpt;
+        grandTotal = netTotal + taxAmount + insAmountValue + tpt;
         // Transport is passed on as text, so 500 becomes "500.0".
         generatePdf(String.valueOf(tpt));
     }
@@ -2264,37 +2265,38 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
     }
 
     /**
-     * Decides which tax argument calculateTotals receives. With tax1 "excluded" and a non-empty
-     * taxV, the parsed value becomes the percent argument. With "included", it becomes the amount
-     * argument. Any other tax1, or an empty taxV, passes both as "". A non-numeric taxV throws
+     * Decides which discount argument calculateTotals receives. With discountType "excluded" and
+     * a non-empty discountText, the parsed value becomes the percent argument. With "included",
+     * it becomes the amount argument. Any other discountType, or an empty discountText, passes
+     * both as "". A non-numeric discountText throws
      * NumberFormatException here, before any total changes.
      */
     @SuppressLint("SetTextI18n")
-    private void computeTotals(List<Product> products, String disType, String disAmt, String tax1, String taxV) {
+    private void computeTotals(List<Product> products, String taxType, String taxValue, String discountType, String discountText) {
         for (Product product : products) {
             double totPrice = 0.0;
             if (!product.getSellingPrice().replaceAll("[^.0-9]", "").isEmpty() && !product.getStock().replaceAll("[^.0-9]", "").isEmpty()) {
                 totPrice = Double.parseDouble(product.getSellingPrice().replaceAll("[^.0-9]", "")) * Double.parseDouble(product.getStock().replaceAll("[^.0-9]", ""));
             }
         }
-        if (disType.equals("excluded") || !disType.isEmpty() && disAmt.equals("included")) {
-            Double.parseDouble(disAmt);
+        if (taxType.equals("excluded") || !taxType.isEmpty() && taxValue.equals("included")) {
+            Double.parseDouble(taxValue);
         }
-        String taxPercentText;
-        String taxAmountText;
-        if (tax1.equals("excluded") && !taxV.isEmpty()) {
-            double taxPercent = Double.parseDouble(taxV);
-            taxPercentText = "" + taxPercent;
-            taxAmountText = "";
-        } else if (tax1.equals("included") && !taxV.isEmpty()) {
-            double taxAmount = Double.parseDouble(taxV);
-            taxAmountText = "" + taxAmount;
-            taxPercentText = "";
+        String discountPercentText;
+        String discountAmountText;
+        if (discountType.equals("excluded") && !discountText.isEmpty()) {
+            double discountPercent = Double.parseDouble(discountText);
+            discountPercentText = "" + discountPercent;
+            discountAmountText = "";
+        } else if (discountType.equals("included") && !discountText.isEmpty()) {
+            double discountAmount = Double.parseDouble(discountText);
+            discountAmountText = "" + discountAmount;
+            discountPercentText = "";
         } else {
-            calculateTotals(products, disType, disAmt, tax1, "", "");
+            calculateTotals(products, taxType, taxValue, discountType, "", "");
             return;
         }
-        calculateTotals(products, disType, disAmt, tax1, taxPercentText, taxAmountText);
+        calculateTotals(products, taxType, taxValue, discountType, discountPercentText, discountAmountText);
     }
 
     /**
@@ -2921,13 +2923,13 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
         // fields of the same name, which is why the fields are read through this. Note that
         // "subTotal" here carries netTotal.
         String subTotal = "" + Math.round(netTotal);
-        String discountAmount = "" + Math.round(this.discountAmount);
+        String taxAmount = "" + Math.round(this.taxAmount);
         String pack_amount = "" + Math.round(packAmountValue);
         String ins_amount = "" + Math.round(insAmountValue);
         String grandTotal = "" + Math.round(this.grandTotal);
 
         String packPercentText = "" + packPercent;
-        String taxAmountText = "" + taxAmount;
+        String discountAmountText = "" + discountAmount;
         // With organisation, bank and customer all shown, the plain layout is used. If any of the
         // three is hidden, createPdfWithContact is called instead, which also receives clientPhone
         // and clientEmail.
@@ -2936,26 +2938,26 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
                 presenter.createPdf(
                         companyName, companyTaxNo, companyAddress1, companyAddress2, companyMobile, companyPhone, companyEmail, companyWebsite, companyContactPerson,
                         clientName, clientAddress, clientGymArea, clientCity, quoHeader, quoDate, quoDeliveryDate,
-                        piNumber, piSuffix, bankDetails, quoNote, subTotal, discountAmount, grandTotal,
+                        piNumber, piSuffix, bankDetails, quoNote, subTotal, taxAmount, grandTotal,
                         numberFlag, modFlag, descFlag, specFlag, picFlag, qtyFlag, rateFlag,
                         amountFlag, guaranteeFlag, taxNumericFlag, taxWordsFlag, gstFlag, dlDateFlag, orgFlag,
-                        bankFlag, customerFlag, noteFlag, termsFlag, "", "" + taxPercent,
+                        bankFlag, customerFlag, noteFlag, termsFlag, "", "" + discountPercent,
                         products, modeName, trash, packPercentText, pack_amount, ins_amount,
-                        logbyUsername, transportCharge, taxAmountText, insPercent
+                        logbyUsername, transportCharge, discountAmountText, insPercent
                 );
             }
-            // Same as the excluded call, except that the discount percent replaces the empty
+            // Same as the excluded call, except that the tax percent replaces the empty
             // string.
             if (quoTax1.equals("included")) {
                 presenter.createPdf(
                         companyName, companyTaxNo, companyAddress1, companyAddress2, companyMobile, companyPhone, companyEmail, companyWebsite, companyContactPerson,
                         clientName, clientAddress, clientGymArea, clientCity, quoHeader, quoDate, quoDeliveryDate,
-                        piNumber, piSuffix, bankDetails, quoNote, subTotal, discountAmount, grandTotal,
+                        piNumber, piSuffix, bankDetails, quoNote, subTotal, taxAmount, grandTotal,
                         numberFlag, modFlag, descFlag, specFlag, picFlag, qtyFlag, rateFlag,
                         amountFlag, guaranteeFlag, taxNumericFlag, taxWordsFlag, gstFlag, dlDateFlag, orgFlag,
-                        bankFlag, customerFlag, noteFlag, termsFlag, "" + discountValue, "" + taxPercent, products,
+                        bankFlag, customerFlag, noteFlag, termsFlag, "" + taxPercent, "" + discountPercent, products,
                         modeName, trash, packPercentText, pack_amount, ins_amount, logbyUsername,
-                        transportCharge, taxAmountText, insPercent
+                        transportCharge, discountAmountText, insPercent
                 );
             }
         } else {
@@ -2963,26 +2965,26 @@ public class VBill extends AppCompatActivity implements DragStarter, DragTracker
                 presenter.createPdfWithContact(
                         companyName, companyTaxNo, companyAddress1, companyAddress2, companyMobile, companyPhone, companyEmail, companyWebsite, companyContactPerson,
                         clientName, clientPhone, clientEmail, clientAddress, clientGymArea, clientCity, quoHeader, quoDate, quoDeliveryDate,
-                        piNumber, piSuffix, bankDetails, quoNote, subTotal, discountAmount, grandTotal,
+                        piNumber, piSuffix, bankDetails, quoNote, subTotal, taxAmount, grandTotal,
                         numberFlag, modFlag, descFlag, specFlag, picFlag, qtyFlag, rateFlag,
                         amountFlag, guaranteeFlag, taxNumericFlag, taxWordsFlag, gstFlag, dlDateFlag, orgFlag,
-                        bankFlag, customerFlag, noteFlag, termsFlag, "", "" + taxPercent,
+                        bankFlag, customerFlag, noteFlag, termsFlag, "", "" + discountPercent,
                         products, modeName, trash, packPercentText, pack_amount, ins_amount,
-                        logbyUsername, transportCharge, taxAmountText, insPercent
+                        logbyUsername, transportCharge, discountAmountText, insPercent
                 );
             }
             if (quoTax1.equals("included")) {
-                // Same as the excluded call above, except that the discount percent replaces the
+                // Same as the excluded call above, except that the tax percent replaces the
                 // empty string.
                 presenter.createPdfWithContact(
                         companyName, companyTaxNo, companyAddress1, companyAddress2, companyMobile, companyPhone, companyEmail, companyWebsite, companyContactPerson,
                         clientName, clientPhone, clientEmail, clientAddress, clientGymArea, clientCity, quoHeader, quoDate, quoDeliveryDate,
-                        piNumber, piSuffix, bankDetails, quoNote, subTotal, discountAmount, grandTotal,
+                        piNumber, piSuffix, bankDetails, quoNote, subTotal, taxAmount, grandTotal,
                         numberFlag, modFlag, descFlag, specFlag, picFlag, qtyFlag, rateFlag,
                         amountFlag, guaranteeFlag, taxNumericFlag, taxWordsFlag, gstFlag, dlDateFlag, orgFlag,
-                        bankFlag, customerFlag, noteFlag, termsFlag, "" + discountValue, "" + taxPercent, products,
+                        bankFlag, customerFlag, noteFlag, termsFlag, "" + taxPercent, "" + discountPercent, products,
                         modeName, trash, packPercentText, pack_amount, ins_amount, logbyUsername,
-                        transportCharge, taxAmountText, insPercent
+                        transportCharge, discountAmountText, insPercent
                 );
             }
         }
