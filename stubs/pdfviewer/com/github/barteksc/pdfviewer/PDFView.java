@@ -10,7 +10,7 @@ import android.view.View;
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
-import com.github.barteksc.pdfviewer.scroll.ScrollHandle;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 import com.itextpdf.text.pdf.PdfReader;
 
 import java.io.InputStream;
@@ -75,7 +75,7 @@ public class PDFView extends View {
             return this;
         }
 
-        public Configurator scrollHandle(ScrollHandle scrollHandle) {
+        public Configurator scrollHandle(DefaultScrollHandle scrollHandle) {
             return this;
         }
 

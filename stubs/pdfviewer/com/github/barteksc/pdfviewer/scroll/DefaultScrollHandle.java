@@ -3,7 +3,7 @@ package com.github.barteksc.pdfviewer.scroll;
 
 import android.content.Context;
 
-public class DefaultScrollHandle implements ScrollHandle {
+public class DefaultScrollHandle {
     public DefaultScrollHandle(Context context) {
     }
 }

@@ -71,7 +71,7 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
     TextView noInternetView;
     boolean isOnline;
     String savedType = "", searchText = "", sortSaved = "", favSaved = "", sortDirection = "", sortColumn = "", requestUrl = "";
-    String productId = "", category = "", model = "", productName = "", thumbnail = "", stock = "", extraEleven = "", extraFive = "";
+    String productId = "", category = "", model = "", productName = "", thumbnail = "", stock = "", sellingPrice = "", specification = "";
     String todayDate = "", currentStock = "", stockDifference = "";
 
     /**
@@ -1079,9 +1079,9 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
     // Each product becomes a '~'-separated record; records are separated by '|'
     @SuppressLint("SimpleDateFormat")
     private void buildProductsString(List<Product> productsList) {
-        // Field order per record is name, category, extraEleven, stock, extraEleven again,
-        // extraFive, thumbnail, productId, model, stockDifference, today. Every record ends with
-        // '|', including the last one. An empty product list yields an empty string.
+        // Field order per record is name, category, sellingPrice, stock, sellingPrice again,
+        // specification, thumbnail, productId, model, stockDifference, today. Every record ends
+        // with '|', including the last one. An empty product list yields an empty string.
         StringBuilder productsBuilder = new StringBuilder();
         // The productId, model, stock and related fields are overwritten on each pass, so after
         // the loop they hold the last product's values.
@@ -1089,16 +1089,16 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             productId = product.getId();
             category = product.getCategory();
             model = product.getModel();
-            // Only name and extraFive go through cleanField, so only these two are sure not to
+            // Only name and specification go through cleanField, so only these two are sure not to
             // contain the '~' and '|' separators.
             productName = cleanField(product.getName());
             thumbnail = product.getThumbnail();
             stock = product.getStock();
-            extraEleven = product.getSellingPrice();
+            sellingPrice = product.getSellingPrice();
             if (product.getSpecification() != null && !product.getSpecification().isEmpty()) {
-                extraFive = cleanField(product.getSpecification());
+                specification = cleanField(product.getSpecification());
             } else {
-                extraFive = "";
+                specification = "";
             }
             currentStock = product.getCurrentStock();
             long currentStockValue = 0;
@@ -1122,8 +1122,8 @@ public class MQuotationl extends AppCompatActivity implements BillActionListener
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             todayDate = dateFormat.format(new Date());
             productsBuilder.append("").append(productName).append("~").append(category).append("~")
-                    .append(extraEleven).append("~").append(stock).append("~")
-                    .append(extraEleven).append("~").append(extraFive).append("~")
+                    .append(sellingPrice).append("~").append(stock).append("~")
+                    .append(sellingPrice).append("~").append(specification).append("~")
                     .append(thumbnail).append("~").append(productId).append("~")
                     .append(model).append("~").append(stockDifference).append("~")
                     .append(todayDate).append("|");
