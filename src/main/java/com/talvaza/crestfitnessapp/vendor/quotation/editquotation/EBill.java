@@ -281,7 +281,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                 : new ArrayList<>(itemStore.loadItems(this)))
                 : new ArrayList<>());
         // Recomputes totals whenever the stored items change.
-        updateTotalAmountSec(taxType, discountType);
+        updateTotalAmount(taxType, discountType);
     }
 
     @Override
@@ -407,7 +407,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
     }
 
     @SuppressLint("SetTextI18n")
-    private void updateTotalAmountSec(String radioTag1, String radioTag2) {
+    private void updateTotalAmount(String taxType, String discountType) {
         List<Product> newItems = new ArrayList<>();
         File file = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
 
@@ -424,27 +424,27 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                 Double.parseDouble(item.getStock().replaceAll("[^.0-9]", ""));
             }
         }
-        if (radioTag1.equals("excluded")) {
+        if (taxType.equals("excluded")) {
             try {
                 Double.parseDouble(taxPercent);
             } catch (NumberFormatException ignored) {
             }
-        } else if (radioTag1.equals("included")) {
+        } else if (taxType.equals("included")) {
             Double.parseDouble(taxPercent);
         }
 
         String discount = discountEdit.getText().toString().replaceAll("[^.0-9]", "");
-        if (radioTag2.equals("excluded") && !discount.isEmpty()) {
-            calculateTotals(radioTag1, radioTag2, "" + Double.parseDouble(discount), "");
-        } else if (radioTag2.equals("included") && !discount.isEmpty()) {
-            calculateTotals(radioTag1, radioTag2, "", "" + Double.parseDouble(discount));
+        if (discountType.equals("excluded") && !discount.isEmpty()) {
+            calculateTotals(taxType, discountType, "" + Double.parseDouble(discount), "");
+        } else if (discountType.equals("included") && !discount.isEmpty()) {
+            calculateTotals(taxType, discountType, "", "" + Double.parseDouble(discount));
         } else {
-            calculateTotals(radioTag1, radioTag2, "", "");
+            calculateTotals(taxType, discountType, "", "");
         }
     }
 
     @SuppressLint("SetTextI18n")
-    private void calculateTotals(String radioTag1, String radioTag2, String discountPercent, String discountFlat) {
+    private void calculateTotals(String taxType, String discountType, String discountPercent, String discountFlat) {
         List<Product> newItems = new ArrayList<>();
         File file = new File("/data/data/com.talvaza.crestfitnessapp.vendor/shared_prefs/Item.xml");
 
@@ -467,14 +467,14 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
 
         double discountAmt;
         // Discount type "included" uses the value as a flat amount and "excluded" as a percentage
-        // of the subtotal. updateTotalAmountSec passes the value in whichever of the two
+        // of the subtotal. updateTotalAmount passes the value in whichever of the two
         // parameters matches the type, so at most one of these branches applies.
-        if (radioTag2.equals("included") && !discountFlat.isEmpty()) {
+        if (discountType.equals("included") && !discountFlat.isEmpty()) {
             discountAmt = Double.parseDouble(discountFlat);
         } else {
             discountAmt = 0.0;
         }
-        if (radioTag2.equals("excluded") && !discountPercent.isEmpty()) {
+        if (discountType.equals("excluded") && !discountPercent.isEmpty()) {
             discountAmt = Double.valueOf(discountPercent) * subtotal / 100.0;
         }
 
@@ -499,9 +499,9 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         // would change the tax.
         double beforeGstAmountTotal = preTaxAmount + packing;
         double gstAmount;
-        if (radioTag1.equals("excluded")) {
+        if (taxType.equals("excluded")) {
             gstAmount = Double.parseDouble(taxPercent) * beforeGstAmountTotal / 100.0;
-        } else if (radioTag1.equals("included")) {
+        } else if (taxType.equals("included")) {
             // With tax included, the base already holds the tax, so the tax is backed out of it.
             // At 18%, a base of 1180 splits into tax 18 x 1180 / 118 = 180 and taxable 1000, and
             // the total stays 1180. Any other tax type, including "" after the remove option, adds
@@ -729,7 +729,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 packingEnabled = isChecked;
-                updateTotalAmountSec(taxType, discountType);
+                updateTotalAmount(taxType, discountType);
             }
         });
 
@@ -737,7 +737,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 insuranceEnabled = isChecked;
-                updateTotalAmountSec(taxType, discountType);
+                updateTotalAmount(taxType, discountType);
             }
         });
 
@@ -813,7 +813,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                     discountEdit.setText("0");
                     discountEdit.setSelection(discountEdit.getText().length());
                 }
-                updateTotalAmountSec(taxType, discountType);
+                updateTotalAmount(taxType, discountType);
             }
 
             @Override
@@ -833,7 +833,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
                     transportEdit.setText("0");
                     transportEdit.setSelection(transportEdit.getText().length());
                 }
-                updateTotalAmountSec(taxType, discountType);
+                updateTotalAmount(taxType, discountType);
             }
 
             @Override
@@ -1306,14 +1306,14 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         taxIncludedRadio.setChecked(false);
         taxExcludedRadio.setChecked(true);
         taxType = "excluded";
-        updateTotalAmountSec("excluded", discountType);
+        updateTotalAmount("excluded", discountType);
     }
 
     private void onIncludedTaxClick(View view) {
         taxIncludedRadio.setChecked(true);
         taxExcludedRadio.setChecked(false);
         taxType = "included";
-        updateTotalAmountSec("included", discountType);
+        updateTotalAmount("included", discountType);
     }
 
     /**
@@ -1324,21 +1324,21 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         taxIncludedRadio.setChecked(false);
         taxExcludedRadio.setChecked(false);
         taxType = "";
-        updateTotalAmountSec("", discountType);
+        updateTotalAmount("", discountType);
     }
 
     private void onExcludedDiscountClick(View view) {
         discountIncludedRadio.setChecked(false);
         discountExcludedRadio.setChecked(true);
         discountType = "excluded";
-        updateTotalAmountSec(taxType, "excluded");
+        updateTotalAmount(taxType, "excluded");
     }
 
     private void onIncludedDiscountClick(View view) {
         discountIncludedRadio.setChecked(true);
         discountExcludedRadio.setChecked(false);
         discountType = "included";
-        updateTotalAmountSec(taxType, "included");
+        updateTotalAmount(taxType, "included");
     }
 
     private void onDiscardClick(View view) {
@@ -2376,7 +2376,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
         editor.putString("bottomterm_10", bottomTerm10);
         editor.apply();
         // Recomputes so the selected company's tax, packing and insurance percentages take effect.
-        updateTotalAmountSec(taxType, discountType);
+        updateTotalAmount(taxType, discountType);
     }
 
     private void loadBillDetails(String billId) {
@@ -2599,7 +2599,7 @@ public class EBill extends AppCompatActivity implements ProductChangeListener, C
             clearText.setVisibility(View.GONE);
         }
 
-        updateTotalAmountSec(taxType, discountType);
+        updateTotalAmount(taxType, discountType);
     }
 
     private void loadBillProducts(String quoId, String date) {
