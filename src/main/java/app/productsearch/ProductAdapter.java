@@ -511,9 +511,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ItemView
                 item.getImages());
 
         // Nothing is saved or reported when the item is not stored at this row's index.
-        if (findItemPosition(item.getId(), position + "") != -1) {
+        if (findItemPosition(item.getId(), position) != -1) {
 
-            itemStore.updateItem(context, item, findItemPosition(item.getId(), position + ""));
+            itemStore.updateItem(context, item, findItemPosition(item.getId(), position));
             stockUpdater.update(item.getId(), position, date);
         }
 
